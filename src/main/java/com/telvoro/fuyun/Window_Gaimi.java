@@ -1,0 +1,295 @@
+package com.telvoro.fuyun;
+
+import a.ab;
+import a.f;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.e;
+import com.telvoro.fuyun.jsonData.GetYZM;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.LoadingDialog;
+import com.telvoro.fuyun.view.MessageDialog;
+import com.xiaomi.d.a.c_2;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+public class Window_Gaimi extends Activity implements View.OnClickListener {
+
+    private TextView titleView;
+    private TextView titleText;
+    private TextView sendCodeButton;
+    private ImageView backButton;
+    private ImageView submitButton;
+    private EditText phoneInput;
+    private EditText passwordInput;
+    private EditText codeInput;
+
+    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private String responseBody;
+    private String requestUrl;
+    private funNa userApiHelper = new funNa();
+    private e jsonParser = new e();
+    private LoadingDialog loadingDialog = new LoadingDialog();
+    private CountDownTimer countDownTimer;
+
+    Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            switch (message.what) {
+                case 1:
+                    GetYZM result1;
+                    try {
+                        result1 = jsonParser.a(responseBody, GetYZM.class);
+                    } catch (Exception e) {
+                        MessageDialog errorDialog = new MessageDialog(Window_Gaimi.this);
+                        errorDialog.setNegativeText(null);
+                        errorDialog.setMessage("网络好像不太通畅，获取验证码失败，请重试一次");
+                        errorDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        return;
+                    }
+                    if (result1.msg.equals("true")) {
+                        Toast.makeText(Window_Gaimi.this, result1.nr, 0).show();
+                        startCountdown();
+                    } else {
+                        MessageDialog resultDialog = new MessageDialog(Window_Gaimi.this);
+                        resultDialog.setNegativeText(null);
+                        resultDialog.setMessage(result1.nr);
+                        resultDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                    }
+                    break;
+
+                case 2:
+                    GetYZM result2;
+                    try {
+                        result2 = jsonParser.a(responseBody, GetYZM.class);
+                    } catch (Exception e) {
+                        MessageDialog errorDialog = new MessageDialog(Window_Gaimi.this);
+                        errorDialog.setNegativeText(null);
+                        errorDialog.setMessage("网络好像不太通畅，修改密码失败，请重试一次");
+                        errorDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        return;
+                    }
+                    if (result2.msg.equals("true")) {
+                        MessageDialog resultDialog2 = new MessageDialog(Window_Gaimi.this);
+                        resultDialog2.setNegativeText(null);
+                        resultDialog2.setMessage(result2.nr);
+                        resultDialog2.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                                finish();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                    } else {
+                        MessageDialog resultDialog3 = new MessageDialog(Window_Gaimi.this);
+                        resultDialog3.setNegativeText(null);
+                        resultDialog3.setMessage(result2.nr);
+                        resultDialog3.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                                finish();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                    }
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a8);
+
+        titleView = (TextView) findViewById(R.id.kj);
+        backButton = (ImageView) findViewById(R.id.c8);
+        submitButton = (ImageView) findViewById(R.id.hx);
+        titleText = (TextView) findViewById(R.id.ak);
+        sendCodeButton = (TextView) findViewById(R.id.cp);
+        phoneInput = (EditText) findViewById(R.id.fz);
+        passwordInput = (EditText) findViewById(R.id.fy);
+        codeInput = (EditText) findViewById(R.id.ka);
+
+        backButton.setOnClickListener(this);
+        sendCodeButton.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
+        titleText.setText("修改用户密码");
+        CommonUtils.applyStatusBarStyle(this, titleView, getString(R.string.b8), getString(R.string.b7));
+        c_2.a(this, "修改用户密码");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        c_2.a();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.c8:
+                finish();
+                return;
+            case R.id.cp:
+                requestCode();
+                return;
+            case R.id.hx:
+                submit();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void submit() {
+        if (phoneInput.getText().length() < 11) {
+            Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            return;
+        }
+        if (passwordInput.getText().length() < 6 || passwordInput.getText().length() > 16) {
+            Toast.makeText(this, "请设置正确的密码(6-16位字母或数字)", 1).show();
+            return;
+        }
+        if (codeInput.getText().length() < 4) {
+            Toast.makeText(this, "请输入正确的验证码", 1).show();
+            return;
+        }
+        String phone = phoneInput.getText().toString();
+        String password = CommonUtils.md5(passwordInput.getText().toString());
+        String verificationCode = codeInput.getText().toString();
+        String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String nonce = CommonUtils.randomCode(false, 32);
+        String signature = CommonUtils.md5("modify_passwd" + phone + password + "sms" + verificationCode + timestamp + nonce + userApiHelper.getUserAPIKey(this));
+        loadingDialog.show(this, false, false);
+        requestUrl = AppConfig.apiBaseUrl + "userapi.php";
+        requestUrl = (requestUrl + "?id=modify_passwd") + "&phone=" + phone;
+        requestUrl = (requestUrl + "&newpasswd=" + password) + "&type=sms";
+        requestUrl = (requestUrl + "&smscode=" + verificationCode) + "&code=" + timestamp;
+        requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
+        sendRequest(new z.a_2().a(requestUrl).a(), 2);
+    }
+
+    public void requestCode() {
+        if (phoneInput.getText().length() < 11) {
+            Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            return;
+        }
+        String phone = phoneInput.getText().toString();
+        String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String nonce = CommonUtils.randomCode(false, 32);
+        String signature = CommonUtils.md5("getModifyPasswdCode" + phone + timestamp + nonce + userApiHelper.getUserAPIKey(this));
+        requestUrl = AppConfig.apiBaseUrl + "userapi.php";
+        requestUrl = (requestUrl + "?id=getModifyPasswdCode") + "&phone=" + phone;
+        requestUrl = (requestUrl + "&code=" + timestamp) + "&auth=" + nonce;
+        requestUrl = requestUrl + "&open=" + signature;
+        loadingDialog.show(this, false, false);
+        sendRequest(new z.a_2().a(requestUrl).a(), 1);
+    }
+
+    public void sendRequest(z request, final int messageType) {
+        httpClient.a(request).a(new f() {
+            @Override
+            public void a(a.e call, IOException iOException) {
+            }
+
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                responseBody = response.e().e();
+                messageHandler.sendEmptyMessage(messageType);
+            }
+        });
+    }
+
+    public void startCountdown() {
+        sendCodeButton.setEnabled(false);
+        countDownTimer = new CountDownTimer(60000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                sendCodeButton.setTextColor(Color.parseColor("#555555"));
+                sendCodeButton.setBackgroundColor(Color.parseColor("#C2C2C2"));
+                sendCodeButton.setText((millisUntilFinished / 1000) + "S");
+            }
+
+            @Override
+            public void onFinish() {
+                sendCodeButton.setEnabled(true);
+                sendCodeButton.setTextColor(Color.parseColor(getString(R.string.b7)));
+                sendCodeButton.setBackgroundResource(R.drawable.by);
+                sendCodeButton.setText("获取验证码");
+            }
+        };
+        countDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        System.gc();
+    }
+}

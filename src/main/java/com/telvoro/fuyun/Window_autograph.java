@@ -1,0 +1,195 @@
+package com.telvoro.fuyun;
+
+import a.ab;
+import a.f;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.e;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.LoadingDialog;
+import com.xiaomi.d.a.c_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.URLEncoder;
+
+public class Window_autograph extends Activity implements View.OnClickListener {
+
+    private ImageView signatureView;
+    private EditText nameInput;
+    private Button actionButton;
+    private TextView titleView;
+    private TextView titleBar;
+    private ImageView backButton;
+    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private String savedPath;
+    private funNa userApiHelper = new funNa();
+    private e jsonParser = new e();
+    private String requestUrl;
+    private LoadingDialog loadingDialog = new LoadingDialog();
+    private String fontColor = "#212121";
+    private Bitmap signatureBitmap = null;
+    private Handler messageHandler;
+    class NameTextWatcher implements TextWatcher {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            actionButton.setText("开始设计签名");
+        }
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a2);
+        messageHandler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+                switch (msg.what) {
+                    case 1:
+                        if (signatureBitmap == null) {
+                            Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", 0).show();
+                        } else {
+                            try {
+                                signatureView.setImageBitmap(signatureBitmap);
+                                actionButton.setText("保存签名");
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", 0).show();
+                            }
+                        }
+                        break;
+                }
+                return false;
+            }
+        });
+        signatureView = (ImageView) findViewById(R.id.d2);
+        nameInput = (EditText) findViewById(R.id.c1);
+        actionButton = (Button) findViewById(R.id.at);
+        titleView = (TextView) findViewById(R.id.ak);
+        titleBar = (TextView) findViewById(R.id.kj);
+        backButton = (ImageView) findViewById(R.id.c8);
+        backButton.setOnClickListener(this);
+        actionButton.setOnClickListener(this);
+        titleView.setText("艺术签名");
+        CommonUtils.applyStatusBarStyle(this, titleBar, getString(R.string.b8), getString(R.string.b7));
+        c_2.a(this, "艺术签名");
+        nameInput.addTextChangedListener(new NameTextWatcher());
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        c_2.a();
+    }
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.at:
+                if (actionButton.getText().toString().equals("开始设计签名")) {
+                    requestSignature();
+                    return;
+                } else if (signatureBitmap == null) {
+                    Toast.makeText(this, "没有得到签名，无法保存", 0).show();
+                    return;
+                } else {
+                    saveSignature(toPngBytes(signatureBitmap));
+                    return;
+                }
+            case R.id.c8:
+                finish();
+                return;
+            default:
+                return;
+        }
+    }
+    public void saveSignature(byte[] bytes) {
+        savedPath = CommonUtils.getExternalStoragePath() + "/1浮云助手/" + CommonUtils.md5Bytes(bytes) + ".png";
+        if (!new File(savedPath).exists()) {
+            CommonUtils.ensureDirectory(CommonUtils.getExternalStoragePath() + "/1浮云助手/");
+        }
+        try {
+            FileOutputStream fos = new FileOutputStream(savedPath);
+            fos.write(bytes);
+            fos.close();
+            Toast.makeText(this, "签名图片保存成功", 0).show();
+            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(savedPath))));
+        } catch (Exception e) {
+            Toast.makeText(this, "签名图片保存失败！", 0).show();
+        }
+    }
+    public void requestSignature() {
+        String name = nameInput.getText().toString();
+        if (name.length() < 1 || name.length() > 4) {
+            Toast.makeText(getApplicationContext(), "请输入正确的姓名（2-4个字）", 0).show();
+            return;
+        }
+        String encodedName = name;
+        String encodedColor = fontColor;
+        String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String nonce = CommonUtils.randomCode(false, 32);
+        String signature = CommonUtils.md5("get_auto" + encodedName + encodedColor + timestamp + nonce + userApiHelper.getUserAPIKey(this));
+        requestUrl = AppConfig.apiBaseUrl + "autograph.php";
+        requestUrl = (requestUrl + "?id=get_auto") + "&name=" + URLEncoder.encode(encodedName);
+        requestUrl = (requestUrl + "&color=" + URLEncoder.encode(encodedColor)) + "&code=" + timestamp;
+        requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
+        loadingDialog.show(this, false, true);
+        sendRequest(new z.a_2().a(requestUrl).a(), 1);
+    }
+    public void sendRequest(z request, final int responseCode) {
+        httpClient.a(request).a(new f() {
+            @Override
+            public void a(a.e call, IOException iOException) {
+            }
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                signatureBitmap = decodeBitmap(response.e().d());
+                messageHandler.sendEmptyMessage(responseCode);
+            }
+        });
+    }
+    public Bitmap decodeBitmap(byte[] imageData) {
+        if (imageData.length != 0) {
+            return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        }
+        return null;
+    }
+
+    public byte[] toPngBytes(Bitmap bitmap) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        return stream.toByteArray();
+    }
+}

@@ -1,0 +1,489 @@
+package com.telvoro.fuyun;
+
+import a.aa;
+import a.ab;
+import a.p;
+import a.u;
+import a.v;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.a.a.c_2;
+import c.a.a.d;
+
+import com.a.a.e;
+import com.telvoro.fuyun.adapter.RemovableGridAdapter;
+import com.telvoro.fuyun.jsonData.msgData;
+import com.telvoro.fuyun.jsonData.new_theme_Data;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.LoadingDialog2;
+import com.telvoro.fuyun.view.MessageDialog;
+import com.bumptech.glide.e_2;
+import com.jaiky.imagespickers.preview.MultiImgShowActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for writing a new thread in the board whose ID arrives as the "lid" extra. Optional
+ * images are compressed, the thread is posted, then each image is uploaded to the returned tid one
+ * request at a time.
+ */
+public class Window_bbs_new extends Activity implements View.OnClickListener{
+
+    /**
+     * Requests are built with Proxy.NO_PROXY, so any system proxy setting is skipped.
+     */
+    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    //得到APPKey
+    private funNa nativeKeys = new funNa();
+    //JSON解析
+    private e gson = new e();
+    //ui变量区
+    private TextView head_layout_t1,titleText;
+    private LoadingDialog2 loadingDialog = new LoadingDialog2();
+    private ImageView backButton,sendButton,addImageButton;
+    private GridView imageGrid;
+    private EditText titleEdit,contentEdit;
+    private RemovableGridAdapter imageAdapter;
+    //结果
+    private String responseBody;
+    /**
+     * Rebuilt from scratch for every request and shared by the post and upload steps.
+     */
+    private String requestUrl;
+    //版块ID
+    private String lid;
+    //返回的帖子ID
+    private String tid;
+    //压缩后的图片路径
+    private List<String> select_result=new ArrayList();
+    //已处理的压缩图片计数
+    private int i=0;
+    //上传指针
+    private int i2=0;
+    //失败计数
+    private int errorcount=0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a4);
+        head_layout_t1=(TextView)findViewById(R.id.kj);
+        titleText=(TextView)findViewById(R.id.ak);
+        backButton=(ImageView)findViewById(R.id.c8);
+        sendButton=(ImageView)findViewById(R.id.hx);
+        addImageButton=(ImageView)findViewById(R.id.h8);
+        titleEdit=(EditText)findViewById(R.id.iy);
+        contentEdit=(EditText)findViewById(R.id.i1);
+        imageGrid=(GridView)findViewById(R.id.cq);
+        imageAdapter=new RemovableGridAdapter(Window_bbs_new.this,imageGrid);
+        imageGrid.setAdapter(imageAdapter);
+        //标题
+        titleText.setText("发表新帖");
+        backButton.setOnClickListener(this);
+        sendButton.setOnClickListener(this);
+        //接收参数
+        Intent intent = getIntent();
+        lid=intent.getStringExtra("lid");
+        //设置沉侵式状态栏
+        CommonUtils.applyStatusBarStyle(Window_bbs_new.this, head_layout_t1, getString(R.string.b8), getString(R.string.b7));
+        setLister();
+    }
+    //添加监听
+    public void setLister(){
+        // An empty lid closes the screen before any listener is set, so nothing can be posted
+        // without a board ID.
+        if(lid.length()<1){finish();Toast.makeText(this, "LID为空", Toast.LENGTH_SHORT).show();return;}
+        imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Intent intent = new Intent();
+                intent.setClass(Window_bbs_new.this, MultiImgShowActivity.class);
+                // Passes the current selection so the preview opens on the tapped item (position
+                // i).
+                intent.putExtra("photos",imageAdapter.getValues());
+                intent.putExtra("position",i);
+                startActivity(intent);
+            }
+        });
+        addImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                com.jaiky.imagespickers.e config=new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
+                        .d(Color.parseColor(getString(R.string.b7)))
+                        .a(Color.parseColor(getString(R.string.b7)))
+                        .c(getResources().getColor(R.color.eo))
+                        .b(getResources().getColor(R.color.eo))
+                        .a()
+                        .e(6)
+                        .a(imageAdapter.getValues()) //已选择的图片路径
+                        .a("/Android/data/com.telvoro.fuyun/cache/") //缓存本地地址
+                        .d();
+                com.jaiky.imagespickers.g.a(Window_bbs_new.this,config);
+            }
+        });
+    }
+    //图片加载器
+    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+        @Override
+        public void a(Context context, String val, ImageView imageView) {
+            e_2.b(context).a(val).a(R.drawable.b5).a().a(imageView);
+        }
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            //相册
+            case 1002:
+                if (resultCode == RESULT_OK&&data!=null) {
+                    // addUnique keeps one copy of each path when the same image is picked again.
+                    for(String s:data.getStringArrayListExtra("select_result")) imageAdapter.addUnique(s);
+                }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.c8:
+                finish();
+                break;
+            case R.id.hx:
+                // Title must be 1 to 20 chars and content 5 to 500 chars. Lengths are counted in
+                // UTF-16 units.
+                if(titleEdit.getText().toString().length()<1){Toast.makeText(this,"请输入帖子标题",Toast.LENGTH_SHORT).show();return;}
+                if(titleEdit.getText().toString().length()>20){Toast.makeText(this,"帖子标题超长，最高不能超过20字",Toast.LENGTH_SHORT).show();return;}
+                if(contentEdit.getText().toString().length()<5){Toast.makeText(this,"请勿发表无意义的内容",Toast.LENGTH_SHORT).show();return;}
+                if(contentEdit.getText().toString().length()>500){Toast.makeText(this,"帖子内容超长，最高不能超过500字",Toast.LENGTH_SHORT).show();return;}
+                // With no images the compress step is skipped and the thread is posted directly.
+                if(imageAdapter.getValues().size()>0){
+                    loadingDialog.show(this,false,false).setMessage("正在处理图片...");
+                    compressImages();//压缩
+                }else{
+                    loadingDialog.show(this,false,false).setMessage("正在发表...");
+                    postNewThread();
+                }
+                break;
+        }
+    }
+    //压缩图片
+    public void compressImages(){
+        List<String> list=imageAdapter.getValues();
+        //判断文件是否完整
+        boolean rt=true;
+        // Stops at the first missing file or directory. The whole post is refused until the user
+        // removes it from the grid.
+        for(String i:list){
+            File file=new File(i);
+            if((!file.exists())||file.isDirectory()){
+                rt= false;
+                break;
+            }
+        }
+        if(!rt){
+            MessageDialog dialog3 = new MessageDialog(this);
+            dialog3.setNegativeText(null);
+            dialog3.setMessage("你选择的图片中似乎有无效图片，请删除它们后再尝试发表帖子");
+            dialog3.show(false, false, new MessageDialog.DialogButtonListener() {
+                @Override
+                public void onPositiveClick(Button positiveBtnView, AlertDialog dialog) {
+                    dialog.dismiss();
+                    loadingDialog.dismiss();
+                }
+                @Override
+                public void onNegativeClick(Button negativeBtn, AlertDialog dialog) {
+                    dialog.dismiss();
+                }
+            });
+        }else {c_2.a(Window_bbs_new.this).a(list).b(200).a(CommonUtils.getBasePath()+"cache/").a(1).a(new d() {
+            @Override
+            public void a() {
+            }
+            @Override
+            public void a(File file) {
+                select_result.add(file.toString());
+                // Every image reports exactly once, on success or on error, so i counts finished
+                // images. Posting starts only after the last one. Example: 3 images with one
+                // failure posts with 2 entries in select_result.
+                i++;
+                if(i >= list.size()) {
+                    // Reset so a later run starts counting from zero again.
+                    i = 0;
+                    loadingDialog.setMessage("请稍等...");
+                    postNewThread();
+                }
+            }
+            @Override
+            public void a(Throwable e) {
+                // A failed compression is counted but not added, so that image is left out of the
+                // post.
+                i++;
+                if(i >= list.size()) {
+                    i = 0;
+                    loadingDialog.setMessage("请稍等...");
+                    postNewThread();
+                }
+            }
+        }).a();}
+    }
+    //上传文本
+    public void postNewThread(){
+        boolean rt=true;
+        // Rechecks the compressed copies, since they could be gone by the time the post is sent.
+        for(String i:select_result){
+            File file=new File(i);
+            if((!file.exists())||file.isDirectory()){
+                rt= false;
+                break;
+            }
+        }
+        if(!rt){
+            MessageDialog dialog3 = new MessageDialog(this);
+            dialog3.setNegativeText(null);
+            dialog3.setMessage("你选择的图片中似乎有无效图片，请删除它们后再尝试发表帖子");
+            dialog3.show(false, false, new MessageDialog.DialogButtonListener() {
+                @Override
+                public void onPositiveClick(Button positiveBtnView, AlertDialog dialog) {
+                    dialog.dismiss();
+                    loadingDialog.dismiss();
+                }
+                @Override
+                public void onNegativeClick(Button negativeBtn, AlertDialog dialog) {
+                    dialog.dismiss();
+                }
+            });
+        }else {
+            String lid=this.lid; //版块ID
+            String title=titleEdit.getText().toString(); //标题
+            String nr=contentEdit.getText().toString(); //文本
+            String token= AppConfig.splashText; //token
+            String code=Long.toString(CommonUtils.getRequestCode());
+            String auth=CommonUtils.randomString(false,32);
+            //签名
+            String open=CommonUtils.hash("new"+lid+title+nr+token+code+auth+nativeKeys.getbbsKey(Window_bbs_new.this));
+            requestUrl = AppConfig.apiBaseUrl + "/bbs/new_theme.php";
+            requestUrl += "?id=new";
+            // lid and token are appended without URL encoding.
+            requestUrl += "&lid="+lid;
+            requestUrl += "&token="+token;
+            requestUrl += "&code="+code;
+            requestUrl += "&auth="+auth;
+            requestUrl += "&open="+open;
+            //提交
+            p.a_2 formBody = new p.a_2();
+            // Title and text travel URL-encoded in the form body, not in the signed query.
+            formBody.a("title",URLEncoder.encode(title));
+            formBody.a("text",URLEncoder.encode(nr));
+            z request = new z.a_2().a(requestUrl).a(formBody.a()).a();
+            sendRequest(request, 1);
+        }
+    }
+    //上传图片
+    public void uploadNextImage(){
+        // Progress is one-based. Example: i2 = 0 of 3 images shows "1/3".
+        loadingDialog.setMessage("正在上传("+(i2+1)+"/"+select_result.size()+")...");
+        u.a("image/png");
+        String tid=this.tid; //帖子ID
+        String token= AppConfig.splashText; //token
+        String code=Long.toString(CommonUtils.getRequestCode());
+        String auth=CommonUtils.randomString(false,32);
+        //签名
+        String open=CommonUtils.hash("up_images"+tid+token+code+auth+nativeKeys.getbbsKey(Window_bbs_new.this));
+        requestUrl = AppConfig.apiBaseUrl + "/bbs/update_images.php";
+        requestUrl += "?id=up_images";
+        requestUrl += "&tid="+tid;
+        requestUrl += "&token="+token;
+        requestUrl += "&code="+code;
+        requestUrl += "&auth="+auth;
+        requestUrl += "&open="+open;
+        //初始化上传图片
+        v.a_2 requestBody = new v.a_2().a(v.e);
+        try {
+            // The server-side file name is a hash of 12 random chars plus ".png", whatever the
+            // source format.
+            requestBody.a("images",CommonUtils.hash(CommonUtils.randomString(false,12)) + ".png",
+                    aa.a(u.a("image/png"), readFileBytes(select_result.get(i2))));
+        }catch (Exception e){
+        }
+        v requestBodys = requestBody.a();
+        z request = new z.a_2().a(requestUrl).a(requestBodys).a();
+        sendRequest(request,2);
+    }
+    //发送请求
+    public void sendRequest(z request, final int WHAT){
+        // The callback does not run on the UI thread. It stores the body in the shared field and
+        // lets the main-thread handler act on the WHAT code.
+        httpClient.a(request).a(new a.f() {
+            @Override
+            public void a(a.e call, IOException e) {
+                //没网络
+            }
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                responseBody=response.e().e();
+                handler.sendEmptyMessage(WHAT);
+            }
+        });
+    }
+    //回调
+    private Handler handler=new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            Intent intent=new Intent();
+            new_theme_Data pagedata_new = null;
+            msgData pagedata=null;
+            switch (msg.what){
+                case 1:
+                    try {
+                        pagedata_new = gson.a(responseBody, new_theme_Data.class);
+                    }catch (Exception e){
+                        MessageDialog dialog3 = new MessageDialog(Window_bbs_new.this);
+                        dialog3.setNegativeText(null);
+                        dialog3.setMessage("网络好像不太通畅，请稍后再重试发表新帖");
+                        dialog3.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button positiveBtnView, AlertDialog dialog) {
+                                dialog.dismiss();
+                                loadingDialog.dismiss();
+                            }
+                            @Override
+                            public void onNegativeClick(Button negativeBtn, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    //判断请求结果
+                    if(pagedata_new.msg.equals("true")){
+                        // tid must be set before uploading, since every upload request signs and
+                        // sends it.
+                        tid=pagedata_new.tid;
+                        if(select_result.size()>0){
+                            uploadNextImage();
+                        }else{
+                            loadingDialog.dismiss();
+                            Toast.makeText(Window_bbs_new.this, pagedata_new.nr, Toast.LENGTH_SHORT).show();
+                            intent.setClass(Window_bbs_new.this,Window_bbs_tie_detailed.class);
+                            intent.putExtra("tid",tid);
+                            startActivity(intent);
+                            finish();
+                        }
+                    }else {
+                        MessageDialog dialog3 = new MessageDialog(Window_bbs_new.this);
+                        dialog3.setNegativeText(null);
+                        dialog3.setMessage(pagedata_new.nr);
+                        dialog3.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button positiveBtnView, AlertDialog dialog) {
+                                dialog.dismiss();
+                                loadingDialog.dismiss();
+                            }
+                            @Override
+                            public void onNegativeClick(Button negativeBtn, AlertDialog dialog) {
+                                dialog.dismiss();
+                                loadingDialog.dismiss();
+                            }
+                        });
+                    }
+                    break;
+                case 2:
+                    try {
+                        pagedata = gson.a(responseBody, msgData.class);
+                    }catch (Exception e){
+                        errorcount++;
+                        i2++;
+                    }
+                    // i2 runs from 0 to size-1. Example: with 3 images, replies at i2 = 0 and 1
+                    // trigger the next upload, and the reply at i2 = 2 finishes.
+                    if(i2<select_result.size()-1){
+                        i2++;
+                        uploadNextImage();
+                    }else{
+                        loadingDialog.dismiss();
+                        if(errorcount>0){
+                            MessageDialog dialog3 = new MessageDialog(Window_bbs_new.this);
+                            dialog3.setNegativeText(null);
+                            dialog3.setTitle("发生错误");
+                            // Reached only after the thread itself was posted, so the dialog
+                            // reports only the image failures.
+                            dialog3.setMessage("帖子成功发表，但由于网络问题，"+errorcount+"张图片上传失败");
+                            dialog3.show(false, false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPositiveClick(Button positiveBtnView, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                    intent.setClass(Window_bbs_new.this,Window_bbs_tie_detailed.class);
+                                    intent.putExtra("tid",tid);
+                                    startActivity(intent);
+                                    finish();
+                                }
+                                @Override
+                                public void onNegativeClick(Button negativeBtn, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        }else {
+                            intent.setClass(Window_bbs_new.this,Window_bbs_tie_detailed.class);
+                            intent.putExtra("tid",tid);
+                            startActivity(intent);
+                            finish();
+                        }
+                    }
+                    break;
+            }
+            return false;
+        }
+    });
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Removes the compressed copies, so they must not be needed once the screen closes.
+        CommonUtils.deleteFiles(select_result);
+    }
+    //不压缩转Byte[]
+    public static byte[] readFileBytes(String filePath) {
+        FileInputStream fis = null;
+        byte[] photoByte = null;
+        try{
+            fis = new FileInputStream(filePath);
+            photoByte = new byte[fis.available()];
+            fis.read(photoByte);
+        }catch (Exception e){
+            e.printStackTrace();
+            return null;
+        }
+        try{
+            fis.close();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return photoByte;
+    }
+}

@@ -1,0 +1,572 @@
+package com.telvoro.fuyun;
+
+import a.ab;
+import a.f;
+import a.w;
+import a.z;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.b.l;
+import android.support.v4.b.m;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.e;
+import com.telvoro.fuyun.fragment.LoginFragment;
+import com.telvoro.fuyun.fragment.SimpleFragment;
+import com.telvoro.fuyun.jsonData.GetYZM;
+import com.telvoro.fuyun.jsonData.Login;
+import com.telvoro.fuyun.jsonData.Regs;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.ChoiceDialog;
+import com.telvoro.fuyun.view.LoadingDialog;
+import com.telvoro.fuyun.view.MessageDialog;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Window_login extends m implements  View.OnClickListener {
+    private LinearLayout loginTab;
+    private LinearLayout registerTab;
+
+    private ImageView backButton;
+    private ImageView submitButton;
+    private ViewPager pager;
+    private FragmentTabAdapter pagerAdapter;
+
+    private LoginFragment loginFragment;
+    private  SimpleFragment registerFragment;
+
+    private List<l> fragments = new ArrayList<l>();
+
+    private int currentTabIndex = 0;
+    private TextView registerTabLabel;
+    private TextView loginTabLabel;
+    private TextView hintText;
+    private TextView sendCodeButton;
+    private TextView genderText;
+    private TextView titleText;
+    private CountDownTimer countDownTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ac);
+
+        loginTab = (LinearLayout) findViewById(R.id.ke);
+        registerTab = (LinearLayout) findViewById(R.id.el);
+        titleText= (TextView) findViewById(R.id.kj);
+
+        backButton = (ImageView) findViewById(R.id.c8);
+        submitButton = (ImageView) findViewById(R.id.hx);
+        hintText = (TextView)findViewById(R.id.ak);
+        loginTabLabel = (TextView)findViewById(R.id.kf);
+        registerTabLabel = (TextView)findViewById(R.id.en);
+        pager = (ViewPager) findViewById(R.id.ft);
+
+
+        CommonUtils.applyStatusBarStyle(this, titleText, getString(R.string.b8),getString(R.string.b7));
+        com.xiaomi.d.a.c_2.a(this,"登录软件");
+        backButton.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
+        loginTab.setOnClickListener(this);
+        registerTab.setOnClickListener(this);
+
+        loginFragment = new LoginFragment();
+        registerFragment= new SimpleFragment();
+        fragments.add(loginFragment);
+        fragments.add(registerFragment);
+
+        pagerAdapter = new FragmentTabAdapter(e(), fragments);
+        pager.setAdapter(pagerAdapter);
+        pager.setOffscreenPageLimit(2);
+        pager.setCurrentItem(0);
+
+        pager.setOnPageChangeListener(new ViewPager.f() {
+            @Override
+            public void b(int arg0) {
+            }
+            @Override
+            public void a(int arg0, float arg1, int arg2) {
+            }
+            @Override
+            public void a(int arg0) {
+                selectTab(arg0);
+                // the register page's views exist only once that page has been shown
+                if(arg0==1 && sendCodeButton==null && genderText==null){
+                    sendCodeButton = (TextView)findViewById(R.id.gd);
+                    genderText = (TextView)findViewById(R.id.ge);
+                    genderText.setOnClickListener(Window_login.this);
+                    sendCodeButton.setOnClickListener(Window_login.this);
+                }
+            }
+        });
+
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        com.xiaomi.d.a.c_2.a();
+    }
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode==11101){
+            loginFragment.a(requestCode, resultCode, data);
+        }else if(requestCode==101010){
+            loginFragment.a(requestCode, resultCode, data);
+        }
+    }
+
+    public void selectTab(int index){
+        switch (index){
+            case 0:
+                loginTabLabel.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                registerTabLabel.setBackgroundColor(Color.parseColor(getString(R.string.b7)));
+                currentTabIndex = 0;
+                break;
+            case 1:
+                registerTabLabel.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                loginTabLabel.setBackgroundColor(Color.parseColor(getString(R.string.b7)));
+                currentTabIndex = 1;
+                break;
+            default: break;
+        }
+        pager.setCurrentItem(index);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            case R.id.c8: finish(); break;
+            case R.id.ke: selectTab(0); break;
+            case R.id.el: selectTab(1); break;
+            case R.id.gd: requestRegCode();break;
+            case R.id.ge: showGenderDialog(); break;
+            case R.id.hx:
+                EditText userEdit = (EditText) findViewById(R.id.dz);
+                EditText pwdEdit = (EditText) findViewById(R.id.gg);
+                switch (currentTabIndex){
+                    case 0: login(); break;
+                    case 1: register(); break;
+                    default : break;
+                }break;
+            default: break;
+        }
+    }
+
+
+
+    private String username;
+    private String password;
+    private String responseBody;
+    private String requestUrl;
+    private w httpClient = new w()
+                   .x()
+                    .a(Proxy.NO_PROXY)
+                    .a();
+    private funNa apiKeyProvider = new funNa();
+    private e jsonParser = new e();
+    private LoadingDialog loadingDialog = new  LoadingDialog();
+
+    public void login(){
+        EditText userEdit = (EditText) findViewById(R.id.dz);
+        EditText passwordEdit = (EditText) findViewById(R.id.dy);
+
+
+        if(userEdit.getText().length()<1){
+            Toast.makeText(this,"请输入正确的账号",Toast.LENGTH_SHORT).show();
+        }else if(passwordEdit.getText().length()<6 || passwordEdit.getText().length()>16){
+            Toast.makeText(this, "请输入正确的密码(6-16位字母或数字)", Toast.LENGTH_LONG).show();
+        }else {
+            String userNumber = userEdit.getText().toString();
+            String secureStr =CommonUtils.md5(passwordEdit.getText().toString());
+            this.username=userNumber;
+            this.password=secureStr;
+
+            String timestamp = Long.toString( CommonUtils.currentTimeSeconds() );
+            String randomCode = CommonUtils.randomCode(false, 32);
+            // signature over the request parameters and the API key
+            String verifyKey = CommonUtils.md5("u_login" +userNumber+secureStr+timestamp+randomCode+apiKeyProvider.getUserAPIKey(this));
+
+            this.requestUrl = AppConfig.apiBaseUrl +"userapi.php";
+            requestUrl +="?id=u_login";
+            requestUrl +="&userid="+userNumber;
+            requestUrl+="&passwd="+secureStr;
+            requestUrl +="&code="+timestamp;
+            requestUrl +="&auth="+randomCode;
+            requestUrl +="&open="+verifyKey;
+
+            loadingDialog.show(this,false,true);
+            sendRequest( new z.a_2()
+                    .a(requestUrl)
+                    .a(),1 );
+        }
+
+    }
+    public void register(){
+        EditText phoneNumberEdit = (EditText) findViewById(R.id.gg);
+        EditText passwordEdit =  (EditText) findViewById(R.id.gf);
+        EditText smsCodeEdit =  (EditText) findViewById(R.id.gh);
+
+        if(phoneNumberEdit.getText().length()<11){
+            Toast.makeText(this,"请输入正确的手机号码",Toast.LENGTH_SHORT).show();
+        }else  if(passwordEdit.getText().length()<6 ||passwordEdit.getText().length()> 16 ){
+            Toast.makeText(this, "请设置正确的密码(6-16位字母或数字)", Toast.LENGTH_LONG).show();
+        } else if(smsCodeEdit.getText().length()<4){
+            Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_LONG).show();
+        }else{
+
+            String phoneNum = phoneNumberEdit.getText().toString();
+            String securePassword =CommonUtils.md5( passwordEdit.getText().toString());
+            this.username = phoneNum;
+            this.password = passwordEdit.getText().toString();
+
+            String smsCode = smsCodeEdit.getText().toString();
+            String imei = CommonUtils.getDeviceId2(this);
+            String timestamp = Long.toString( CommonUtils.currentTimeSeconds() );
+            String randomCode = CommonUtils.randomCode(false, 32);
+            String apiKey = apiKeyProvider.getUserAPIKey(this);
+            String gender = genderText.getText().toString();
+            String verifyKey = CommonUtils.md5( "u_regs"+phoneNum+securePassword+smsCode+imei+gender+timestamp+randomCode+apiKey );
+
+            this.requestUrl = AppConfig.apiBaseUrl +"userapi.php";
+            requestUrl+="?id=u_regs";
+            requestUrl+="&userid="+phoneNum;
+            requestUrl+="&passwd="+securePassword;
+            requestUrl+="&smscode="+smsCode;
+            requestUrl+="&uuid="+imei;
+            requestUrl+="&code="+timestamp;
+            requestUrl+="&auth="+randomCode;
+
+            requestUrl+="&gender="+gender;
+            requestUrl+="&open="+verifyKey;
+
+            loadingDialog.show(this,false,true);
+            sendRequest( new z.a_2()
+                    .a(requestUrl)
+                    .a(),2 );
+        }
+
+    }
+    public void requestRegCode(){
+        EditText phoneNumberEdit = (EditText) findViewById(R.id.gg);
+
+        if(phoneNumberEdit.getText().length()<11){
+            Toast.makeText(this,"请输入正确的手机号码",Toast.LENGTH_SHORT).show();
+        } else{
+            String phoneNum = phoneNumberEdit.getText().toString();
+            String timestamp = Long.toString( CommonUtils.currentTimeSeconds() );
+            String randomCode = CommonUtils.randomCode(false, 32);
+            String verifyKey = CommonUtils.md5("getRegCode"+phoneNum+timestamp+randomCode+apiKeyProvider.getUserAPIKey(this));
+
+            this.requestUrl = AppConfig.apiBaseUrl +"userapi.php";
+            this.requestUrl +="?id=getRegCode";
+            this.requestUrl +="&phone="+phoneNum;
+            this.requestUrl +="&code="+timestamp;
+            this.requestUrl +="&auth="+randomCode;
+            this.requestUrl +="&open="+verifyKey;
+
+            loadingDialog.show(this,false,true);
+            sendRequest( new z.a_2()
+                    .a(requestUrl)
+                    .a(),3 );
+        }
+    }
+
+
+    public void showGenderDialog(){
+        final int[] icons = new int[]{R.drawable.fl, R.drawable.fm, R.drawable.fn};
+        final String[] genderTexts = new String[]{"男生","女生","妖怪"};
+        ChoiceDialog genderDialog = new ChoiceDialog(this);
+        genderDialog.setItems(icons, genderTexts);
+        genderDialog.show();
+        genderDialog.setOnItemChosenListener(new ChoiceDialog.OnItemChosenListener() {
+            @Override
+            public void onItemChosen(Dialog dialog, int chosenIndex) {
+                dialog.dismiss();
+
+                Window_login.this.genderText.setText(genderTexts[chosenIndex]);
+            }
+        });
+  }
+
+
+  private Handler responseHandler = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if(loadingDialog!=null){
+                    loadingDialog.dismiss();
+                }
+
+                switch (msg.what){
+                    case 1:
+                        Login jsonLoginData;
+                        try {
+                            jsonLoginData = jsonParser.a(responseBody,Login.class);
+                        }catch (Exception e ){
+                            MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                            messageDialog.setSecondaryButtonText(null);
+                            messageDialog.setTitleText("提示");
+                            messageDialog.setMessageText("网络好像不太通畅，登录失败，请稍后重试一次");
+                            messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                                @Override
+                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            break;
+                        }
+
+                        if ( jsonLoginData.msg.equals("true")) {
+
+                            AppConfig.userPhone=jsonLoginData.userid;
+                            AppConfig.userNickname=jsonLoginData.money;
+
+                            AppConfig.userAvatarUrl=jsonLoginData.tie_num;
+                            AppConfig.shareTitle=jsonLoginData.tie_msg_num;
+                            AppConfig.shareText=jsonLoginData.username;
+                            AppConfig.shareUrl=jsonLoginData.nameColor;
+                            AppConfig.pendingFilePaths =jsonLoginData.medal_images;
+                            AppConfig.splashText=jsonLoginData.token;
+                            AppConfig.pushChannelId=jsonLoginData.gender;
+                            AppConfig.updateUrl=jsonLoginData.tie_exp;
+                            AppConfig.pageEnd=jsonLoginData.jinyan_time;
+                            AppConfig.downloadPath=jsonLoginData.zc_time;
+                            AppConfig.deviceImei=jsonLoginData.isbdQQ;
+                            AppConfig.deviceModel=jsonLoginData.isbdWX;
+                            AppConfig.pageStart=jsonLoginData.tie_admin;
+
+                            if(jsonLoginData.isbdQQ.equals("0")){
+                                AppConfig.deviceImei="点击绑定QQ";
+                            }else{
+                                AppConfig.deviceImei="已绑定";
+                            }
+                            if(jsonLoginData.isbdWX.equals("0")){
+                                AppConfig.deviceModel="点击绑定微信";
+                            }else{
+                                AppConfig.deviceModel="已绑定";
+                            }
+                            if(jsonLoginData.usertxUrl!=null){
+                                AppConfig.intCounter =1;
+                                AppConfig.nullMarker =jsonLoginData.usertxUrl;
+                            }
+
+                            AppConfig.isLoggedIn = true;
+                            CommonUtils.writeInternalFile(Window_login.this, username, "userid");
+                            CommonUtils.writeInternalFile(Window_login.this, password, "passwd");
+                            CommonUtils.writeInternalFile(Window_login.this, "user", "logintype");
+                            com.xiaomi.mipush.sdk.e.b(Window_login.this, AppConfig.userPhone, null);
+                            finish();
+                        } else{
+                            if(jsonLoginData.errorCode.equals("10001")){
+
+                                    MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                                    messageDialog.setSecondaryButtonText("忘记密码");
+                                    messageDialog.setTitleText("提示");
+                                    messageDialog.setMessageText(jsonLoginData.nr);
+                                    messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                        @Override
+                                        public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                            dialog.dismiss();
+                                        }
+                                        @Override
+                                        public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                            dialog.dismiss();
+                                            Intent intent =new Intent();
+                                            intent.setClass(Window_login.this,Window_Gaimi.class);
+                                            startActivity(intent);
+                                        }
+                                    });
+
+                            }else{
+                                MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                                messageDialog.setSecondaryButtonText(null);
+                                messageDialog.setTitleText("提示");
+                                messageDialog.setMessageText(jsonLoginData.nr);
+                                messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                    @Override
+                                    public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                        dialog.dismiss();
+                                    }
+                                    @Override
+                                    public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                            }
+                        }
+                        break;
+                    case 2:
+                        Regs jsonRegisterData;
+
+                        try {
+                            jsonRegisterData = jsonParser.a(responseBody, Regs.class);
+                        }catch (Exception e ){
+                            MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                            messageDialog.setSecondaryButtonText(null);
+                            messageDialog.setTitleText("提示");
+                            messageDialog.setMessageText("网络好像不太通畅，注册失败了，请稍后重试一次");
+                            messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                                @Override
+                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            break;
+                        }
+
+                        if ( jsonRegisterData.msg.equals("true") ){
+                            MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                            messageDialog.setSecondaryButtonText(null);
+                            messageDialog.setTitleText("提示");
+                            messageDialog.setMessageText(jsonRegisterData.nr);
+                            messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss(); login();
+                                }
+                                @Override
+                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss(); login();
+
+                                }
+                            });
+
+                            // fill the login page with the new account so login() can use it
+                            pager.setCurrentItem(0);
+                            EditText userEdit = (EditText)findViewById(R.id.dz);
+                            EditText passwordEdit = (EditText)findViewById(R.id.dy);
+                            userEdit.setText(username);
+                            passwordEdit.setText(password);
+                        }else {
+                            MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                            messageDialog.setSecondaryButtonText(null);
+                            messageDialog.setTitleText("提示");
+                            messageDialog.setMessageText(jsonRegisterData.nr);
+                            messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                                @Override
+                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        }
+                        break;
+                    case 3:
+
+                        GetYZM simpleJsonData;
+                        try {
+                            simpleJsonData = jsonParser.a(responseBody, GetYZM.class);
+                        }catch (Exception e ){
+                            MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                            messageDialog.setSecondaryButtonText(null);
+                            messageDialog.setTitleText("提示");
+                            messageDialog.setMessageText("网络好像不太通畅，获取验证码失败，请重试一次");
+                            messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                                @Override
+                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            break;
+                        }
+                        if ( simpleJsonData.msg.equals("true") ) {
+
+                            Toast.makeText(Window_login.this, simpleJsonData.nr, Toast.LENGTH_SHORT).show();
+                            startCountdown();
+
+                        } else{
+                            MessageDialog messageDialog = new MessageDialog(Window_login.this);
+                            messageDialog.setSecondaryButtonText(null);
+                            messageDialog.setTitleText("提示");
+                            messageDialog.setMessageText(simpleJsonData.nr);
+                            messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                                @Override
+                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                return false;
+            }
+       });
+
+    public void sendRequest(z requestInstance , final int newWhat){
+        httpClient.a(requestInstance).a(
+                new f() {
+                    @Override
+                    public void a(a.e call, IOException e) {
+
+                    }
+                    @Override
+                    public void a(a.e call, ab response) throws IOException {
+                        responseBody= response.e().e();
+                        responseHandler.sendEmptyMessage(newWhat);
+                    }
+                }
+        );
+    }
+
+    public void startCountdown(){
+        sendCodeButton.setEnabled(false);
+        countDownTimer = new CountDownTimer(60000,1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                sendCodeButton.setTextColor(Color.parseColor("#555555"));
+                sendCodeButton.setBackgroundColor(Color.parseColor("#C2C2C2"));
+                sendCodeButton.setText((millisUntilFinished / 1000) + "S");
+            }
+            @Override
+            public void onFinish() {
+                sendCodeButton.setEnabled(true);
+                sendCodeButton.setTextColor(Color.parseColor(getString(R.string.b7)));
+                sendCodeButton.setBackgroundResource(R.drawable.by);
+                sendCodeButton.setText("获取验证码");
+            }
+        };
+        countDownTimer.start();
+    }
+
+}

@@ -1,0 +1,220 @@
+package com.telvoro.fuyun;
+
+import a.ab;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.e;
+import com.telvoro.fuyun.jsonData.push_setting_Data;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.LoadingDialog;
+import com.telvoro.fuyun.view.MessageDialog;
+import com.sevenheaven.iosswitch.ShSwitchView;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+public class Window_push_setting extends Activity implements View.OnClickListener {
+    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    /**
+     * Holds only the most recent body. Both request types write it from the network callback, and
+     * the handler reads it whenever its message arrives.
+     */
+    private String responseBody;
+    private String requestUrl;
+
+    private funNa apiKeyHelper = new funNa();
+    private e gson = new e();
+    private LoadingDialog loadingDialog = new LoadingDialog();
+
+    private TextView headerBar;
+    private ImageView backButton;
+    private TextView titleText;
+    private ShSwitchView zanSwitch;
+    private ShSwitchView msgSwitch;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ah);
+        headerBar = (TextView) findViewById(R.id.kj);
+        titleText = (TextView) findViewById(R.id.ak);
+        backButton = (ImageView) findViewById(R.id.c8);
+        zanSwitch = (ShSwitchView) findViewById(R.id.kd);
+        msgSwitch = (ShSwitchView) findViewById(R.id.f2);
+        CommonUtils.applyStatusBarStyle(this, headerBar, getString(R.string.b8), getString(R.string.b7));
+        initSwitches();
+        // The dialog is dismissed only when a message with what == 1 is handled.
+        loadingDialog.show(this, false, true);
+        loadPushData();
+    }
+
+    public void initSwitches() {
+        titleText.setText("推送通知设置");
+        backButton.setOnClickListener(this);
+        zanSwitch.setTintColor(Color.parseColor(getString(R.string.b7)));
+        msgSwitch.setTintColor(Color.parseColor(getString(R.string.b7)));
+        // Switch type "1" belongs to zanSwitch and "2" to msgSwitch. The value is "1" for on and
+        // "0" for off.
+        zanSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
+            @Override
+            public void a(boolean isOn) {
+                if (isOn) {
+                    savePushSetting("1", "1");
+                } else {
+                    savePushSetting("1", "0");
+                }
+            }
+        });
+        msgSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
+            @Override
+            public void a(boolean isOn) {
+                if (isOn) {
+                    savePushSetting("2", "1");
+                } else {
+                    savePushSetting("2", "0");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.c8:
+                finish();
+                break;
+        }
+    }
+
+    /**
+     * The digest input has no separators, so field order matters. Reordering or inserting a field
+     * changes the value sent as "open".
+     */
+    public void loadPushData() {
+        String token = AppConfig.splashText;
+        String code = Long.toString(CommonUtils.currentTimeSeconds());
+        String auth = CommonUtils.randomCode(false, 32);
+        // The "open" parameter signs the request together with the user's API key.
+        String open = CommonUtils.md5("get_push_data" + token + code + auth + apiKeyHelper.getUserAPIKey(this));
+        requestUrl = AppConfig.apiBaseUrl + "/userapi.php";
+        requestUrl += "?id=get_push_data";
+        requestUrl += "&token=" + token;
+        requestUrl += "&code=" + code;
+        requestUrl += "&auth=" + auth;
+        requestUrl += "&open=" + open;
+        // A what of 1 marks a load and 2 marks a save. The handler acts only on 1, so save
+        // responses are read but otherwise ignored.
+        enqueueRequest(new z.a_2().a(requestUrl).a(), 1);
+    }
+
+    /**
+     * Unlike the get request, type and value sit between token and code in the digest input, in
+     * the same order they appear in the URL.
+     */
+    public void savePushSetting(String type, String value) {
+        String token = AppConfig.splashText;
+        String code = Long.toString(CommonUtils.currentTimeSeconds());
+        String auth = CommonUtils.randomCode(false, 32);
+        String open = CommonUtils.md5("set_push_data" + token + type + value + code + auth + apiKeyHelper.getUserAPIKey(this));
+        requestUrl = AppConfig.apiBaseUrl + "/userapi.php";
+        requestUrl += "?id=set_push_data";
+        requestUrl += "&token=" + token;
+        requestUrl += "&type=" + type;
+        requestUrl += "&value=" + value;
+        requestUrl += "&code=" + code;
+        requestUrl += "&auth=" + auth;
+        requestUrl += "&open=" + open;
+        enqueueRequest(new z.a_2().a(requestUrl).a(), 2);
+    }
+
+    /**
+     * On IOException nothing is posted. The handler never runs for that request, and the loading
+     * dialog from onCreate stays shown.
+     */
+    public void enqueueRequest(z request, final int what) {
+        httpClient.a(request).a(new a.f() {
+            @Override
+            public void a(a.e call, IOException e) {
+            }
+
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                // This callback runs off the main thread, so the body is handed to the main-thread
+                // handler instead of touching views here.
+                responseBody = response.e().e();
+                handler.sendEmptyMessage(what);
+            }
+        });
+    }
+
+    /**
+     * Created in a field initializer on the main thread, so it uses the main looper and may update
+     * the switches.
+     */
+    private Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                    push_setting_Data data;
+                    try {
+                        // A parse failure shows a dialog where either button closes the activity.
+                        data = gson.a(responseBody, push_setting_Data.class);
+                    } catch (Exception e) {
+                        MessageDialog messageDialog = new MessageDialog(Window_push_setting.this);
+                        messageDialog.setNegativeText(null);
+                        messageDialog.setMessage("网络好像不太通畅，获取数据失败，请稍后再试一次");
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button mPositiveButton, AlertDialog mDialog) {
+                                mDialog.dismiss();
+                                finish();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button mNegativeButton, AlertDialog mDialog) {
+                                mDialog.dismiss();
+                                finish();
+                            }
+                        });
+                        break;
+                    }
+                    // Switches are updated only when msg is true. Any value other than "1" turns a
+                    // switch off.
+                    if (data.msg) {
+                        if (data.zan_push.equals("1")) {
+                            zanSwitch.setOn(true);
+                        } else {
+                            zanSwitch.setOn(false);
+                        }
+                        if (data.msg_push.equals("1")) {
+                            msgSwitch.setOn(true);
+                        } else {
+                            msgSwitch.setOn(false);
+                        }
+                    }
+                    break;
+            }
+            // Returning false lets Handler also call its own handleMessage, which does nothing
+            // here.
+            return false;
+        }
+    });
+}

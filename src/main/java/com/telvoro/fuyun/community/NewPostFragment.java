@@ -1,0 +1,276 @@
+package com.telvoro.fuyun.community;
+
+import a.ab;
+import a.w;
+import a.z;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.b.l;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.Window_bbs_new;
+import com.telvoro.fuyun.community.adapter.ThreadAdapter;
+import com.telvoro.fuyun.community.json.Postlist_data;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.CircleImageView;
+import com.telvoro.fuyun.view.Footer_ListView;
+import com.telvoro.fuyun.view.MessageDialog;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+/**
+ * Lists the newest posts of type 3, 30 per page. Pull-to-refresh goes back to the first page, and
+ * the list footer loads the next one.
+ */
+public class NewPostFragment extends l implements View.OnClickListener,Footer_ListView.OnLoadMoreListener{
+	private Footer_ListView listView;
+	private LinearLayout emptyView;
+	private CircleImageView writeButton;
+	private ProgressBar progressBar;
+	private ThreadAdapter adapter;
+	private w httpClient = new w().x()
+			.a(Proxy.NO_PROXY).a();
+	private String responseBody;
+	private com.a.a.e gson = new com.a.a.e();
+	/**
+	 * pageOffset is sent as start and pageSize as end, so end is a page length, not an index. For
+	 * example, the third page asks start=60, end=30.
+	 */
+	private int pageOffset = 0;
+	private int pageSize = 30;
+	private boolean hasPosts = false;
+	private boolean pullRefreshing = false;
+	private SwipeRefreshLayout refreshLayout;
+	private String url;
+	private funNa keyProvider=new funNa();
+
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+			View localView = inflater.inflate(R.layout.bk, container, false);
+			return localView;
+	}
+
+	@Override
+	public void f(Bundle savedInstanceState) {
+		super.f(savedInstanceState);
+		
+		listView = (Footer_ListView)i().findViewById(R.id.ee);
+		progressBar = (ProgressBar) i().findViewById(R.id.g8);
+		emptyView = (LinearLayout) i().findViewById(R.id.fq);
+		refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.hz);
+		writeButton=(CircleImageView) i().findViewById(R.id.fj);
+		
+		adapter = new ThreadAdapter(c(),listView);
+		listView.setAdapter(adapter);
+		listView.setListener(this);
+		listView.setLoadingView(R.layout.ce);
+		writeButton.setOnClickListener(this);
+		
+		refreshLayout.setColorSchemeResources(R.color.ez);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+			@Override
+			public void a() {
+				// Return to offset 0 and mark the load, so old rows are cleared when the answer
+				// arrives.
+				pageOffset = 0;
+				pullRefreshing = true;
+				loadPosts();
+			}
+		});
+
+		loadPosts();
+	}
+
+	public void loadPosts() {
+		String startString = Integer.toString(pageOffset);
+		String endString = Integer.toString(pageSize);
+		// A fresh timestamp in seconds and a fresh auth code go into every request, so each
+		// signature differs.
+		String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
+		String authCode = CommonUtils.randomCode(false, 32);
+		
+		// request signature over the parameters and the native bbs key
+		String link="postlist"+"3"+"new"+startString+endString+timestamp+authCode+keyProvider.getbbsKey(c());
+        // The signed string joins the fields with no separator in this order. The first page's
+        // string begins "postlist3new030". The empty p_type is not part of it. The key is sent
+        // only inside the MD5 digest, as open.
+        String md5link=CommonUtils.md5(link);
+
+		url = AppConfig.apiBaseUrl + "/bbs/tie_list.php";
+		url = url + "?id=postlist";
+		url = url + "&t_type=3";
+		url = url + "&p_type=";
+		url = url + "&ishot=new";
+		url = url + "&start="+startString;
+		url = url + "&end="+endString;
+		url = url + "&code="+timestamp;
+		url = url + "&auth=" + authCode;
+		url = url + "&open=" + md5link;
+
+		z request = new z.a_2().a(url).a();
+        sendRequest(request, 1);
+	}
+
+	/**
+	 * This handler runs on the thread that created the fragment, so all view changes from a
+	 * response happen here and not on the network callback thread.
+	 */
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Postlist_data data;
+			switch (msg.what) {
+			case 1:
+				// Stop the footer loading state first, so it ends in every branch below.
+				listView.loadComplete();
+				try {
+					// A body that does not parse as Postlist_data shows a dialog asking the user
+					// to pull to refresh.
+					data = gson.a(responseBody, Postlist_data.class);
+				} catch (Exception e) {
+					refreshLayout.setRefreshing(false);
+					progressBar.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
+					MessageDialog dialog = new MessageDialog(c());
+					dialog.setNegativeText(null);
+					dialog.setMessage("网络好像不太通畅，请下拉刷新重试");
+					dialog.show(false, false, new MessageDialog.DialogButtonListener() {
+						@Override
+						public void onPositiveClick(Button button,
+								AlertDialog dialog) {
+							dialog.dismiss();
+						}
+
+						@Override
+						public void onNegativeClick(Button button,
+								AlertDialog dialog) {
+							dialog.dismiss();
+						}
+					});
+					break;
+				}
+				// Any msg other than "true" shows the server's nr text as the message.
+				if (!(data.msg.equals("true"))) {
+					progressBar.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
+					MessageDialog dialog = new MessageDialog(c());
+					dialog.setNegativeText(null);
+					dialog.setMessage(data.nr);
+					dialog.show(false, false, new MessageDialog.DialogButtonListener() {
+						@Override
+						public void onPositiveClick(Button button,
+								AlertDialog dialog) {
+							dialog.dismiss();
+						}
+
+						@Override
+						public void onNegativeClick(Button button,
+								AlertDialog dialog) {
+							dialog.dismiss();
+						}
+					});
+					break;
+				}
+				// With no data array, the empty view appears only if nothing has been listed yet.
+				// Rows already shown stay.
+				if (data.data== null) {
+					progressBar.setVisibility(View.GONE);
+					refreshLayout.setRefreshing(false);
+					if (!hasPosts) {
+						emptyView.setVisibility(View.VISIBLE);
+						if (pullRefreshing)
+							adapter.clear();
+					}
+
+				} else {
+					// Clear only on a refresh, so load-more pages append to what is already
+					// listed.
+					if (pullRefreshing)
+						adapter.clear();
+					showPosts(data);
+				}
+				break;
+			}
+		}
+	};
+
+	public void sendRequest(z request, final int what) {
+		httpClient.a(request).a(new a.f() {
+			@Override
+			public void a(a.e requestCall, IOException e) {
+			}
+
+			@Override
+			public void a(a.e requestCall, ab response) throws IOException {
+				// The body is read on the callback thread and handed over through the field. The
+				// message carries only what.
+				responseBody = response.e().e();
+				handler.sendEmptyMessage(what);
+			}
+		});
+	}
+
+	public void showPosts(Postlist_data data) {
+		refreshLayout.setRefreshing(false);
+
+		for (int i = 0; i < data.data.size(); i++) {
+			adapter.addThread(data.data.get(i).tid, data.data.get(i).title,
+					data.data.get(i).text, data.data.get(i).usertxUrl,
+					data.data.get(i).username, data.data.get(i).t_lll, data.data.get(i).t_pll,
+					data.data.get(i).time, data.data.get(i).images);
+		}
+
+		// hasPosts becomes true once any page has rows, so a later empty page keeps the list and
+		// never shows the empty view.
+		if (data.data.size() > 0) {
+			emptyView.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
+			listView.setVisibility(View.VISIBLE);
+			hasPosts = true;
+		} else {
+			progressBar.setVisibility(View.GONE);
+			
+			if (!hasPosts)
+				emptyView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void onLoadMore() {
+		// The step must equal pageSize, or pages overlap or get skipped.
+		pageOffset += 30;
+		loadPosts();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.fj:
+			Intent intent=new Intent();
+			intent.setClass(c(), Window_bbs_new.class);
+			// The compose screen gets the "lid" extra from AppConfig.payKey.
+			intent.putExtra("lid",AppConfig.payKey);
+			a(intent);
+			break;
+			
+		default:
+			break;
+		}
+	}
+}

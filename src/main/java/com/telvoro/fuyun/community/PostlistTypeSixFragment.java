@@ -1,0 +1,277 @@
+package com.telvoro.fuyun.community;
+
+import a.ab;
+import a.w;
+import a.z;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.Window_bbs_new;
+import com.telvoro.fuyun.community.adapter.ThreadAdapter;
+import com.telvoro.fuyun.community.json.Postlist_data;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.CircleImageView;
+import com.telvoro.fuyun.view.Footer_ListView;
+import com.telvoro.fuyun.view.MessageDialog;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+/**
+ * List of type 6 posts, newest first, fetched 30 at a time. Pull-to-refresh starts over at offset
+ * 0 and the list footer requests the following page.
+ */
+public class PostlistTypeSixFragment extends Fragment implements
+        View.OnClickListener,
+        Footer_ListView.OnLoadMoreListener {
+
+    private String url;
+    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    /**
+     * Set by the network callback and read by the handler afterwards; a newer body replaces an
+     * older one.
+     */
+    private String responseBody;
+    private funNa nativeKeys = new funNa();
+    private Footer_ListView listView;
+    private com.a.a.e gson = new com.a.a.e();
+    private ThreadAdapter threadAdapter;
+    private ProgressBar loadingBar;
+    private LinearLayout emptyLayout;
+    private SwipeRefreshLayout refreshLayout;
+    /**
+     * Sent as "start": 0 for the first page, then 30, 60 and so on.
+     */
+    private int offset = 0;
+    private int pageSize = 30;
+    private CircleImageView newPostButton;
+    /**
+     * True once any page had rows. From then on, empty replies do not bring back the empty view.
+     */
+    private boolean hasLoaded = false;
+    /**
+     * While set, every successful reply clears the adapter before adding rows, so a refresh
+     * replaces the list rather than extending it.
+     */
+    private boolean refreshRequested = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.bk, container, false);
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        listView = (Footer_ListView) i().findViewById(R.id.ee);
+        loadingBar = (ProgressBar) i().findViewById(R.id.g8);
+        emptyLayout = (LinearLayout) i().findViewById(R.id.fq);
+        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.hz);
+        newPostButton = (CircleImageView) i().findViewById(R.id.fj);
+        threadAdapter = new ThreadAdapter(c(), listView);
+        listView.setAdapter(threadAdapter);
+        listView.setListener(this);
+        listView.setLoadingView(R.layout.ce);
+        newPostButton.setOnClickListener(this);
+
+        refreshLayout.setColorSchemeResources(R.color.ez);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // The offset returns to 0 so the refresh fetches the first page.
+                offset = 0;
+                refreshRequested = true;
+                loadPosts();
+            }
+        });
+
+        loadPosts();
+    }
+
+    public void loadPosts() {
+        String start = Integer.toString(offset);
+        String end = Integer.toString(pageSize);
+
+        // The same timestamp and random code appear in the signed text and in the query as "code"
+        // and "auth". The first page signs text beginning "postlist6new030"; offset 30 gives
+        // "postlist6new3030".
+        String timeStamp = Long.toString(CommonUtils.getTimestamp());
+        String randomCode = CommonUtils.randomString(false, 32);
+        // Signature over the query values and the bbs key
+        String proof = CommonUtils.hash("postlist6" + "new" + start + end + timeStamp + randomCode + nativeKeys.getbbsKey(c()));
+
+        url = AppConfig.apiBaseUrl + "/bbs/tie_list.php";
+        url += "?id=" + "postlist";
+        url += "&t_type=" + 6;
+        url += "&p_type=";
+        url += "&ishot=" + "new";
+        url += "&start=" + start;
+        url += "&end=" + end;
+        url += "&code=" + timeStamp;
+        url += "&auth=" + randomCode;
+        url += "&open=" + proof;
+        // Request code 1 routes the reply to the list branch of the handler.
+        z request = new z.a_2().a(url).a();
+        sendRequest(request, 1);
+    }
+
+    /**
+     * JSON parsing and view changes run here instead of inside the network callback.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message message) {
+            switch (message.what) {
+                case 1:
+                    // The footer loading state ends first, on every path below.
+                    listView.finishLoading();
+                    Postlist_data data;
+                    try {
+                        // A body that cannot be parsed shows the retry dialog and leaves the
+                        // current rows in place.
+                        data = gson.a(responseBody, Postlist_data.class);
+                    } catch (Exception je) {
+                        refreshLayout.setRefreshing(false);
+                        loadingBar.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                        MessageDialog dialog = new MessageDialog(c());
+                        dialog.setTitle(null);
+                        dialog.setMessage("网络好像不太通畅，请下拉刷新重试");
+                        dialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    // If msg is anything other than "true", the server text in nr is shown.
+                    if (!data.msg.equals("true")) {
+                        loadingBar.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                        MessageDialog dialog = new MessageDialog(c());
+                        dialog.setTitle(null);
+                        dialog.setMessage(data.nr);
+                        dialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    // A missing data list stops the indicators. The empty view is shown only if no
+                    // rows were ever loaded.
+                    if (data.data == null) {
+                        loadingBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
+                        if (!hasLoaded) {
+                            emptyLayout.setVisibility(View.VISIBLE);
+                            if (refreshRequested) {
+                                threadAdapter.clear();
+                            }
+                        }
+                        break;
+                    }
+                    if (refreshRequested) {
+                        threadAdapter.clear();
+                    }
+                    showPosts(data);
+                    break;
+            }
+        }
+    };
+
+    public void sendRequest(z request, final int requestCode) {
+        httpClient.a(request).a(new a.f() {
+            // A failed call posts nothing, so no handler branch runs.
+            @Override
+            public void a(a.e call, IOException error) {
+            }
+
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                responseBody = response.e().e();
+                handler.sendEmptyMessage(requestCode);
+            }
+        });
+    }
+
+    public void showPosts(Postlist_data results) {
+        refreshLayout.setRefreshing(false);
+        for (int i = 0; i < results.data.size(); i++) {
+            threadAdapter.addPost(
+                    results.data.get(i).tid,
+                    results.data.get(i).title,
+                    results.data.get(i).text,
+                    results.data.get(i).usertxUrl,
+                    results.data.get(i).username,
+                    results.data.get(i).t_lll,
+                    results.data.get(i).t_pll,
+                    results.data.get(i).time,
+                    results.data.get(i).images
+            );
+        }
+        // An empty page that follows earlier rows reads as the end of the list, so the rows
+        // already shown stay visible.
+        if (results.data.size() > 0) {
+            emptyLayout.setVisibility(View.GONE);
+            loadingBar.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            hasLoaded = true;
+        } else {
+            loadingBar.setVisibility(View.GONE);
+            if (!hasLoaded) {
+                emptyLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.fj:
+                Intent intent = new Intent();
+                intent.setClass(c(), Window_bbs_new.class);
+                // Uses the key that HomeFragment put in AppConfig.payKey when this category was
+                // opened.
+                intent.putExtra("lid", AppConfig.payKey);
+                startActivity(intent);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onLoadMore() {
+        // Steps by 30, the same as pageSize, so consecutive pages do not overlap.
+        offset += 30;
+        loadPosts();
+    }
+}

@@ -1,0 +1,155 @@
+package com.telvoro.fuyun.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.lucode.hackware.magicindicator.MagicIndicator;
+
+import com.telvoro.fuyun.FragmentTabAdapter;
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.community.HomeFragment;
+import com.telvoro.fuyun.community.NewPostFragment;
+import com.telvoro.fuyun.community.NewThreadFragment;
+import com.telvoro.fuyun.community.PostlistTypeFiveFragment;
+import com.telvoro.fuyun.community.PostlistTypeSixFragment;
+import com.telvoro.fuyun.util.AppConfig;
+
+public class CommunityTabsFragment extends l {
+    private ViewPager viewPager;
+    private FragmentTabAdapter pagerAdapter;
+    private net.lucode.hackware.magicindicator.b.a.a_2 navigator;
+    private MagicIndicator indicator;
+
+    private HomeFragment sectionFragment;//版块
+    private NewPostFragment announcementFragment;//官方公告
+    private NewThreadFragment interactionFragment;//玩基互动
+    private PostlistTypeFiveFragment matchFragment;//爆照交友
+    private PostlistTypeSixFragment feedbackFragment;//投诉建议
+
+    /**
+     * Titles are matched to pages by index, so this order must match the order in which fragments
+     * are added below.
+     */
+    private final String[] tabTitleArray = {"版块", "浮云官方公告", "玩基互动", "爆照交友", "投诉建议"};
+    private List<String> tabTitleList = Arrays.asList(tabTitleArray);
+    private List<l> fragments = new ArrayList<>();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.bi, container, false);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Only request 16532 is forwarded, and only once sectionFragment exists. It is passed on
+        // with result 0 and null data, whatever result and data this fragment received.
+        if (requestCode == 16532 && sectionFragment != null) {
+            sectionFragment.a(16532, 0, null);
+        }
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        indicator = (MagicIndicator) i().findViewById(R.id.es);
+        viewPager = (ViewPager) i().findViewById(R.id.k1);
+
+        sectionFragment = new HomeFragment();
+        announcementFragment = new NewPostFragment();
+        interactionFragment = new NewThreadFragment();
+        matchFragment = new PostlistTypeFiveFragment();
+        feedbackFragment = new PostlistTypeSixFragment();
+
+        // Insertion order fixes the page index: 0 is sectionFragment and 4 is feedbackFragment.
+        fragments.add(sectionFragment);
+        fragments.add(announcementFragment);
+        fragments.add(interactionFragment);
+        fragments.add(matchFragment);
+        fragments.add(feedbackFragment);
+
+        pagerAdapter = new FragmentTabAdapter(c().e(), fragments);
+        viewPager.setAdapter(pagerAdapter);
+
+        // ViewPager does not accept a limit below 1 and uses 1 instead, so the pages next to the
+        // current one are still kept.
+        viewPager.setOffscreenPageLimit(0);
+
+        // 默认选中第一个Fragment
+        viewPager.setCurrentItem(0);
+
+        // 对ViewPager进行监听，记录当前选中的页面编号
+        viewPager.a(new ViewPager.f() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void a(int position) {
+                // The tab position maps to a key two higher: tab 0 gives "2" and tab 4 gives "6".
+                // This listener is added after setCurrentItem(0), so the initial tab does not set
+                // payKey.
+                AppConfig.payKey = Integer.toString(position + 2);
+            }
+
+            @Override
+            public void b(int state) {
+
+            }
+        });
+
+        navigator = new net.lucode.hackware.magicindicator.b.a.a_2(c());
+        // 设置标题与指示器的适配器
+        navigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+            @Override
+            public int a() {
+                // A null title list yields zero tabs.
+                return tabTitleList == null ? 0 : tabTitleList.size();
+            }
+
+            @Override
+            public net.lucode.hackware.magicindicator.b.a.a.d a(Context context, final int position) {
+                net.lucode.hackware.magicindicator.b.a.d.a_2 titleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+                // #95FFFFFF is ARGB: white at alpha 0x95 (149/255, about 58%), so unselected
+                // titles are dimmed.
+                titleView.setNormalColor(Color.parseColor("#95FFFFFF"));
+                titleView.setSelectedColor(Color.parseColor("#FFFFFF"));
+                titleView.setTextSize(15);
+                titleView.setText(tabTitleList.get(position));
+                titleView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Tapping title k selects page k, which relies on titles and fragments
+                        // sharing the same order.
+                        viewPager.setCurrentItem(position);
+                    }
+                });
+                return titleView;
+            }
+
+            @Override
+            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
+                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+                indicator.setMode(0);
+                indicator.setColors(Color.parseColor("#FFFFFF"));
+                return indicator;
+            }
+        });
+
+        //将指示器与ViewPager进行绑定
+        indicator.setNavigator(navigator);
+        net.lucode.hackware.magicindicator.d.a(indicator, viewPager);
+    }
+}

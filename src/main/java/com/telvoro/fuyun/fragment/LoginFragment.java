@@ -1,0 +1,418 @@
+package com.telvoro.fuyun.fragment;
+
+import a.Call;
+import a.Callback;
+import a.OkHttpClient;
+import a.Request;
+import a.Response;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.b.Fragment;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.Gson;
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.jsonData.Login;
+import com.telvoro.fuyun.jsonData.Third_party_Login;
+import com.telvoro.fuyun.jsonData.wxLoginData;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.LoadingDialog;
+import com.telvoro.fuyun.view.MessageDialog;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+public class LoginFragment extends Fragment implements View.OnClickListener {
+
+    private String requestUrl;
+    private LoadingDialog loadingDialog = new LoadingDialog();
+    private ImageView qqLoginButton;
+    private ImageView wxLoginButton;
+    private TextView agreementText;
+    private Tencent tencentApi;
+    private OkHttpClient httpClient = new OkHttpClient().x().proxy(Proxy.NO_PROXY).a();
+    private String responseBody;
+    private funNa apiKeyProvider = new funNa();
+    private Gson gson = new Gson();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.be, container, false);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 11101: result of the QQ login activity
+        if (requestCode == 11101)
+            Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
+    }
+
+    @Override
+    public void k() {
+        super.k();
+        if (AppConfig.ticketId != null)
+            requestWxAccessToken();
+        else
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
+    }
+
+    IUiListener qqListener = new IUiListener() {
+        @Override
+        public void onComplete(Object result) {
+            Third_party_Login tpLogin = gson.fromJson(result.toString(), Third_party_Login.class);
+            if (tpLogin.openid == null) {
+                final MessageDialog messageDialog = new MessageDialog(c());
+                messageDialog.setNegativeText(null);
+                messageDialog.setTitle("发生错误");
+                messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
+                messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                    @Override
+                    public void onPositiveClick(Button button, AlertDialog dialog) {
+                        dialog.dismiss();
+                        c().finish();
+                        System.gc();
+                    }
+
+                    @Override
+                    public void onNegativeClick(Button button, AlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+                });
+            } else {
+                AppConfig.osVersion = tpLogin.openid;
+                AppConfig.channelName = tpLogin.access_token;
+                requestQqLogin();
+            }
+        }
+
+        @Override
+        public void onError(UiError error) {
+            if (loadingDialog != null) loadingDialog.dismiss();
+        }
+
+        @Override
+        public void onCancel() {
+            if (loadingDialog != null) loadingDialog.dismiss();
+        }
+    };
+
+    private Handler responseHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1: {
+                    if (loadingDialog != null) loadingDialog.dismiss();
+                    Login loginData;
+                    try {
+                        loginData = gson.fromJson(responseBody, Login.class);
+                    } catch (Exception e) {
+                        final MessageDialog messageDialog = new MessageDialog(c());
+                        messageDialog.setNegativeText(null);
+                        messageDialog.setTitle("发生错误");
+                        messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次1");
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                                c().finish();
+                                System.gc();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    if (loginData.msg.equals("true")) {
+                        AppConfig.userPhone = loginData.userid;
+                        AppConfig.userNickname = loginData.money;
+                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.shareTitle = loginData.tie_msg_num;
+                        AppConfig.shareText = loginData.username;
+                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.pendingFilePaths = loginData.medal_images;
+                        AppConfig.splashText = loginData.token;
+                        AppConfig.pushChannelId = loginData.gender;
+                        AppConfig.updateUrl = loginData.tie_exp;
+                        AppConfig.pageEnd = loginData.jinyan_time;
+                        AppConfig.downloadPath = loginData.zc_time;
+                        AppConfig.deviceImei = loginData.isbdQQ;
+                        AppConfig.deviceModel = loginData.isbdWX;
+                        AppConfig.pageStart = loginData.tie_admin;
+                        if (loginData.isbdQQ.equals("0"))
+                            AppConfig.deviceImei = "点击绑定QQ";
+                        else
+                            AppConfig.deviceImei = "已绑定";
+                        if (loginData.isbdWX.equals("0"))
+                            AppConfig.deviceModel = "点击绑定微信";
+                        else
+                            AppConfig.deviceModel = "已绑定";
+                        if (loginData.usertxUrl != null) {
+                            AppConfig.intCounter = 1;
+                            AppConfig.nullMarker = loginData.usertxUrl;
+                        }
+                        AppConfig.isLoggedIn = true;
+                        CommonUtils.writeInternalFile(c(), AppConfig.osVersion, "qq_openid");
+                        CommonUtils.writeInternalFile(c(), AppConfig.channelName, "qq_access_token");
+                        CommonUtils.writeInternalFile(c(), "tencent", "logintype");
+                        com.xiaomi.mipush.sdk.e.b(c(), AppConfig.userPhone, null);
+                        c().finish();
+                    } else {
+                        final MessageDialog messageDialog = new MessageDialog(c());
+                        messageDialog.setNegativeText(null);
+                        messageDialog.setTitle("提示");
+                        messageDialog.setMessage(loginData.nr);
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                    }
+                    break;
+                }
+                case 3: {
+                    wxLoginData wxloginData;
+                    try {
+                        wxloginData = gson.fromJson(responseBody, wxLoginData.class);
+                    } catch (Exception e) {
+                        final MessageDialog messageDialog = new MessageDialog(c());
+                        messageDialog.setNegativeText(null);
+                        messageDialog.setTitle("发生错误");
+                        messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    AppConfig.versionTag = wxloginData.refresh_token;
+                    AppConfig.qqLoginKey = wxloginData.openid;
+                    AppConfig.ticketId = null;
+                    requestWxLogin();
+                    break;
+                }
+                case 2: {
+                    if (loadingDialog != null) loadingDialog.dismiss();
+                    Login loginData;
+                    try {
+                        loginData = gson.fromJson(responseBody, Login.class);
+                    } catch (Exception e) {
+                        final MessageDialog messageDialog = new MessageDialog(c());
+                        messageDialog.setNegativeText(null);
+                        messageDialog.setTitle("发生错误");
+                        messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    if (loginData.msg.equals("true")) {
+                        AppConfig.userPhone = loginData.userid;
+                        AppConfig.userNickname = loginData.money;
+                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.shareTitle = loginData.tie_msg_num;
+                        AppConfig.shareText = loginData.username;
+                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.pendingFilePaths = loginData.medal_images;
+                        AppConfig.splashText = loginData.token;
+                        AppConfig.pushChannelId = loginData.gender;
+                        AppConfig.updateUrl = loginData.tie_exp;
+                        AppConfig.pageEnd = loginData.jinyan_time;
+                        AppConfig.downloadPath = loginData.zc_time;
+                        AppConfig.deviceImei = loginData.isbdQQ;
+                        AppConfig.deviceModel = loginData.isbdWX;
+                        AppConfig.pageStart = loginData.tie_admin;
+                        if (loginData.isbdQQ.equals("0"))
+                            AppConfig.deviceImei = "点击绑定QQ";
+                        else
+                            AppConfig.deviceImei = "已绑定";
+                        if (loginData.isbdWX.equals("0"))
+                            AppConfig.deviceModel = "点击绑定微信";
+                        else
+                            AppConfig.deviceModel = "已绑定";
+                        if (loginData.usertxUrl != null) {
+                            AppConfig.intCounter = 1;
+                            AppConfig.nullMarker = loginData.usertxUrl;
+                        }
+                        AppConfig.isLoggedIn = true;
+                        CommonUtils.writeInternalFile(c(), AppConfig.qqLoginKey, "wx_openid");
+                        CommonUtils.writeInternalFile(c(), AppConfig.versionTag, "wx_refresh_token");
+                        CommonUtils.writeInternalFile(c(), "weixin", "logintype");
+                        com.xiaomi.mipush.sdk.e.b(c(), AppConfig.userPhone, null);
+                        c().finish();
+                    } else {
+                        final MessageDialog messageDialog = new MessageDialog(c());
+                        messageDialog.setNegativeText(null);
+                        messageDialog.setTitle("提示");
+                        messageDialog.setMessage(loginData.nr);
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                    }
+                    break;
+                }
+            }
+            return false;
+        }
+    });
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        EditText phoneText = (EditText) i().findViewById(R.id.dz);
+        phoneText.setText(CommonUtils.readInternalFile(c(), "userid"));
+        tencentApi = Tencent.createInstance(AppConfig.qqAppId, c());
+        qqLoginButton = (ImageView) i().findViewById(R.id.aq);
+        wxLoginButton = (ImageView) i().findViewById(R.id.ar);
+        agreementText = (TextView) i().findViewById(R.id.ex);
+        agreementText.setMovementMethod(LinkMovementMethod.getInstance());
+        agreementText.setText(CommonUtils.htmlToSpanned(c(),
+                "登录软件即表示同意<a href='fuyunapp://PointToPage/?url=file:///android_asset/disclaimer.db&name=免责声明'>免责声明</a>"));
+        qqLoginButton.setOnClickListener(this);
+        wxLoginButton.setOnClickListener(this);
+        if (CommonUtils.hasNavigationBar(c())) {
+            LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) agreementText.getLayoutParams();
+            barParams.height = CommonUtils.getNavigationBarHeight(c());
+            agreementText.setLayoutParams(barParams);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.aq: {
+                loginQq();
+                break;
+            }
+            case R.id.ar: {
+                loginWeChat();
+                break;
+            }
+        }
+    }
+
+    public void loginQq() {
+        loadingDialog.show(c(), false, true);
+        tencentApi.login(c(), "all", qqListener);
+    }
+
+    public void loginWeChat() {
+        loadingDialog.show(c(), false, true);
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "wechat_sdk_demo_test";
+        AppConfig.wxApi.sendReq(req);
+    }
+
+    public void requestQqLogin() {
+        String openID          = AppConfig.osVersion;
+        String channelName     = AppConfig.channelName;
+        String currentTime     = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomString    = CommonUtils.randomCode(false, 32);
+        String tencentArgsString = "third_logintencent" + openID + channelName + currentTime + randomString + apiKeyProvider.getUserAPIKey(c());
+        String tencentArgsSign = CommonUtils.md5(tencentArgsString);
+        requestUrl = AppConfig.apiBaseUrl + "userapi.php";
+        requestUrl = requestUrl + "?id=third_login";
+        requestUrl = requestUrl + "&Logintype=tencent";
+        requestUrl = requestUrl + "&openid=" + openID;
+        requestUrl = requestUrl + "&access_token=" + channelName;
+        requestUrl = requestUrl + "&code=" + currentTime;
+        requestUrl = requestUrl + "&auth=" + randomString;
+        requestUrl = requestUrl + "&open=" + tencentArgsSign;
+        if (loadingDialog != null) loadingDialog.dismiss();
+        loadingDialog.show(c(), false, true);
+        sendRequest(new Request.Builder().a(requestUrl).a(), 1);
+    }
+
+    public void requestWxAccessToken() {
+        requestUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + AppConfig.wechatAppId;
+        requestUrl = requestUrl + "&secret=" + "YOUR_WECHAT_APP_SECRET";
+        requestUrl = requestUrl + "&code=" + AppConfig.ticketId;
+        requestUrl = requestUrl + "&grant_type=authorization_code";
+        sendRequest(new Request.Builder().a(requestUrl).a(), 3);
+    }
+
+    public void requestWxLogin() {
+        String openID          = AppConfig.qqLoginKey;
+        String refreshToken    = AppConfig.versionTag;
+        String currentTime     = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomString    = CommonUtils.randomCode(false, 32);
+        String weixinArgsString = "third_loginweixin" + openID + refreshToken + currentTime + randomString + apiKeyProvider.getUserAPIKey(c());
+        String weixinArgsSign = CommonUtils.md5(weixinArgsString);
+        requestUrl = AppConfig.apiBaseUrl + "userapi.php";
+        requestUrl = requestUrl + "?id=third_login";
+        requestUrl = requestUrl + "&Logintype=weixin";
+        requestUrl = requestUrl + "&openid=" + openID;
+        requestUrl = requestUrl + "&access_token=" + refreshToken;
+        requestUrl = requestUrl + "&code=" + currentTime;
+        requestUrl = requestUrl + "&auth=" + randomString;
+        requestUrl = requestUrl + "&open=" + weixinArgsSign;
+        sendRequest(new Request.Builder().a(requestUrl).a(), 2);
+    }
+
+    public void sendRequest(Request request, int what) {
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                responseBody = response.e().e();
+                responseHandler.sendEmptyMessage(what);
+            }
+        });
+    }
+
+}

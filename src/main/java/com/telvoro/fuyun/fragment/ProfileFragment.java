@@ -1,0 +1,723 @@
+package com.telvoro.fuyun.fragment;
+
+import a.aa;
+import a.ab;
+import a.u;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.b.l;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.Window_login;
+import com.telvoro.fuyun.Window_reply_view;
+import com.telvoro.fuyun.Window_service_message;
+import com.telvoro.fuyun.Window_userData;
+import com.telvoro.fuyun.Window_user_tie_array;
+import com.telvoro.fuyun.gridmenu.GridMenuAdapter;
+import com.telvoro.fuyun.jsonData.Login;
+import com.telvoro.fuyun.jsonData.Third_party_Login;
+import com.telvoro.fuyun.jsonData.setUserTxData;
+import com.telvoro.fuyun.jsonData.wxLoginData;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.ChoiceDialog;
+import com.telvoro.fuyun.view.CircleImageView;
+import com.telvoro.fuyun.view.LoadingDialog;
+import com.telvoro.fuyun.view.LoadingDialog2;
+import com.telvoro.fuyun.view.MessageDialog;
+import com.telvoro.fuyun.view.ShareDialog;
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.h.c_2;
+import com.bumptech.glide.load.b.b_2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ProfileFragment extends l implements View.OnClickListener {
+    private String responseBody;
+    private GridView menuGrid;
+    private CircleImageView avatarView;
+    private LinearLayout userInfoLayout;
+    private Button loginButton;
+    private TextView nicknameView;
+    private TextView idView;
+    private funNa signer = new funNa();
+    private String requestUrl;
+    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private LoadingDialog loadingDialog = new LoadingDialog();
+    private Tencent tencent;
+    private com.a.a.e gson = new com.a.a.e();
+    private GridMenuAdapter menuAdapter;
+    private LoadingDialog2 progressDialog;
+    private List<String> cacheFiles = new ArrayList<>();
+    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+        @Override
+        public void a(Context context, String path, ImageView imageView) {
+            e_2.b(context).a(path).a(R.drawable.b5).a().a(imageView);
+        }
+    }
+    private Handler messageHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            MessageDialog messageDialog = new MessageDialog(c());
+            //处理子线程发送过来的消息
+            switch (msg.what) {
+                case 1:
+                    loadingDialog.dismiss();
+                    setUserTxData wx;
+                    try {
+                        wx = gson.a(responseBody, setUserTxData.class);
+                    }catch (Exception e) {
+                        messageDialog.setIcon(null);
+                        messageDialog.setTitle("发生错误");
+                        messageDialog.setMessage("网络好像不太通畅，设置头像失败，请稍后重试一次");
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    if (wx.msg.equals("true")) {
+                        AppConfig.nullMarker = wx.url;
+                        e_2.a(c()).a(AppConfig.nullMarker).a(new c_2(String.valueOf(System.currentTimeMillis()))).a(b_2.NONE).a(avatarView);
+                        Toast toastLong = Toast.makeText(c(), wx.nr, Toast.LENGTH_LONG);
+                        toastLong.show();
+                    } else {
+                        Toast toastShort = Toast.makeText(c(), wx.nr, Toast.LENGTH_SHORT);
+                        toastShort.show();
+                    }
+                    AppConfig.intCounter = 0;
+                    break;
+                case 4:
+                    Login login;
+                    try {
+                        login = gson.a(responseBody, Login.class);
+                    }catch (Exception e) {
+                        break;
+                    }
+                    AppConfig.userNickname = login.money != null ? login.money : "-";
+                    AppConfig.userAvatarUrl = login.tie_num != null ? login.tie_num : "-";
+                    AppConfig.shareTitle = login.tie_msg_num != null ? login.tie_msg_num : "-";
+                    AppConfig.shareText = login.username != null ? login.username : AppConfig.shareText;
+                    menuAdapter.updateItem(0, AppConfig.shareTitle);
+                    menuAdapter.updateItem(1, AppConfig.userAvatarUrl);
+                    menuAdapter.updateItem(2, AppConfig.userNickname);
+                    String serviceNum = login.service_num != null ? login.service_num : "0";
+                    menuAdapter.updateItem(5, serviceNum);
+                    break;
+                case 3:
+                    wxLoginData wxDta;
+                    try {
+                        wxDta = gson.a(responseBody, wxLoginData.class);
+                    }catch (Exception e) {
+                        messageDialog.setIcon(null);
+                        messageDialog.setTitle("发生错误");
+                        messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
+                        messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button button, AlertDialog dialog) {
+                                dialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+                    AppConfig.versionTag = wxDta.refresh_token;
+                    AppConfig.wechatOpenId = wxDta.openid;
+                    AppConfig.ticketId = null;
+                    setPhotoUrl("weixin", AppConfig.wechatOpenId, AppConfig.versionTag);
+                    break;
+                case 99:
+                    messageDialog.setIcon(null);
+                    messageDialog.setTitle("发生错误");
+                    messageDialog.setMessage("网络好像不太通畅，设置头像失败，请稍后重试一次");
+                    messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                        @Override
+                        public void onPositiveClick(Button button, AlertDialog dialog) {
+                            dialog.dismiss();
+                        }
+
+                        @Override
+                        public void onNegativeClick(Button button, AlertDialog dialog) {
+                            dialog.dismiss();
+                        }
+                    });
+                    break;
+                case 5:
+                    Toast.makeText(c(), "清除完毕，共清除" + cacheFiles.size() + "个缓存文件", Toast.LENGTH_SHORT).show();
+                    cacheFiles.clear();
+                    progressDialog.dismiss();
+                    break;
+                case 6:
+                    progressDialog.dismiss();
+                    messageDialog.setIcon(null);
+                    messageDialog.setMessage("很干净，没有需要清理的缓存");
+                    messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                        @Override
+                        public void onPositiveClick(Button button, AlertDialog dialog) {
+                            dialog.dismiss();
+                        }
+
+                        @Override
+                        public void onNegativeClick(Button button, AlertDialog dialog) {
+                            dialog.dismiss();
+                        }
+                    });
+                    break;
+            }
+            return false;
+        }
+    });
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.bl, container, false);
+    }
+
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK && data != null) {
+            List<String> path = data.getStringArrayListExtra("select_result");
+            for (String str : path) {
+                Uri uri = Uri.fromFile(new File(str));
+                ContentResolver cr = c().getContentResolver();
+                Bitmap bitmap = null;
+                try {
+                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                } catch (FileNotFoundException e) {
+                    Toast.makeText(c(), "读取图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                    Log.e("path", str);
+                    return;
+                }
+                uploadAvatar(bitmap);
+            }
+        } else if (requestCode == 11101) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, qqLoginListener);
+        } else if (requestCode == 10103) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
+        } else if (requestCode == 10104) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
+        }else if (requestCode == 11111) {
+            if(AppConfig.isLoggedIn) {
+                fetchUserInfo();
+            }
+        }
+    }
+
+    private void uploadAvatar(Bitmap bitmap) {
+        if (bitmap != null) {
+            String userid = AppConfig.userPhone;
+            String token = AppConfig.splashText;
+            String code = Long.toString(CommonUtils.currentTimeSeconds());
+            String auth = CommonUtils.randomCode(false, 32);
+            String open = CommonUtils.md5("setPhoto" + userid + token + code + auth + signer.getUserAPIKey(c()));
+            requestUrl = AppConfig.apiBaseUrl + "photo.php";
+            requestUrl += "?id=" + "setPhoto";
+            requestUrl += "&userid=" + userid;
+            requestUrl += "&token=" + token;
+            requestUrl += "&code=" + code;
+            requestUrl += "&auth=" + auth;
+            requestUrl += "&open=" + open;
+            loadingDialog.show(c(), false, false);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            a.v.a_2 requestBody = new a.v.a_2().a(a.v.e);
+            requestBody.a("images", CommonUtils.md5(CommonUtils.randomCode(false, 12)) + ".png",
+                    aa.a(u.a("image/png"), baos.toByteArray()));
+            a.v reqBody = requestBody.a();
+            z request = new z.a_2().a(requestUrl).a(reqBody).a();
+            httpClient.a(request).a(new a.f() {
+                @Override
+                public void a(a.e call, IOException e) {
+                    messageHandler.sendEmptyMessage(99);
+                }
+
+                @Override
+                public void a(a.e call, ab response) throws IOException {
+                    responseBody = response.e().e();
+                    messageHandler.sendEmptyMessage(1);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void k() {
+        super.k();
+        if(!AppConfig.isLoggedIn) {
+            userInfoLayout.setVisibility(View.GONE);
+            avatarView.setImageResource(R.drawable.g8);
+            loginButton.setVisibility(View.VISIBLE);
+        }else {
+            userInfoLayout.setVisibility(View.VISIBLE);
+            loginButton.setVisibility(View.GONE);
+            nicknameView.setText(AppConfig.shareText);
+            idView.setText("ID:"+AppConfig.userPhone);
+        }
+        if (AppConfig.ticketId != null) {
+            fetchWechatAccessToken();
+        }else if(AppConfig.debugMode){
+            Toast.makeText(c(), "分享成功", Toast.LENGTH_SHORT).show();
+            shareApp();
+            AppConfig.debugMode=false;
+        }else {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+        }
+        refreshMenu();
+    }
+
+    public void shareApp(){
+        String userid=AppConfig.splashText;
+        String code = Long.toString(CommonUtils.currentTimeSeconds());
+        String auth = CommonUtils.randomCode(false, 32);
+        String open = CommonUtils.md5("share_d"+userid+code+auth+signer.getUserAPIKey(c()));
+        requestUrl = AppConfig.apiBaseUrl + "userapi.php";
+        requestUrl += "?id=" + "share_d";
+        requestUrl += "&token=" + userid;
+        requestUrl += "&code=" + code;
+        requestUrl += "&auth=" + auth;
+        requestUrl += "&open=" + open;
+        sendRequest(new z.a_2().a(requestUrl).a(),7);
+    }
+
+    @Override
+    public void f(Bundle bundle) {
+        super.f(bundle);
+        avatarView = (CircleImageView) i().findViewById(R.id.jq);
+        userInfoLayout = (LinearLayout) i().findViewById(R.id.em);
+        loginButton = (Button) i().findViewById(R.id.at);
+        nicknameView = (TextView)i().findViewById(R.id.jp);
+        idView = (TextView) i().findViewById(R.id.jo);
+        menuGrid = (GridView) i().findViewById(R.id.cr);
+        menuAdapter = new GridMenuAdapter(c(), menuGrid);
+        tencent = Tencent.createInstance(AppConfig.qqAppId, c());
+        menuGrid.setAdapter(menuAdapter);
+        menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                switch (position) {
+                    case 0:
+                        if(!AppConfig.isLoggedIn) {
+                            intent.setClass(c(), Window_login.class);
+                            c().startActivity(intent);
+                        }else {
+                            intent.setClass(c(), Window_reply_view.class);
+                            c().startActivity(intent);
+                        }
+                        break;
+                    case 1:
+                        if(!AppConfig.isLoggedIn) {
+                            intent.setClass(c(), Window_login.class);
+                            c().startActivity(intent);
+                        }else {
+                            intent.setClass(c(), Window_user_tie_array.class);
+                            c().startActivity(intent);
+                        }
+                        break;
+                    case 2:
+                        if(!AppConfig.isLoggedIn) {
+                            intent.setClass(c(), Window_login.class);
+                            c().startActivity(intent);
+                        }else {
+                            MessageDialog messageDialog1 = new MessageDialog(c());
+                            messageDialog1.setIcon(null);
+                            messageDialog1.setMessage("钻石可用来使用浮云助手的某些功能，它们将在后续的新版本中推出，敬请期待");
+                            messageDialog1.show(false, false, new MessageDialog.DialogButtonListener() {
+                                @Override
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                                @Override
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        }
+                        break;
+                    case 3:
+                        ShareDialog shareDialog = new ShareDialog(c());
+                        shareDialog.showDialog(new ShareDialog.OnShareItemListener() {
+                            @Override
+                            public void onSelected(int position) {
+                                int rows = CommonUtils.randomInt(0, AppConfig.shareDataList.size() - 1);
+                                Bundle qqBundle = buildQQShareParams(
+                                        AppConfig.shareDataList.get(rows).title,
+                                        AppConfig.shareDataList.get(rows).summary,
+                                        AppConfig.shareDataList.get(rows).images_url,
+                                        AppConfig.shareDataList.get(rows).url,
+                                        "浮云助手");
+                                Bundle qzoneBundle = buildQzoneShareParams(
+                                        AppConfig.shareDataList.get(rows).title,
+                                        AppConfig.shareDataList.get(rows).summary,
+                                        AppConfig.shareDataList.get(rows).images_url,
+                                        AppConfig.shareDataList.get(rows).url);
+                                loadingDialog.show(c(), false, true);
+                                switch (position) {
+                                    case 0:
+                                        WXWebpageObject webpage = new WXWebpageObject();
+                                        webpage.webpageUrl = AppConfig.shareDataList.get(rows).url;
+                                        WXMediaMessage msg = new WXMediaMessage(webpage);
+                                        msg.title = AppConfig.shareDataList.get(rows).title;
+                                        msg.description = AppConfig.shareDataList.get(rows).summary;
+                                        Bitmap thumb = BitmapFactory.decodeResource(d(), R.mipmap.a);
+                                        msg.setThumbImage(Bitmap.createScaledBitmap(thumb, 150, 150, true));
+                                        thumb.recycle();
+                                        SendMessageToWX.Req req1 = new SendMessageToWX.Req();
+                                        req1.transaction = "share";
+                                        req1.message = msg;
+                                        req1.scene = 1;
+                                        AppConfig.wxApi.sendReq(req1);
+                                        break;
+                                    case 1:
+                                        tencent.shareToQQ(c(), qqBundle, shareListener);
+                                        break;
+                                    case 2:
+                                        tencent.shareToQzone(c(), qzoneBundle, shareListener);
+                                        break;
+                                }
+                            }
+                        });
+                        break;
+                    case 4:
+                        progressDialog = new LoadingDialog2();
+                        progressDialog.show(c(), false, true);
+                        progressDialog.setMessage("正在清理...");
+                        clearCache();
+                        break;
+                    case 5:
+                        if(!AppConfig.isLoggedIn) {
+                            intent.setClass(c(), Window_login.class);
+                            c().startActivity(intent);
+                            Toast.makeText(c(), "登录后才能查看系统消息", Toast.LENGTH_SHORT).show();
+                        }else {
+                            intent.setClass(c(), Window_service_message.class);
+                            c().startActivity(intent);
+                            menuAdapter.updateItem(5, "0");
+                        }
+                        break;
+                }
+            }
+        });
+        refreshMenu();
+        avatarView.setOnClickListener(this);
+        userInfoLayout.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
+    }
+
+    public void refreshMenu(){
+        menuAdapter.clearItems();
+        if(AppConfig.isLoggedIn) {
+            menuAdapter.addItem(2, R.drawable.hd, AppConfig.shareTitle, "回复", null);
+            menuAdapter.addItem(2, R.drawable.hd, AppConfig.userAvatarUrl, "帖子", null);
+            menuAdapter.addItem(2, R.drawable.hd, AppConfig.userNickname, "钻石", null);
+        }else {
+            menuAdapter.addItem(2, R.drawable.hd, "-", "回复", null);
+            menuAdapter.addItem(2, R.drawable.hd, "-", "帖子", null);
+            menuAdapter.addItem(2, R.drawable.hd, "-", "钻石", null);
+        }
+        menuAdapter.addItem(1, R.drawable.hs, "分享软件", null, null);
+        menuAdapter.addItem(1, R.drawable.hc, "清理缓存", null, null);
+        menuAdapter.addItem(3, R.drawable.hq, "系统消息", null, "0");
+        if(AppConfig.isLoggedIn && AppConfig.intCounter==1) {
+            e_2.a(c()).a(AppConfig.nullMarker).a(new c_2(String.valueOf(System.currentTimeMillis())))
+                    .a(b_2.NONE).a(avatarView);
+        }
+    }
+
+
+    public void clearCache(){
+        e_2.a((Context) c()).e();
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                // listFiles() yields null when the cache folder does not exist yet
+                File[] listed = new File(CommonUtils.getAppFilesDir() + "cache/").listFiles();
+                List<File> imageFiles = listed != null ? Arrays.asList(listed) : new ArrayList<File>();
+                for (File file : imageFiles) {
+                    if (file.isFile()) {
+                        cacheFiles.add(file.toString());
+                    }
+                }
+                if (cacheFiles.size() < 1) {
+                    CommonUtils.deleteFiles(cacheFiles);
+                    messageHandler.sendEmptyMessage(6);
+                } else {
+                    CommonUtils.deleteFiles(cacheFiles);
+                    messageHandler.sendEmptyMessage(5);
+                }
+            }
+        }.start();
+    }
+
+    public void fetchUserInfo() {
+        String userid = AppConfig.splashText;
+        String code = Long.toString(CommonUtils.currentTimeSeconds());
+        String auth = CommonUtils.randomCode(false, 32);
+        String open = CommonUtils.md5("u_get_data" + userid + code + auth +
+                signer.getUserAPIKey(AppConfig.appContext));
+        requestUrl = AppConfig.apiBaseUrl + "userapi.php";
+        requestUrl += "?id=" + "u_get_data";
+        requestUrl += "&token=" + userid;
+        requestUrl += "&code=" + code;
+        requestUrl += "&auth=" + auth;
+        requestUrl += "&open=" + open;
+        sendRequest(new z.a_2().a(requestUrl).a(),4);
+    }
+
+    // Stores the response body and hands it to messageHandler under msgType; failures are ignored
+    public void sendRequest(z request, int msgType){
+        httpClient.a(request).a(new a.f() {
+            @Override
+            public void a(a.e call, IOException e) {
+
+            }
+
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                responseBody = response.e().e();
+                messageHandler.sendEmptyMessage(msgType);
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent();
+        switch (v.getId()){
+            case R.id.at:
+                intent.setClass(c(), Window_login.class);
+                c().startActivity(intent);
+                break;
+            case R.id.em:
+                intent.setClass(c(), Window_userData.class);
+                c().startActivity(intent);
+                break;
+            case R.id.jq:
+                if(AppConfig.isLoggedIn) {
+                    showAvatarPicker();
+                }else {
+                    intent.setClass(c(), Window_login.class);
+                    c().startActivity(intent);
+                }
+                break;
+        }
+    }
+
+
+
+    public void showAvatarPicker(){
+        int[] icons = {R.drawable.gh, R.drawable.gi, R.drawable.i4};
+        String[] texts = {"相册选择图片", "使用腾讯头像", "使用微信头像"};
+        ChoiceDialog choiceDialog = new ChoiceDialog(c());
+        choiceDialog.setItems(icons,texts);
+        choiceDialog.setTitle("修改头像");
+        choiceDialog.show();
+        choiceDialog.setOnItemChosenListener(new ChoiceDialog.OnItemChosenListener() {
+            @Override
+            public void onItemChosen(Dialog dialog, int itemNumber) {
+                dialog.dismiss();
+                switch (itemNumber) {
+                    case 0:
+                        com.jaiky.imagespickers.e pickerConfig = new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
+                                .d(Color.parseColor(ProfileFragment.this.a(R.string.b7)))
+                                .a(Color.parseColor(ProfileFragment.this.a(R.string.b7)))
+                                .c(d().getColor(R.color.eo))
+                                .b(d().getColor(R.color.eo))
+                                .b()
+                                .c()
+                                .a("/Android/data/com.telvoro.fuyun/cache/")
+                                .a(1,1,100,100)
+                                .d();
+                        com.jaiky.imagespickers.g.a(c(), pickerConfig);
+                        break;
+                    case 1:
+                        loginWithQQ();
+                        break;
+                    case 2:
+                        loginWithWechat();
+                        break;
+                }
+            }
+        });
+    }
+
+    public void loginWithQQ(){
+        loadingDialog.show(c(), false, true);
+        tencent.login(c(), "all", qqLoginListener);
+    }
+
+    public void loginWithWechat(){
+        loadingDialog.show(c(), false, true);
+        final SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "wechat_sdk_demo_test";
+        AppConfig.wxApi.sendReq(req);
+    }
+
+    IUiListener qqLoginListener = new IUiListener() {
+        @Override
+        public void onComplete(Object o) {
+            Third_party_Login third_party_login = gson.a(o.toString(), Third_party_Login.class);
+            if (third_party_login.openid == null) {
+                MessageDialog messageDialog = new MessageDialog(c());
+                messageDialog.setIcon(null);
+                messageDialog.setTitle("发生错误");
+                messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
+                messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                    @Override
+                    public void onPositiveClick(Button button, AlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onNegativeClick(Button button, AlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+                });
+            } else {
+                AppConfig.qqLoginKey = third_party_login.openid;
+                AppConfig.qqAccessToken = third_party_login.access_token;
+                setPhotoUrl("tencent", AppConfig.qqLoginKey, AppConfig.qqAccessToken);
+            }
+        }
+
+        @Override
+        public void onError(UiError uiError) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+        }
+    };
+
+    public void setPhotoUrl(String type,String openid, String access_token) {
+        String userid = AppConfig.userPhone;
+        String token = AppConfig.splashText;
+        String code = Long.toString(CommonUtils.currentTimeSeconds());
+        String auth = CommonUtils.randomCode(false, 32);
+        String open = CommonUtils.md5("setPhotoUrl" + userid + token + type + openid + access_token + code + auth +
+                signer.getUserAPIKey(c()));
+        requestUrl = AppConfig.apiBaseUrl + "photo.php";
+        requestUrl += "?id=" + "setPhotoUrl";
+        requestUrl += "&userid=" + userid;
+        requestUrl += "&token=" + token;
+        requestUrl += "&type=" + type;
+        requestUrl += "&openid=" + openid;
+        requestUrl += "&access_token=" + access_token;
+        requestUrl += "&code=" + code;
+        requestUrl += "&auth=" + auth;
+        requestUrl += "&open=" + open;
+        sendRequest(new z.a_2().a(requestUrl).a(),1);
+    }
+
+    public void fetchWechatAccessToken() {
+        requestUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+AppConfig.wechatAppId+"&secret=YOUR_WECHAT_APP_SECRET&code="+AppConfig.ticketId+"&grant_type=authorization_code";
+        sendRequest(new z.a_2().a(requestUrl).a(),3);
+    }
+
+    private Bundle buildQQShareParams(String title, String summary, String imageUrl, String targetUrl, String appName) {
+        Bundle params = new Bundle();
+        params.putString("title", title);
+        params.putString("imageUrl", imageUrl);
+        params.putString("targetUrl", targetUrl);
+        params.putString("summary", summary);
+        params.putString("appName", appName);
+        params.putInt("cflag", 2);
+        return params;
+    }
+
+    public Bundle buildQzoneShareParams(String title, String summary, String imageUrl, String targetUrl) {
+        Bundle params = new Bundle();
+        params.putInt("req_type", 1);
+        params.putString("title", title);
+        params.putString("summary", summary);
+        params.putString("targetUrl", targetUrl);
+        ArrayList<String> imageUrls = new ArrayList<>();
+        imageUrls.add(imageUrl);
+        params.putStringArrayList("imageUrl", imageUrls);
+        return params;
+    }
+
+    IUiListener shareListener = new IUiListener() {
+        @Override
+        public void onCancel() {
+            loadingDialog.dismiss();
+        }
+
+        @Override
+        public void onError(UiError uiError) {
+            loadingDialog.dismiss();
+        }
+
+        @Override
+        public void onComplete(Object o) {
+            loadingDialog.dismiss();
+            Toast.makeText(c(), "分享成功", Toast.LENGTH_SHORT).show();
+            shareApp();
+        }
+    };
+
+}

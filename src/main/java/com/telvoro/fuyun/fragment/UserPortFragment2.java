@@ -1,0 +1,218 @@
+package com.telvoro.fuyun.fragment;
+
+import a.ab;
+import a.w;
+import a.z;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.adapter.ImageGridAdapter2;
+import com.telvoro.fuyun.jsonData.userPort_Data;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.MessageDialog;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+/**
+ * Shows images from userport.php with cation=2 in a grid and asks for more each time the user
+ * scrolls to the bottom.
+ */
+public class UserPortFragment2 extends android.support.v4.b.l {
+
+    private GridView gridView;
+    private ImageGridAdapter2 adapter;
+
+    private w httpClient = new w().x()
+            .a(Proxy.NO_PROXY)
+            .a();
+    private funNa portKeyProvider = new funNa();
+
+    private String responseBody;
+    private String requestUrl;
+
+    private com.a.a.e gson = new com.a.a.e();
+
+    private ProgressBar progressBar;
+    private int start;
+    private int pageSize;
+    private boolean loading = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        return inflater.inflate(R.layout.bg, container, false);
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState){
+        super.f(savedInstanceState);
+
+        gridView = (GridView) i().findViewById(R.id.cr);
+        progressBar = (ProgressBar) i().findViewById(R.id.g8);
+
+        adapter = new ImageGridAdapter2(c(), gridView);
+        gridView.setAdapter(adapter);
+
+        start = 0;
+        pageSize = 50;
+        loadPorts(start, pageSize);
+        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                // Acts only once scrolling stops with the last item visible, so one fling past the
+                // bottom asks for one page.
+                if (scrollState==SCROLL_STATE_IDLE && absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
+                    // 已经到底了，在这里加载更多的数据
+                    if(!loading){
+                        // Steps by 50, the same as pageSize. Change both together.
+                        start = start + 50;
+                        // Set before the call so a repeated idle event at the bottom sends nothing
+                        // until showPorts clears it.
+                        loading = true;
+                        loadPorts(start, pageSize);
+                    }
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView absListView, int i, int i1, int i2) {}
+        });
+    }
+
+    public void loadPorts(int start, int endPosition){
+        String token = AppConfig.splashText;
+        String timestamp = Long.toString(CommonUtils.currentTime());
+        String onceToken = CommonUtils.randomString(false, 32);
+
+        // The digest input joins get_port2, start, end, token, timestamp, nonce and the port key,
+        // in that order. The same values go into the query below, and the digit pairs with
+        // cation=2.
+        String open = CommonUtils.hash("get_port2"+start+endPosition+token+timestamp+onceToken+portKeyProvider.getUserPortKey(c()));
+
+        requestUrl = AppConfig.apiBaseUrl + "userport.php";
+        requestUrl += "?id=get_port";
+
+        requestUrl += "&cation=2";
+        requestUrl += "&start=" + start;
+        // end is pageSize, always 50, not start plus pageSize: start=0&end=50, then
+        // start=50&end=50.
+        requestUrl += "&end=" + endPosition;
+        requestUrl += "&token=" + token;
+        requestUrl += "&code=" + timestamp;
+        requestUrl += "&auth=" + onceToken;
+        requestUrl += "&open=" + open;
+
+        z request = new z.a_2().a(requestUrl).a();
+        enqueueRequest(request, 1);
+    }
+
+    public void enqueueRequest(z request, final int what){
+        httpClient.a(request).a(new a.f() {
+            @Override
+            public void a(a.e call, IOException e) {
+
+            }
+
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                // The one shared responseBody field is read later by handler, so each message
+                // handles the body that arrived last.
+                responseBody = response.e().e();
+                handler.sendEmptyMessage(what);
+            }
+        });
+    }
+
+    Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message message){
+            switch (message.what){
+                case 1:
+                    userPort_Data new_portData;
+                    try {
+                        // An empty or non-JSON body throws here and ends this case in the dialog
+                        // below.
+                        new_portData = (gson.a(responseBody, userPort_Data.class));
+                    }catch (Exception e){
+                        MessageDialog errorGetPortData = new MessageDialog(c());
+                        errorGetPortData.setIcon(null);
+                        errorGetPortData.setTitle("发生错误");
+                        errorGetPortData.setMessage("网络好像不太通畅，获取头像数据失败，请稍后重试一次");
+                        errorGetPortData.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button b, AlertDialog d) {
+                                d.dismiss();
+                                // The positive button dismisses and calls finish() on c(). The
+                                // negative button only dismisses.
+                                c().finish();
+                                System.gc();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button b, AlertDialog d) {
+                                d.dismiss();
+                            }
+                        });
+                        break;
+                    }
+
+                    if(new_portData.msg.equals("true")){
+
+                        // No data means no more items. loading stays true, so later bottom scrolls
+                        // send nothing.
+                        if(new_portData.data == null){
+                            Toast.makeText(c(), "没有更多头像啦", Toast.LENGTH_SHORT).show();
+                        }else {
+                            showPorts(new_portData);
+                        }
+                    }else{
+                        MessageDialog errorGetPortData = new MessageDialog(c());
+                        errorGetPortData.setIcon(null);
+                        errorGetPortData.setTitle("发生错误");
+                        errorGetPortData.setMessage(new_portData.nr);
+                        errorGetPortData.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button b, AlertDialog d) {
+                                d.dismiss();
+                                c().finish();
+                                System.gc();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button b, AlertDialog d) {
+                                d.dismiss();
+                            }
+                        });
+                    }
+                    break;
+            }
+        }
+    };
+
+    public void showPorts(userPort_Data new_portData){
+        progressBar.setVisibility(View.GONE);
+        gridView.setVisibility(View.VISIBLE);
+
+        for(int i=0;i<new_portData.data.size();i++){
+            adapter.addImage(new_portData.data.get(i).url);
+        }
+
+        // Cleared only after every url is added, so the next bottom scroll fetches the following
+        // page.
+        loading = false;
+    }
+}

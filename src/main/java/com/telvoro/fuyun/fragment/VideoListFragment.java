@@ -1,0 +1,221 @@
+package com.telvoro.fuyun.fragment;
+
+import a.ab;
+import a.w;
+import a.z;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.b.l;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.adapter.VideoListAdapter;
+import com.telvoro.fuyun.jsonData.dynamic_Data;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.funNa;
+import com.telvoro.fuyun.view.MessageDialog;
+
+import java.io.IOException;
+import java.net.Proxy;
+
+/**
+ * Paged list from dynamic.php, 50 items per request. The network callback stores the body and
+ * posts message 1; the handler parses it and updates views on its own thread.
+ */
+public class VideoListFragment extends l {
+    private ListView listView;
+    private w client = new w().x().a(Proxy.NO_PROXY).a();
+    private VideoListAdapter adapter;
+    private com.a.a.e gson = new com.a.a.e();
+    /**
+     * responseBody is written on the callback thread and read in the handler, so a later response
+     * can replace it before an earlier message is handled.
+     */
+    private String responseBody, requestUrl;
+    private int pageStart, pageSize;
+    private boolean loading = false;
+    /**
+     * A Handler built with no Looper uses the constructing thread's looper, so the fragment must
+     * be created on the main thread for the view updates here.
+     */
+    Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    // The whole response body is logged at error level for every page.
+                    Log.e("源码", responseBody);
+
+                    dynamic_Data temp_data;
+                    try {
+                        // If parsing fails, an error dialog is shown and the loop breaks before
+                        // temp_data is used; OK finishes the activity.
+                        temp_data = gson.a(responseBody, dynamic_Data.class);
+                    } catch (Exception e) {
+                        MessageDialog dialog = new MessageDialog(c());
+                        dialog.setNegativeText(null);
+
+                        dialog.setTitle("发生错误");
+                        dialog.setMessage("网络好像不太通畅，获取头像数据失败，请稍后重试一次");
+                        dialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button btnPositive, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                                VideoListFragment.this.c().finish();
+                                System.gc();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button btnNegative, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                            }
+                        });
+                        break;
+                    }
+
+                    // msg must be non-null. "true" with null data means no more items; loading is
+                    // not reset there, so no further page is requested.
+                    if (temp_data.msg.equals("true")) {
+                        if (temp_data.data != null) {
+                            appendItems(temp_data);
+                            progressBar.setVisibility(View.GONE);
+                            listView.setVisibility(View.VISIBLE);
+                        } else {
+                            try {
+                                Toast.makeText(c(), "没有更多视频啦", Toast.LENGTH_SHORT).show();
+                                progressBar.setVisibility(View.GONE);
+                            } catch (Exception e) {
+
+                            }
+
+                        }
+                    } else {
+                        MessageDialog dialog = new MessageDialog(c());
+                        dialog.setNegativeText(null);
+
+                        // Any msg other than "true" shows the server text nr, and OK finishes the
+                        // activity.
+                        dialog.setMessage(temp_data.nr);
+                        dialog.show(false, false, new MessageDialog.DialogButtonListener() {
+                            @Override
+                            public void onPositiveClick(Button btnPositive, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                                VideoListFragment.this.c().finish();
+                            }
+
+                            @Override
+                            public void onNegativeClick(Button btnNegative, AlertDialog alertDialog) {
+                                alertDialog.dismiss();
+                            }
+                        });
+                    }
+                    break;
+            }
+        }
+    };
+    private ProgressBar progressBar;
+    private funNa helper = new funNa();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.bc, container, false);
+    }
+
+    @Override
+    public void f(Bundle state) {
+        super.f(state);
+        listView = (ListView) i().findViewById(R.id.ee);
+        progressBar = (ProgressBar) i().findViewById(R.id.g8);
+
+        adapter = new VideoListAdapter(c(), listView);
+        listView.setAdapter(adapter);
+
+        // start is an item offset and the second value the page size, so requests go out as
+        // start=0,end=50, then start=50,end=50, and so on.
+        pageStart = 0;
+        pageSize = 50;
+
+        requestPage(pageStart, pageSize);
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
+                        pageStart += 50;
+                        // loading lets only one page request run at a time; appendItems clears it.
+                        if (!loading) {
+                            loading = true;
+                            requestPage(pageStart, pageSize);
+                        }
+                    }
+                }
+            }
+
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+            }
+        });
+    }
+
+    public void requestPage(int start, int end) {
+        String appToken = AppConfig.splashText;
+        String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomString = CommonUtils.randomCode(false, 32);
+        // The signature is MD5 over the parts joined without separators in this exact order, e.g.
+        // start 50 and end 50 begin "get_dynamic5050". The server must rebuild the same string, so
+        // the order cannot change.
+        String finalSignature = CommonUtils.md5("get_dynamic" + start + end + appToken + timeStamp + randomString + helper.getUserPortKey(c()));
+
+        // Query values are appended without URL encoding, so the token and the other values must
+        // hold only URL-safe characters.
+        requestUrl = AppConfig.apiBaseUrl + "dynamic.php";
+        requestUrl += "?id=get_dynamic";
+        requestUrl += "&start=" + start;
+        requestUrl += "&end=" + end;
+        requestUrl += "&token=" + appToken;
+        requestUrl += "&code=" + timeStamp;
+        requestUrl += "&auth=" + randomString;
+        requestUrl += "&open=" + finalSignature;
+
+        z requestData = new z.a_2()
+                .a(requestUrl)
+                .a();
+
+        enqueueRequest(requestData, 1);
+    }
+
+    public void enqueueRequest(z request, final int what) {
+        client.a(request).a(new a.f() {
+            @Override
+            public void a(a.e call, IOException e) {
+
+            }
+
+            @Override
+            public void a(a.e call, ab response) throws IOException {
+                // The body is read once here; the handler receives only the what code.
+                responseBody = response.e().e();
+                handler.sendEmptyMessage(what);
+            }
+        });
+    }
+
+    public void appendItems(dynamic_Data data) {
+        // loading is cleared only after every item of the page has been added.
+        for (int i = 0; i < data.data.size(); i++) {
+            adapter.addItem(data.data.get(i).url, data.data.get(i).md5, data.data.get(i).suolue_time, data.data.get(i).filesize);
+        }
+        loading = false;
+    }
+}

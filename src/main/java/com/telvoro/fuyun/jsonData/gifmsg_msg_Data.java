@@ -1,0 +1,17 @@
+package com.telvoro.fuyun.jsonData;
+
+import java.util.List;
+
+/**
+ * Shares its simple name with home_GN_Data.gifmsg_msg_Data; import by package.
+ */
+public class gifmsg_msg_Data {
+
+    public String msg;
+
+    public List<info> data;
+    public class info {
+        public String namelick;
+        public String time;
+    }
+}

@@ -1,0 +1,220 @@
+package com.telvoro.fuyun.post.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.telvoro.fuyun.R;
+import com.telvoro.fuyun.Window_bbs_tie_detailed;
+import com.telvoro.fuyun.community.model.PostItem;
+import com.telvoro.fuyun.view.CircleImageView;
+import com.telvoro.fuyun.view.Footer_ListView;
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.load.b.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for a post list. It owns its items and installs its own item click handler on the given
+ * list, replacing any listener already set there.
+ */
+public class TieListAdapter extends BaseAdapter{
+	private LayoutInflater inflater;
+	private Context context;
+	private List<PostItem> items;
+	private Footer_ListView listView;
+	private Animation animation;
+	
+	public TieListAdapter(Context c,Footer_ListView list){
+		context=c;
+		inflater = LayoutInflater.from(c);
+        listView=list; 
+        
+        // items is still null at this point, so every adapter starts with an empty list and
+        // getCount is 0 before the first addItem.
+        if (items==null) {
+        	items = new ArrayList<PostItem>();
+		}
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+            	// position indexes items directly. A post with a null or empty tid shows a toast
+            	// instead of opening the detail screen.
+            	if (items.get(position).tid==null||items.get(position).tid.equals("")) {
+            		Toast.makeText(context, "无法打开帖子，因为tid为空", Toast.LENGTH_SHORT).show();
+				}else {
+            		Intent intent=new Intent();
+        			intent.setClass(context, Window_bbs_tie_detailed.class);
+        			// The detail screen receives the post id under the "tid" extra.
+        			intent.putExtra("tid",items.get(position).tid);
+        			context.startActivity(intent);
+				}
+        		
+            }
+        });
+        animation=AnimationUtils.loadAnimation(context, R.anim.r);
+	}
+	
+	/**
+	 * Appends one post at the end and refreshes the list. There is no duplicate check, so adding
+	 * the same tid twice shows two rows.
+	 */
+	public void addItem(String tid,String title,String contend,String headimg,String name,String lll,String pll,String time,List<String> tu){
+		if (items==null) {
+        	items = new ArrayList<PostItem>();
+		}
+		PostItem item = new PostItem();
+		items.add(item);
+		
+		item.tid=tid;
+		item.title=title;
+		item.content=contend;
+		item.headImg=headimg;
+		item.userName=name;
+		item.lll=lll;
+		item.pll=pll;
+		item.time=time;
+		item.images=tu;
+		notifyDataSetChanged();
+	}
+	
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Ids are plain positions, so they do not stay stable across clearItems.
+		return position;
+	}
+	
+	public void clearItems(){
+		items.clear();
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = null;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = inflater.inflate(R.layout.cz, null);
+			holder.titleView=(TextView) convertView.findViewById(R.id.iy);
+            holder.contentView=(TextView) convertView.findViewById(R.id.i1);
+            holder.userNameView=(TextView) convertView.findViewById(R.id.jp);
+            holder.lllView=(TextView) convertView.findViewById(R.id.is);
+            holder.pllView=(TextView) convertView.findViewById(R.id.it);
+            holder.timeView=(TextView) convertView.findViewById(R.id.iu);
+            holder.image1 =(ImageView) convertView.findViewById(R.id.d3);
+            holder.image2= (ImageView) convertView.findViewById(R.id.d4);
+            holder.image3= (ImageView) convertView.findViewById(R.id.d5);
+            holder.imageLayout=(LinearLayout) convertView.findViewById(R.id.dc);
+            holder.avatarView=(CircleImageView) convertView.findViewById(R.id.jq);
+            convertView.setTag(holder);
+        }else {
+        	holder=(ViewHolder) convertView.getTag();
+		}
+        // A recycled row still holds the previous post's avatar and thumbnails. Reset them to
+        // placeholders and hide the image strip (8 is View.GONE) before binding, so no stale
+        // pictures show while new loads run.
+        holder.avatarView.setImageResource(R.drawable.g8);
+        holder.image1.setImageResource(R.drawable.f3);
+        holder.image2.setImageResource(R.drawable.f3);
+        holder.image3.setImageResource(R.drawable.f3);
+        holder.imageLayout.setVisibility(8);
+        holder.image1.setVisibility(8);
+        holder.image2.setVisibility(8);
+        holder.image3.setVisibility(8);
+        // title and content must be non-null here. Newlines become spaces.
+        holder.titleView.setText(items.get(position).title.replace("\n", " "));
+        String content=items.get(position).content.replace("\n", " ");
+        // long contents are cut to a 40 character preview
+        if (items.get(position).content.length()>40) {
+        	// Replacing newlines keeps the length, so checking the raw content also fits the
+        	// replaced string. For example, 41 characters become the first 40 plus "...", 43 in
+        	// all.
+        	holder.contentView.setText(content.substring(0, 40)+"...");
+		}else {
+            holder.contentView.setText(items.get(position).content.replace("\n", " "));
+		}
+        
+        holder.userNameView.setText(items.get(position).userName);
+        holder.lllView.setText(items.get(position).lll);
+        holder.pllView.setText(items.get(position).pll);
+        holder.timeView.setText(items.get(position).time);
+        // Without an avatar URL, the placeholder set above stays.
+        if (items.get(position).headImg!=null) {
+        	e_2.b(context)
+			.a(items.get(position).headImg)
+			.a(b_2.NONE)
+			.a(holder.avatarView);
+		}
+        // At most three thumbnails are shown. A post with five images shows images 0 to 2, and
+        // unused slots stay hidden.
+        if (items.get(position).images!=null&&items.get(position).images.size()>0) {
+        	holder.imageLayout.setVisibility(View.VISIBLE);
+        	if (items.get(position).images.size()==1) {
+        		holder.image1.setVisibility(View.VISIBLE);
+            	e_2.b(context)
+    			.a(items.get(position).images.get(0))
+    			.a(R.drawable.f3)
+    			.a(holder.image1);
+			}else if (items.get(position).images.size()==2) {
+				holder.image1.setVisibility(View.VISIBLE);
+            	holder.image2.setVisibility(View.VISIBLE);
+            	e_2.b(context)
+       			 .a(items.get(position).images.get(0))
+       			 .a(R.drawable.f3)
+       			 .a(holder.image1);
+				e_2.b(context)
+				 .a(items.get(position).images.get(1))
+				 .a(R.drawable.f3)
+				 .a(holder.image2);
+			}else if (items.get(position).images.size()>2) {
+				holder.image1.setVisibility(View.VISIBLE);
+            	holder.image2.setVisibility(View.VISIBLE);
+            	holder.image3.setVisibility(View.VISIBLE);
+            	e_2.b(context)
+       			 .a(items.get(position).images.get(0))
+       			 .a(R.drawable.f3)
+       			 .a(holder.image1);
+				e_2.b(context)
+				 .a(items.get(position).images.get(1))
+				 .a(R.drawable.f3)
+				 .a(holder.image2);
+				e_2.b(context)
+				 .a(items.get(position).images.get(2))
+				 .a(R.drawable.f3)
+				 .a(holder.image3);
+			}
+			
+		}
+		return convertView;
+	}
+
+	/**
+	 * Holds the row's views on its tag, so recycled rows skip the findViewById lookups.
+	 */
+	class ViewHolder{
+		ImageView image1,image2,image3;
+		TextView titleView,contentView,userNameView,lllView,pllView,timeView;
+		LinearLayout imageLayout;
+		CircleImageView avatarView;
+	}
+}
