@@ -7,8 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.xiaomi.d.a.d;
-import com.xiaomi.mipush.sdk.e;
+import com.xiaomi.mistatistic.sdk.URLStatsRecorder;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -42,15 +42,15 @@ public class CrashApplication extends Application {
     }
 
     public void initMiStat() {
-        com.xiaomi.d.a.c_2.a(getApplicationContext(), "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY", getMetaDataString("channel"));
-        com.xiaomi.d.a.c_2.a(0, 0L);
-        com.xiaomi.d.a.c_2.a(true);
-        d.a();
-        d.a(new com.xiaomi.d.a.a.a_2() {
+        com.xiaomi.mistatistic.sdk.MiStatInterface.initialize(getApplicationContext(), "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY", getMetaDataString("channel"));
+        com.xiaomi.mistatistic.sdk.MiStatInterface.setUploadPolicy(0, 0L);
+        com.xiaomi.mistatistic.sdk.MiStatInterface.enableExceptionCatcher(true);
+        URLStatsRecorder.enableAutoRecord();
+        URLStatsRecorder.setEventFilter(new com.xiaomi.mistatistic.sdk.controller.HttpEventFilter() {
             @Override
-            public com.xiaomi.d.a.b.b_2 a(com.xiaomi.d.a.b.b_2 event) {
+            public com.xiaomi.mistatistic.sdk.data.HttpEvent onEvent(com.xiaomi.mistatistic.sdk.data.HttpEvent event) {
                 try {
-                    Log.d("MI_STAT", event.a() + " result =" + event.c());
+                    Log.d("MI_STAT", event.getUrl() + " result =" + event.toJSON());
                 } catch ( JSONException e) {
                     e.printStackTrace();
                 }
@@ -63,16 +63,16 @@ public class CrashApplication extends Application {
         // Registration runs only in the process whose name equals the package name; the logger
         // below is set in every process.
         if (isMainProcess()) {
-            e.a(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+            MiPushClient.registerPush(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
         }
-        com.xiaomi.mipush.sdk.d.a(this, new com.xiaomi.a.a.c.a_2() {
+        com.xiaomi.mipush.sdk.Logger.setLogger(this, new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
             @Override
-            public void a(String content, Throwable t) {
+            public void log(String content, Throwable t) {
                 Log.d("com.telvoro.fuyun", content, t);
             }
 
             @Override
-            public void a(String s) {
+            public void log(String s) {
                 Log.d("com.telvoro.fuyun", s);
             }
         });

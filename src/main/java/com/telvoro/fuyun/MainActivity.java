@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
                     // value, which can be ahead of this tick. Reaching 100 opens Window_home with
                     // a fade and finishes this screen.
                     progressBar.setProgress(progressValue);
-                    if (progressBar.getProgress() == 100) {
+                    if (progressBar.getProgress() == 100 && !isFinishing()) {
                         /*启动主窗口*/
                         Intent it = new Intent();
                         it.setClass(MainActivity.this,Window_home.class);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
         AppConfig.osVersion = CommonUtils.readInternalFile(this,"qq_openid");
         AppConfig.channelName = CommonUtils.readInternalFile(this,"qq_access_token");
         AppConfig.qqLoginKey = CommonUtils.readInternalFile(this,"wx_openid");
-        AppConfig.loginErrorText = CommonUtils.readInternalFile(this,"wx_refresh_token");
+        AppConfig.versionTag = CommonUtils.readInternalFile(this,"wx_refresh_token");
 
         // .install is written last, so if an earlier step stops, the whole first-run setup repeats
         // on the next launch. logintype defaults to "user" only here.

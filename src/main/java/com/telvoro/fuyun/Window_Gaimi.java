@@ -1,9 +1,9 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,14 +19,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.jsonData.GetYZM;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.LoadingDialog;
 import com.telvoro.fuyun.view.MessageDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -42,11 +42,11 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
     private EditText passwordInput;
     private EditText codeInput;
 
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String responseBody;
     private String requestUrl;
     private funNa userApiHelper = new funNa();
-    private e jsonParser = new e();
+    private Gson jsonParser = new Gson();
     private LoadingDialog loadingDialog = new LoadingDialog();
     private CountDownTimer countDownTimer;
 
@@ -60,7 +60,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
                 case 1:
                     GetYZM result1;
                     try {
-                        result1 = jsonParser.a(responseBody, GetYZM.class);
+                        result1 = jsonParser.fromJson(responseBody, GetYZM.class);
                     } catch (Exception e) {
                         MessageDialog errorDialog = new MessageDialog(Window_Gaimi.this);
                         errorDialog.setNegativeText(null);
@@ -102,7 +102,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
                 case 2:
                     GetYZM result2;
                     try {
-                        result2 = jsonParser.a(responseBody, GetYZM.class);
+                        result2 = jsonParser.fromJson(responseBody, GetYZM.class);
                     } catch (Exception e) {
                         MessageDialog errorDialog = new MessageDialog(Window_Gaimi.this);
                         errorDialog.setNegativeText(null);
@@ -177,13 +177,13 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         submitButton.setOnClickListener(this);
         titleText.setText("修改用户密码");
         CommonUtils.applyStatusBarStyle(this, titleView, getString(R.string.b8), getString(R.string.b7));
-        c_2.a(this, "修改用户密码");
+        MiStatInterface.recordPageStart(this, "修改用户密码");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         requestUrl = (requestUrl + "&newpasswd=" + password) + "&type=sms";
         requestUrl = (requestUrl + "&smscode=" + verificationCode) + "&code=" + timestamp;
         requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
-        sendRequest(new z.a_2().a(requestUrl).a(), 2);
+        sendRequest(new Request.Builder().url(requestUrl).build(), 2);
     }
 
     public void requestCode() {
@@ -245,18 +245,18 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         requestUrl = (requestUrl + "&code=" + timestamp) + "&auth=" + nonce;
         requestUrl = requestUrl + "&open=" + signature;
         loadingDialog.show(this, false, false);
-        sendRequest(new z.a_2().a(requestUrl).a(), 1);
+        sendRequest(new Request.Builder().url(requestUrl).build(), 1);
     }
 
-    public void sendRequest(z request, final int messageType) {
-        httpClient.a(request).a(new f() {
+    public void sendRequest(Request request, final int messageType) {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(a.e call, IOException iOException) {
+            public void onFailure(okhttp3.Call call, IOException iOException) {
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                responseBody = response.e().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                responseBody = response.body().string();
                 messageHandler.sendEmptyMessage(messageType);
             }
         });

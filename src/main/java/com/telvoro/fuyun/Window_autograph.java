@@ -1,9 +1,9 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,12 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.LoadingDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,10 +44,10 @@ public class Window_autograph extends Activity implements View.OnClickListener {
     private TextView titleView;
     private TextView titleBar;
     private ImageView backButton;
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String savedPath;
     private funNa userApiHelper = new funNa();
-    private e jsonParser = new e();
+    private Gson jsonParser = new Gson();
     private String requestUrl;
     private LoadingDialog loadingDialog = new LoadingDialog();
     private String fontColor = "#212121";
@@ -106,13 +106,13 @@ public class Window_autograph extends Activity implements View.OnClickListener {
         actionButton.setOnClickListener(this);
         titleView.setText("艺术签名");
         CommonUtils.applyStatusBarStyle(this, titleBar, getString(R.string.b8), getString(R.string.b7));
-        c_2.a(this, "艺术签名");
+        MiStatInterface.recordPageStart(this, "艺术签名");
         nameInput.addTextChangedListener(new NameTextWatcher());
     }
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
     @Override
     public void onClick(View v) {
@@ -166,16 +166,16 @@ public class Window_autograph extends Activity implements View.OnClickListener {
         requestUrl = (requestUrl + "&color=" + URLEncoder.encode(encodedColor)) + "&code=" + timestamp;
         requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
         loadingDialog.show(this, false, true);
-        sendRequest(new z.a_2().a(requestUrl).a(), 1);
+        sendRequest(new Request.Builder().url(requestUrl).build(), 1);
     }
-    public void sendRequest(z request, final int responseCode) {
-        httpClient.a(request).a(new f() {
+    public void sendRequest(Request request, final int responseCode) {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(a.e call, IOException iOException) {
+            public void onFailure(okhttp3.Call call, IOException iOException) {
             }
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                signatureBitmap = decodeBitmap(response.e().d());
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                signatureBitmap = decodeBitmap(response.body().bytes());
                 messageHandler.sendEmptyMessage(responseCode);
             }
         });

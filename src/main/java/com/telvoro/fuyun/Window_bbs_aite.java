@@ -1,10 +1,10 @@
 package com.telvoro.fuyun;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Gson;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.adapter.MessageAdapter;
 import com.telvoro.fuyun.jsonData.aite_Data;
 import com.telvoro.fuyun.jsonData.msgData;
@@ -46,12 +46,12 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
     /**
      * Requests from this client bypass any system proxy.
      */
-    private OkHttpClient httpClient = new OkHttpClient().x().proxy(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private funNa keyStore = new funNa();
     private Gson jsonParser = new Gson();
     /**
-     * Holds only the latest response body. Every handler case reads whatever was stored last,
-     * whichever request wrote it.
+     * Body of the message being handled. Each request passes its own body in Message.obj, so
+     * the delete and list replies that arrive together are not mixed up.
      */
     private String responseBody;
     private String requestUrl;
@@ -72,14 +72,14 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         listView = (Footer_ListView) findViewById(R.id.ee);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.hz);
         CommonUtils.applyStatusBarStyle(this, tipView, this.getString(R.string.b8), this.getString(R.string.b7));
-        com.xiaomi.d.a.c_2.a(this, "@我的消息");
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "@我的消息");
         initList();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.xiaomi.d.a.c_2.a();
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
     }
 
     public void initList() {
@@ -204,7 +204,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         requestUrl = requestUrl + "&auth=" + authKey;
         requestUrl = requestUrl + "&open=" + openKey;
         sendRequest(new Request.Builder()
-                .url(requestUrl).a(), 1);
+                .url(requestUrl).build(), 1);
     }
 
     public void requestDeleteAite() {
@@ -222,7 +222,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         requestUrl = requestUrl + "&auth=" + authKey;
         requestUrl = requestUrl + "&open=" + openKey;
         sendRequest(new Request.Builder()
-                .url(requestUrl).a(), 2);
+                .url(requestUrl).build(), 2);
     }
 
     public void reportPost(String topicId) {
@@ -245,7 +245,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         requestUrl = requestUrl + "&open=" + openKey;
 
         sendRequest(new Request.Builder()
-                .url(requestUrl).a(), 3);
+                .url(requestUrl).build(), 3);
     }
 
     public void sendRequest(Request request, final int type) {
@@ -256,11 +256,11 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // This runs on the OkHttp worker thread. The body goes into the shared field, and
+                // This runs on the OkHttp worker thread. The body goes in message.obj, and
                 // the request type is passed as message.what so the UI thread can pick the parser:
                 // 1 is the list, 2 is delete, 3 is report.
-                responseBody = response.e().e();
-                messageHandler.sendEmptyMessage(type);
+                String body = response.body().string();
+                messageHandler.sendMessage(messageHandler.obtainMessage(type, body));
             }
         });
     }
@@ -272,6 +272,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
+            responseBody = (String) message.obj;
             // No case reads type 2, so the deleteAite response is stored but never parsed.
             switch (message.what) {
                 case 1:

@@ -1,12 +1,12 @@
 package com.telvoro.fuyun;
 
-import a.aa;
-import a.ab;
-import a.p;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,10 +25,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.c_2;
-import c.a.a.d;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.adapter.RemovableGridAdapter;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.jsonData.new_theme_Data;
@@ -37,7 +37,7 @@ import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.LoadingDialog2;
 import com.telvoro.fuyun.view.MessageDialog;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.jaiky.imagespickers.preview.MultiImgShowActivity;
 
 import java.io.File;
@@ -58,11 +58,11 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     /**
      * Requests are built with Proxy.NO_PROXY, so any system proxy setting is skipped.
      */
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     //得到APPKey
     private funNa nativeKeys = new funNa();
     //JSON解析
-    private e gson = new e();
+    private Gson gson = new Gson();
     //ui变量区
     private TextView head_layout_t1,titleText;
     private LoadingDialog2 loadingDialog = new LoadingDialog2();
@@ -134,25 +134,25 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.jaiky.imagespickers.e config=new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
-                        .d(Color.parseColor(getString(R.string.b7)))
-                        .a(Color.parseColor(getString(R.string.b7)))
-                        .c(getResources().getColor(R.color.eo))
-                        .b(getResources().getColor(R.color.eo))
-                        .a()
-                        .e(6)
-                        .a(imageAdapter.getValues()) //已选择的图片路径
-                        .a("/Android/data/com.telvoro.fuyun/cache/") //缓存本地地址
-                        .d();
-                com.jaiky.imagespickers.g.a(Window_bbs_new.this,config);
+                com.jaiky.imagespickers.ImageConfig config=new com.jaiky.imagespickers.ImageConfig.Builder(new GlideImageLoader())
+                        .steepToolBarColor(Color.parseColor(getString(R.string.b7)))
+                        .titleBgColor(Color.parseColor(getString(R.string.b7)))
+                        .titleSubmitTextColor(getResources().getColor(R.color.eo))
+                        .titleTextColor(getResources().getColor(R.color.eo))
+                        .mutiSelect()
+                        .mutiSelectMaxSize(6)
+                        .pathList(imageAdapter.getValues()) //已选择的图片路径
+                        .filePath("/Android/data/com.telvoro.fuyun/cache/") //缓存本地地址
+                        .build();
+                com.jaiky.imagespickers.ImageSelector.open(Window_bbs_new.this,config);
             }
         });
     }
     //图片加载器
-    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+    public class GlideImageLoader implements com.jaiky.imagespickers.ImageLoader {
         @Override
-        public void a(Context context, String val, ImageView imageView) {
-            e_2.b(context).a(val).a(R.drawable.b5).a().a(imageView);
+        public void displayImage(Context context, String val, ImageView imageView) {
+            Glide.with(context).load(val).placeholder(R.drawable.b5).centerCrop().into(imageView);
         }
     }
     @Override
@@ -183,6 +183,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                 if(contentEdit.getText().toString().length()<5){Toast.makeText(this,"请勿发表无意义的内容",Toast.LENGTH_SHORT).show();return;}
                 if(contentEdit.getText().toString().length()>500){Toast.makeText(this,"帖子内容超长，最高不能超过500字",Toast.LENGTH_SHORT).show();return;}
                 // With no images the compress step is skipped and the thread is posted directly.
+                select_result.clear();
                 if(imageAdapter.getValues().size()>0){
                     loadingDialog.show(this,false,false).setMessage("正在处理图片...");
                     compressImages();//压缩
@@ -222,12 +223,12 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                     dialog.dismiss();
                 }
             });
-        }else {c_2.a(Window_bbs_new.this).a(list).b(200).a(CommonUtils.getBasePath()+"cache/").a(1).a(new d() {
+        }else {Luban.with(Window_bbs_new.this).load(list).ignoreBy(200).setTargetDir(CommonUtils.getAppFilesDir()+"cache/").putGear(1).setCompressListener(new OnCompressListener() {
             @Override
-            public void a() {
+            public void onStart() {
             }
             @Override
-            public void a(File file) {
+            public void onSuccess(File file) {
                 select_result.add(file.toString());
                 // Every image reports exactly once, on success or on error, so i counts finished
                 // images. Posting starts only after the last one. Example: 3 images with one
@@ -241,7 +242,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                 }
             }
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // A failed compression is counted but not added, so that image is left out of the
                 // post.
                 i++;
@@ -251,7 +252,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                     postNewThread();
                 }
             }
-        }).a();}
+        }).launch();}
     }
     //上传文本
     public void postNewThread(){
@@ -284,10 +285,10 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             String title=titleEdit.getText().toString(); //标题
             String nr=contentEdit.getText().toString(); //文本
             String token= AppConfig.splashText; //token
-            String code=Long.toString(CommonUtils.getRequestCode());
-            String auth=CommonUtils.randomString(false,32);
+            String code=Long.toString(CommonUtils.currentTimeSeconds());
+            String auth=CommonUtils.randomCode(false,32);
             //签名
-            String open=CommonUtils.hash("new"+lid+title+nr+token+code+auth+nativeKeys.getbbsKey(Window_bbs_new.this));
+            String open=CommonUtils.md5("new"+lid+title+nr+token+code+auth+nativeKeys.getbbsKey(Window_bbs_new.this));
             requestUrl = AppConfig.apiBaseUrl + "/bbs/new_theme.php";
             requestUrl += "?id=new";
             // lid and token are appended without URL encoding.
@@ -297,11 +298,11 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             requestUrl += "&auth="+auth;
             requestUrl += "&open="+open;
             //提交
-            p.a_2 formBody = new p.a_2();
+            FormBody.Builder formBody = new FormBody.Builder();
             // Title and text travel URL-encoded in the form body, not in the signed query.
-            formBody.a("title",URLEncoder.encode(title));
-            formBody.a("text",URLEncoder.encode(nr));
-            z request = new z.a_2().a(requestUrl).a(formBody.a()).a();
+            formBody.add("title",URLEncoder.encode(title));
+            formBody.add("text",URLEncoder.encode(nr));
+            Request request = new Request.Builder().url(requestUrl).post(formBody.build()).build();
             sendRequest(request, 1);
         }
     }
@@ -309,13 +310,13 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void uploadNextImage(){
         // Progress is one-based. Example: i2 = 0 of 3 images shows "1/3".
         loadingDialog.setMessage("正在上传("+(i2+1)+"/"+select_result.size()+")...");
-        u.a("image/png");
+        MediaType.parse("image/png");
         String tid=this.tid; //帖子ID
         String token= AppConfig.splashText; //token
-        String code=Long.toString(CommonUtils.getRequestCode());
-        String auth=CommonUtils.randomString(false,32);
+        String code=Long.toString(CommonUtils.currentTimeSeconds());
+        String auth=CommonUtils.randomCode(false,32);
         //签名
-        String open=CommonUtils.hash("up_images"+tid+token+code+auth+nativeKeys.getbbsKey(Window_bbs_new.this));
+        String open=CommonUtils.md5("up_images"+tid+token+code+auth+nativeKeys.getbbsKey(Window_bbs_new.this));
         requestUrl = AppConfig.apiBaseUrl + "/bbs/update_images.php";
         requestUrl += "?id=up_images";
         requestUrl += "&tid="+tid;
@@ -324,30 +325,30 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         requestUrl += "&auth="+auth;
         requestUrl += "&open="+open;
         //初始化上传图片
-        v.a_2 requestBody = new v.a_2().a(v.e);
+        MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
         try {
             // The server-side file name is a hash of 12 random chars plus ".png", whatever the
             // source format.
-            requestBody.a("images",CommonUtils.hash(CommonUtils.randomString(false,12)) + ".png",
-                    aa.a(u.a("image/png"), readFileBytes(select_result.get(i2))));
+            requestBody.addFormDataPart("images",CommonUtils.md5(CommonUtils.randomCode(false,12)) + ".png",
+                    RequestBody.create(MediaType.parse("image/png"), readFileBytes(select_result.get(i2))));
         }catch (Exception e){
         }
-        v requestBodys = requestBody.a();
-        z request = new z.a_2().a(requestUrl).a(requestBodys).a();
+        MultipartBody requestBodys = requestBody.build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBodys).build();
         sendRequest(request,2);
     }
     //发送请求
-    public void sendRequest(z request, final int WHAT){
+    public void sendRequest(Request request, final int WHAT){
         // The callback does not run on the UI thread. It stores the body in the shared field and
         // lets the main-thread handler act on the WHAT code.
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 //没网络
             }
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                responseBody=response.e().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                responseBody=response.body().string();
                 handler.sendEmptyMessage(WHAT);
             }
         });
@@ -362,7 +363,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             switch (msg.what){
                 case 1:
                     try {
-                        pagedata_new = gson.a(responseBody, new_theme_Data.class);
+                        pagedata_new = gson.fromJson(responseBody, new_theme_Data.class);
                     }catch (Exception e){
                         MessageDialog dialog3 = new MessageDialog(Window_bbs_new.this);
                         dialog3.setNegativeText(null);
@@ -415,10 +416,9 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                     break;
                 case 2:
                     try {
-                        pagedata = gson.a(responseBody, msgData.class);
+                        pagedata = gson.fromJson(responseBody, msgData.class);
                     }catch (Exception e){
                         errorcount++;
-                        i2++;
                     }
                     // i2 runs from 0 to size-1. Example: with 3 images, replies at i2 = 0 and 1
                     // trigger the next upload, and the reply at i2 = 2 finishes.

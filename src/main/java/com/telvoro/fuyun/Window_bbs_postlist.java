@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,13 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.b.a.a.d;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
  * Board thread list with two tabs, newest and hottest, plus a button that opens the new-thread
  * screen.
  */
-public class Window_bbs_postlist extends m implements View.OnClickListener {
+public class Window_bbs_postlist extends FragmentActivity implements View.OnClickListener {
     private ViewPager viewPager;
 
     /**
@@ -39,7 +39,7 @@ public class Window_bbs_postlist extends m implements View.OnClickListener {
     private static final String[] TAB_TITLES = {"最新", "最热"};
     private CircleImageView newPostButton;
     //数据源
-    private List<l> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private FragmentTabAdapter fragmentTabAdapter;
     //标签标题
     private List<String> mDataList = Arrays.asList(TAB_TITLES);
@@ -50,7 +50,7 @@ public class Window_bbs_postlist extends m implements View.OnClickListener {
     //特定标签
     private MagicIndicator magicIndicator;
     private View spacerView;
-    private net.lucode.hackware.magicindicator.b.a.a_2 navigator;
+    private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator navigator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,24 +90,24 @@ public class Window_bbs_postlist extends m implements View.OnClickListener {
         // Adding in this order ties page 0 to the first title and page 1 to the second.
         fragments.add(newPostListFragment);
         fragments.add(hotPostListFragment);
-        fragmentTabAdapter = new FragmentTabAdapter(e(),fragments);
+        fragmentTabAdapter = new FragmentTabAdapter(getSupportFragmentManager(),fragments);
         viewPager.setAdapter(fragmentTabAdapter);
         // ViewPager treats limits below 1 as 1, so the neighbouring page is still kept alive.
         viewPager.setOffscreenPageLimit(0);
         viewPager.setCurrentItem(0);
         //实例化上方标签
-        navigator = new net.lucode.hackware.magicindicator.b.a.a_2(this);
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(this);
+        navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 // The tab count follows the titles list, so titles and fragments must stay the
                 // same length.
                 return mDataList == null ? 0 : mDataList.size();
             }
 
             @Override
-            public d a(Context context, final int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            public IPagerTitleView getTitleView(Context context, final int index) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
                 // 0x95 alpha is 149/255, about 58% white, for unselected tabs. Selected tabs are
                 // fully opaque white.
                 colorTransitionPagerTitleView.setNormalColor(Color.parseColor("#95FFFFFF"));
@@ -126,8 +126,8 @@ public class Window_bbs_postlist extends m implements View.OnClickListener {
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
                 indicator.setMode(0);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
@@ -135,7 +135,7 @@ public class Window_bbs_postlist extends m implements View.OnClickListener {
         });
         navigator.setAdjustMode(true);
         magicIndicator.setNavigator(navigator);
-        net.lucode.hackware.magicindicator.d.a(magicIndicator, viewPager);
+        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(magicIndicator, viewPager);
     }
 
     @Override

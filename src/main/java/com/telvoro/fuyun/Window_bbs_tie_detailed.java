@@ -1,9 +1,9 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.adapter.ImageGridAdapter;
 import com.telvoro.fuyun.adapter.PostAdapter;
 import com.telvoro.fuyun.jsonData.bbs_msg_Data;
@@ -43,7 +43,7 @@ import com.telvoro.fuyun.view.MessageDialog;
 import com.telvoro.fuyun.view.ReplyListDialog;
 import com.telvoro.fuyun.view.SelectListDialog;
 import com.telvoro.fuyun.view.ViolationReportDialog;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -83,10 +83,10 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	private LoadingDialog loadingDialog;
 	private ImageGridAdapter imageAdapter;
 	private PostAdapter replyAdapter;
-	private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+	private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 	private String requestUrl;
 	private String responseBody;
-	private e gson = new e();
+	private Gson gson = new Gson();
 	private int pageOffset = 0;
 	private String tid;
 	private View headerView;
@@ -96,16 +96,17 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			responseBody = (String) msg.obj;
 			switch (msg.what) {
 				case 1:
 					loadingLayout.setVisibility(View.GONE);
 					bbs_text_Data bbsTextData;
 					try {
-						bbsTextData = gson.a(responseBody, bbs_text_Data.class);
+						bbsTextData = gson.fromJson(responseBody, bbs_text_Data.class);
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
-						dialog.setCancelText(null);
+						dialog.setNegativeText(null);
 						dialog.setMessage("\u7f51\u7edc\u597d\u50cf\u4e0d\u592a\u901a\u7545\uff0c\u8bf7\u7a0d\u540e\u518d\u91cd\u8bd5");
 						dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
@@ -125,7 +126,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 
 					if (!bbsTextData.msg.equals("true")) {
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
-						dialog.setCancelText(null);
+						dialog.setNegativeText(null);
 						dialog.setMessage(bbsTextData.nr);
 						dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
@@ -147,7 +148,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 						showThreadDetail(bbsTextData);
 					} catch (Exception e) {
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
-						dialog.setCancelText(null);
+						dialog.setNegativeText(null);
 						dialog.setMessage("\u5904\u7406\u6570\u636e\u51fa\u9519\uff0c\u8bf7\u9000\u51fa\u518d\u91cd\u8bd5");
 						dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
@@ -168,10 +169,10 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					replyList.finishLoading();
 					bbs_msg_Data bbsMsgData;
 					try {
-						bbsMsgData = gson.a(responseBody, bbs_msg_Data.class);
+						bbsMsgData = gson.fromJson(responseBody, bbs_msg_Data.class);
 					} catch (Exception e) {
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
-						dialog.setCancelText(null);
+						dialog.setNegativeText(null);
 						dialog.setMessage("\u83b7\u53d6\u56de\u590d\u5217\u8868\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u518d\u91cd\u8bd5");
 						dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
@@ -191,7 +192,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 
 					if (!bbsMsgData.msg.equals("true")) {
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
-						dialog.setCancelText(null);
+						dialog.setNegativeText(null);
 						dialog.setMessage(bbsMsgData.nr);
 						dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
@@ -216,7 +217,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 				case 3:
 					msgData msgd;
 					try {
-						msgd = gson.a(responseBody, msgData.class);
+						msgd = gson.fromJson(responseBody, msgData.class);
 					} catch (Exception e) {
 						Toast.makeText(Window_bbs_tie_detailed.this, "\u4e3e\u62a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
 						break;
@@ -226,7 +227,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 				case 4:
 					msgData msgd2;
 					try {
-						msgd2 = gson.a(responseBody, msgData.class);
+						msgd2 = gson.fromJson(responseBody, msgData.class);
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						Toast.makeText(Window_bbs_tie_detailed.this, "\u8d5e\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
@@ -249,7 +250,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					loadingDialog.dismiss();
 					bbs_pinglun_Data replyData;
 					try {
-						replyData = gson.a(responseBody, bbs_pinglun_Data.class);
+						replyData = gson.fromJson(responseBody, bbs_pinglun_Data.class);
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						Toast.makeText(Window_bbs_tie_detailed.this, "\u8bc4\u8bba\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
@@ -337,7 +338,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 			case R.id.dw:
 				MessageDialog dialog2 = new MessageDialog(Window_bbs_tie_detailed.this);
 				dialog2.setTitle("\u7981\u8a00");
-				dialog2.setCancelText(null);
+				dialog2.setNegativeText(null);
 				dialog2.setMessage("\u4f60\u56e0\u8fdd\u53cd\u793e\u533a\u89c4\u5b9a\u88ab\u7981\u8a00\u5904\u7f5a\uff0c" + AppConfig.pageEnd + "\u540e\u89e3\u9664\u7981\u8a00\uff0c\u8bf7\u9075\u5b88\u793e\u533a\u76f8\u5173\u89c4\u5b9a\u3002");
 				dialog2.show(false, false, new MessageDialog.DialogButtonListener() {
 					@Override
@@ -376,7 +377,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 打开帖子违规处理对话框
 	 */
 	public void reportThread() {
-		new ViolationReportDialog().show(Window_bbs_tie_detailed.this, "violation_post", tid, new ViolationReportDialog.ReportListener() {
+		new ViolationReportDialog().show4(Window_bbs_tie_detailed.this, "violation_post", tid, new ViolationReportDialog.ReportListener() {
 			@Override
 			public void onReported(String reportType) {
 				if (reportType.equals("violation_post")) {
@@ -437,13 +438,13 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 			mainImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					com.liji.imagezoom.a.a_2.a(Window_bbs_tie_detailed.this, mainImageUrl);
+					com.liji.imagezoom.util.ImageZoom.show(Window_bbs_tie_detailed.this, mainImageUrl);
 				}
 			});
 			imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					com.liji.imagezoom.a.a_2.a(Window_bbs_tie_detailed.this, i, imageUrls);
+					com.liji.imagezoom.util.ImageZoom.show(Window_bbs_tie_detailed.this, i, imageUrls);
 				}
 			});
 			replyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -508,8 +509,8 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 				public void onClick(View v) {
 					MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
 					dialog.setTitle("\u8fdd\u89c4\u4e3e\u62a5");
-					dialog.setCancelText("\u53d6\u6d88");
-					dialog.setMessageGravity(Gravity.TOP | Gravity.LEFT);
+					dialog.setNegativeText("\u53d6\u6d88");
+					dialog.setGravity(Gravity.TOP | Gravity.LEFT);
 					dialog.setMessage("\u5e16\u5b50\u5185\u5bb9\u6d89\u53ca\u4ee5\u4e0b\u53ef\u4e3e\u62a5:\n1.\u8fdd\u53cd\u6cd5\u5f8b\n2.\u5ba3\u4f20\u5e7f\u544a\n3.\u8bed\u8a00\u653b\u51fb\n4.\u8bc8\u9a97\n5.\u5237\u5c4f\n\u6076\u610f\u4e3e\u62a5\u5c06\u5c01\u53f7\u5904\u7406");
 					dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 						@Override
@@ -545,8 +546,8 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	public void showReplyReportDialog(final String replyId) {
 		MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
 		dialog.setTitle("\u8fdd\u89c4\u4e3e\u62a5");
-		dialog.setCancelText("\u53d6\u6d88");
-		dialog.setMessageGravity(Gravity.TOP | Gravity.LEFT);
+		dialog.setNegativeText("\u53d6\u6d88");
+		dialog.setGravity(Gravity.TOP | Gravity.LEFT);
 		dialog.setMessage("\u8bc4\u8bba\u5185\u5bb9\u6d89\u53ca\u4ee5\u4e0b\u53ef\u4e3e\u62a5:\n1.\u8fdd\u53cd\u6cd5\u5f8b\n2.\u5ba3\u4f20\u5e7f\u544a\n3.\u8bed\u8a00\u653b\u51fb\n4.\u8bc8\u9a97\n5.\u5237\u5c4f\n\u6076\u610f\u4e3e\u62a5\u5c06\u5c01\u53f7\u5904\u7406");
 		dialog.show(false, false, new MessageDialog.DialogButtonListener() {
 			@Override
@@ -588,7 +589,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		requestUrl += "&auth=" + auth;
 		requestUrl += "&open=" + open;
 
-		z request = new z.a_2().a(requestUrl).a();
+		Request request = new Request.Builder().url(requestUrl).build();
 		sendRequest(request, 1);
 	}
 
@@ -610,7 +611,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		requestUrl += "&auth=" + auth;
 		requestUrl += "&open=" + open;
 
-		z request = new z.a_2().a(requestUrl).a();
+		Request request = new Request.Builder().url(requestUrl).build();
 		sendRequest(request, 2);
 	}
 
@@ -635,7 +636,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		requestUrl += "&auth=" + auth;
 		requestUrl += "&open=" + open;
 
-		z request = new z.a_2().a(requestUrl).a();
+		Request request = new Request.Builder().url(requestUrl).build();
 		sendRequest(request, 3);
 	}
 
@@ -657,7 +658,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		requestUrl += "&auth=" + auth;
 		requestUrl += "&open=" + open;
 
-		z request = new z.a_2().a(requestUrl).a();
+		Request request = new Request.Builder().url(requestUrl).build();
 		sendRequest(request, 4);
 	}
 
@@ -683,10 +684,10 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		requestUrl += "&auth=" + auth;
 		requestUrl += "&open=" + open;
 
-		p.a_2 builder = new p.a_2();
-		builder.a("text", URLEncoder.encode(text));
+		FormBody.Builder builder = new FormBody.Builder();
+		builder.add("text", URLEncoder.encode(text));
 
-		z request = new z.a_2().a(requestUrl).a(builder.a()).a();
+		Request request = new Request.Builder().url(requestUrl).post(builder.build()).build();
 		sendRequest(request, 5);
 	}
 
@@ -696,20 +697,20 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * @param request     要发送的请求
 	 * @param handlerCode 指定消息码，用于handler更新UI，值为0代表不更新
 	 */
-	public void sendRequest(z request, final int handlerCode) {
-		httpClient.a(request).a(new a.f() {
+	public void sendRequest(Request request, final int handlerCode) {
+		httpClient.newCall(request).enqueue(new okhttp3.Callback() {
 
 			@Override
-			public void a(a.e call, IOException exception) {
+			public void onFailure(okhttp3.Call call, IOException exception) {
 				//出错时不做处理
 			}
 
 			@Override
-			public void a(a.e call, ab response) throws IOException {
+			public void onResponse(okhttp3.Call call, Response response) throws IOException {
 				//请求响应成功，处理数据
 				//Message消息是存放在消息队列中的，然后通过handler处理，这里就是刷新UI界面
-				responseBody = response.e().e();
-				handler.sendEmptyMessage(handlerCode);
+				String body = response.body().string();
+				handler.sendMessage(handler.obtainMessage(handlerCode, body));
 			}
 		});
 	}
@@ -724,10 +725,10 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		setLevelBackground(levelIcon, bbsTextData.l_exp);
 
 		//设置变量
-		e_2.a(Window_bbs_tie_detailed.this).a(bbsTextData.usertxUrl)
-			.b(R.drawable.g8)
-			.a(com.bumptech.glide.load.b.b_2.NONE)
-			.a(avatar);
+		Glide.with(Window_bbs_tie_detailed.this).load(bbsTextData.usertxUrl)
+			.error(R.drawable.g8)
+			.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+			.into(avatar);
 		this.postTitle.setText(bbsTextData.title);
 		this.postTime.setText(bbsTextData.time);
 		this.postContent.setText(bbsTextData.text);
@@ -741,12 +742,12 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 				ImageView medal = new ImageView(Window_bbs_tie_detailed.this);
 				medalContainer.addView(medal);
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) medal.getLayoutParams();
-				params.height = DensityUtil.dp2px(Window_bbs_tie_detailed.this, 13.0F);
-				params.width = DensityUtil.dp2px(Window_bbs_tie_detailed.this, 30.0F);
-				params.setMargins(DensityUtil.dp2px(Window_bbs_tie_detailed.this, 3.0F), 0, 0, 0);
+				params.height = DensityUtil.dip2px(Window_bbs_tie_detailed.this, 13.0F);
+				params.width = DensityUtil.dip2px(Window_bbs_tie_detailed.this, 30.0F);
+				params.setMargins(DensityUtil.dip2px(Window_bbs_tie_detailed.this, 3.0F), 0, 0, 0);
 				medal.setLayoutParams(params);
-				e_2.a(Window_bbs_tie_detailed.this)
-					.a(bbsTextData.medal_images.get(i)).a(medal);
+				Glide.with(Window_bbs_tie_detailed.this)
+					.load(bbsTextData.medal_images.get(i)).into(medal);
 			}
 		}
 
@@ -761,10 +762,10 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		} else if (bbsTextData.images.size() == 1) {
 			//单图
 			mainImage.setVisibility(View.VISIBLE);
-			e_2.a(Window_bbs_tie_detailed.this)
-				.a(bbsTextData.images.get(0))
-				.a(R.drawable.f3)
-				.a(mainImage);
+			Glide.with(Window_bbs_tie_detailed.this)
+				.load(bbsTextData.images.get(0))
+				.placeholder(R.drawable.f3)
+				.into(mainImage);
 			mainImageUrl = bbsTextData.images.get(0);
 		}
 

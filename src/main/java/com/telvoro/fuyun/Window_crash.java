@@ -1,9 +1,9 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.Base64Codec;
@@ -41,10 +41,10 @@ public class Window_crash extends Activity implements View.OnClickListener{
     private ProgressBar progressBar;
 
     //实例化http客户端并设置不使用代理
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String uploadUrl, responseBody;
 
-    private e gson = new e();
+    private Gson gson = new Gson();
     private String crashFileName;
     private CountDownTimer closeTimer;
 
@@ -105,7 +105,7 @@ public class Window_crash extends Activity implements View.OnClickListener{
                 // getAppFilesDir is joined directly to "files/" and the name, so that directory
                 // string must end in a separator. Both values are set before startActivity so they
                 // are in place when the next screen starts.
-                AppConfig.cacheUrl = "file:///" + CommonUtils.getAppFilesDir() + "files/" + crashFileName;
+                AppConfig.webUrl = "file:///" + CommonUtils.getAppFilesDir() + "files/" + crashFileName;
                 startActivity(intent);
                 break;
         }
@@ -142,29 +142,29 @@ public class Window_crash extends Activity implements View.OnClickListener{
         // its own path segment.
         uploadUrl += "?id=uploadCrash";
 
-        p.a_2 formBuilder = new p.a_2();
-        formBuilder.a("crash_text", data);
-        p formBody = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("crash_text", data);
+        FormBody formBody = formBuilder.build();
 
-        z request = new z.a_2().a(uploadUrl).a(formBody).a();
+        Request request = new Request.Builder().url(uploadUrl).post(formBody).build();
         sendRequest(request, 1);
     }
 
     /**
      * msgType becomes the message's what value, and only 1 is handled below.
      */
-    public void sendRequest(final z request, final int msgType) {
+    public void sendRequest(final Request request, final int msgType) {
         //创建请求调用并加入请求队列，异步处理响应
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
 
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 //获取json字符串
-                responseBody = response.e().e();
+                responseBody = response.body().string();
 
 
                 //操作消息至handler
@@ -185,11 +185,11 @@ public class Window_crash extends Activity implements View.OnClickListener{
                     //解析json
                     msgData data;
                     try {
-                        data = gson.a(responseBody, msgData.class);
+                        data = gson.fromJson(responseBody, msgData.class);
                     }catch (Exception e){
                         //弹出alertDialog提示解析json错误
                         MessageDialog alertDialog = new MessageDialog(Window_crash.this);
-                        alertDialog.setIcon(null);
+                        alertDialog.setIcon(0);
                         alertDialog.setTitle("发生错误");
                         alertDialog.setMessage("网络好像不太通畅，请重试一次");
                         alertDialog.show(false, false,new MessageDialog.DialogButtonListener() {

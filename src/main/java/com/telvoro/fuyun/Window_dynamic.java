@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.telvoro.fuyun.fragment.CollectFragment;
 import com.telvoro.fuyun.fragment.VideoListFragment;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
 
-public class Window_dynamic extends m implements View.OnClickListener{
+public class Window_dynamic extends FragmentActivity implements View.OnClickListener{
     private static final String[] tabTitleArray = {"动态头像列表", "本地资源"};
 
     private MagicIndicator indicator;
@@ -40,11 +40,11 @@ public class Window_dynamic extends m implements View.OnClickListener{
      * order setupTabs adds them.
      */
     private List<String> tabTitles = Arrays.asList(tabTitleArray);
-    private net.lucode.hackware.magicindicator.b.a.a_2 navigator;
+    private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator navigator;
 
     private VideoListFragment avatarListFragment;
     private CollectFragment localResourceFragment;
-    private List<l> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     private Intent broadcastIntent = new Intent("com.telvoro.fuyun.VIDEO_DATA_RECEIVER");
 
@@ -65,7 +65,7 @@ public class Window_dynamic extends m implements View.OnClickListener{
         //配置组件
         titleText.setText("QQ动态头像");
         CommonUtils.applyStatusBarStyle(this, titleView, getString(R.string.b8), getString(R.string.b7));
-        c_2.a(this, "QQ动态头像");
+        MiStatInterface.recordPageStart(this, "QQ动态头像");
 
         backButton.setOnClickListener(this);
 
@@ -76,7 +76,7 @@ public class Window_dynamic extends m implements View.OnClickListener{
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
 
     //配置分类栏
@@ -90,24 +90,24 @@ public class Window_dynamic extends m implements View.OnClickListener{
         fragments.add(localResourceFragment);
 
         //配置viewPager
-        pagerAdapter = new FragmentTabAdapter(e(), fragments);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         // ViewPager raises an offscreen limit below 1 to 1, so with two tabs both fragments stay
         // created.
         viewPager.setOffscreenPageLimit(0);
         viewPager.setCurrentItem(0);
 
-        navigator = new net.lucode.hackware.magicindicator.b.a.a_2(this);
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(this);
+        navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 // A null title list gives zero tabs instead of throwing.
                 return tabTitles == null ? 0 : tabTitles.size();
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.d a(Context context, final int position) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 simplePagerTitleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView getTitleView(Context context, final int position) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView simplePagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
                 simplePagerTitleView.setNormalColor(Color.parseColor("#95FFFFFF"));
                 simplePagerTitleView.setSelectedColor(Color.parseColor("#FFFFFF"));
                 simplePagerTitleView.setTextSize(15);
@@ -124,8 +124,8 @@ public class Window_dynamic extends m implements View.OnClickListener{
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
                 indicator.setMode(0);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
@@ -135,7 +135,7 @@ public class Window_dynamic extends m implements View.OnClickListener{
         navigator.setAdjustMode(true);
         indicator.setNavigator(navigator);
 
-        net.lucode.hackware.magicindicator.d.a(indicator, viewPager);
+        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(indicator, viewPager);
     }
 
     //点击事件监听器
@@ -153,10 +153,10 @@ public class Window_dynamic extends m implements View.OnClickListener{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //实现物理返回键监听事件
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // In debug mode on the second tab, back sends the broadcast and returns false without
+            // With an overlay open on tab 2, back sends the broadcast and returns false without
             // calling super or finish, so the screen stays open. Every other back press finishes
             // it.
-            if(AppConfig.debugMode && viewPager.getCurrentItem() == 1) {
+            if(AppConfig.cacheEnabled && viewPager.getCurrentItem() == 1) {
                 //向第二个fragment发送广播
                 sendDataBroadcast();
 

@@ -2,8 +2,8 @@ package com.telvoro.fuyun;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,15 +16,15 @@ import com.telvoro.fuyun.fragment.SecondImageFragment;
 import com.telvoro.fuyun.fragment.ThirdImageFragment;
 import com.telvoro.fuyun.indicator.CircleNavigator;
 import com.telvoro.fuyun.util.CommonUtils;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.d;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
 
-public class Window_dynamic_teaching extends m implements View.OnClickListener{
+public class Window_dynamic_teaching extends FragmentActivity implements View.OnClickListener{
 
     private MagicIndicator indicator;
 
@@ -36,7 +36,7 @@ public class Window_dynamic_teaching extends m implements View.OnClickListener{
     private ViewPager viewPager;
     private FragmentTabAdapter pagerAdapter;
 
-    private List<l> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class Window_dynamic_teaching extends m implements View.OnClickListener{
 
         //配置组件
         CommonUtils.applyStatusBarStyle(this, titleView, "#212121", "#1A1A1A");
-        c_2.a(this, "QQ动态头像制作教程");
+        MiStatInterface.recordPageStart(this, "QQ动态头像制作教程");
 
         headerLayout.setBackgroundColor(Color.parseColor("#1A1A1A"));
         // This starting count is fixed text, while later titles use fragments.size(). The page
@@ -72,24 +72,24 @@ public class Window_dynamic_teaching extends m implements View.OnClickListener{
         fragments.add(new FourthImageFragment());
 
         //配置viewPager
-        pagerAdapter = new FragmentTabAdapter(e(), fragments);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
         //对viewpager滑动的监听
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 //设置标题
                 titleText.setText("动态头像制作教程(" + Integer.toString(position + 1) +"/" + fragments.size() + ")");
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -109,13 +109,13 @@ public class Window_dynamic_teaching extends m implements View.OnClickListener{
 
         indicator.setNavigator(indicatornavigator);
 
-        d.a(indicator, viewPager);
+        ViewPagerHelper.bind(indicator, viewPager);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
 
     //点击事件监听器

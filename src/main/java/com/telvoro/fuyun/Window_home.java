@@ -116,17 +116,17 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     } catch (Exception e) {
                         // 返回内容无法解析
                         MessageDialog dialog = new MessageDialog(Window_home.this);
-                        dialog.setIcon(null);
+                        dialog.setIcon(0);
                         dialog.setTitle("提示");
                         dialog.setMessage("网络好像不太通畅，自动登录失败");
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
-                            public void onConfirm(Button btn, AlertDialog dlg) {
+                            public void onPositiveClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
 
                             @Override
-                            public void onCancel(Button btn, AlertDialog dlg) {
+                            public void onNegativeClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
                         });
@@ -169,22 +169,22 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         }
 
                         AppConfig.isLoggedIn = true;
-                        com.xiaomi.mipush.sdk.e.b(Window_home.this, AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userPhone, null);
                     } else {
                         // 登录失败
                         AppConfig.isLoggedIn = false;
                         MessageDialog dialog = new MessageDialog(Window_home.this);
-                        dialog.setIcon(null);
+                        dialog.setIcon(0);
                         dialog.setTitle("提示");
                         dialog.setMessage("自动登录失败：" + loginData.nr);
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
-                            public void onConfirm(Button btn, AlertDialog dlg) {
+                            public void onPositiveClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
 
                             @Override
-                            public void onCancel(Button btn, AlertDialog dlg) {
+                            public void onNegativeClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
                         });
@@ -200,17 +200,17 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     } catch (Exception e) {
                         // 返回内容无法解析
                         MessageDialog dialog = new MessageDialog(Window_home.this);
-                        dialog.setIcon(null);
+                        dialog.setIcon(0);
                         dialog.setTitle("提示");
                         dialog.setMessage("网络好像不太通畅，自动登录失败");
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
-                            public void onConfirm(Button btn, AlertDialog dlg) {
+                            public void onPositiveClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
 
                             @Override
-                            public void onCancel(Button btn, AlertDialog dlg) {
+                            public void onNegativeClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
                         });
@@ -227,6 +227,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         AppConfig.splashText = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
+                        AppConfig.pageEnd = loginData.jinyan_time;
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;
                         AppConfig.deviceModel = loginData.isbdWX;
@@ -249,7 +250,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         }
 
                         AppConfig.isLoggedIn = true;
-                        com.xiaomi.mipush.sdk.e.b(Window_home.this, AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userPhone, null);
 
                         // 保存登录凭证
                         CommonUtils.writeInternalFile(Window_home.this, AppConfig.osVersion, "qq_openid");
@@ -270,17 +271,17 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     } catch (Exception e) {
                         // 返回内容无法解析
                         MessageDialog dialog = new MessageDialog(Window_home.this);
-                        dialog.setIcon(null);
+                        dialog.setIcon(0);
                         dialog.setTitle("提示");
                         dialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
-                            public void onConfirm(Button btn, AlertDialog dlg) {
+                            public void onPositiveClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
 
                             @Override
-                            public void onCancel(Button btn, AlertDialog dlg) {
+                            public void onNegativeClick(Button btn, AlertDialog dlg) {
                                 dlg.dismiss();
                             }
                         });
@@ -297,6 +298,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         AppConfig.splashText = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
+                        AppConfig.pageEnd = loginData.jinyan_time;
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;
                         AppConfig.deviceModel = loginData.isbdWX;
@@ -319,7 +321,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         }
 
                         AppConfig.isLoggedIn = true;
-                        com.xiaomi.mipush.sdk.e.b(Window_home.this, AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userPhone, null);
 
                         // 保存微信登录凭证
                         CommonUtils.writeInternalFile(Window_home.this, AppConfig.qqLoginKey, "wx_openid");
@@ -438,6 +440,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                 intent.setClass(this, Window_bbs_aite.class);
                 startActivity(intent);
             }
+            AppConfig.pushDataList.remove(0);
         }
     }
 

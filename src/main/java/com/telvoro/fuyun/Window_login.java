@@ -1,9 +1,9 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.fragment.LoginFragment;
 import com.telvoro.fuyun.fragment.SimpleFragment;
 import com.telvoro.fuyun.jsonData.GetYZM;
@@ -42,7 +42,7 @@ import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Window_login extends m implements  View.OnClickListener {
+public class Window_login extends FragmentActivity implements  View.OnClickListener {
     private LinearLayout loginTab;
     private LinearLayout registerTab;
 
@@ -54,7 +54,7 @@ public class Window_login extends m implements  View.OnClickListener {
     private LoginFragment loginFragment;
     private  SimpleFragment registerFragment;
 
-    private List<l> fragments = new ArrayList<l>();
+    private List<Fragment> fragments = new ArrayList<Fragment>();
 
     private int currentTabIndex = 0;
     private TextView registerTabLabel;
@@ -83,7 +83,7 @@ public class Window_login extends m implements  View.OnClickListener {
 
 
         CommonUtils.applyStatusBarStyle(this, titleText, getString(R.string.b8),getString(R.string.b7));
-        com.xiaomi.d.a.c_2.a(this,"登录软件");
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this,"登录软件");
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         loginTab.setOnClickListener(this);
@@ -94,20 +94,20 @@ public class Window_login extends m implements  View.OnClickListener {
         fragments.add(loginFragment);
         fragments.add(registerFragment);
 
-        pagerAdapter = new FragmentTabAdapter(e(), fragments);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
         pager.setOffscreenPageLimit(2);
         pager.setCurrentItem(0);
 
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 selectTab(arg0);
                 // the register page's views exist only once that page has been shown
                 if(arg0==1 && sendCodeButton==null && genderText==null){
@@ -123,15 +123,15 @@ public class Window_login extends m implements  View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        com.xiaomi.d.a.c_2.a();
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==11101){
-            loginFragment.a(requestCode, resultCode, data);
+            loginFragment.onActivityResult(requestCode, resultCode, data);
         }else if(requestCode==101010){
-            loginFragment.a(requestCode, resultCode, data);
+            loginFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -178,12 +178,12 @@ public class Window_login extends m implements  View.OnClickListener {
     private String password;
     private String responseBody;
     private String requestUrl;
-    private w httpClient = new w()
-                   .x()
-                    .a(Proxy.NO_PROXY)
-                    .a();
+    private OkHttpClient httpClient = new OkHttpClient()
+                   .newBuilder()
+                    .proxy(Proxy.NO_PROXY)
+                    .build();
     private funNa apiKeyProvider = new funNa();
-    private e jsonParser = new e();
+    private Gson jsonParser = new Gson();
     private LoadingDialog loadingDialog = new  LoadingDialog();
 
     public void login(){
@@ -215,9 +215,9 @@ public class Window_login extends m implements  View.OnClickListener {
             requestUrl +="&open="+verifyKey;
 
             loadingDialog.show(this,false,true);
-            sendRequest( new z.a_2()
-                    .a(requestUrl)
-                    .a(),1 );
+            sendRequest( new Request.Builder()
+                    .url(requestUrl)
+                    .build(),1 );
         }
 
     }
@@ -260,9 +260,9 @@ public class Window_login extends m implements  View.OnClickListener {
             requestUrl+="&open="+verifyKey;
 
             loadingDialog.show(this,false,true);
-            sendRequest( new z.a_2()
-                    .a(requestUrl)
-                    .a(),2 );
+            sendRequest( new Request.Builder()
+                    .url(requestUrl)
+                    .build(),2 );
         }
 
     }
@@ -285,9 +285,9 @@ public class Window_login extends m implements  View.OnClickListener {
             this.requestUrl +="&open="+verifyKey;
 
             loadingDialog.show(this,false,true);
-            sendRequest( new z.a_2()
-                    .a(requestUrl)
-                    .a(),3 );
+            sendRequest( new Request.Builder()
+                    .url(requestUrl)
+                    .build(),3 );
         }
     }
 
@@ -320,19 +320,19 @@ public class Window_login extends m implements  View.OnClickListener {
                     case 1:
                         Login jsonLoginData;
                         try {
-                            jsonLoginData = jsonParser.a(responseBody,Login.class);
+                            jsonLoginData = jsonParser.fromJson(responseBody,Login.class);
                         }catch (Exception e ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                            messageDialog.setSecondaryButtonText(null);
-                            messageDialog.setTitleText("提示");
-                            messageDialog.setMessageText("网络好像不太通畅，登录失败，请稍后重试一次");
+                            messageDialog.setNegativeText(null);
+                            messageDialog.setTitle("提示");
+                            messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
                             messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                                 @Override
-                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             });
@@ -377,22 +377,22 @@ public class Window_login extends m implements  View.OnClickListener {
                             CommonUtils.writeInternalFile(Window_login.this, username, "userid");
                             CommonUtils.writeInternalFile(Window_login.this, password, "passwd");
                             CommonUtils.writeInternalFile(Window_login.this, "user", "logintype");
-                            com.xiaomi.mipush.sdk.e.b(Window_login.this, AppConfig.userPhone, null);
+                            com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_login.this, AppConfig.userPhone, null);
                             finish();
                         } else{
-                            if(jsonLoginData.errorCode.equals("10001")){
+                            if("10001".equals(jsonLoginData.errorCode)){
 
                                     MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                                    messageDialog.setSecondaryButtonText("忘记密码");
-                                    messageDialog.setTitleText("提示");
-                                    messageDialog.setMessageText(jsonLoginData.nr);
+                                    messageDialog.setNegativeText("忘记密码");
+                                    messageDialog.setTitle("提示");
+                                    messageDialog.setMessage(jsonLoginData.nr);
                                     messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                         @Override
-                                        public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                        public void onPositiveClick(Button button, AlertDialog dialog) {
                                             dialog.dismiss();
                                         }
                                         @Override
-                                        public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                        public void onNegativeClick(Button button, AlertDialog dialog) {
                                             dialog.dismiss();
                                             Intent intent =new Intent();
                                             intent.setClass(Window_login.this,Window_Gaimi.class);
@@ -402,16 +402,16 @@ public class Window_login extends m implements  View.OnClickListener {
 
                             }else{
                                 MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                                messageDialog.setSecondaryButtonText(null);
-                                messageDialog.setTitleText("提示");
-                                messageDialog.setMessageText(jsonLoginData.nr);
+                                messageDialog.setNegativeText(null);
+                                messageDialog.setTitle("提示");
+                                messageDialog.setMessage(jsonLoginData.nr);
                                 messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                     @Override
-                                    public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                    public void onPositiveClick(Button button, AlertDialog dialog) {
                                         dialog.dismiss();
                                     }
                                     @Override
-                                    public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                    public void onNegativeClick(Button button, AlertDialog dialog) {
                                         dialog.dismiss();
                                     }
                                 });
@@ -422,19 +422,19 @@ public class Window_login extends m implements  View.OnClickListener {
                         Regs jsonRegisterData;
 
                         try {
-                            jsonRegisterData = jsonParser.a(responseBody, Regs.class);
+                            jsonRegisterData = jsonParser.fromJson(responseBody, Regs.class);
                         }catch (Exception e ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                            messageDialog.setSecondaryButtonText(null);
-                            messageDialog.setTitleText("提示");
-                            messageDialog.setMessageText("网络好像不太通畅，注册失败了，请稍后重试一次");
+                            messageDialog.setNegativeText(null);
+                            messageDialog.setTitle("提示");
+                            messageDialog.setMessage("网络好像不太通畅，注册失败了，请稍后重试一次");
                             messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                                 @Override
-                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             });
@@ -443,16 +443,16 @@ public class Window_login extends m implements  View.OnClickListener {
 
                         if ( jsonRegisterData.msg.equals("true") ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                            messageDialog.setSecondaryButtonText(null);
-                            messageDialog.setTitleText("提示");
-                            messageDialog.setMessageText(jsonRegisterData.nr);
+                            messageDialog.setNegativeText(null);
+                            messageDialog.setTitle("提示");
+                            messageDialog.setMessage(jsonRegisterData.nr);
                             messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss(); login();
                                 }
                                 @Override
-                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss(); login();
 
                                 }
@@ -466,16 +466,16 @@ public class Window_login extends m implements  View.OnClickListener {
                             passwordEdit.setText(password);
                         }else {
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                            messageDialog.setSecondaryButtonText(null);
-                            messageDialog.setTitleText("提示");
-                            messageDialog.setMessageText(jsonRegisterData.nr);
+                            messageDialog.setNegativeText(null);
+                            messageDialog.setTitle("提示");
+                            messageDialog.setMessage(jsonRegisterData.nr);
                             messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                                 @Override
-                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             });
@@ -485,19 +485,19 @@ public class Window_login extends m implements  View.OnClickListener {
 
                         GetYZM simpleJsonData;
                         try {
-                            simpleJsonData = jsonParser.a(responseBody, GetYZM.class);
+                            simpleJsonData = jsonParser.fromJson(responseBody, GetYZM.class);
                         }catch (Exception e ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                            messageDialog.setSecondaryButtonText(null);
-                            messageDialog.setTitleText("提示");
-                            messageDialog.setMessageText("网络好像不太通畅，获取验证码失败，请重试一次");
+                            messageDialog.setNegativeText(null);
+                            messageDialog.setTitle("提示");
+                            messageDialog.setMessage("网络好像不太通畅，获取验证码失败，请重试一次");
                             messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                                 @Override
-                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             });
@@ -510,16 +510,16 @@ public class Window_login extends m implements  View.OnClickListener {
 
                         } else{
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
-                            messageDialog.setSecondaryButtonText(null);
-                            messageDialog.setTitleText("提示");
-                            messageDialog.setMessageText(simpleJsonData.nr);
+                            messageDialog.setNegativeText(null);
+                            messageDialog.setTitle("提示");
+                            messageDialog.setMessage(simpleJsonData.nr);
                             messageDialog.show(false,false, new MessageDialog.DialogButtonListener() {
                                 @Override
-                                public void onPrimaryClick(Button button, AlertDialog dialog) {
+                                public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                                 @Override
-                                public void onSecondaryClick(Button button, AlertDialog dialog) {
+                                public void onNegativeClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             });
@@ -533,16 +533,16 @@ public class Window_login extends m implements  View.OnClickListener {
             }
        });
 
-    public void sendRequest(z requestInstance , final int newWhat){
-        httpClient.a(requestInstance).a(
-                new f() {
+    public void sendRequest(Request requestInstance , final int newWhat){
+        httpClient.newCall(requestInstance).enqueue(
+                new Callback() {
                     @Override
-                    public void a(a.e call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
 
                     }
                     @Override
-                    public void a(a.e call, ab response) throws IOException {
-                        responseBody= response.e().e();
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        responseBody= response.body().string();
                         responseHandler.sendEmptyMessage(newWhat);
                     }
                 }

@@ -21,7 +21,7 @@ import com.telvoro.fuyun.view.DrawinView;
 import com.telvoro.fuyun.view.FaqImageDialog;
 import com.telvoro.fuyun.view.InputDialog;
 import com.telvoro.fuyun.view.LoadingDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,7 +101,7 @@ public class Window_lumine extends Activity implements View.OnClickListener {
         CommonUtils.applyStatusBarStyle(this, title_backgroundview, "#212121", "#1A1A1A");
 
         // 进入页面时通知 SDK
-        c_2.a(this, "QQ名片背景");
+        MiStatInterface.recordPageStart(this, "QQ名片背景");
 
         // 设置整个页面的背景颜色
         background.setBackgroundColor(Color.parseColor("#1A1A1A"));
@@ -130,7 +130,7 @@ public class Window_lumine extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();  // 页面暂停时通知 SDK
+        MiStatInterface.recordPageEnd();  // 页面暂停时通知 SDK
     }
 
     @Override

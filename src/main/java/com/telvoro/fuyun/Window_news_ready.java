@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.jsonData.newWorks_Data;
 import com.telvoro.fuyun.util.AppConfig;
@@ -38,7 +38,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
     // 提交时显示的加载对话框和密钥提供类
     private LoadingDialog2 loadingDialog = new LoadingDialog2();
     private funNa keyProvider = new funNa();
-    private e jsonParser = new e();  // 用于解析 JSON 数据
+    private Gson jsonParser = new Gson();  // 用于解析 JSON 数据
     /**
      * Set from the "sendType" extra in initPage. It picks the submit flow ("1" to "5") and is sent
      * and signed as "type" in both requests.
@@ -312,7 +312,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
                 loadingLayout.setVisibility(View.GONE);
                 newWorks_Data dataObj;
                 try {
-                    dataObj = jsonParser.a(result, newWorks_Data.class);
+                    dataObj = jsonParser.fromJson(result, newWorks_Data.class);
                 } catch (Exception e) {
                     showMessageDialog("网络好像不太通畅，获取数据失败，请重试一次");
                     return;
@@ -367,7 +367,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
                 loadingDialog.dismiss();
                 msgData resultObj;
                 try {
-                    resultObj = jsonParser.a(result, msgData.class);
+                    resultObj = jsonParser.fromJson(result, msgData.class);
                 } catch (Exception e) {
                     showMessageDialog("网络好像不太通畅，提交作品失败，请重试一次");
                     return;

@@ -3,7 +3,7 @@ package com.telvoro.fuyun;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,9 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.b.a.a.d;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
-public class Window_portrait extends m implements View.OnClickListener {
+public class Window_portrait extends FragmentActivity implements View.OnClickListener {
 
     /**
      * Titles are matched to pages by position, so this order must stay in step with the order
@@ -36,13 +36,13 @@ public class Window_portrait extends m implements View.OnClickListener {
     private ViewPager viewPager;
     private FragmentTabAdapter pagerAdapter;
     private MagicIndicator magicIndicator;
-    private net.lucode.hackware.magicindicator.b.a.a_2 commonNavigator;
+    private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator commonNavigator;
     /**
      * Arrays.asList returns a fixed-size view of the array, so add or remove on this list throws
      * UnsupportedOperationException.
      */
     private List<String> tabTitleList = Arrays.asList(tabTitles);
-    private List<android.support.v4.b.l> fragmentList = new ArrayList<>();
+    private List<android.support.v4.app.Fragment> fragmentList = new ArrayList<>();
 
     private UserPortFragment1 fragment1;
     private UserPortFragment2 fragment2;
@@ -67,7 +67,7 @@ public class Window_portrait extends m implements View.OnClickListener {
         titleText = (TextView) findViewById(R.id.ak);
         titleText.setText("精选头像");
         CommonUtils.applyStatusBarStyle(this, headerBar, getString(R.string.b8), getString(R.string.b7));
-        com.xiaomi.d.a.c_2.a(this, "精选头像");
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "精选头像");
         backButton.setOnClickListener(this);
         setupPages();
     }
@@ -75,7 +75,7 @@ public class Window_portrait extends m implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        com.xiaomi.d.a.c_2.a();
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
     }
 
     /**
@@ -98,47 +98,47 @@ public class Window_portrait extends m implements View.OnClickListener {
         fragmentList.add(fragment5);
         fragmentList.add(fragment6);
         fragmentList.add(fragment7);
-        pagerAdapter = new FragmentTabAdapter(e(), fragmentList);
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragmentList);
         viewPager.setAdapter(pagerAdapter);
         // ViewPager treats a limit below 1 as 1, so the pages next to the current one are still
         // kept alive.
         viewPager.setOffscreenPageLimit(0);
         viewPager.setCurrentItem(0);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
-        commonNavigator = new net.lucode.hackware.magicindicator.b.a.a_2(this);
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        commonNavigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(this);
+        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 // A null title list yields zero tabs instead of a NullPointerException.
                 return tabTitleList == null ? 0 : tabTitleList.size();
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
                 indicator.setMode(0);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
             }
 
             @Override
-            public d a(Context context, final int index) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            public IPagerTitleView getTitleView(Context context, final int index) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
                 // The colour is ARGB. Alpha 0x95 is 149/255, about 58% opaque white for unselected
                 // titles, and selected titles are fully opaque.
                 colorTransitionPagerTitleView.setNormalColor(Color.parseColor("#95FFFFFF"));
@@ -155,7 +155,7 @@ public class Window_portrait extends m implements View.OnClickListener {
             }
         });
         magicIndicator.setNavigator(commonNavigator);
-        net.lucode.hackware.magicindicator.d.a(magicIndicator, viewPager);
+        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(magicIndicator, viewPager);
     }
 
     @Override

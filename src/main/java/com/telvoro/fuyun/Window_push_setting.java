@@ -1,8 +1,8 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.jsonData.push_setting_Data;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.net.Proxy;
 
 public class Window_push_setting extends Activity implements View.OnClickListener {
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     /**
      * Holds only the most recent body. Both request types write it from the network callback, and
      * the handler reads it whenever its message arrives.
@@ -37,7 +37,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
     private String requestUrl;
 
     private funNa apiKeyHelper = new funNa();
-    private e gson = new e();
+    private Gson gson = new Gson();
     private LoadingDialog loadingDialog = new LoadingDialog();
 
     private TextView headerBar;
@@ -69,9 +69,9 @@ public class Window_push_setting extends Activity implements View.OnClickListene
         msgSwitch.setTintColor(Color.parseColor(getString(R.string.b7)));
         // Switch type "1" belongs to zanSwitch and "2" to msgSwitch. The value is "1" for on and
         // "0" for off.
-        zanSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
+        zanSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
             @Override
-            public void a(boolean isOn) {
+            public void onSwitchStateChange(boolean isOn) {
                 if (isOn) {
                     savePushSetting("1", "1");
                 } else {
@@ -79,9 +79,9 @@ public class Window_push_setting extends Activity implements View.OnClickListene
                 }
             }
         });
-        msgSwitch.setOnSwitchStateChangeListener(new ShSwitchView.a_2() {
+        msgSwitch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
             @Override
-            public void a(boolean isOn) {
+            public void onSwitchStateChange(boolean isOn) {
                 if (isOn) {
                     savePushSetting("2", "1");
                 } else {
@@ -118,7 +118,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
         requestUrl += "&open=" + open;
         // A what of 1 marks a load and 2 marks a save. The handler acts only on 1, so save
         // responses are read but otherwise ignored.
-        enqueueRequest(new z.a_2().a(requestUrl).a(), 1);
+        enqueueRequest(new Request.Builder().url(requestUrl).build(), 1);
     }
 
     /**
@@ -138,24 +138,24 @@ public class Window_push_setting extends Activity implements View.OnClickListene
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
-        enqueueRequest(new z.a_2().a(requestUrl).a(), 2);
+        enqueueRequest(new Request.Builder().url(requestUrl).build(), 2);
     }
 
     /**
      * On IOException nothing is posted. The handler never runs for that request, and the loading
      * dialog from onCreate stays shown.
      */
-    public void enqueueRequest(z request, final int what) {
-        httpClient.a(request).a(new a.f() {
+    public void enqueueRequest(Request request, final int what) {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // This callback runs off the main thread, so the body is handed to the main-thread
                 // handler instead of touching views here.
-                responseBody = response.e().e();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
         });
@@ -176,7 +176,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
                     push_setting_Data data;
                     try {
                         // A parse failure shows a dialog where either button closes the activity.
-                        data = gson.a(responseBody, push_setting_Data.class);
+                        data = gson.fromJson(responseBody, push_setting_Data.class);
                     } catch (Exception e) {
                         MessageDialog messageDialog = new MessageDialog(Window_push_setting.this);
                         messageDialog.setNegativeText(null);

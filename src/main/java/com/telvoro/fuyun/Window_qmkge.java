@@ -43,7 +43,7 @@ import com.telvoro.fuyun.view.ItemListDialog;
 import com.telvoro.fuyun.view.LoadingDialog;
 import com.telvoro.fuyun.view.MessageDialog;
 import com.telvoro.fuyun.view.SongParseDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -86,7 +86,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 		commentList = (ListView) findViewById(R.id.ea);
 		titleView.setText("全民K歌互评");
 		CommonUtils.applyStatusBarStyle(this, noticeView, getString(R.string.b8), getString(R.string.b7));
-		c_2.a(this, "全民K歌互评");
+		MiStatInterface.recordPageStart(this, "全民K歌互评");
 		backButton.setOnClickListener(this);
 		helpView.setOnClickListener(this);
 		submitButton.setOnClickListener(this);
@@ -107,7 +107,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c_2.a();
+		MiStatInterface.recordPageEnd();
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 				break;
 			case R.id.at:
 				if (submitButton.getText().toString().equals("不会找？")) {
-					new FaqImageDialog(this).showImage(R.drawable.h2);
+					new FaqImageDialog(this).show(R.drawable.h2);
 				} else {
 					AppState.footerText = linkInput.getText().toString();
 					if (AppState.footerText.length() < 1 || AppState.footerText.contains("http") == false) {
@@ -146,13 +146,13 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 								msgDialog.setMessage("歌曲名：《" + songName + "》\n你要评论的是这首歌吗？");
 								msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 									@Override
-									public void onPositive(Button btn, AlertDialog dlg) {
+									public void onPositiveClick(Button btn, AlertDialog dlg) {
 										dlg.dismiss();
 										chooseCommentCount(kgeId);
 									}
 
 									@Override
-									public void onNegative(Button btn, AlertDialog dlg) {
+									public void onNegativeClick(Button btn, AlertDialog dlg) {
 										dlg.dismiss();
 									}
 								});
@@ -190,18 +190,18 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 		} else if (AppState.isChecked && pendingCommentCount <= 1) {
 			AppState.isChecked = false;
 			MessageDialog msgDialog = new MessageDialog(this);
-			msgDialog.setMessageGravity(Gravity.TOP | Gravity.LEFT);
+			msgDialog.setGravity(Gravity.TOP | Gravity.LEFT);
 			msgDialog.setNegativeText(null);
 			msgDialog.setTitle("提示");
 			msgDialog.setMessage("评论完成，接下来你只需等待网友们的回评\n*切勿删除你的歌曲作品，否则你将收不到评论，后果自负");
 			msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 				@Override
-				public void onPositive(Button btn, AlertDialog dlg) {
+				public void onPositiveClick(Button btn, AlertDialog dlg) {
 					dlg.dismiss();
 				}
 
 				@Override
-				public void onNegative(Button btn, AlertDialog dlg) {
+				public void onNegativeClick(Button btn, AlertDialog dlg) {
 					dlg.dismiss();
 				}
 			});
@@ -217,13 +217,13 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 			msgDialog.setIcon(R.drawable.g9);
 			msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 				@Override
-				public void onPositive(Button btn, AlertDialog dlg) {
+				public void onPositiveClick(Button btn, AlertDialog dlg) {
 					dlg.dismiss();
 					startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
 				}
 
 				@Override
-				public void onNegative(Button btn, AlertDialog dlg) {
+				public void onNegativeClick(Button btn, AlertDialog dlg) {
 					dlg.dismiss();
 				}
 			});
@@ -231,16 +231,16 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 			MessageDialog msgDialog = new MessageDialog(this);
 			msgDialog.setNegativeText(null);
 			msgDialog.setTitle("服务失效");
-			msgDialog.setMessageGravity(Gravity.TOP | Gravity.LEFT);
+			msgDialog.setGravity(Gravity.TOP | Gravity.LEFT);
 			msgDialog.setMessage("很抱歉，助手服务失效无法运行，请尝试以下方法解决：\n1.重启手机");
 			msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 				@Override
-				public void onPositive(Button btn, AlertDialog dlg) {
+				public void onPositiveClick(Button btn, AlertDialog dlg) {
 					dlg.dismiss();
 				}
 
 				@Override
-				public void onNegative(Button btn, AlertDialog dlg) {
+				public void onNegativeClick(Button btn, AlertDialog dlg) {
 					dlg.dismiss();
 				}
 			});
@@ -304,13 +304,13 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 						msgDialog.setMessage("网络好像不太通畅，获取数据失败，请退出重试一次");
 						msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onPositive(Button btn, AlertDialog dlg) {
+							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 								Window_qmkge.this.finish();
 							}
 
 							@Override
-							public void onNegative(Button btn, AlertDialog dlg) {
+							public void onNegativeClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 							}
 						});
@@ -328,14 +328,14 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 						msgDialog.setMessage(homeData.nr);
 						msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onPositive(Button btn, AlertDialog dlg) {
+							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 								AppState.isChecked = false;
 								Window_qmkge.this.finish();
 							}
 
 							@Override
-							public void onNegative(Button btn, AlertDialog dlg) {
+							public void onNegativeClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 							}
 						});
@@ -369,13 +369,13 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 						msgDialog.setMessage("网络好像不太通畅，获取目标数据失败，请重试一次");
 						msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onPositive(Button btn, AlertDialog dlg) {
+							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 								AppState.isChecked = false;
 							}
 
 							@Override
-							public void onNegative(Button btn, AlertDialog dlg) {
+							public void onNegativeClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 							}
 						});
@@ -395,6 +395,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("qmkege://kege.com?action=detail&share_id=" + AppState.errorText)));
 								break;
 							} catch (Exception e2) {
+								AppState.isChecked = false;
 								Toast.makeText(getApplicationContext(), "调起全民K歌失败", Toast.LENGTH_LONG).show();
 								break;
 							}
@@ -406,13 +407,13 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 						msgDialog.setMessage(urlData.nr);
 						msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onPositive(Button btn, AlertDialog dlg) {
+							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 								AppState.isChecked = false;
 							}
 
 							@Override
-							public void onNegative(Button btn, AlertDialog dlg) {
+							public void onNegativeClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
 							}
 						});

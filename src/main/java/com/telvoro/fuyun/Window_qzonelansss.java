@@ -14,7 +14,7 @@ import com.telvoro.fuyun.view.LoadingDialog;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.ArrayList;
 
@@ -62,14 +62,14 @@ public class Window_qzonelansss extends Activity implements View.OnClickListener
 		backButton.setOnClickListener(this);
 		publishButton.setOnClickListener(this);
 		titleView.setText("空间蓝色说说");
-		c_2.a(this, "空间蓝色说说");
-		tencentApi = Tencent.createInstance("YOUR_QQ_APP_ID", this);
+		MiStatInterface.recordPageStart(this, "空间蓝色说说");
+		tencentApi = Tencent.createInstance(com.telvoro.fuyun.util.AppConfig.qqAppId, this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c_2.a();
+		MiStatInterface.recordPageEnd();
 	}
 
 	@Override

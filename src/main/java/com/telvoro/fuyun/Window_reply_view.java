@@ -27,7 +27,7 @@ import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.Footer_ListView;
 import com.telvoro.fuyun.view.MessageDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -84,7 +84,7 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
         CommonUtils.applyStatusBarStyle(this,
                 hintText, getString(R.string.b8), getString(R.string.b7));
 
-        c_2.a(this, "我回复的内容");
+        MiStatInterface.recordPageStart(this, "我回复的内容");
 
         setupList();
     }
@@ -92,7 +92,7 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
 
     public void setupList() {

@@ -25,7 +25,7 @@ import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.Footer_ListView;
 import com.telvoro.fuyun.view.MessageDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -71,7 +71,7 @@ public class Window_service_message extends Activity implements View.OnClickList
         CommonUtils.applyStatusBarStyle(this,
                 hintText, getString(R.string.b8), getString(R.string.b7));
 
-        c_2.a(this, "系统消息");
+        MiStatInterface.recordPageStart(this, "系统消息");
 
         setupViews();
     }
@@ -79,7 +79,7 @@ public class Window_service_message extends Activity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
 
     @Override
@@ -169,8 +169,7 @@ public class Window_service_message extends Activity implements View.OnClickList
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseBody = response.body().string();
-                handler.sendEmptyMessage(what);
+                handler.obtainMessage(what, response.body().string()).sendToTarget();
             }
         });
     }
@@ -188,7 +187,7 @@ public class Window_service_message extends Activity implements View.OnClickList
                     swipeRefresh.setRefreshing(false);
                     service_message_Data jData;
                     try {
-                        jData = gson.fromJson(responseBody, service_message_Data.class);
+                        jData = gson.fromJson((String) msg.obj, service_message_Data.class);
                         // Gson returns null for an empty body. In that case nothing is added and
                         // no dialog is shown.
                         if (jData == null) {

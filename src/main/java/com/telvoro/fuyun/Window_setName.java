@@ -25,7 +25,7 @@ import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.LoadingDialog;
 import com.telvoro.fuyun.view.MessageDialog;
-import com.xiaomi.d.a.c_2;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -66,7 +66,7 @@ public class Window_setName extends Activity implements View.OnClickListener {
         CommonUtils.applyStatusBarStyle(this,
                 headerText, getString(R.string.b8), getString(R.string.b7));
 
-        c_2.a(this, "修改用户昵称");
+        MiStatInterface.recordPageStart(this, "修改用户昵称");
 
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class Window_setName extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a();
+        MiStatInterface.recordPageEnd();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Window_setName extends Activity implements View.OnClickListener {
                     // On success the shared nickname is updated before the window closes, so other
                     // screens that read AppConfig.shareText see the new value.
                     if (jData.msg.equals("true")) {
-                        AppConfig.shareText = nameInput.getText().toString();
+                        AppConfig.shareText = nameInput.getText().toString().replace("\n", "");
                         Toast.makeText(Window_setName.this, jData.nr, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {

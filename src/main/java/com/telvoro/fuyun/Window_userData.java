@@ -85,15 +85,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						setData = gson.fromJson(giveMeResponseBody, setUserData.class);
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage("网络好像不太通畅，修改性别失败，请稍后重试一次");
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -117,15 +117,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage("网络好像不太通畅，绑定账号失败，请稍后重试一次");
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -152,15 +152,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						Toast.makeText(Window_userData.this, bfr.nr, Toast.LENGTH_SHORT).show();
 					} else {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage(bfr.nr);
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -171,15 +171,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage("网络好像不太通畅，解绑失败，请稍后重试一次");
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -192,7 +192,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						// If the account was signed in through QQ, unbinding removes that login,
 						// so the session is cleared and the screen closes.
 						if (CommonUtils.readInternalFile(Window_userData.this, "logintype").equals("tencent")) {
-							AppConfig.ticketId = "";
+							AppConfig.splashText = "";
 							AppConfig.isLoggedIn = false;
 							Window_userData.this.finish();
 						}
@@ -200,15 +200,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						AppConfig.deviceImei = "点击绑定QQ";
 					} else {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage(getmsg.nr);
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -220,15 +220,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						wxbfr = gson.fromJson(giveMeResponseBody, wxLoginData.class);
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage("网络好像不太通畅，绑定失败，请稍后重试一次");
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -240,7 +240,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					AppConfig.qqLoginKey = wxbfr.openid;
 					// Clearing the code stops onResume from exchanging the same code again when
 					// the activity next resumes.
-					AppConfig.wxAuthCode = null;
+					AppConfig.ticketId = null;
 					bindWeixin();
 					break;
 				case 5:
@@ -248,15 +248,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage("网络好像不太通畅，绑定账号失败，请稍后重试一次");
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -277,15 +277,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						Toast.makeText(Window_userData.this, bfr.nr, Toast.LENGTH_SHORT).show();
 					} else {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage(bfr.nr);
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -296,15 +296,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage("网络好像不太通畅，解绑失败，请稍后重试一次");
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -317,7 +317,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						CommonUtils.writeInternalFile(Window_userData.this, "0", "wx_openid");
 						CommonUtils.writeInternalFile(Window_userData.this, "0", "wx_refresh_token");
 						if (CommonUtils.readInternalFile(Window_userData.this, "logintype").equals("weixin")) {
-							AppConfig.ticketId = "";
+							AppConfig.splashText = "";
 							AppConfig.isLoggedIn = false;
 							Window_userData.this.finish();
 						}
@@ -325,15 +325,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						AppConfig.deviceModel = "点击绑定微信";
 					} else {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-						messageDialog.setCancelText(null);
+						messageDialog.setNegativeText(null);
 						messageDialog.setMessage(getmsg.nr);
 						messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
-							public void onConfirm(Button button, AlertDialog dialog) {
+							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 							@Override
-							public void onCancel(Button button, AlertDialog dialog) {
+							public void onNegativeClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
 							}
 						});
@@ -362,15 +362,15 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			getQQ = gson.fromJson(response.toString(), Third_party_Login.class);
 			if (getQQ.openid == null) {
 				MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-				messageDialog.setCancelText(null);
+				messageDialog.setNegativeText(null);
 				messageDialog.setMessage("网络好像不太通畅，绑定账号失败，请稍后重试一次");
 				messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 					@Override
-					public void onConfirm(Button button, AlertDialog dialog) {
+					public void onPositiveClick(Button button, AlertDialog dialog) {
 						dialog.dismiss();
 					}
 					@Override
-					public void onCancel(Button button, AlertDialog dialog) {
+					public void onNegativeClick(Button button, AlertDialog dialog) {
 						dialog.dismiss();
 					}
 				});
@@ -420,7 +420,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 		CommonUtils.applyStatusBarStyle(Window_userData.this, titleView,
 				getString(R.string.b8), getString(R.string.b7));
 		//页面统计
-		com.xiaomi.d.a.c_2.a(this, "个人资料");
+		com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "个人资料");
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent;
@@ -437,7 +437,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					case 6:
 						// The level page is a web view authorised by the session token in its
 						// query string.
-						AppConfig.webUrl = AppConfig.apiBaseUrl+"html/user_grade.php?token=" + AppConfig.ticketId;
+						AppConfig.webUrl = AppConfig.apiBaseUrl+"html/user_grade.php?token=" + AppConfig.splashText;
 						AppConfig.cachePath = "我的等级";
 						//跳转
 						intent.setClass(Window_userData.this,Window_web.class);
@@ -451,33 +451,33 @@ public class Window_userData extends Activity implements View.OnClickListener {
 							// user out, so a different warning is shown.
 							if( logintype.equals("tencent") ){
 								MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-								messageDialog.setCancelText("取消");
-								messageDialog.setConfirmText("确定解绑");
+								messageDialog.setNegativeText("取消");
+								messageDialog.setPositiveText("确定解绑");
 								messageDialog.setMessage("你当前正使用QQ快捷登录，解绑QQ后需要使用浮云账号重新登录？");
 								messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 									@Override
-									public void onConfirm(Button button, AlertDialog dialog) {
+									public void onPositiveClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 										unbindThirdParty("tencent",3);
 									}
 									@Override
-									public void onCancel(Button button, AlertDialog dialog) {
+									public void onNegativeClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 									}
 								});
 							}else{
 								MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-								messageDialog.setCancelText("取消");
-								messageDialog.setConfirmText("确定解绑");
+								messageDialog.setNegativeText("取消");
+								messageDialog.setPositiveText("确定解绑");
 								messageDialog.setMessage("解绑QQ后将无法使用QQ快捷登录？");
 								messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 									@Override
-									public void onConfirm(Button button, AlertDialog dialog) {
+									public void onPositiveClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 										unbindThirdParty("tencent",3);
 									}
 									@Override
-									public void onCancel(Button button, AlertDialog dialog) {
+									public void onNegativeClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 									}
 								});
@@ -491,33 +491,33 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						if ( adapter.getItemValue(12).equals("已绑定") ) {
 							if( logintype.equals("weixin") ){
 								MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-								messageDialog.setCancelText("取消");
-								messageDialog.setConfirmText("确定解绑");
+								messageDialog.setNegativeText("取消");
+								messageDialog.setPositiveText("确定解绑");
 								messageDialog.setMessage("你当前正使用微信快捷登录，解绑微信后需要使用浮云账号重新登录？");
 								messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 									@Override
-									public void onConfirm(Button button, AlertDialog dialog) {
+									public void onPositiveClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 										unbindThirdParty("weixin",6);
 									}
 									@Override
-									public void onCancel(Button button, AlertDialog dialog) {
+									public void onNegativeClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 									}
 								});
 							}else{
 								MessageDialog messageDialog = new MessageDialog(Window_userData.this);
-								messageDialog.setCancelText("取消");
-								messageDialog.setConfirmText("确定解绑");
+								messageDialog.setNegativeText("取消");
+								messageDialog.setPositiveText("确定解绑");
 								messageDialog.setMessage("解绑微信后将无法使用微信快捷登录？");
 								messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 									@Override
-									public void onConfirm(Button button, AlertDialog dialog) {
+									public void onPositiveClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 										unbindThirdParty("weixin",6);
 									}
 									@Override
-									public void onCancel(Button button, AlertDialog dialog) {
+									public void onNegativeClick(Button button, AlertDialog dialog) {
 										dialog.dismiss();
 									}
 								});
@@ -527,7 +527,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 							SendAuth.Req req = new SendAuth.Req();
 							req.scope = "snsapi_userinfo";
 							// The WeChat result does not come back to this activity. onResume
-							// picks it up through AppConfig.wxAuthCode.
+							// picks it up through AppConfig.ticketId.
 							req.state = "wechat_sdk_demo_test";
 							AppConfig.wxApi.sendReq(req);
 						}
@@ -556,7 +556,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.xiaomi.d.a.c_2.a();
+		com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
 	}
 
 	@Override
@@ -570,7 +570,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 
 	public void unbindThirdParty(String type,int counter){
 		String userid = AppConfig.userPhone;
-		String token = AppConfig.ticketId;
+		String token = AppConfig.splashText;
 		// code is a timestamp in whole seconds and auth is a fresh 32-character random string, so
 		// each request gets a different signature.
 		String code = java.lang.Long.toString(CommonUtils.currentTimeSeconds());
@@ -599,7 +599,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 		nicknameText.setText(AppConfig.shareText);
 		// A pending WeChat auth code is exchanged for a token here. If there is none, any dialog
 		// left open by a cancelled WeChat login is dismissed.
-		if( AppConfig.wxAuthCode!=null ){
+		if( AppConfig.ticketId!=null ){
 			requestWeixinAccessToken();
 		}else{
 			if ( pDialog!=null ){
@@ -610,8 +610,8 @@ public class Window_userData extends Activity implements View.OnClickListener {
 
 
 	public  void requestWeixinAccessToken(){
-		urlLoginToGetData="https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + AppConfig.wechatAppId +
-				"&secret=YOUR_WECHAT_APP_SECRET&code=" + AppConfig.wxAuthCode + "&grant_type=authorization_code";
+		urlLoginToGetData=AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid=" + AppConfig.wechatAppId +
+				"&secret=YOUR_WECHAT_APP_SECRET&code=" + AppConfig.ticketId + "&grant_type=authorization_code";
 		// The token response is handled as what=4, which then calls bindWeixin.
 		sendRequest( new Request.Builder().url(urlLoginToGetData).build(), 4);
 	}
@@ -642,7 +642,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 
 	public void submitGender(){
 		String userid = AppConfig.userPhone;
-		String token = AppConfig.ticketId;
+		String token = AppConfig.splashText;
 		String greder = setSex;
 		if ( greder.length() < 1 ){
 			Toast.makeText(Window_userData.this, "性别存储字段出错", Toast.LENGTH_SHORT)
@@ -674,7 +674,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	 */
 	public void bindQq(){
 		String userid = AppConfig.userPhone;
-		String token = AppConfig.ticketId;
+		String token = AppConfig.splashText;
 		String type = "tencent";
 		String openid = AppConfig.osVersion;
 		String access_token = AppConfig.channelName;
@@ -696,7 +696,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 
 	public void bindWeixin(){
 		String userid = AppConfig.userPhone;
-		String token = AppConfig.ticketId;
+		String token = AppConfig.splashText;
 		String type = "weixin";
 		String openid = AppConfig.qqLoginKey;
 		String access_token = AppConfig.versionTag;
@@ -744,22 +744,22 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				messageDialog.setMessage("退出登录后将无法使用浮云助手，你确定要退出吗？");
 				messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
 					@Override
-					public void onConfirm(Button button, AlertDialog dialog) {
+					public void onPositiveClick(Button button, AlertDialog dialog) {
 						dialog.dismiss();
 						// Logging out clears the session token and the stored password and sets
 						// logintype to "user", so the "tencent" and "weixin" checks no longer
 						// match.
 						AppConfig.isLoggedIn=false;
 						AppConfig.pageStart="0";
-						AppConfig.ticketId="";
+						AppConfig.splashText="";
 						CommonUtils.writeInternalFile(Window_userData.this, "", "passwd");
 						CommonUtils.writeInternalFile(Window_userData.this,"user","logintype");
-						com.xiaomi.mipush.sdk.e.c(Window_userData.this,AppConfig.userPhone,null);
+						com.xiaomi.mipush.sdk.MiPushClient.unsetAlias(Window_userData.this,AppConfig.userPhone,null);
 						Toast.makeText(Window_userData.this, "已退出登录", Toast.LENGTH_SHORT).show();
 						finish();
 					}
 					@Override
-					public void onCancel(Button button, AlertDialog dialog) {
+					public void onNegativeClick(Button button, AlertDialog dialog) {
 						dialog.dismiss();
 					}
 				});

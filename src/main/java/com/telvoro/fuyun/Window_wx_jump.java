@@ -1,9 +1,9 @@
 package com.telvoro.fuyun;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -50,8 +50,8 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
     private Button tj;
     private ImageView jump;
     private funNa nativeKeys = new funNa();
-    private e gson = new e();
-    private w client = new w().x().a(Proxy.NO_PROXY).a();
+    private Gson gson = new Gson();
+    private OkHttpClient client = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String ret,url;
     private String[] scoreempty = {"520","584","634","734","927","1030","1223","1314","1388"};
     private String scores = "520";
@@ -69,7 +69,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
 
                     msgData data = null;
                     try {
-                        data = gson.a(ret,msgData.class);
+                        data = gson.fromJson(ret,msgData.class);
                     }catch (Exception e){
                         Log.e("JSON",ret);
                         showMessage("网络好像不太通畅，获取数据失败，请重试一次");
@@ -140,7 +140,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
         CommonUtils.applyStatusBarStyle(this,notice,getString(R.string.b8),getString(R.string.b7));
 
         //统计
-        com.xiaomi.d.a.c_2.a(this,"跳一跳冲榜");
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this,"跳一跳冲榜");
     }
 
 
@@ -248,28 +248,33 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
             }
         }
 
-        p.a_2 bodyBuilder = new p.a_2();
-        bodyBuilder.a("session", URLEncoder.encode(session));
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("session", URLEncoder.encode(session));
 
-        p body = bodyBuilder.a();
-        z request = new z.a_2().a(url).a(body).a();
+        FormBody body = bodyBuilder.build();
+        Request request = new Request.Builder().url(url).post(body).build();
 
         sendRequest(request,1);
     }
-    public void sendRequest(z request, final int what){
-        a.e call_ = client.a(request);
+    public void sendRequest(Request request, final int what){
+        okhttp3.Call call_ = client.newCall(request);
 
-        call_.a(new a.f() {
+        call_.enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
-                loadingDialog.dismiss();
-                showMessage("冲榜提交失败："+e.toString());
+            public void onFailure(okhttp3.Call call, final IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingDialog.dismiss();
+                        showMessage("冲榜提交失败："+e.toString());
+                    }
+                });
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 //获取返回内容
-                ret = response.e().e();
+                ret = response.body().string();
                 handler.sendEmptyMessage(what);
             }
         });

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.model.TitleInfo;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class ImageGridAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         //加载图片
-        e_2.b(context).a(items.get(position).text).a(holder.image);
+        Glide.with(context).load(items.get(position).text).into(holder.image);
 
         return view;
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.model.TitleInfo;
 import com.telvoro.fuyun.view.AvatarDialog;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,10 +90,10 @@ public class ImageGridAdapter2 extends BaseAdapter {
 		}
 		// Runs on every bind, recycled cells included, so each cell is always given the current
 		// item's reference.
-		e_2.b(context)
-				.a(items.get(position).text)
-				.a(R.drawable.hz)
-				.a(holder.thumbnail);
+		Glide.with(context)
+				.load(items.get(position).text)
+				.placeholder(R.drawable.hz)
+				.into(holder.thumbnail);
 		return convertView;
 	}
 

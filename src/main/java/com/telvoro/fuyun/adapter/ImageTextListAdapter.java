@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.model.StatusInfo;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +89,8 @@ public class ImageTextListAdapter extends BaseAdapter {
 		// item.
 		holder.title.setText(items.get(position).message);
 		// The code is boxed to an Integer before being passed on.
-		e_2.b(context)
-				.a(Integer.valueOf(items.get(position).code)).a(holder.thumbnail);
+		Glide.with(context)
+				.load(Integer.valueOf(items.get(position).code)).into(holder.thumbnail);
 		return convertView;
 	}
 

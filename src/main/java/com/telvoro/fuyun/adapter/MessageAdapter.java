@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.model.MessageItem;
 import com.telvoro.fuyun.view.CircleImageView;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,9 +112,9 @@ public class MessageAdapter extends BaseAdapter {
         holder.text.setVisibility(View.GONE);
 
         //显示头像
-        e_2.b(context).a(items.get(position).avatarUrl)
-                .a(b_2.NONE)
-                .a(holder.avatar);
+        Glide.with(context).load(items.get(position).avatarUrl)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(holder.avatar);
 
         // type "1" is shown as a reply, and any other value as a like. type must not be null
         // because equals is called on it.

@@ -15,8 +15,8 @@ import com.telvoro.fuyun.model.PostItem;
 import com.telvoro.fuyun.util.DensityUtil;
 import com.telvoro.fuyun.view.CircleImageView;
 import com.telvoro.fuyun.view.Footer_ListView;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,10 +137,10 @@ public class PostAdapter extends BaseAdapter {
         showLoadingState(holder);
 
         //显示头像
-        e_2.b(context).a(items.get(position).avatarUrl)
-                .b(R.drawable.g8)
-                .a(b_2.NONE)
-                .a(holder.avatar);
+        Glide.with(context).load(items.get(position).avatarUrl)
+                .error(R.drawable.g8)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(holder.avatar);
         holder.content.setText(items.get(position).content);
         // color must be a string Color.parseColor accepts, such as "#212121". A null or malformed
         // value throws while the row is being drawn.
@@ -170,7 +170,7 @@ public class PostAdapter extends BaseAdapter {
             params.setMargins(DensityUtil.dip2px(context, 3.0F), 0, 0, 0);
             image.setLayoutParams(params);
 
-            e_2.b(context).a(items.get(position).images.get(i)).a(image);
+            Glide.with(context).load(items.get(position).images.get(i)).into(image);
 
         }
 
@@ -182,7 +182,7 @@ public class PostAdapter extends BaseAdapter {
      */
     public void showLoadingState(ViewHolder holder) {
         //显示头像
-        e_2.b(context).a(R.drawable.g8).a(holder.avatar);
+        Glide.with(context).load(R.drawable.g8).into(holder.avatar);
         holder.content.setText("加载中...");
         holder.content.setTextColor(Color.parseColor("#212121"));
         holder.time.setText("");

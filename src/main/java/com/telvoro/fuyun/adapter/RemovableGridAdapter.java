@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.model.UserRef;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class RemovableGridAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        e_2.b(context).a(items.get(position).name).b(R.drawable.ft).a(holder.avatar);
+        Glide.with(context).load(items.get(position).name).error(R.drawable.ft).into(holder.avatar);
 
         // The listener is replaced on every bind so it captures this row's current position. After
         // a removal the redraw rebinds the rows that shifted up.

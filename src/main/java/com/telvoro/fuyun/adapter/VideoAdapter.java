@@ -78,10 +78,10 @@ public class VideoAdapter extends BaseAdapter {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                 //先隐藏已经显示的删除按钮
-                if (selectedPosition != -1) {
-                    // getChildAt indexes the children currently on screen, and selectedPosition is
-                    // used here as that index.
-                    RelativeLayout overlay = (RelativeLayout) grid.getChildAt(selectedPosition).findViewById(R.id.bq);
+                if (selectedPosition != -1 && grid.getChildAt(selectedPosition - grid.getFirstVisiblePosition()) != null) {
+                    // getChildAt indexes the children currently on screen, so the position is taken
+                    // relative to the first visible one.
+                    RelativeLayout overlay = (RelativeLayout) grid.getChildAt(selectedPosition - grid.getFirstVisiblePosition()).findViewById(R.id.bq);
                     overlay.setVisibility(View.GONE);
                     overlay.startAnimation(hideAnimation);
                 }
@@ -121,7 +121,7 @@ public class VideoAdapter extends BaseAdapter {
     public void clearSelection() {
         // getChildAt returns null for an index out of range, including -1. With nothing selected,
         // this call only resets the state.
-        View view = grid.getChildAt(selectedPosition);
+        View view = grid.getChildAt(selectedPosition - grid.getFirstVisiblePosition());
         if (view != null) {
             RelativeLayout overlay = (RelativeLayout) view.findViewById(R.id.bq);
             overlay.setVisibility(View.GONE);
@@ -163,6 +163,7 @@ public class VideoAdapter extends BaseAdapter {
         holder.thumbnail.setTag(items.get(position).name);
         //先显示默认图片
         holder.thumbnail.setImageResource(R.drawable.fc);
+        holder.overlay.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         //开线程加载视频截图
         loadThumbnail(holder.thumbnail, items.get(position).name, items.get(position).url, items.get(position).page);
         final ViewHolder finalHolder = holder;
@@ -243,11 +244,11 @@ public class VideoAdapter extends BaseAdapter {
     private Bitmap loadFrame(String url, int width, int height, String name, int frameTime) throws IOException {
         Bitmap frame = null;
         //判断是否有缓存，没有再创建
-        File cacheFile = new File(CommonUtils.getAppDataPath() + "cache/" + name + ".ylt");
+        File cacheFile = new File(CommonUtils.getAppFilesDir() + "cache/" + name + ".ylt");
         // A cache file counts only if it decodes, so an empty or unreadable file is regenerated. A
         // hit decodes the file twice.
-        if (cacheFile.exists() && decodeFile(CommonUtils.getAppDataPath() + "cache/" + name + ".ylt") != null)
-            frame = decodeFile(CommonUtils.getAppDataPath() + "cache/" + name + ".ylt");
+        if (cacheFile.exists() && decodeFile(CommonUtils.getAppFilesDir() + "cache/" + name + ".ylt") != null)
+            frame = decodeFile(CommonUtils.getAppFilesDir() + "cache/" + name + ".ylt");
         else { // 创建缩略图
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -266,7 +267,7 @@ public class VideoAdapter extends BaseAdapter {
                 }
             }
             //保存至SDCard
-            saveBitmap(CommonUtils.getAppDataPath() + "cache/" + name + ".ylt", frame);
+            saveBitmap(CommonUtils.getAppFilesDir() + "cache/" + name + ".ylt", frame);
         }
         return frame;
     }

@@ -1,8 +1,8 @@
 package com.telvoro.fuyun.community;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -40,11 +40,11 @@ import java.net.Proxy;
 public class HomeFragment extends Fragment {
 
     private String url;
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String responseBody;
     private funNa nativeKeys = new funNa();
     private ListView listView;
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     private MessageAdapter messageAdapter;
     private ProgressBar loadingBar;
     /**
@@ -77,11 +77,11 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        listView = (ListView) i().findViewById(R.id.ee);
-        loadingBar = (ProgressBar) i().findViewById(R.id.g8);
-        messageAdapter = new MessageAdapter(c(), listView);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = (ListView) getView().findViewById(R.id.ee);
+        loadingBar = (ProgressBar) getView().findViewById(R.id.g8);
+        messageAdapter = new MessageAdapter(getActivity(), listView);
         listView.setAdapter(messageAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,17 +93,17 @@ public class HomeFragment extends Fragment {
                     // row's count to "0".
                     case 0:
                         if (!AppConfig.isLoggedIn) {
-                            intent.setClass(c(), Window_login.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_login.class);
+                            getActivity().startActivity(intent);
                             break;
                         }
-                        intent.setClass(c(), Window_bbs_aite.class);
+                        intent.setClass(getActivity(), Window_bbs_aite.class);
                         startActivity(intent);
                         messageAdapter.setCount(position, "0");
                         break;
                     // Row 1 only shows a notice dialog.
                     case 1:
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
                         dialog.setMessage("任务大厅正在升级中，敬请期待");
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment {
                         // post list fragments read payKey back when starting a new post.
                         AppConfig.payUrl = MessageAdapter.getTitle(position);
                         AppConfig.payKey = MessageAdapter.getLink(position);
-                        intent.setClass(c(), Window_bbs_postlist.class);
+                        intent.setClass(getActivity(), Window_bbs_postlist.class);
                         startActivity(intent);
                         break;
                 }
@@ -139,10 +139,10 @@ public class HomeFragment extends Fragment {
      */
     public void loadHome() {
         String token = AppConfig.splashText;
-        String timeStamp = Long.toString(CommonUtils.getTimestamp());
-        String randomCode = CommonUtils.randomString(false, 32);
+        String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomCode = CommonUtils.randomCode(false, 32);
         // Signature over the query values and the bbs key
-        String proof = CommonUtils.hash("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(c()));
+        String proof = CommonUtils.md5("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));
 
         url = AppConfig.apiBaseUrl + "/bbs/home_api.php";
         url += "?id=" + "" + "get_homeData";
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment {
         url += "&auth=" + randomCode;
         url += "&open=" + proof;
 
-        z request = new z.a_2().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         // Code 1 builds the category rows.
         sendRequest(request, 1);
     }
@@ -162,9 +162,9 @@ public class HomeFragment extends Fragment {
      */
     public void reloadHome() {
         String token = AppConfig.splashText;
-        String timeStamp = Long.toString(CommonUtils.getTimestamp());
-        String randomCode = CommonUtils.randomString(false, 32);
-        String proof = CommonUtils.hash("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(c()));
+        String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomCode = CommonUtils.randomCode(false, 32);
+        String proof = CommonUtils.md5("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));
 
         url = AppConfig.apiBaseUrl + "/bbs/home_api.php";
         url += "?id=" + "" + "get_homeData";
@@ -173,20 +173,20 @@ public class HomeFragment extends Fragment {
         url += "&auth=" + randomCode;
         url += "&open=" + proof;
 
-        z request = new z.a_2().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         sendRequest(request, 2);
     }
 
-    public void sendRequest(z request, final int requestCode) {
-        httpClient.a(request).a(new a.f() {
+    public void sendRequest(Request request, final int requestCode) {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException error) {
+            public void onFailure(okhttp3.Call call, IOException error) {
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // Shared by both request codes; only the latest body is kept.
-                responseBody = response.e().e();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(requestCode);
             }
         });
@@ -205,9 +205,9 @@ public class HomeFragment extends Fragment {
                     try {
                         // On a parse failure the body is logged, and the positive button closes
                         // the activity.
-                        data = gson.a(responseBody, Home_data.class);
+                        data = gson.fromJson(responseBody, Home_data.class);
                     } catch (Exception je) {
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
                         Log.e("JSON", responseBody);
                         dialog.setMessage("网络好像不太通畅，获取首页数据失败，请退出软件重试");
@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void onPositiveClick(Button button, AlertDialog alertDialog) {
                                 alertDialog.dismiss();
-                                c().finish();
+                                getActivity().finish();
                             }
 
                             @Override
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment {
                     Home_data data1;
                     // An unreadable reload body is ignored, keeping the counts already shown.
                     try {
-                        data1 = gson.a(responseBody, Home_data.class);
+                        data1 = gson.fromJson(responseBody, Home_data.class);
                     } catch (Exception je) {
                         break;
                     }
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
     public void updateHotCounts(Home_data mData) {
         if (mData != null && mData.data != null) {
             for (int i = 0; i < mData.data.size(); i++) {
-                if (i <= iconIds.length)
+                if (i < messageAdapter.getCount())
                     messageAdapter.setCount(i, mData.data.get(i).hot_num);
             }
         }
@@ -286,14 +286,14 @@ public class HomeFragment extends Fragment {
                 loadingBar.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
             } else {
-                MessageDialog dialog = new MessageDialog(c());
+                MessageDialog dialog = new MessageDialog(getActivity());
                 dialog.setTitle(null);
                 dialog.setMessage("获取首页数据失败，请退出软件重试");
                 dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                     @Override
                     public void onPositiveClick(Button button, AlertDialog alertDialog) {
                         alertDialog.dismiss();
-                        c().finish();
+                        getActivity().finish();
                     }
 
                     @Override
@@ -304,13 +304,13 @@ public class HomeFragment extends Fragment {
             }
         } else {
             // A null reply or null list gets the same closing dialog.
-            MessageDialog dialog = new MessageDialog(c());
+            MessageDialog dialog = new MessageDialog(getActivity());
             dialog.setMessage("网络好像不太通畅，获取首页数据失败，请退出软件重试");
             dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                 @Override
                 public void onPositiveClick(Button button, AlertDialog alertDialog) {
                     alertDialog.dismiss();
-                    c().finish();
+                    getActivity().finish();
                 }
 
                 @Override

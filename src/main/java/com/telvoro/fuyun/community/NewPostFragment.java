@@ -1,15 +1,15 @@
 package com.telvoro.fuyun.community;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,16 +36,16 @@ import java.net.Proxy;
  * Lists the newest posts of type 3, 30 per page. Pull-to-refresh goes back to the first page, and
  * the list footer loads the next one.
  */
-public class NewPostFragment extends l implements View.OnClickListener,Footer_ListView.OnLoadMoreListener{
+public class NewPostFragment extends Fragment implements View.OnClickListener,Footer_ListView.OnLoadMoreListener{
 	private Footer_ListView listView;
 	private LinearLayout emptyView;
 	private CircleImageView writeButton;
 	private ProgressBar progressBar;
 	private ThreadAdapter adapter;
-	private w httpClient = new w().x()
-			.a(Proxy.NO_PROXY).a();
+	private OkHttpClient httpClient = new OkHttpClient().newBuilder()
+			.proxy(Proxy.NO_PROXY).build();
 	private String responseBody;
-	private com.a.a.e gson = new com.a.a.e();
+	private com.google.gson.Gson gson = new com.google.gson.Gson();
 	/**
 	 * pageOffset is sent as start and pageSize as end, so end is a page length, not an index. For
 	 * example, the third page asks start=60, end=30.
@@ -60,32 +60,32 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 			View localView = inflater.inflate(R.layout.bk, container, false);
 			return localView;
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		listView = (Footer_ListView)i().findViewById(R.id.ee);
-		progressBar = (ProgressBar) i().findViewById(R.id.g8);
-		emptyView = (LinearLayout) i().findViewById(R.id.fq);
-		refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.hz);
-		writeButton=(CircleImageView) i().findViewById(R.id.fj);
+		listView = (Footer_ListView)getView().findViewById(R.id.ee);
+		progressBar = (ProgressBar) getView().findViewById(R.id.g8);
+		emptyView = (LinearLayout) getView().findViewById(R.id.fq);
+		refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.hz);
+		writeButton=(CircleImageView) getView().findViewById(R.id.fj);
 		
-		adapter = new ThreadAdapter(c(),listView);
+		adapter = new ThreadAdapter(getActivity(),listView);
 		listView.setAdapter(adapter);
 		listView.setListener(this);
 		listView.setLoadingView(R.layout.ce);
 		writeButton.setOnClickListener(this);
 		
 		refreshLayout.setColorSchemeResources(R.color.ez);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// Return to offset 0 and mark the load, so old rows are cleared when the answer
 				// arrives.
 				pageOffset = 0;
@@ -106,7 +106,7 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 		String authCode = CommonUtils.randomCode(false, 32);
 		
 		// request signature over the parameters and the native bbs key
-		String link="postlist"+"3"+"new"+startString+endString+timestamp+authCode+keyProvider.getbbsKey(c());
+		String link="postlist"+"3"+"new"+startString+endString+timestamp+authCode+keyProvider.getbbsKey(getActivity());
         // The signed string joins the fields with no separator in this order. The first page's
         // string begins "postlist3new030". The empty p_type is not part of it. The key is sent
         // only inside the MD5 digest, as open.
@@ -123,7 +123,7 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 		url = url + "&auth=" + authCode;
 		url = url + "&open=" + md5link;
 
-		z request = new z.a_2().a(url).a();
+		Request request = new Request.Builder().url(url).build();
         sendRequest(request, 1);
 	}
 
@@ -138,16 +138,16 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 			switch (msg.what) {
 			case 1:
 				// Stop the footer loading state first, so it ends in every branch below.
-				listView.loadComplete();
+				listView.finishLoading();
 				try {
 					// A body that does not parse as Postlist_data shows a dialog asking the user
 					// to pull to refresh.
-					data = gson.a(responseBody, Postlist_data.class);
+					data = gson.fromJson(responseBody, Postlist_data.class);
 				} catch (Exception e) {
 					refreshLayout.setRefreshing(false);
 					progressBar.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
-					MessageDialog dialog = new MessageDialog(c());
+					MessageDialog dialog = new MessageDialog(getActivity());
 					dialog.setNegativeText(null);
 					dialog.setMessage("网络好像不太通畅，请下拉刷新重试");
 					dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -169,7 +169,7 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 				if (!(data.msg.equals("true"))) {
 					progressBar.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
-					MessageDialog dialog = new MessageDialog(c());
+					MessageDialog dialog = new MessageDialog(getActivity());
 					dialog.setNegativeText(null);
 					dialog.setMessage(data.nr);
 					dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -210,17 +210,17 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 		}
 	};
 
-	public void sendRequest(z request, final int what) {
-		httpClient.a(request).a(new a.f() {
+	public void sendRequest(Request request, final int what) {
+		httpClient.newCall(request).enqueue(new okhttp3.Callback() {
 			@Override
-			public void a(a.e requestCall, IOException e) {
+			public void onFailure(okhttp3.Call requestCall, IOException e) {
 			}
 
 			@Override
-			public void a(a.e requestCall, ab response) throws IOException {
+			public void onResponse(okhttp3.Call requestCall, Response response) throws IOException {
 				// The body is read on the callback thread and handed over through the field. The
 				// message carries only what.
-				responseBody = response.e().e();
+				responseBody = response.body().string();
 				handler.sendEmptyMessage(what);
 			}
 		});
@@ -255,6 +255,7 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 	public void onLoadMore() {
 		// The step must equal pageSize, or pages overlap or get skipped.
 		pageOffset += 30;
+		pullRefreshing = false;
 		loadPosts();
 	}
 
@@ -263,10 +264,10 @@ public class NewPostFragment extends l implements View.OnClickListener,Footer_Li
 		switch (v.getId()) {
 		case R.id.fj:
 			Intent intent=new Intent();
-			intent.setClass(c(), Window_bbs_new.class);
+			intent.setClass(getActivity(), Window_bbs_new.class);
 			// The compose screen gets the "lid" extra from AppConfig.payKey.
 			intent.putExtra("lid",AppConfig.payKey);
-			a(intent);
+			startActivity(intent);
 			break;
 			
 		default:

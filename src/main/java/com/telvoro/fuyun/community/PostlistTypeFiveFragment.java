@@ -1,8 +1,8 @@
 package com.telvoro.fuyun.community;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -41,7 +41,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
         Footer_ListView.OnLoadMoreListener {
 
     private String url;
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     /**
      * Written in the network callback and read later by the handler; only the most recent body is
      * kept.
@@ -49,7 +49,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
     private String responseBody;
     private funNa nativeKeys = new funNa();
     private Footer_ListView listView;
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     private ThreadAdapter threadAdapter;
     private ProgressBar loadingBar;
     private LinearLayout emptyLayout;
@@ -77,14 +77,14 @@ public class PostlistTypeFiveFragment extends Fragment implements
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        listView = (Footer_ListView) i().findViewById(R.id.ee);
-        loadingBar = (ProgressBar) i().findViewById(R.id.g8);
-        emptyLayout = (LinearLayout) i().findViewById(R.id.fq);
-        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.hz);
-        newPostButton = (CircleImageView) i().findViewById(R.id.fj);
-        threadAdapter = new ThreadAdapter(c(), listView);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = (Footer_ListView) getView().findViewById(R.id.ee);
+        loadingBar = (ProgressBar) getView().findViewById(R.id.g8);
+        emptyLayout = (LinearLayout) getView().findViewById(R.id.fq);
+        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.hz);
+        newPostButton = (CircleImageView) getView().findViewById(R.id.fj);
+        threadAdapter = new ThreadAdapter(getActivity(), listView);
         listView.setAdapter(threadAdapter);
         listView.setListener(this);
         listView.setLoadingView(R.layout.ce);
@@ -111,10 +111,10 @@ public class PostlistTypeFiveFragment extends Fragment implements
         // Timestamp and random code go into both the signed text and the query ("code", "auth"),
         // so both must use the same values. For the first page the signed text begins
         // "postlist5new030"; at offset 30 it begins "postlist5new3030".
-        String timeStamp = Long.toString(CommonUtils.getTimestamp());
-        String randomCode = CommonUtils.randomString(false, 32);
+        String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomCode = CommonUtils.randomCode(false, 32);
         // Signature over the query values and the bbs key
-        String proof = CommonUtils.hash("postlist5" + "new" + start + end + timeStamp + randomCode + nativeKeys.getbbsKey(c()));
+        String proof = CommonUtils.md5("postlist5" + "new" + start + end + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));
 
         url = AppConfig.apiBaseUrl + "/bbs/tie_list.php";
         url += "?id=" + "postlist";
@@ -127,7 +127,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
         url += "&auth=" + randomCode;
         url += "&open=" + proof;
         // Request code 1 selects the list branch in the handler.
-        z request = new z.a_2().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         sendRequest(request, 1);
     }
 
@@ -145,12 +145,12 @@ public class PostlistTypeFiveFragment extends Fragment implements
                     try {
                         // Any parse error, including an unreadable body, shows the retry dialog
                         // and keeps the current rows.
-                        data = gson.a(responseBody, Postlist_data.class);
+                        data = gson.fromJson(responseBody, Postlist_data.class);
                     } catch (Exception je) {
                         refreshLayout.setRefreshing(false);
                         loadingBar.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
                         dialog.setMessage("网络好像不太通畅，请下拉刷新重试");
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -170,7 +170,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
                     if (!data.msg.equals("true")) {
                         loadingBar.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
                         dialog.setMessage(data.nr);
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -208,16 +208,16 @@ public class PostlistTypeFiveFragment extends Fragment implements
         }
     };
 
-    public void sendRequest(z request, final int requestCode) {
-        httpClient.a(request).a(new a.f() {
+    public void sendRequest(Request request, final int requestCode) {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             // A failed call posts no message, so the handler does not run for it.
             @Override
-            public void a(a.e call, IOException error) {
+            public void onFailure(okhttp3.Call call, IOException error) {
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                responseBody = response.e().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(requestCode);
             }
         });
@@ -226,7 +226,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
     public void showPosts(Postlist_data results) {
         refreshLayout.setRefreshing(false);
         for (int i = 0; i < results.data.size(); i++) {
-            threadAdapter.addPost(
+            threadAdapter.addThread(
                     results.data.get(i).tid,
                     results.data.get(i).title,
                     results.data.get(i).text,
@@ -258,7 +258,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
         switch (view.getId()) {
             case R.id.fj:
                 Intent intent = new Intent();
-                intent.setClass(c(), Window_bbs_new.class);
+                intent.setClass(getActivity(), Window_bbs_new.class);
                 // Passes the key that HomeFragment stored in AppConfig.payKey when this category
                 // was opened.
                 intent.putExtra("lid", AppConfig.payKey);
@@ -273,6 +273,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
     public void onLoadMore() {
         // A step of 30 equals pageSize, so pages follow on without overlap.
         offset += 30;
+        refreshRequested = false;
         loadPosts();
     }
 }

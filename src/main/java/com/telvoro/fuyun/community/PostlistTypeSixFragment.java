@@ -1,8 +1,8 @@
 package com.telvoro.fuyun.community;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -41,7 +41,7 @@ public class PostlistTypeSixFragment extends Fragment implements
         Footer_ListView.OnLoadMoreListener {
 
     private String url;
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     /**
      * Set by the network callback and read by the handler afterwards; a newer body replaces an
      * older one.
@@ -49,7 +49,7 @@ public class PostlistTypeSixFragment extends Fragment implements
     private String responseBody;
     private funNa nativeKeys = new funNa();
     private Footer_ListView listView;
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     private ThreadAdapter threadAdapter;
     private ProgressBar loadingBar;
     private LinearLayout emptyLayout;
@@ -76,14 +76,14 @@ public class PostlistTypeSixFragment extends Fragment implements
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        listView = (Footer_ListView) i().findViewById(R.id.ee);
-        loadingBar = (ProgressBar) i().findViewById(R.id.g8);
-        emptyLayout = (LinearLayout) i().findViewById(R.id.fq);
-        refreshLayout = (SwipeRefreshLayout) i().findViewById(R.id.hz);
-        newPostButton = (CircleImageView) i().findViewById(R.id.fj);
-        threadAdapter = new ThreadAdapter(c(), listView);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = (Footer_ListView) getView().findViewById(R.id.ee);
+        loadingBar = (ProgressBar) getView().findViewById(R.id.g8);
+        emptyLayout = (LinearLayout) getView().findViewById(R.id.fq);
+        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.hz);
+        newPostButton = (CircleImageView) getView().findViewById(R.id.fj);
+        threadAdapter = new ThreadAdapter(getActivity(), listView);
         listView.setAdapter(threadAdapter);
         listView.setListener(this);
         listView.setLoadingView(R.layout.ce);
@@ -110,10 +110,10 @@ public class PostlistTypeSixFragment extends Fragment implements
         // The same timestamp and random code appear in the signed text and in the query as "code"
         // and "auth". The first page signs text beginning "postlist6new030"; offset 30 gives
         // "postlist6new3030".
-        String timeStamp = Long.toString(CommonUtils.getTimestamp());
-        String randomCode = CommonUtils.randomString(false, 32);
+        String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String randomCode = CommonUtils.randomCode(false, 32);
         // Signature over the query values and the bbs key
-        String proof = CommonUtils.hash("postlist6" + "new" + start + end + timeStamp + randomCode + nativeKeys.getbbsKey(c()));
+        String proof = CommonUtils.md5("postlist6" + "new" + start + end + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));
 
         url = AppConfig.apiBaseUrl + "/bbs/tie_list.php";
         url += "?id=" + "postlist";
@@ -126,7 +126,7 @@ public class PostlistTypeSixFragment extends Fragment implements
         url += "&auth=" + randomCode;
         url += "&open=" + proof;
         // Request code 1 routes the reply to the list branch of the handler.
-        z request = new z.a_2().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         sendRequest(request, 1);
     }
 
@@ -144,12 +144,12 @@ public class PostlistTypeSixFragment extends Fragment implements
                     try {
                         // A body that cannot be parsed shows the retry dialog and leaves the
                         // current rows in place.
-                        data = gson.a(responseBody, Postlist_data.class);
+                        data = gson.fromJson(responseBody, Postlist_data.class);
                     } catch (Exception je) {
                         refreshLayout.setRefreshing(false);
                         loadingBar.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
                         dialog.setMessage("网络好像不太通畅，请下拉刷新重试");
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -169,7 +169,7 @@ public class PostlistTypeSixFragment extends Fragment implements
                     if (!data.msg.equals("true")) {
                         loadingBar.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
                         dialog.setMessage(data.nr);
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -207,16 +207,16 @@ public class PostlistTypeSixFragment extends Fragment implements
         }
     };
 
-    public void sendRequest(z request, final int requestCode) {
-        httpClient.a(request).a(new a.f() {
+    public void sendRequest(Request request, final int requestCode) {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             // A failed call posts nothing, so no handler branch runs.
             @Override
-            public void a(a.e call, IOException error) {
+            public void onFailure(okhttp3.Call call, IOException error) {
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                responseBody = response.e().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(requestCode);
             }
         });
@@ -225,7 +225,7 @@ public class PostlistTypeSixFragment extends Fragment implements
     public void showPosts(Postlist_data results) {
         refreshLayout.setRefreshing(false);
         for (int i = 0; i < results.data.size(); i++) {
-            threadAdapter.addPost(
+            threadAdapter.addThread(
                     results.data.get(i).tid,
                     results.data.get(i).title,
                     results.data.get(i).text,
@@ -257,7 +257,7 @@ public class PostlistTypeSixFragment extends Fragment implements
         switch (view.getId()) {
             case R.id.fj:
                 Intent intent = new Intent();
-                intent.setClass(c(), Window_bbs_new.class);
+                intent.setClass(getActivity(), Window_bbs_new.class);
                 // Uses the key that HomeFragment put in AppConfig.payKey when this category was
                 // opened.
                 intent.putExtra("lid", AppConfig.payKey);
@@ -272,6 +272,7 @@ public class PostlistTypeSixFragment extends Fragment implements
     public void onLoadMore() {
         // Steps by 30, the same as pageSize, so consecutive pages do not overlap.
         offset += 30;
+        refreshRequested = false;
         loadPosts();
     }
 }

@@ -1,10 +1,10 @@
 package com.telvoro.fuyun.fragment;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -30,17 +30,17 @@ import com.telvoro.fuyun.view.MessageDialog;
 import java.io.IOException;
 import java.net.Proxy;
 
-public class AvatarFragmentSix extends android.support.v4.b.l {
+public class AvatarFragmentSix extends android.support.v4.app.Fragment {
 
 	private GridView gridView;
 	private ProgressBar progressBar;
 	private ImageGridAdapter2 adapter;
-	private w client = new w().x()
-			.a(Proxy.NO_PROXY)
-			.a();
+	private OkHttpClient client = new OkHttpClient().newBuilder()
+			.proxy(Proxy.NO_PROXY)
+			.build();
 	private String responseText;
 	private funNa nativeKeys = new funNa();
-	private com.a.a.e gson = new com.a.a.e();
+	private com.google.gson.Gson gson = new com.google.gson.Gson();
 	private String url;
 	private int start;
 	private int pageSize;
@@ -48,19 +48,19 @@ public class AvatarFragmentSix extends android.support.v4.b.l {
 
 	// 创建视图
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.bg, container, false);
 		return view;
 	}
 
 	// 初始化头像列表并加载第一页
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		gridView = (GridView)i().findViewById(R.id.cr);
-		progressBar = (ProgressBar)i().findViewById(R.id.g8);
-		adapter = new ImageGridAdapter2(c(), gridView);
+		gridView = (GridView)getView().findViewById(R.id.cr);
+		progressBar = (ProgressBar)getView().findViewById(R.id.g8);
+		adapter = new ImageGridAdapter2(getActivity(), gridView);
 		gridView.setAdapter(adapter);
 		start = 0;
 		pageSize = 50;
@@ -112,7 +112,7 @@ public class AvatarFragmentSix extends android.support.v4.b.l {
 				+ appKey
 				+ timeStamp
 				+ signNonce
-				+ nativeKeys.getUserPortKey(c()));
+				+ nativeKeys.getUserPortKey(getActivity()));
 
 		url = AppConfig.apiBaseUrl + "userport.php";
 		url += "?id=get_port";
@@ -124,23 +124,23 @@ public class AvatarFragmentSix extends android.support.v4.b.l {
 		url += "&auth="+signNonce;
 		url += "&open="+signature;
 
-		z request = new z.a_2()
-				.a(url)
-				.a();
+		Request request = new Request.Builder()
+				.url(url)
+				.build();
 		execute(request, 1);
 	}
 
-	public void execute (z request, final int what) {
-		e call = client.a(request);
-		call.a(new f() {
+	public void execute (Request request, final int what) {
+		Call call = client.newCall(request);
+		call.enqueue(new Callback() {
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 
 			}
 
 			@Override
-			public void a(e call, ab response) throws IOException {
-				responseText = response.e().e();
+			public void onResponse(Call call, Response response) throws IOException {
+				responseText = response.body().string();
 				// The body is kept in a field and read in the handler, so parsing, dialogs and
 				// toasts run on the handler's thread, not inside the callback.
 				handler.sendEmptyMessage(what);
@@ -158,17 +158,17 @@ public class AvatarFragmentSix extends android.support.v4.b.l {
 				case 1:
 					userPort_Data user = null;
 					try {
-						user = gson.a(responseText, userPort_Data.class);
+						user = gson.fromJson(responseText, userPort_Data.class);
 					} catch (Exception e) {
-						MessageDialog popup = new MessageDialog(c());
-						popup.setIcon(null);
+						MessageDialog popup = new MessageDialog(getActivity());
+						popup.setIcon(0);
 						popup.setTitle("发生错误");
 						popup.setMessage("网络好像不太通畅，获取头像数据失败，请稍后重试一次");
 						popup.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
 							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
-								c().finish();
+								getActivity().finish();
 								System.gc();
 							}
 
@@ -188,20 +188,20 @@ public class AvatarFragmentSix extends android.support.v4.b.l {
 						// A successful reply with no data means the list has ended, and nothing is
 						// added.
 						if (user.data == null) {
-							Toast.makeText(c(), "没有更多头像啦", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), "没有更多头像啦", Toast.LENGTH_SHORT).show();
 						} else {
 							showPorts(user);
 						}
 					} else {
-						MessageDialog popup = new MessageDialog(c());
-						popup.setIcon(null);
+						MessageDialog popup = new MessageDialog(getActivity());
+						popup.setIcon(0);
 						popup.setTitle("发生错误");
 						popup.setMessage(user.nr);
 						popup.show(false, false, new MessageDialog.DialogButtonListener() {
 							@Override
 							public void onPositiveClick(Button button, AlertDialog dialog) {
 								dialog.dismiss();
-								c().finish();
+								getActivity().finish();
 								System.gc();
 							}
 

@@ -4,14 +4,14 @@ import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
 
-import a.w;
+import okhttp3.OkHttpClient;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +29,10 @@ import java.util.List;
  * Shows files under files/collect/ whose names contain ".dynamic", and rescans or clears selection
  * when a matching broadcast arrives.
  */
-public class CollectFragment extends l {
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+public class CollectFragment extends Fragment {
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private funNa helper = new funNa();
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     private DataReceiver receiver;
     private GridView gridView;
     private VideoAdapter adapter;
@@ -40,18 +40,18 @@ public class CollectFragment extends l {
     private LinearLayout emptyView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bb, container, false);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStop() {
+        super.onStop();
 
         // unregisterReceiver throws when the receiver was never registered or is null; that
         // exception is swallowed here.
         try {
-            c().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
             receiver = null;
         } catch (Exception e) {
 
@@ -59,30 +59,31 @@ public class CollectFragment extends l {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
 
-        // Registration here must be matched by the unregister in m(). Senders must broadcast
+        // Registration here must be matched by the unregister in onStop(). Senders must broadcast
         // exactly the action string below.
         receiver = new DataReceiver();
 
         IntentFilter itFilter = new IntentFilter();
         itFilter.addAction("com.telvoro.fuyun.VIDEO_DATA_RECEIVER");
 
-        c().registerReceiver(receiver, itFilter);
+        getActivity().registerReceiver(receiver, itFilter);
     }
 
     @Override
-    public void f(Bundle state) {
-        super.f(state);
-        gridView = (GridView) i().findViewById(R.id.cr);
-        emptyView = (LinearLayout) i().findViewById(R.id.fp);
-        adapter = new VideoAdapter(c(), gridView, emptyView);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
+        gridView = (GridView) getView().findViewById(R.id.cr);
+        emptyView = (LinearLayout) getView().findViewById(R.id.fp);
+        adapter = new VideoAdapter(getActivity(), gridView, emptyView);
         gridView.setAdapter(adapter);
         refreshList();
     }
 
     public void refreshList() {
+        collectFiles.clear();
         // The path is joined by plain concatenation, so getAppFilesDir() must end with a
         // separator.
         scanDirectory(CommonUtils.getAppFilesDir() + "files/collect/");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,10 +25,10 @@ import com.telvoro.fuyun.community.PostlistTypeFiveFragment;
 import com.telvoro.fuyun.community.PostlistTypeSixFragment;
 import com.telvoro.fuyun.util.AppConfig;
 
-public class CommunityTabsFragment extends l {
+public class CommunityTabsFragment extends Fragment {
     private ViewPager viewPager;
     private FragmentTabAdapter pagerAdapter;
-    private net.lucode.hackware.magicindicator.b.a.a_2 navigator;
+    private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator navigator;
     private MagicIndicator indicator;
 
     private HomeFragment sectionFragment;//版块
@@ -43,28 +43,28 @@ public class CommunityTabsFragment extends l {
      */
     private final String[] tabTitleArray = {"版块", "浮云官方公告", "玩基互动", "爆照交友", "投诉建议"};
     private List<String> tabTitleList = Arrays.asList(tabTitleArray);
-    private List<l> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bi, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request 16532 is forwarded, and only once sectionFragment exists. It is passed on
         // with result 0 and null data, whatever result and data this fragment received.
         if (requestCode == 16532 && sectionFragment != null) {
-            sectionFragment.a(16532, 0, null);
+            sectionFragment.onActivityResult(16532, 0, null);
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        indicator = (MagicIndicator) i().findViewById(R.id.es);
-        viewPager = (ViewPager) i().findViewById(R.id.k1);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        indicator = (MagicIndicator) getView().findViewById(R.id.es);
+        viewPager = (ViewPager) getView().findViewById(R.id.k1);
 
         sectionFragment = new HomeFragment();
         announcementFragment = new NewPostFragment();
@@ -79,7 +79,7 @@ public class CommunityTabsFragment extends l {
         fragments.add(matchFragment);
         fragments.add(feedbackFragment);
 
-        pagerAdapter = new FragmentTabAdapter(c().e(), fragments);
+        pagerAdapter = new FragmentTabAdapter(getActivity().getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
         // ViewPager does not accept a limit below 1 and uses 1 instead, so the pages next to the
@@ -90,14 +90,14 @@ public class CommunityTabsFragment extends l {
         viewPager.setCurrentItem(0);
 
         // 对ViewPager进行监听，记录当前选中的页面编号
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The tab position maps to a key two higher: tab 0 gives "2" and tab 4 gives "6".
                 // This listener is added after setCurrentItem(0), so the initial tab does not set
                 // payKey.
@@ -105,23 +105,23 @@ public class CommunityTabsFragment extends l {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
-        navigator = new net.lucode.hackware.magicindicator.b.a.a_2(c());
+        navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(getActivity());
         // 设置标题与指示器的适配器
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.b.a.a.a_2() {
+        navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 // A null title list yields zero tabs.
                 return tabTitleList == null ? 0 : tabTitleList.size();
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.d a(Context context, final int position) {
-                net.lucode.hackware.magicindicator.b.a.d.a_2 titleView = new net.lucode.hackware.magicindicator.b.a.d.a_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView getTitleView(Context context, final int position) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView titleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
                 // #95FFFFFF is ARGB: white at alpha 0x95 (149/255, about 58%), so unselected
                 // titles are dimmed.
                 titleView.setNormalColor(Color.parseColor("#95FFFFFF"));
@@ -140,8 +140,8 @@ public class CommunityTabsFragment extends l {
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.a.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.a.b.a_2 indicator = new net.lucode.hackware.magicindicator.b.a.b.a_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
+                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
                 indicator.setMode(0);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
@@ -150,6 +150,6 @@ public class CommunityTabsFragment extends l {
 
         //将指示器与ViewPager进行绑定
         indicator.setNavigator(navigator);
-        net.lucode.hackware.magicindicator.d.a(indicator, viewPager);
+        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(indicator, viewPager);
     }
 }

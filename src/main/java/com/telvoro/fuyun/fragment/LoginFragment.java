@@ -1,17 +1,17 @@
 package com.telvoro.fuyun.fragment;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.Fragment;
+import android.support.v4.app.Fragment;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.Gson;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.jsonData.Login;
 import com.telvoro.fuyun.jsonData.Third_party_Login;
@@ -48,7 +48,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private ImageView wxLoginButton;
     private TextView agreementText;
     private Tencent tencentApi;
-    private OkHttpClient httpClient = new OkHttpClient().x().proxy(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String responseBody;
     private funNa apiKeyProvider = new funNa();
     private Gson gson = new Gson();
@@ -66,8 +66,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         if (AppConfig.ticketId != null)
             requestWxAccessToken();
         else
@@ -80,7 +80,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         public void onComplete(Object result) {
             Third_party_Login tpLogin = gson.fromJson(result.toString(), Third_party_Login.class);
             if (tpLogin.openid == null) {
-                final MessageDialog messageDialog = new MessageDialog(c());
+                final MessageDialog messageDialog = new MessageDialog(getActivity());
                 messageDialog.setNegativeText(null);
                 messageDialog.setTitle("发生错误");
                 messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onPositiveClick(Button button, AlertDialog dialog) {
                         dialog.dismiss();
-                        c().finish();
+                        getActivity().finish();
                         System.gc();
                     }
 
@@ -125,7 +125,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     try {
                         loginData = gson.fromJson(responseBody, Login.class);
                     } catch (Exception e) {
-                        final MessageDialog messageDialog = new MessageDialog(c());
+                        final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
                         messageDialog.setTitle("发生错误");
                         messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次1");
@@ -133,7 +133,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             @Override
                             public void onPositiveClick(Button button, AlertDialog dialog) {
                                 dialog.dismiss();
-                                c().finish();
+                                getActivity().finish();
                                 System.gc();
                             }
 
@@ -173,13 +173,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             AppConfig.nullMarker = loginData.usertxUrl;
                         }
                         AppConfig.isLoggedIn = true;
-                        CommonUtils.writeInternalFile(c(), AppConfig.osVersion, "qq_openid");
-                        CommonUtils.writeInternalFile(c(), AppConfig.channelName, "qq_access_token");
-                        CommonUtils.writeInternalFile(c(), "tencent", "logintype");
-                        com.xiaomi.mipush.sdk.e.b(c(), AppConfig.userPhone, null);
-                        c().finish();
+                        CommonUtils.writeInternalFile(getActivity(), AppConfig.osVersion, "qq_openid");
+                        CommonUtils.writeInternalFile(getActivity(), AppConfig.channelName, "qq_access_token");
+                        CommonUtils.writeInternalFile(getActivity(), "tencent", "logintype");
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getActivity(), AppConfig.userPhone, null);
+                        getActivity().finish();
                     } else {
-                        final MessageDialog messageDialog = new MessageDialog(c());
+                        final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
                         messageDialog.setTitle("提示");
                         messageDialog.setMessage(loginData.nr);
@@ -202,7 +202,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     try {
                         wxloginData = gson.fromJson(responseBody, wxLoginData.class);
                     } catch (Exception e) {
-                        final MessageDialog messageDialog = new MessageDialog(c());
+                        final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
                         messageDialog.setTitle("发生错误");
                         messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
@@ -231,7 +231,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     try {
                         loginData = gson.fromJson(responseBody, Login.class);
                     } catch (Exception e) {
-                        final MessageDialog messageDialog = new MessageDialog(c());
+                        final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
                         messageDialog.setTitle("发生错误");
                         messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
@@ -277,13 +277,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             AppConfig.nullMarker = loginData.usertxUrl;
                         }
                         AppConfig.isLoggedIn = true;
-                        CommonUtils.writeInternalFile(c(), AppConfig.qqLoginKey, "wx_openid");
-                        CommonUtils.writeInternalFile(c(), AppConfig.versionTag, "wx_refresh_token");
-                        CommonUtils.writeInternalFile(c(), "weixin", "logintype");
-                        com.xiaomi.mipush.sdk.e.b(c(), AppConfig.userPhone, null);
-                        c().finish();
+                        CommonUtils.writeInternalFile(getActivity(), AppConfig.qqLoginKey, "wx_openid");
+                        CommonUtils.writeInternalFile(getActivity(), AppConfig.versionTag, "wx_refresh_token");
+                        CommonUtils.writeInternalFile(getActivity(), "weixin", "logintype");
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getActivity(), AppConfig.userPhone, null);
+                        getActivity().finish();
                     } else {
-                        final MessageDialog messageDialog = new MessageDialog(c());
+                        final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
                         messageDialog.setTitle("提示");
                         messageDialog.setMessage(loginData.nr);
@@ -307,22 +307,22 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     });
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        EditText phoneText = (EditText) i().findViewById(R.id.dz);
-        phoneText.setText(CommonUtils.readInternalFile(c(), "userid"));
-        tencentApi = Tencent.createInstance(AppConfig.qqAppId, c());
-        qqLoginButton = (ImageView) i().findViewById(R.id.aq);
-        wxLoginButton = (ImageView) i().findViewById(R.id.ar);
-        agreementText = (TextView) i().findViewById(R.id.ex);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EditText phoneText = (EditText) getView().findViewById(R.id.dz);
+        phoneText.setText(CommonUtils.readInternalFile(getActivity(), "userid"));
+        tencentApi = Tencent.createInstance(AppConfig.qqAppId, getActivity());
+        qqLoginButton = (ImageView) getView().findViewById(R.id.aq);
+        wxLoginButton = (ImageView) getView().findViewById(R.id.ar);
+        agreementText = (TextView) getView().findViewById(R.id.ex);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
-        agreementText.setText(CommonUtils.htmlToSpanned(c(),
+        agreementText.setText(CommonUtils.htmlToSpanned(getActivity(),
                 "登录软件即表示同意<a href='fuyunapp://PointToPage/?url=file:///android_asset/disclaimer.db&name=免责声明'>免责声明</a>"));
         qqLoginButton.setOnClickListener(this);
         wxLoginButton.setOnClickListener(this);
-        if (CommonUtils.hasNavigationBar(c())) {
+        if (CommonUtils.hasNavigationBar(getActivity())) {
             LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) agreementText.getLayoutParams();
-            barParams.height = CommonUtils.getNavigationBarHeight(c());
+            barParams.height = CommonUtils.getNavigationBarHeight(getActivity());
             agreementText.setLayoutParams(barParams);
         }
     }
@@ -342,12 +342,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     public void loginQq() {
-        loadingDialog.show(c(), false, true);
-        tencentApi.login(c(), "all", qqListener);
+        loadingDialog.show(getActivity(), false, true);
+        tencentApi.login(getActivity(), "all", qqListener);
     }
 
     public void loginWeChat() {
-        loadingDialog.show(c(), false, true);
+        loadingDialog.show(getActivity(), false, true);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "wechat_sdk_demo_test";
@@ -359,7 +359,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         String channelName     = AppConfig.channelName;
         String currentTime     = Long.toString(CommonUtils.currentTimeSeconds());
         String randomString    = CommonUtils.randomCode(false, 32);
-        String tencentArgsString = "third_logintencent" + openID + channelName + currentTime + randomString + apiKeyProvider.getUserAPIKey(c());
+        String tencentArgsString = "third_logintencent" + openID + channelName + currentTime + randomString + apiKeyProvider.getUserAPIKey(getActivity());
         String tencentArgsSign = CommonUtils.md5(tencentArgsString);
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl = requestUrl + "?id=third_login";
@@ -370,16 +370,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         requestUrl = requestUrl + "&auth=" + randomString;
         requestUrl = requestUrl + "&open=" + tencentArgsSign;
         if (loadingDialog != null) loadingDialog.dismiss();
-        loadingDialog.show(c(), false, true);
-        sendRequest(new Request.Builder().a(requestUrl).a(), 1);
+        loadingDialog.show(getActivity(), false, true);
+        sendRequest(new Request.Builder().url(requestUrl).build(), 1);
     }
 
     public void requestWxAccessToken() {
-        requestUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + AppConfig.wechatAppId;
+        requestUrl = AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid=" + AppConfig.wechatAppId;
         requestUrl = requestUrl + "&secret=" + "YOUR_WECHAT_APP_SECRET";
         requestUrl = requestUrl + "&code=" + AppConfig.ticketId;
         requestUrl = requestUrl + "&grant_type=authorization_code";
-        sendRequest(new Request.Builder().a(requestUrl).a(), 3);
+        sendRequest(new Request.Builder().url(requestUrl).build(), 3);
     }
 
     public void requestWxLogin() {
@@ -387,7 +387,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         String refreshToken    = AppConfig.versionTag;
         String currentTime     = Long.toString(CommonUtils.currentTimeSeconds());
         String randomString    = CommonUtils.randomCode(false, 32);
-        String weixinArgsString = "third_loginweixin" + openID + refreshToken + currentTime + randomString + apiKeyProvider.getUserAPIKey(c());
+        String weixinArgsString = "third_loginweixin" + openID + refreshToken + currentTime + randomString + apiKeyProvider.getUserAPIKey(getActivity());
         String weixinArgsSign = CommonUtils.md5(weixinArgsString);
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl = requestUrl + "?id=third_login";
@@ -397,7 +397,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         requestUrl = requestUrl + "&code=" + currentTime;
         requestUrl = requestUrl + "&auth=" + randomString;
         requestUrl = requestUrl + "&open=" + weixinArgsSign;
-        sendRequest(new Request.Builder().a(requestUrl).a(), 2);
+        sendRequest(new Request.Builder().url(requestUrl).build(), 2);
     }
 
     public void sendRequest(Request request, int what) {
@@ -409,7 +409,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                responseBody = response.e().e();
+                responseBody = response.body().string();
                 responseHandler.sendEmptyMessage(what);
             }
         });

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.telvoro.fuyun.Window_login;
 import com.telvoro.fuyun.Window_news_ready;
 import com.telvoro.fuyun.Window_qmkge;
 import com.telvoro.fuyun.Window_wx_hbbk;
-import com.telvoro.fuyun.menu.MenuAdapter;
+import com.telvoro.fuyun.adapter.MenuAdapter;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.Base64Codec;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -28,7 +28,7 @@ import com.telvoro.fuyun.view.MessageDialog;
  * Grid of three menu entries. Every click needs AppConfig.isLoggedIn; without it the login window
  * opens instead of any feature.
  */
-public class MainGridFragment extends l {
+public class MainGridFragment extends Fragment {
     private MessageDialog dialog;
     private GridView gridView;
     private MenuAdapter adapter;
@@ -58,18 +58,18 @@ public class MainGridFragment extends l {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bm, container, false);
     }
 
     @Override
-    public void f(Bundle state) {
-        super.f(state);
-        gridView = (GridView) i().findViewById(R.id.cr);
-        adapter = new MenuAdapter(c(), gridView);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
+        gridView = (GridView) getView().findViewById(R.id.cr);
+        adapter = new MenuAdapter(getActivity(), gridView);
         gridView.setAdapter(adapter);
 
-        com.liulishuo.filedownloader.q.a(c());
+        com.liulishuo.filedownloader.FileDownloader.setup(getActivity());
         // Items are added in array order, so the clicked position equals the array index.
         for (int i = 0; i < iconIds.length; i++) {
             adapter.addItem(iconIds[i], new String(Base64Codec.decode(labels[i])), 0);
@@ -83,8 +83,8 @@ public class MainGridFragment extends l {
                 Intent i = new Intent();
 
                 if (!AppConfig.isLoggedIn) {
-                    i.setClass(c(), Window_login.class);
-                    c().startActivity(i);
+                    i.setClass(getActivity(), Window_login.class);
+                    getActivity().startActivity(i);
                 } else {
                     switch (position) {
                         case 0:
@@ -97,17 +97,17 @@ public class MainGridFragment extends l {
                             // typeId "1" skips all installed-app and version checks and opens
                             // Window_news_ready with send type "3".
                             if (AppConfig.typeId.equals("1")) {
-                                i.setClass(c(), Window_news_ready.class);
+                                i.setClass(getActivity(), Window_news_ready.class);
                                 i.putExtra("sendType", "3");
                                 i.putExtra("faqImageID", R.drawable.gz);
-                                c().startActivity(i);
+                                getActivity().startActivity(i);
                             } else {
                                 // Checks run in order: not installed, version unreadable, version
                                 // other than 5.5.5.5845, matching version. Each failing check
                                 // shows a dialog and returns, so only a matching version starts
                                 // Window_gifmsg directly.
-                                if (!CommonUtils.isPackageInstalled(c(), "com.smile.gifmaker")) {
-                                    dialog = new MessageDialog(c());
+                                if (!CommonUtils.isPackageInstalled(getActivity(), "com.smile.gifmaker")) {
+                                    dialog = new MessageDialog(getActivity());
                                     dialog.setMessage("该功能需要安装快手，现在开始安装吗？");
                                     dialog.setNegativeText("不了");
                                     dialog.setPositiveText("安装");
@@ -118,7 +118,7 @@ public class MainGridFragment extends l {
 
                                             Uri uri = Uri.parse("https://mobile.baidu.com/item?docid=23538531&source=mobres&from=1010680m");
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                            MainGridFragment.this.a(intent);
+                                            MainGridFragment.this.startActivity(intent);
                                         }
 
                                         @Override
@@ -129,8 +129,8 @@ public class MainGridFragment extends l {
                                     // Returning leaves any further navigation to the dialog
                                     // buttons.
                                     return;
-                                } else if (CommonUtils.getPackageVersion(c(), "com.smile.gifmaker").equals("-1")) {
-                                    dialog = new MessageDialog(c());
+                                } else if (CommonUtils.getPackageVersion(getActivity(), "com.smile.gifmaker").equals("-1")) {
+                                    dialog = new MessageDialog(getActivity());
                                     dialog.setMessage("获取快手应用版本号失败，如果出现功能无法使用的情况，请到社区反馈问题");
                                     dialog.setNegativeText(null);
                                     dialog.setPositiveText("知道了");
@@ -141,8 +141,8 @@ public class MainGridFragment extends l {
 
                                             // Acknowledging the message still opens the feature;
                                             // an unreadable version does not block it.
-                                            i.setClass(MainGridFragment.this.c(), Window_gifmsg.class);
-                                            MainGridFragment.this.c().startActivity(i);
+                                            i.setClass(MainGridFragment.this.getActivity(), Window_gifmsg.class);
+                                            MainGridFragment.this.getActivity().startActivity(i);
                                         }
 
                                         @Override
@@ -151,8 +151,8 @@ public class MainGridFragment extends l {
                                         }
                                     });
                                     return;
-                                } else if (!CommonUtils.getPackageVersion(c(), "com.smile.gifmaker").equals("5.5.5.5845")) {
-                                    dialog = new MessageDialog(c());
+                                } else if (!CommonUtils.getPackageVersion(getActivity(), "com.smile.gifmaker").equals("5.5.5.5845")) {
+                                    dialog = new MessageDialog(getActivity());
                                     dialog.setMessage("你使用的快手版本并非(5.5.5.5845)的快手，如果软件出现异常问题，请下载该版本进行使用。");
                                     dialog.setNegativeText("搜索下载");
                                     dialog.setPositiveText("确定");
@@ -162,8 +162,8 @@ public class MainGridFragment extends l {
                                             alertDialog.dismiss();
 
                                             // Confirming proceeds with the mismatched version.
-                                            i.setClass(MainGridFragment.this.c(), Window_gifmsg.class);
-                                            MainGridFragment.this.c().startActivity(i);
+                                            i.setClass(MainGridFragment.this.getActivity(), Window_gifmsg.class);
+                                            MainGridFragment.this.getActivity().startActivity(i);
                                         }
 
                                         @Override
@@ -176,14 +176,14 @@ public class MainGridFragment extends l {
 
                                                 Uri uri = Uri.parse("https://www.baidu.com/s?wd=%E5%BF%AB%E6%89%8B5.5.5.5845&tn=98012088_5_dg&ch=11");
                                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                                MainGridFragment.this.a(intent);
+                                                MainGridFragment.this.startActivity(intent);
                                             }
                                         }
                                     });
                                     return;
                                 } else {
-                                    i.setClass(c(), Window_gifmsg.class);
-                                    c().startActivity(i);
+                                    i.setClass(getActivity(), Window_gifmsg.class);
+                                    getActivity().startActivity(i);
                                 }
                             }
                             break;
@@ -195,15 +195,15 @@ public class MainGridFragment extends l {
 
                             // styleId "1" opens Window_news_ready with send type "4".
                             if (AppConfig.styleId.equals("1")) {
-                                i.setClass(c(), Window_news_ready.class);
+                                i.setClass(getActivity(), Window_news_ready.class);
                                 i.putExtra("sendType", "4");
                                 i.putExtra("faqImageID", R.drawable.h2);
-                                c().startActivity(i);
+                                getActivity().startActivity(i);
                             } else {
                                 // Same order as case 0 but with no pinned version: any readable
                                 // version opens Window_qmkge directly.
-                                if (!CommonUtils.isPackageInstalled(c(), "com.tencent.karaoke")) {
-                                    dialog = new MessageDialog(c());
+                                if (!CommonUtils.isPackageInstalled(getActivity(), "com.tencent.karaoke")) {
+                                    dialog = new MessageDialog(getActivity());
                                     dialog.setMessage("该功能需要安装全民K歌，现在开始安装吗？");
                                     dialog.setNegativeText("不了");
                                     dialog.setPositiveText("安装");
@@ -214,7 +214,7 @@ public class MainGridFragment extends l {
 
                                             Uri uri = Uri.parse("http://kg.qq.com/");
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                            MainGridFragment.this.a(intent);
+                                            MainGridFragment.this.startActivity(intent);
                                         }
 
                                         @Override
@@ -224,8 +224,8 @@ public class MainGridFragment extends l {
                                     });
                                     return;
 
-                                } else if (CommonUtils.getPackageVersion(c(), "com.tencent.karaoke").equals("-1")) {
-                                    dialog = new MessageDialog(c());
+                                } else if (CommonUtils.getPackageVersion(getActivity(), "com.tencent.karaoke").equals("-1")) {
+                                    dialog = new MessageDialog(getActivity());
                                     dialog.setMessage("获取全民K歌应用版本号失败，如果出现功能无法使用的情况，请到社区反馈问题");
                                     dialog.setNegativeText(null);
                                     dialog.setPositiveText("知道了");
@@ -236,8 +236,8 @@ public class MainGridFragment extends l {
 
                                             // Acknowledging the unreadable-version message still
                                             // opens the feature.
-                                            i.setClass(MainGridFragment.this.c(), Window_qmkge.class);
-                                            MainGridFragment.this.c().startActivity(i);
+                                            i.setClass(MainGridFragment.this.getActivity(), Window_qmkge.class);
+                                            MainGridFragment.this.getActivity().startActivity(i);
                                         }
 
                                         @Override
@@ -247,16 +247,16 @@ public class MainGridFragment extends l {
                                     });
                                     return;
                                 } else {
-                                    i.setClass(c(), Window_qmkge.class);
-                                    c().startActivity(i);
+                                    i.setClass(getActivity(), Window_qmkge.class);
+                                    getActivity().startActivity(i);
                                 }
                             }
                             break;
                         case 2:
                             // This entry has no installed-app or version check, only the login
                             // check above.
-                            i.setClass(c(), Window_wx_hbbk.class);
-                            c().startActivity(i);
+                            i.setClass(getActivity(), Window_wx_hbbk.class);
+                            getActivity().startActivity(i);
                             break;
                         // Positions past 2 do nothing.
                         default:

@@ -1,10 +1,10 @@
 package com.telvoro.fuyun.fragment;
 
-import a.aa;
-import a.ab;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,9 +52,9 @@ import com.telvoro.fuyun.view.LoadingDialog;
 import com.telvoro.fuyun.view.LoadingDialog2;
 import com.telvoro.fuyun.view.MessageDialog;
 import com.telvoro.fuyun.view.ShareDialog;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h.c_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ProfileFragment extends l implements View.OnClickListener {
+public class ProfileFragment extends Fragment implements View.OnClickListener {
     private String responseBody;
     private GridView menuGrid;
     private CircleImageView avatarView;
@@ -82,32 +82,32 @@ public class ProfileFragment extends l implements View.OnClickListener {
     private TextView idView;
     private funNa signer = new funNa();
     private String requestUrl;
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private LoadingDialog loadingDialog = new LoadingDialog();
     private Tencent tencent;
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     private GridMenuAdapter menuAdapter;
     private LoadingDialog2 progressDialog;
     private List<String> cacheFiles = new ArrayList<>();
-    public class GlideImageLoader implements com.jaiky.imagespickers.f {
+    public class GlideImageLoader implements com.jaiky.imagespickers.ImageLoader {
         @Override
-        public void a(Context context, String path, ImageView imageView) {
-            e_2.b(context).a(path).a(R.drawable.b5).a().a(imageView);
+        public void displayImage(Context context, String path, ImageView imageView) {
+            Glide.with(context).load(path).placeholder(R.drawable.b5).centerCrop().into(imageView);
         }
     }
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            MessageDialog messageDialog = new MessageDialog(c());
+            MessageDialog messageDialog = new MessageDialog(getActivity());
             //处理子线程发送过来的消息
             switch (msg.what) {
                 case 1:
                     loadingDialog.dismiss();
                     setUserTxData wx;
                     try {
-                        wx = gson.a(responseBody, setUserTxData.class);
+                        wx = gson.fromJson(responseBody, setUserTxData.class);
                     }catch (Exception e) {
-                        messageDialog.setIcon(null);
+                        messageDialog.setIcon(0);
                         messageDialog.setTitle("发生错误");
                         messageDialog.setMessage("网络好像不太通畅，设置头像失败，请稍后重试一次");
                         messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -125,11 +125,11 @@ public class ProfileFragment extends l implements View.OnClickListener {
                     }
                     if (wx.msg.equals("true")) {
                         AppConfig.nullMarker = wx.url;
-                        e_2.a(c()).a(AppConfig.nullMarker).a(new c_2(String.valueOf(System.currentTimeMillis()))).a(b_2.NONE).a(avatarView);
-                        Toast toastLong = Toast.makeText(c(), wx.nr, Toast.LENGTH_LONG);
+                        Glide.with(getActivity()).load(AppConfig.nullMarker).signature(new StringSignature(String.valueOf(System.currentTimeMillis()))).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
+                        Toast toastLong = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_LONG);
                         toastLong.show();
                     } else {
-                        Toast toastShort = Toast.makeText(c(), wx.nr, Toast.LENGTH_SHORT);
+                        Toast toastShort = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_SHORT);
                         toastShort.show();
                     }
                     AppConfig.intCounter = 0;
@@ -137,7 +137,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
                 case 4:
                     Login login;
                     try {
-                        login = gson.a(responseBody, Login.class);
+                        login = gson.fromJson(responseBody, Login.class);
                     }catch (Exception e) {
                         break;
                     }
@@ -154,9 +154,9 @@ public class ProfileFragment extends l implements View.OnClickListener {
                 case 3:
                     wxLoginData wxDta;
                     try {
-                        wxDta = gson.a(responseBody, wxLoginData.class);
+                        wxDta = gson.fromJson(responseBody, wxLoginData.class);
                     }catch (Exception e) {
-                        messageDialog.setIcon(null);
+                        messageDialog.setIcon(0);
                         messageDialog.setTitle("发生错误");
                         messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
                         messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -178,7 +178,8 @@ public class ProfileFragment extends l implements View.OnClickListener {
                     setPhotoUrl("weixin", AppConfig.wechatOpenId, AppConfig.versionTag);
                     break;
                 case 99:
-                    messageDialog.setIcon(null);
+                    loadingDialog.dismiss();
+                    messageDialog.setIcon(0);
                     messageDialog.setTitle("发生错误");
                     messageDialog.setMessage("网络好像不太通畅，设置头像失败，请稍后重试一次");
                     messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -194,13 +195,13 @@ public class ProfileFragment extends l implements View.OnClickListener {
                     });
                     break;
                 case 5:
-                    Toast.makeText(c(), "清除完毕，共清除" + cacheFiles.size() + "个缓存文件", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "清除完毕，共清除" + cacheFiles.size() + "个缓存文件", Toast.LENGTH_SHORT).show();
                     cacheFiles.clear();
                     progressDialog.dismiss();
                     break;
                 case 6:
                     progressDialog.dismiss();
-                    messageDialog.setIcon(null);
+                    messageDialog.setIcon(0);
                     messageDialog.setMessage("很干净，没有需要清理的缓存");
                     messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
                         @Override
@@ -221,24 +222,24 @@ public class ProfileFragment extends l implements View.OnClickListener {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bl, container, false);
     }
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002 && resultCode == Activity.RESULT_OK && data != null) {
             List<String> path = data.getStringArrayListExtra("select_result");
             for (String str : path) {
                 Uri uri = Uri.fromFile(new File(str));
-                ContentResolver cr = c().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
                 } catch (FileNotFoundException e) {
-                    Toast.makeText(c(), "读取图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "读取图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     Log.e("path", str);
                     return;
                 }
@@ -263,7 +264,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
             String token = AppConfig.splashText;
             String code = Long.toString(CommonUtils.currentTimeSeconds());
             String auth = CommonUtils.randomCode(false, 32);
-            String open = CommonUtils.md5("setPhoto" + userid + token + code + auth + signer.getUserAPIKey(c()));
+            String open = CommonUtils.md5("setPhoto" + userid + token + code + auth + signer.getUserAPIKey(getActivity()));
             requestUrl = AppConfig.apiBaseUrl + "photo.php";
             requestUrl += "?id=" + "setPhoto";
             requestUrl += "&userid=" + userid;
@@ -271,23 +272,23 @@ public class ProfileFragment extends l implements View.OnClickListener {
             requestUrl += "&code=" + code;
             requestUrl += "&auth=" + auth;
             requestUrl += "&open=" + open;
-            loadingDialog.show(c(), false, false);
+            loadingDialog.show(getActivity(), false, false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            a.v.a_2 requestBody = new a.v.a_2().a(a.v.e);
-            requestBody.a("images", CommonUtils.md5(CommonUtils.randomCode(false, 12)) + ".png",
-                    aa.a(u.a("image/png"), baos.toByteArray()));
-            a.v reqBody = requestBody.a();
-            z request = new z.a_2().a(requestUrl).a(reqBody).a();
-            httpClient.a(request).a(new a.f() {
+            okhttp3.MultipartBody.Builder requestBody = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
+            requestBody.addFormDataPart("images", CommonUtils.md5(CommonUtils.randomCode(false, 12)) + ".png",
+                    RequestBody.create(MediaType.parse("image/png"), baos.toByteArray()));
+            okhttp3.MultipartBody reqBody = requestBody.build();
+            Request request = new Request.Builder().url(requestUrl).post(reqBody).build();
+            httpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(a.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     messageHandler.sendEmptyMessage(99);
                 }
 
                 @Override
-                public void a(a.e call, ab response) throws IOException {
-                    responseBody = response.e().e();
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    responseBody = response.body().string();
                     messageHandler.sendEmptyMessage(1);
                 }
             });
@@ -295,8 +296,8 @@ public class ProfileFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         if(!AppConfig.isLoggedIn) {
             userInfoLayout.setVisibility(View.GONE);
             avatarView.setImageResource(R.drawable.g8);
@@ -310,7 +311,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
         if (AppConfig.ticketId != null) {
             fetchWechatAccessToken();
         }else if(AppConfig.debugMode){
-            Toast.makeText(c(), "分享成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "分享成功", Toast.LENGTH_SHORT).show();
             shareApp();
             AppConfig.debugMode=false;
         }else {
@@ -325,27 +326,27 @@ public class ProfileFragment extends l implements View.OnClickListener {
         String userid=AppConfig.splashText;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
-        String open = CommonUtils.md5("share_d"+userid+code+auth+signer.getUserAPIKey(c()));
+        String open = CommonUtils.md5("share_d"+userid+code+auth+signer.getUserAPIKey(getActivity()));
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl += "?id=" + "share_d";
         requestUrl += "&token=" + userid;
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
-        sendRequest(new z.a_2().a(requestUrl).a(),7);
+        sendRequest(new Request.Builder().url(requestUrl).build(),7);
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
-        avatarView = (CircleImageView) i().findViewById(R.id.jq);
-        userInfoLayout = (LinearLayout) i().findViewById(R.id.em);
-        loginButton = (Button) i().findViewById(R.id.at);
-        nicknameView = (TextView)i().findViewById(R.id.jp);
-        idView = (TextView) i().findViewById(R.id.jo);
-        menuGrid = (GridView) i().findViewById(R.id.cr);
-        menuAdapter = new GridMenuAdapter(c(), menuGrid);
-        tencent = Tencent.createInstance(AppConfig.qqAppId, c());
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        avatarView = (CircleImageView) getView().findViewById(R.id.jq);
+        userInfoLayout = (LinearLayout) getView().findViewById(R.id.em);
+        loginButton = (Button) getView().findViewById(R.id.at);
+        nicknameView = (TextView)getView().findViewById(R.id.jp);
+        idView = (TextView) getView().findViewById(R.id.jo);
+        menuGrid = (GridView) getView().findViewById(R.id.cr);
+        menuAdapter = new GridMenuAdapter(getActivity(), menuGrid);
+        tencent = Tencent.createInstance(AppConfig.qqAppId, getActivity());
         menuGrid.setAdapter(menuAdapter);
         menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -354,29 +355,29 @@ public class ProfileFragment extends l implements View.OnClickListener {
                 switch (position) {
                     case 0:
                         if(!AppConfig.isLoggedIn) {
-                            intent.setClass(c(), Window_login.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_login.class);
+                            getActivity().startActivity(intent);
                         }else {
-                            intent.setClass(c(), Window_reply_view.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_reply_view.class);
+                            getActivity().startActivity(intent);
                         }
                         break;
                     case 1:
                         if(!AppConfig.isLoggedIn) {
-                            intent.setClass(c(), Window_login.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_login.class);
+                            getActivity().startActivity(intent);
                         }else {
-                            intent.setClass(c(), Window_user_tie_array.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_user_tie_array.class);
+                            getActivity().startActivity(intent);
                         }
                         break;
                     case 2:
                         if(!AppConfig.isLoggedIn) {
-                            intent.setClass(c(), Window_login.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_login.class);
+                            getActivity().startActivity(intent);
                         }else {
-                            MessageDialog messageDialog1 = new MessageDialog(c());
-                            messageDialog1.setIcon(null);
+                            MessageDialog messageDialog1 = new MessageDialog(getActivity());
+                            messageDialog1.setIcon(0);
                             messageDialog1.setMessage("钻石可用来使用浮云助手的某些功能，它们将在后续的新版本中推出，敬请期待");
                             messageDialog1.show(false, false, new MessageDialog.DialogButtonListener() {
                                 @Override
@@ -391,7 +392,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
                         }
                         break;
                     case 3:
-                        ShareDialog shareDialog = new ShareDialog(c());
+                        ShareDialog shareDialog = new ShareDialog(getActivity());
                         shareDialog.showDialog(new ShareDialog.OnShareItemListener() {
                             @Override
                             public void onSelected(int position) {
@@ -407,7 +408,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
                                         AppConfig.shareDataList.get(rows).summary,
                                         AppConfig.shareDataList.get(rows).images_url,
                                         AppConfig.shareDataList.get(rows).url);
-                                loadingDialog.show(c(), false, true);
+                                loadingDialog.show(getActivity(), false, true);
                                 switch (position) {
                                     case 0:
                                         WXWebpageObject webpage = new WXWebpageObject();
@@ -415,20 +416,20 @@ public class ProfileFragment extends l implements View.OnClickListener {
                                         WXMediaMessage msg = new WXMediaMessage(webpage);
                                         msg.title = AppConfig.shareDataList.get(rows).title;
                                         msg.description = AppConfig.shareDataList.get(rows).summary;
-                                        Bitmap thumb = BitmapFactory.decodeResource(d(), R.mipmap.a);
+                                        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.a);
                                         msg.setThumbImage(Bitmap.createScaledBitmap(thumb, 150, 150, true));
                                         thumb.recycle();
                                         SendMessageToWX.Req req1 = new SendMessageToWX.Req();
                                         req1.transaction = "share";
                                         req1.message = msg;
-                                        req1.scene = 1;
+                                        req1.scene = 0;
                                         AppConfig.wxApi.sendReq(req1);
                                         break;
                                     case 1:
-                                        tencent.shareToQQ(c(), qqBundle, shareListener);
+                                        tencent.shareToQQ(getActivity(), qqBundle, shareListener);
                                         break;
                                     case 2:
-                                        tencent.shareToQzone(c(), qzoneBundle, shareListener);
+                                        tencent.shareToQzone(getActivity(), qzoneBundle, shareListener);
                                         break;
                                 }
                             }
@@ -436,18 +437,18 @@ public class ProfileFragment extends l implements View.OnClickListener {
                         break;
                     case 4:
                         progressDialog = new LoadingDialog2();
-                        progressDialog.show(c(), false, true);
+                        progressDialog.show(getActivity(), false, true);
                         progressDialog.setMessage("正在清理...");
                         clearCache();
                         break;
                     case 5:
                         if(!AppConfig.isLoggedIn) {
-                            intent.setClass(c(), Window_login.class);
-                            c().startActivity(intent);
-                            Toast.makeText(c(), "登录后才能查看系统消息", Toast.LENGTH_SHORT).show();
+                            intent.setClass(getActivity(), Window_login.class);
+                            getActivity().startActivity(intent);
+                            Toast.makeText(getActivity(), "登录后才能查看系统消息", Toast.LENGTH_SHORT).show();
                         }else {
-                            intent.setClass(c(), Window_service_message.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_service_message.class);
+                            getActivity().startActivity(intent);
                             menuAdapter.updateItem(5, "0");
                         }
                         break;
@@ -475,14 +476,14 @@ public class ProfileFragment extends l implements View.OnClickListener {
         menuAdapter.addItem(1, R.drawable.hc, "清理缓存", null, null);
         menuAdapter.addItem(3, R.drawable.hq, "系统消息", null, "0");
         if(AppConfig.isLoggedIn && AppConfig.intCounter==1) {
-            e_2.a(c()).a(AppConfig.nullMarker).a(new c_2(String.valueOf(System.currentTimeMillis())))
-                    .a(b_2.NONE).a(avatarView);
+            Glide.with(getActivity()).load(AppConfig.nullMarker).signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
         }
     }
 
 
     public void clearCache(){
-        e_2.a((Context) c()).e();
+        Glide.get((Context) getActivity()).clearMemory();
         new Thread() {
             @Override
             public void run() {
@@ -518,20 +519,20 @@ public class ProfileFragment extends l implements View.OnClickListener {
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
-        sendRequest(new z.a_2().a(requestUrl).a(),4);
+        sendRequest(new Request.Builder().url(requestUrl).build(),4);
     }
 
     // Stores the response body and hands it to messageHandler under msgType; failures are ignored
-    public void sendRequest(z request, int msgType){
-        httpClient.a(request).a(new a.f() {
+    public void sendRequest(Request request, int msgType){
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
 
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
-                responseBody = response.e().e();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                responseBody = response.body().string();
                 messageHandler.sendEmptyMessage(msgType);
             }
         });
@@ -542,19 +543,19 @@ public class ProfileFragment extends l implements View.OnClickListener {
         Intent intent = new Intent();
         switch (v.getId()){
             case R.id.at:
-                intent.setClass(c(), Window_login.class);
-                c().startActivity(intent);
+                intent.setClass(getActivity(), Window_login.class);
+                getActivity().startActivity(intent);
                 break;
             case R.id.em:
-                intent.setClass(c(), Window_userData.class);
-                c().startActivity(intent);
+                intent.setClass(getActivity(), Window_userData.class);
+                getActivity().startActivity(intent);
                 break;
             case R.id.jq:
                 if(AppConfig.isLoggedIn) {
                     showAvatarPicker();
                 }else {
-                    intent.setClass(c(), Window_login.class);
-                    c().startActivity(intent);
+                    intent.setClass(getActivity(), Window_login.class);
+                    getActivity().startActivity(intent);
                 }
                 break;
         }
@@ -565,9 +566,9 @@ public class ProfileFragment extends l implements View.OnClickListener {
     public void showAvatarPicker(){
         int[] icons = {R.drawable.gh, R.drawable.gi, R.drawable.i4};
         String[] texts = {"相册选择图片", "使用腾讯头像", "使用微信头像"};
-        ChoiceDialog choiceDialog = new ChoiceDialog(c());
+        ChoiceDialog choiceDialog = new ChoiceDialog(getActivity());
         choiceDialog.setItems(icons,texts);
-        choiceDialog.setTitle("修改头像");
+        choiceDialog.setHeaderText("修改头像");
         choiceDialog.show();
         choiceDialog.setOnItemChosenListener(new ChoiceDialog.OnItemChosenListener() {
             @Override
@@ -575,17 +576,17 @@ public class ProfileFragment extends l implements View.OnClickListener {
                 dialog.dismiss();
                 switch (itemNumber) {
                     case 0:
-                        com.jaiky.imagespickers.e pickerConfig = new com.jaiky.imagespickers.e.a_2(new GlideImageLoader())
-                                .d(Color.parseColor(ProfileFragment.this.a(R.string.b7)))
-                                .a(Color.parseColor(ProfileFragment.this.a(R.string.b7)))
-                                .c(d().getColor(R.color.eo))
-                                .b(d().getColor(R.color.eo))
-                                .b()
-                                .c()
-                                .a("/Android/data/com.telvoro.fuyun/cache/")
-                                .a(1,1,100,100)
-                                .d();
-                        com.jaiky.imagespickers.g.a(c(), pickerConfig);
+                        com.jaiky.imagespickers.ImageConfig pickerConfig = new com.jaiky.imagespickers.ImageConfig.Builder(new GlideImageLoader())
+                                .steepToolBarColor(Color.parseColor(ProfileFragment.this.getString(R.string.b7)))
+                                .titleBgColor(Color.parseColor(ProfileFragment.this.getString(R.string.b7)))
+                                .titleSubmitTextColor(getResources().getColor(R.color.eo))
+                                .titleTextColor(getResources().getColor(R.color.eo))
+                                .singleSelect()
+                                .showCamera()
+                                .filePath("/Android/data/com.telvoro.fuyun/cache/")
+                                .crop(1,1,100,100)
+                                .build();
+                        com.jaiky.imagespickers.ImageSelector.open(getActivity(), pickerConfig);
                         break;
                     case 1:
                         loginWithQQ();
@@ -599,12 +600,12 @@ public class ProfileFragment extends l implements View.OnClickListener {
     }
 
     public void loginWithQQ(){
-        loadingDialog.show(c(), false, true);
-        tencent.login(c(), "all", qqLoginListener);
+        loadingDialog.show(getActivity(), false, true);
+        tencent.login(getActivity(), "all", qqLoginListener);
     }
 
     public void loginWithWechat(){
-        loadingDialog.show(c(), false, true);
+        loadingDialog.show(getActivity(), false, true);
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "wechat_sdk_demo_test";
@@ -614,10 +615,10 @@ public class ProfileFragment extends l implements View.OnClickListener {
     IUiListener qqLoginListener = new IUiListener() {
         @Override
         public void onComplete(Object o) {
-            Third_party_Login third_party_login = gson.a(o.toString(), Third_party_Login.class);
+            Third_party_Login third_party_login = gson.fromJson(o.toString(), Third_party_Login.class);
             if (third_party_login.openid == null) {
-                MessageDialog messageDialog = new MessageDialog(c());
-                messageDialog.setIcon(null);
+                MessageDialog messageDialog = new MessageDialog(getActivity());
+                messageDialog.setIcon(0);
                 messageDialog.setTitle("发生错误");
                 messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
                 messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
@@ -659,7 +660,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         String open = CommonUtils.md5("setPhotoUrl" + userid + token + type + openid + access_token + code + auth +
-                signer.getUserAPIKey(c()));
+                signer.getUserAPIKey(getActivity()));
         requestUrl = AppConfig.apiBaseUrl + "photo.php";
         requestUrl += "?id=" + "setPhotoUrl";
         requestUrl += "&userid=" + userid;
@@ -670,12 +671,12 @@ public class ProfileFragment extends l implements View.OnClickListener {
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
-        sendRequest(new z.a_2().a(requestUrl).a(),1);
+        sendRequest(new Request.Builder().url(requestUrl).build(),1);
     }
 
     public void fetchWechatAccessToken() {
-        requestUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+AppConfig.wechatAppId+"&secret=YOUR_WECHAT_APP_SECRET&code="+AppConfig.ticketId+"&grant_type=authorization_code";
-        sendRequest(new z.a_2().a(requestUrl).a(),3);
+        requestUrl = AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid="+AppConfig.wechatAppId+"&secret=YOUR_WECHAT_APP_SECRET&code="+AppConfig.ticketId+"&grant_type=authorization_code";
+        sendRequest(new Request.Builder().url(requestUrl).build(),3);
     }
 
     private Bundle buildQQShareParams(String title, String summary, String imageUrl, String targetUrl, String appName) {
@@ -715,7 +716,7 @@ public class ProfileFragment extends l implements View.OnClickListener {
         @Override
         public void onComplete(Object o) {
             loadingDialog.dismiss();
-            Toast.makeText(c(), "分享成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "分享成功", Toast.LENGTH_SHORT).show();
             shareApp();
         }
     };

@@ -2,7 +2,7 @@ package com.telvoro.fuyun.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.telvoro.fuyun.Window_qzonelansss;
 import com.telvoro.fuyun.adapter.MenuAdapter;
 import com.telvoro.fuyun.util.AppConfig;
 
-public class ProfileGridFragment extends l {
+public class ProfileGridFragment extends Fragment {
     private GridView gridView;
     private MenuAdapter adapter;
     /**
@@ -30,16 +30,16 @@ public class ProfileGridFragment extends l {
     private String[] labels = {"精选头像", "蓝色说说", "QQ动态头像","名片背景", "艺术签名"};
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bf, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        gridView = (GridView) i().findViewById(R.id.cr);
-        adapter = new MenuAdapter(c(), gridView);
+        gridView = (GridView) getView().findViewById(R.id.cr);
+        adapter = new MenuAdapter(getActivity(), gridView);
         gridView.setAdapter(adapter);
 
         // 加入数据
@@ -59,35 +59,35 @@ public class ProfileGridFragment extends l {
                 // 艺术签名.
                 switch (i){
                     case 0:
-                        intent.setClass(c(), Window_portrait.class);
-                        c().startActivity(intent);
+                        intent.setClass(getActivity(), Window_portrait.class);
+                        getActivity().startActivity(intent);
                         break;
                     case 1:
-                        intent.setClass(c(), Window_qzonelansss.class);
-                        c().startActivity(intent);
+                        intent.setClass(getActivity(), Window_qzonelansss.class);
+                        getActivity().startActivity(intent);
                         break;
                     case 2:
                         // Without a login, tapping item 2 opens Window_login instead of
                         // Window_dynamic.
                         if(!AppConfig.isLoggedIn){
-                            intent.setClass(c(), Window_login.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_login.class);
+                            getActivity().startActivity(intent);
                         }else {
-                            intent.setClass(c(), Window_dynamic.class);
-                            c().startActivity(intent);
+                            intent.setClass(getActivity(), Window_dynamic.class);
+                            getActivity().startActivity(intent);
                         }
                         break;
                     case 3:
-                        intent.setClass(c(), Window_lumine.class);
-                        c().startActivity(intent);
+                        intent.setClass(getActivity(), Window_lumine.class);
+                        getActivity().startActivity(intent);
                         break;
                     case 4:
-                        intent.setClass(c(), Window_autograph.class);
-                        c().startActivity(intent);
+                        intent.setClass(getActivity(), Window_autograph.class);
+                        getActivity().startActivity(intent);
                         break;
                     case 5:
-                        intent.setClass(c(), Window_autograph.class);
-                        c().startActivity(intent);
+                        intent.setClass(getActivity(), Window_autograph.class);
+                        getActivity().startActivity(intent);
                         break;
                 };
             }

@@ -1,8 +1,8 @@
 package com.telvoro.fuyun.fragment;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -32,20 +32,20 @@ import java.net.Proxy;
  * Shows images from userport.php with cation=2 in a grid and asks for more each time the user
  * scrolls to the bottom.
  */
-public class UserPortFragment2 extends android.support.v4.b.l {
+public class UserPortFragment2 extends android.support.v4.app.Fragment {
 
     private GridView gridView;
     private ImageGridAdapter2 adapter;
 
-    private w httpClient = new w().x()
-            .a(Proxy.NO_PROXY)
-            .a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder()
+            .proxy(Proxy.NO_PROXY)
+            .build();
     private funNa portKeyProvider = new funNa();
 
     private String responseBody;
     private String requestUrl;
 
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private ProgressBar progressBar;
     private int start;
@@ -53,18 +53,18 @@ public class UserPortFragment2 extends android.support.v4.b.l {
     private boolean loading = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         return inflater.inflate(R.layout.bg, container, false);
     }
 
     @Override
-    public void f(Bundle savedInstanceState){
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
-        gridView = (GridView) i().findViewById(R.id.cr);
-        progressBar = (ProgressBar) i().findViewById(R.id.g8);
+        gridView = (GridView) getView().findViewById(R.id.cr);
+        progressBar = (ProgressBar) getView().findViewById(R.id.g8);
 
-        adapter = new ImageGridAdapter2(c(), gridView);
+        adapter = new ImageGridAdapter2(getActivity(), gridView);
         gridView.setAdapter(adapter);
 
         start = 0;
@@ -95,13 +95,13 @@ public class UserPortFragment2 extends android.support.v4.b.l {
 
     public void loadPorts(int start, int endPosition){
         String token = AppConfig.splashText;
-        String timestamp = Long.toString(CommonUtils.currentTime());
-        String onceToken = CommonUtils.randomString(false, 32);
+        String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
+        String onceToken = CommonUtils.randomCode(false, 32);
 
         // The digest input joins get_port2, start, end, token, timestamp, nonce and the port key,
         // in that order. The same values go into the query below, and the digit pairs with
         // cation=2.
-        String open = CommonUtils.hash("get_port2"+start+endPosition+token+timestamp+onceToken+portKeyProvider.getUserPortKey(c()));
+        String open = CommonUtils.md5("get_port2"+start+endPosition+token+timestamp+onceToken+portKeyProvider.getUserPortKey(getActivity()));
 
         requestUrl = AppConfig.apiBaseUrl + "userport.php";
         requestUrl += "?id=get_port";
@@ -116,22 +116,22 @@ public class UserPortFragment2 extends android.support.v4.b.l {
         requestUrl += "&auth=" + onceToken;
         requestUrl += "&open=" + open;
 
-        z request = new z.a_2().a(requestUrl).a();
+        Request request = new Request.Builder().url(requestUrl).build();
         enqueueRequest(request, 1);
     }
 
-    public void enqueueRequest(z request, final int what){
-        httpClient.a(request).a(new a.f() {
+    public void enqueueRequest(Request request, final int what){
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
 
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // The one shared responseBody field is read later by handler, so each message
                 // handles the body that arrived last.
-                responseBody = response.e().e();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
         });
@@ -146,19 +146,19 @@ public class UserPortFragment2 extends android.support.v4.b.l {
                     try {
                         // An empty or non-JSON body throws here and ends this case in the dialog
                         // below.
-                        new_portData = (gson.a(responseBody, userPort_Data.class));
+                        new_portData = (gson.fromJson(responseBody, userPort_Data.class));
                     }catch (Exception e){
-                        MessageDialog errorGetPortData = new MessageDialog(c());
-                        errorGetPortData.setIcon(null);
+                        MessageDialog errorGetPortData = new MessageDialog(getActivity());
+                        errorGetPortData.setIcon(0);
                         errorGetPortData.setTitle("发生错误");
                         errorGetPortData.setMessage("网络好像不太通畅，获取头像数据失败，请稍后重试一次");
                         errorGetPortData.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onPositiveClick(Button b, AlertDialog d) {
                                 d.dismiss();
-                                // The positive button dismisses and calls finish() on c(). The
+                                // The positive button dismisses and calls finish() on the activity. The
                                 // negative button only dismisses.
-                                c().finish();
+                                getActivity().finish();
                                 System.gc();
                             }
 
@@ -175,20 +175,20 @@ public class UserPortFragment2 extends android.support.v4.b.l {
                         // No data means no more items. loading stays true, so later bottom scrolls
                         // send nothing.
                         if(new_portData.data == null){
-                            Toast.makeText(c(), "没有更多头像啦", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "没有更多头像啦", Toast.LENGTH_SHORT).show();
                         }else {
                             showPorts(new_portData);
                         }
                     }else{
-                        MessageDialog errorGetPortData = new MessageDialog(c());
-                        errorGetPortData.setIcon(null);
+                        MessageDialog errorGetPortData = new MessageDialog(getActivity());
+                        errorGetPortData.setIcon(0);
                         errorGetPortData.setTitle("发生错误");
                         errorGetPortData.setMessage(new_portData.nr);
                         errorGetPortData.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onPositiveClick(Button b, AlertDialog d) {
                                 d.dismiss();
-                                c().finish();
+                                getActivity().finish();
                                 System.gc();
                             }
 
@@ -208,7 +208,7 @@ public class UserPortFragment2 extends android.support.v4.b.l {
         gridView.setVisibility(View.VISIBLE);
 
         for(int i=0;i<new_portData.data.size();i++){
-            adapter.addImage(new_portData.data.get(i).url);
+            adapter.addItem(new_portData.data.get(i).url);
         }
 
         // Cleared only after every url is added, so the next bottom scroll fetches the following

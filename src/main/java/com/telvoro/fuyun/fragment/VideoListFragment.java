@@ -1,14 +1,14 @@
 package com.telvoro.fuyun.fragment;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,11 +34,11 @@ import java.net.Proxy;
  * Paged list from dynamic.php, 50 items per request. The network callback stores the body and
  * posts message 1; the handler parses it and updates views on its own thread.
  */
-public class VideoListFragment extends l {
+public class VideoListFragment extends Fragment {
     private ListView listView;
-    private w client = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient client = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private VideoListAdapter adapter;
-    private com.a.a.e gson = new com.a.a.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
      * responseBody is written on the callback thread and read in the handler, so a later response
      * can replace it before an earlier message is handled.
@@ -61,9 +61,9 @@ public class VideoListFragment extends l {
                     try {
                         // If parsing fails, an error dialog is shown and the loop breaks before
                         // temp_data is used; OK finishes the activity.
-                        temp_data = gson.a(responseBody, dynamic_Data.class);
+                        temp_data = gson.fromJson(responseBody, dynamic_Data.class);
                     } catch (Exception e) {
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setNegativeText(null);
 
                         dialog.setTitle("发生错误");
@@ -72,7 +72,7 @@ public class VideoListFragment extends l {
                             @Override
                             public void onPositiveClick(Button btnPositive, AlertDialog alertDialog) {
                                 alertDialog.dismiss();
-                                VideoListFragment.this.c().finish();
+                                VideoListFragment.this.getActivity().finish();
                                 System.gc();
                             }
 
@@ -93,7 +93,7 @@ public class VideoListFragment extends l {
                             listView.setVisibility(View.VISIBLE);
                         } else {
                             try {
-                                Toast.makeText(c(), "没有更多视频啦", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "没有更多视频啦", Toast.LENGTH_SHORT).show();
                                 progressBar.setVisibility(View.GONE);
                             } catch (Exception e) {
 
@@ -101,7 +101,7 @@ public class VideoListFragment extends l {
 
                         }
                     } else {
-                        MessageDialog dialog = new MessageDialog(c());
+                        MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setNegativeText(null);
 
                         // Any msg other than "true" shows the server text nr, and OK finishes the
@@ -111,7 +111,7 @@ public class VideoListFragment extends l {
                             @Override
                             public void onPositiveClick(Button btnPositive, AlertDialog alertDialog) {
                                 alertDialog.dismiss();
-                                VideoListFragment.this.c().finish();
+                                VideoListFragment.this.getActivity().finish();
                             }
 
                             @Override
@@ -128,17 +128,17 @@ public class VideoListFragment extends l {
     private funNa helper = new funNa();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bc, container, false);
     }
 
     @Override
-    public void f(Bundle state) {
-        super.f(state);
-        listView = (ListView) i().findViewById(R.id.ee);
-        progressBar = (ProgressBar) i().findViewById(R.id.g8);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
+        listView = (ListView) getView().findViewById(R.id.ee);
+        progressBar = (ProgressBar) getView().findViewById(R.id.g8);
 
-        adapter = new VideoListAdapter(c(), listView);
+        adapter = new VideoListAdapter(getActivity(), listView);
         listView.setAdapter(adapter);
 
         // start is an item offset and the second value the page size, so requests go out as
@@ -152,9 +152,9 @@ public class VideoListFragment extends l {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-                        pageStart += 50;
                         // loading lets only one page request run at a time; appendItems clears it.
                         if (!loading) {
+                            pageStart += 50;
                             loading = true;
                             requestPage(pageStart, pageSize);
                         }
@@ -175,7 +175,7 @@ public class VideoListFragment extends l {
         // The signature is MD5 over the parts joined without separators in this exact order, e.g.
         // start 50 and end 50 begin "get_dynamic5050". The server must rebuild the same string, so
         // the order cannot change.
-        String finalSignature = CommonUtils.md5("get_dynamic" + start + end + appToken + timeStamp + randomString + helper.getUserPortKey(c()));
+        String finalSignature = CommonUtils.md5("get_dynamic" + start + end + appToken + timeStamp + randomString + helper.getUserPortKey(getActivity()));
 
         // Query values are appended without URL encoding, so the token and the other values must
         // hold only URL-safe characters.
@@ -188,24 +188,24 @@ public class VideoListFragment extends l {
         requestUrl += "&auth=" + randomString;
         requestUrl += "&open=" + finalSignature;
 
-        z requestData = new z.a_2()
-                .a(requestUrl)
-                .a();
+        Request requestData = new Request.Builder()
+                .url(requestUrl)
+                .build();
 
         enqueueRequest(requestData, 1);
     }
 
-    public void enqueueRequest(z request, final int what) {
-        client.a(request).a(new a.f() {
+    public void enqueueRequest(Request request, final int what) {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
 
             }
 
             @Override
-            public void a(a.e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // The body is read once here; the handler receives only the what code.
-                responseBody = response.e().e();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
         });

@@ -94,6 +94,16 @@ public class GridMenuAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type - 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         imageTextHolder = null;
         textPairHolder = null;

@@ -84,6 +84,16 @@ public class UserLevelAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type - 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // These fields are only scratch for this call; each branch assigns the one it uses.
         viewHolder = null;

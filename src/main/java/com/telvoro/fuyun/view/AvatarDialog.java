@@ -1,10 +1,10 @@
 package com.telvoro.fuyun.view;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class AvatarDialog {
 
     private String savedPath;
 
-    private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 
     // what == 1: image loaded, what == 2: empty response
     Handler handler = new Handler() {
@@ -96,23 +96,23 @@ public class AvatarDialog {
         saveButton = (ImageView) dialog.getWindow().findViewById(R.id.by);
         closeButton = (ImageView) dialog.getWindow().findViewById(R.id.c8);
         fadeAnimation = AnimationUtils.loadAnimation(cxt, R.anim.r);
-        requestAvatar(new z.a_2()
-                .a(avatarUrl)
-                .a(), 1);
+        requestAvatar(new Request.Builder()
+                .url(avatarUrl)
+                .build(), 1);
     }
 
-    public void requestAvatar(final z request, final int what) {
-        httpClient.a(request)
-                .a(new f() {
+    public void requestAvatar(final Request request, final int what) {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e call, IOException exception) {
+                    public void onFailure(Call call, IOException exception) {
                     }
                     @Override
-                    public void a(e call, ab response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // The bytes are stored in the field before any message is posted, because
                         // the handler reads imageBytes, not the message. An empty body always goes
                         // to case 2, whatever 'what' was passed.
-                        imageBytes = response.e().d();
+                        imageBytes = response.body().bytes();
                         if (imageBytes.length == 0) {
                             handler.sendEmptyMessage(2);
                         } else {

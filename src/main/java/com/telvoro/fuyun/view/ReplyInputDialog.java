@@ -1,10 +1,10 @@
 package com.telvoro.fuyun.view;
 
-import a.ab;
-import a.f;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.jsonData.bbs_pinglun_Data;
 import com.telvoro.fuyun.util.AppConfig;
@@ -35,9 +35,9 @@ import java.net.Proxy;
 import java.net.URLEncoder;
 
 public class ReplyInputDialog extends Dialog {
-	private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+	private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 	private funNa bbsKeyProvider = new funNa();
-	private e gson = new e();
+	private Gson gson = new Gson();
 	private Context context;
 	private EditText inputEdit;
 	private ReplyCallback callback;
@@ -69,7 +69,7 @@ public class ReplyInputDialog extends Dialog {
 		contentView = LayoutInflater.from(context).inflate(R.layout.cq, null);
 		threadId = hid;
 		replyTo = replyName;
-		this.aiteId=aiteId;
+		this.aiteId=aiteId==null?"":aiteId;
 		if(quotedId!=null){
 			this.quotedId=quotedId;
 		}
@@ -139,25 +139,25 @@ public class ReplyInputDialog extends Dialog {
 		requestUrl += "&code=" + String_time;
 		requestUrl += "&auth=" + String_str;
 		requestUrl += "&open=" + md5Code;
-		p.a_2 params = new p.a_2();
-		params.a("text",
+		FormBody.Builder params = new FormBody.Builder();
+		params.add("text",
 				URLEncoder.encode(content));
-		z request = new z.a_2().a(requestUrl).a(params.a()).a();
+		Request request = new Request.Builder().url(requestUrl).post(params.build()).build();
 		enqueueRequest(request, 1);
 	}
 
 	//发送请求
-	public void enqueueRequest(z request, final int which) {
-		httpClient.a(request).a(new f() {
+	public void enqueueRequest(Request request, final int which) {
+		httpClient.newCall(request).enqueue(new Callback() {
 
 
 			@Override
-			public void a(a.e mCall, IOException e) {
+			public void onFailure(okhttp3.Call mCall, IOException e) {
 			}
 
 			@Override
-			public void a(a.e mCall, ab mResponse) throws IOException {
-				responseBody = mResponse.e().e();
+			public void onResponse(okhttp3.Call mCall, Response mResponse) throws IOException {
+				responseBody = mResponse.body().string();
 				handler.sendEmptyMessage(which);
 			}
 
@@ -174,7 +174,7 @@ public class ReplyInputDialog extends Dialog {
 					}
 					bbs_pinglun_Data data;
 					try {
-						data = gson.a(responseBody, bbs_pinglun_Data.class);
+						data = gson.fromJson(responseBody, bbs_pinglun_Data.class);
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						Toast.makeText(context, "评论失败，请稍后再试", Toast.LENGTH_SHORT).show();

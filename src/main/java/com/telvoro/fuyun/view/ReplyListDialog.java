@@ -1,9 +1,9 @@
 package com.telvoro.fuyun.view;
 
-import a.ab;
-import a.f;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.Window_login;
 import com.telvoro.fuyun.adapter.PostAdapter;
@@ -37,7 +37,7 @@ import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.DensityUtil;
 import com.telvoro.fuyun.util.funNa;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMoreListener {
-	private w httpClient = new w().x().a(Proxy.NO_PROXY).a();
+	private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 	private funNa bbsKeyProvider = new funNa();
-	private e gson = new e();
+	private Gson gson = new Gson();
 	private PostAdapter adapter;
 	private View headerView;
 	private Context context;
@@ -72,7 +72,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 					listView.finishLoading();
 					bbs_msg_Data data;
 					try {
-						data = gson.a(responseBody, bbs_msg_Data.class);
+						data = gson.fromJson(responseBody, bbs_msg_Data.class);
 					} catch (Exception e) {
 						MessageDialog dialog = new MessageDialog(context);
 						dialog.setNegativeText(null);
@@ -118,7 +118,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 					//post举报返回
 					msgData data;
 					try {
-						data = gson.a(responseBody, msgData.class);
+						data = gson.fromJson(responseBody, msgData.class);
 					} catch (Exception e) {
 						Toast.makeText(context, "举报失败，请稍后再试", Toast.LENGTH_SHORT).show();
 
@@ -188,7 +188,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 	}
 
 	public void setupListView() {
-		e_2.b(context).a(avatarUrl).b(R.drawable.g8).a(avatarView);
+		Glide.with(context).load(avatarUrl).error(R.drawable.g8).into(avatarView);
 		adapter = new PostAdapter(context, listView);
 		listView.addHeaderView(headerView, null, false);
 		listView.setAdapter(adapter);
@@ -211,7 +211,8 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 				new SelectListDialog(context).setListener(new SelectListDialog.ItemChooseListener() {
 					@Override
 					public void onItemChosen(AlertDialog mDialog, int position) {
-						switch (position) {
+						// without the reply entry the menu starts at 违规举报
+						switch (itemList.size() == 3 ? position : position + 1) {
 							//回复，开启回复框继续回复
 							case 0:
 								mDialog.dismiss();
@@ -248,7 +249,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 											Toast.makeText(context, "举报中...", Toast.LENGTH_SHORT).show();
 											//发送举报请求
 
-											reportPost();
+											reportPost(adapter.getId(nowPos));
 										} else {
 											mDialog.dismiss();
 											//跳转到登录界面
@@ -317,11 +318,11 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 				ImageView imageView = new ImageView(context);
 				medalLayout.addView(imageView);
 				LinearLayout.LayoutParams lp = ((LinearLayout.LayoutParams) imageView.getLayoutParams());
-				lp.height = DensityUtil.dpToPx(context, 13);
-				lp.width = DensityUtil.dpToPx(context, 30);
-				lp.setMargins(DensityUtil.dpToPx(context, 3), 0, 0, 0);
+				lp.height = DensityUtil.dip2px(context, 13);
+				lp.width = DensityUtil.dip2px(context, 30);
+				lp.setMargins(DensityUtil.dip2px(context, 3), 0, 0, 0);
 				imageView.setLayoutParams(lp);
-				e_2.b(context).a(medal_images.get(i)).a(imageView);
+				Glide.with(context).load(medal_images.get(i)).into(imageView);
 
 			}
 		}
@@ -343,7 +344,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 							Toast.makeText(context, "举报中...", Toast.LENGTH_SHORT).show();
 							//发送举报请求
 
-							reportPost();
+							reportPost(hid);
 						} else {
 							mDialog.dismiss();
 							//跳转到登录界面
@@ -383,12 +384,11 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 		requestUrl += "&code=" + String_time;
 		requestUrl += "&auth=" + String_str;
 		requestUrl += "&open=" + md5Code;
-		z request = new z.a_2().a(requestUrl).a();
+		Request request = new Request.Builder().url(requestUrl).build();
 		enqueueRequest(request, 1);
 	}
 
-	public void reportPost() {
-		String String_hid = hid;
+	public void reportPost(String String_hid) {
 		String String_source = AppConfig.splashText;
 		String String_time = Long
 				.toString(CommonUtils.currentTimeSeconds());
@@ -409,20 +409,20 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 		requestUrl += "&code=" + String_time;
 		requestUrl += "&auth=" + String_str;
 		requestUrl += "&open=" + md5Code;
-		z request = new z.a_2().a(requestUrl).a();
+		Request request = new Request.Builder().url(requestUrl).build();
 		enqueueRequest(request, 2);
 	}
 
-	public void enqueueRequest(z request, final int which) {
-		httpClient.a(request).a(new f() {
+	public void enqueueRequest(Request request, final int which) {
+		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void a(a.e mCall, IOException e) {
+			public void onFailure(okhttp3.Call mCall, IOException e) {
 			}
 
 			@Override
-			public void a(a.e mCall, ab mResponse) throws IOException {
-				responseBody = mResponse.e().e();
+			public void onResponse(okhttp3.Call mCall, Response mResponse) throws IOException {
+				responseBody = mResponse.body().string();
 				handler.sendEmptyMessage(which);
 			}
 

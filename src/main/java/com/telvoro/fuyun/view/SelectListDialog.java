@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.telvoro.fuyun.R;
-import com.telvoro.fuyun.adapter.ListItemAdapter;
+import com.telvoro.fuyun.adapter.StringListAdapter;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
 public class SelectListDialog {
     private Context context;
     private AlertDialog dialog;
-    private ListItemAdapter adapter;
+    private StringListAdapter adapter;
     private ListView listView;
 
     private ItemChooseListener listener;
@@ -43,9 +43,9 @@ public class SelectListDialog {
         dialog.getWindow().setContentView(R.layout.ck);
 
         listView = (ListView) dialog.getWindow().findViewById(R.id.ee);
-        adapter = new ListItemAdapter(context);
+        adapter = new StringListAdapter(context);
         listView.setAdapter(adapter);
-        adapter.setList(list);
+        adapter.replaceItems(list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

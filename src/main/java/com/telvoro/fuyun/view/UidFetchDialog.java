@@ -1,10 +1,10 @@
 package com.telvoro.fuyun.view;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -32,7 +32,7 @@ public class UidFetchDialog {
     /**
      * The client is given Proxy.NO_PROXY, so requests ignore any system proxy.
      */
-    private OkHttpClient httpClient = new OkHttpClient().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 
     private AlertDialog loadingDialog;
     private ImageView spinner;
@@ -102,7 +102,7 @@ public class UidFetchDialog {
 
     public void requestUrl() {
         try {
-            Request request = new Request.Builder().a(url).a();
+            Request request = new Request.Builder().url(url).build();
 
             enqueueRequest(request, 1);
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class UidFetchDialog {
     }
 
     public void enqueueRequest(Request request, final int what) {
-        httpClient.a(request).a(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
             }
@@ -123,7 +123,7 @@ public class UidFetchDialog {
             public void onResponse(Call call, Response response) throws IOException {
                 // Stored in a field, not in the message, so the handler reads the last body that
                 // arrived.
-                html = response.e().e();
+                html = response.body().string();
 
                 handler.sendEmptyMessage(what);
             }

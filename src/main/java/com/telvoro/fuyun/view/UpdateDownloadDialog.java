@@ -48,13 +48,13 @@ public class UpdateDownloadDialog extends Dialog {
         lp.dimAmount = 0.8f;
 
         dialog.getWindow().setAttributes(lp);
-        FileDownloader.a(context);
+        FileDownloader.setup(context);
         startDownload();
     }
 
     public void startDownload() {
 
-        FileDownloader.a(context);
+        FileDownloader.setup(context);
         statusText.setText("正在下载新版本....");
         download(AppConfig.userKey, apkPath);
     }
@@ -62,7 +62,7 @@ public class UpdateDownloadDialog extends Dialog {
     public void download(String url, String path) {
         FileDownloader.getImpl().create(url)
                 .setPath(path)
-                .a(true)
+                .setForceReDownload(true)
                 .setListener(new FileDownloadListener() {
                     @Override
                     protected void pending(BaseDownloadTask task, int i, int i2) {
@@ -85,7 +85,7 @@ public class UpdateDownloadDialog extends Dialog {
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task) {
+                    protected void blockComplete(BaseDownloadTask task) {
 
                     }
 
@@ -134,7 +134,7 @@ public class UpdateDownloadDialog extends Dialog {
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task) {
+                    protected void warn(BaseDownloadTask task) {
 
                     }
                 }).start();

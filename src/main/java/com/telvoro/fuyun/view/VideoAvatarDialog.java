@@ -16,8 +16,8 @@ import cn.jzvd.JZVideoPlayerStandard;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.Window_dynamic_teaching;
 import com.telvoro.fuyun.util.CommonUtils;
-import com.liulishuo.filedownloader.a_2;
-import com.liulishuo.filedownloader.i_2;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,14 +68,14 @@ public class VideoAvatarDialog {
         videoUrl = url;
         fileName = name;
         setupPlayer();
-        com.liulishuo.filedownloader.q.a(cxt);
+        com.liulishuo.filedownloader.FileDownloader.setup(cxt);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The button text selects the action. setupPlayer or a finished download sets this
                 // text.
                 if (actionButton.getText().toString().equals("设置QQ头像")) {
-                    applyRecentCameraPhoto(url);
+                    applyRecentCameraPhoto(CommonUtils.getAppFilesDir() + "files/collect/" + fileName + ".dynamic");
                     dialog.dismiss();
                 } else {
                     startDownload();
@@ -97,27 +97,27 @@ public class VideoAvatarDialog {
     }
 
     private void setupPlayer() {
-        player.a();
-        player.e_3 = false;
-        player.u.setVisibility(View.GONE);
-        player.w.setPadding(0, 0, 40, 0);
+        JZVideoPlayerStandard.releaseAllVideos();
+        JZVideoPlayerStandard.SAVE_PROGRESS = false;
+        player.fullscreenButton.setVisibility(View.GONE);
+        player.totalTimeTextView.setPadding(0, 0, 40, 0);
         // The cached thumbnail is applied only when it exists and decodes.
         if (loadBitmapFromFile(CommonUtils.getAppFilesDir() + "cache/" + fileName + ".ylt") != null) {
-            player.ac.setImageBitmap(loadBitmapFromFile(CommonUtils.getAppFilesDir() + "cache/" + fileName + ".ylt"));
+            player.thumbImageView.setImageBitmap(loadBitmapFromFile(CommonUtils.getAppFilesDir() + "cache/" + fileName + ".ylt"));
         }
         // A copy downloaded earlier plays from disk and switches the button to setting the avatar.
         if ((new File(CommonUtils.getAppFilesDir() + "files/collect/" + fileName + ".dynamic")).exists()) {
-            player.a(CommonUtils.getAppFilesDir() + "files/collect/" + fileName + ".dynamic", 0, new Object[]{""});
+            player.setUp(CommonUtils.getAppFilesDir() + "files/collect/" + fileName + ".dynamic", 0, new Object[]{""});
             actionButton.setText("设置QQ头像");
         } else {
-            player.a(videoUrl, 0, new Object[]{""});
+            player.setUp(videoUrl, 0, new Object[]{""});
         }
-        player.c();
+        player.startVideo();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // Runs on every dismissal, including the one after applyRecentCameraPhoto.
-                player.o();
+                player.release();
                 System.gc();
             }
         });
@@ -256,34 +256,34 @@ public class VideoAvatarDialog {
     }
 
     public void downloadFile(String url, String path) {
-        com.liulishuo.filedownloader.q.a().a(url).a(path).a(true).a(new i_2() {
+        com.liulishuo.filedownloader.FileDownloader.getImpl().create(url).setPath(path).setForceReDownload(true).setListener(new FileDownloadListener() {
             @Override
-            protected void a(a_2 task, int soFar, int total) {
+            protected void pending(BaseDownloadTask task, int soFar, int total) {
                 actionButton.setText("连接中...");
             }
 
             @Override
-            protected void a(a_2 task, String info, boolean continued, int soFar, int total) {
+            protected void connected(BaseDownloadTask task, String info, boolean continued, int soFar, int total) {
                 actionButton.setText("连接中...");
             }
 
             @Override
-            protected void b(a_2 task, int soFar, int total) {
+            protected void progress(BaseDownloadTask task, int soFar, int total) {
                 // The percentage comes from double division. For example, 512 of 2048 bytes shows
                 // 25%.
                 actionButton.setText("下载中..." + (int)((double)soFar / (double)total * 100) + "%");
             }
 
             @Override
-            protected void a(a_2 task) {
+            protected void blockComplete(BaseDownloadTask task) {
             }
 
             @Override
-            protected void a(a_2 task, Throwable throwable, int attempts, int soFar) {
+            protected void retry(BaseDownloadTask task, Throwable throwable, int attempts, int soFar) {
             }
 
             @Override
-            protected void b(a_2 task) {
+            protected void completed(BaseDownloadTask task) {
                 // Restoring this text makes the next click set the avatar rather than download
                 // again. The broadcast carries Data=1001 on this action.
                 actionButton.setText("设置QQ头像");
@@ -295,11 +295,11 @@ public class VideoAvatarDialog {
             }
 
             @Override
-            protected void c(a_2 task, int soFar, int total) {
+            protected void paused(BaseDownloadTask task, int soFar, int total) {
             }
 
             @Override
-            protected void a(a_2 task, Throwable throwable) {
+            protected void error(BaseDownloadTask task, Throwable throwable) {
                 // The button and flag are reset so the user can retry or close the dialog.
                 actionButton.setEnabled(true);
                 actionButton.setText("下载到本地");
@@ -308,8 +308,8 @@ public class VideoAvatarDialog {
             }
 
             @Override
-            protected void c(a_2 task) {
+            protected void warn(BaseDownloadTask task) {
             }
-        }).c();
+        }).start();
     }
 }

@@ -1,10 +1,10 @@
 package com.telvoro.fuyun.view;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -36,7 +36,7 @@ public class WorkCheckDialog {
     /**
      * The client is given Proxy.NO_PROXY, so requests ignore any system proxy.
      */
-    private OkHttpClient httpClient = new OkHttpClient().x().a(Proxy.NO_PROXY).a();
+    private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 
     private Context context;
 
@@ -67,13 +67,13 @@ public class WorkCheckDialog {
 
     public void requestPage() {
         try {
-            Request.Builder builder = new Request.Builder().a(url);
+            Request.Builder builder = new Request.Builder().url(url);
             // These headers make the request look like it comes from an iPhone Safari browser.
-            builder.b("Accept", "*/*");
-            builder.b("Accept-Encoding", "zh-CN,zh;q=0.8");
-            builder.b("Connection", "keep-alive");
-            builder.b("User-Agent", "Mozilla/5.0 (iPhone; U; CPU iPhone OS 4_3_2 like Mac OS X; en-us) AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.2 Mobile/8H7 Safari/6533.18.5");
-            Request request = builder.a();
+            builder.addHeader("Accept", "*/*");
+            builder.addHeader("Accept-Encoding", "zh-CN,zh;q=0.8");
+            builder.addHeader("Connection", "keep-alive");
+            builder.addHeader("User-Agent", "Mozilla/5.0 (iPhone; U; CPU iPhone OS 4_3_2 like Mac OS X; en-us) AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.2 Mobile/8H7 Safari/6533.18.5");
+            Request request = builder.build();
             enqueueRequest(request, 1);
         } catch (Exception e) {
             // Any exception while building the request closes the spinner and shows a toast. The
@@ -84,14 +84,14 @@ public class WorkCheckDialog {
     }
 
     public void enqueueRequest(Request request, final int what) {
-        httpClient.a(request).a(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                html = response.e().e();
+                html = response.body().string();
 
                 handler.sendEmptyMessage(what);
             }

@@ -19,8 +19,8 @@ import java.util.List;
 
 public class MessageAdapter extends BaseAdapter {
     /**
-     * The list is static, so every MessageAdapter and the static getLink/getTitle share it. A
-     * second adapter appends to the entries already there instead of starting empty.
+     * The list is static, so the latest MessageAdapter and the static getLink/getTitle share it. A
+     * new adapter starts it empty.
      */
     private static List<MessageItem> messages;
     private LayoutInflater inflater;
@@ -29,9 +29,7 @@ public class MessageAdapter extends BaseAdapter {
     public MessageAdapter(Context context, ListView listView) {
         inflater = LayoutInflater.from(context);
         lv = listView;
-        if(messages == null){
-            messages = new ArrayList<MessageItem>();
-        }
+        messages = new ArrayList<MessageItem>();
     }
 
     /**

@@ -19,8 +19,8 @@ import com.telvoro.fuyun.Window_bbs_tie_detailed;
 import com.telvoro.fuyun.community.model.PostItem;
 import com.telvoro.fuyun.view.CircleImageView;
 import com.telvoro.fuyun.view.Footer_ListView;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,10 +167,10 @@ public class ThreadAdapter extends BaseAdapter {
         // 使用Glide加载头像
         if (threads.get(position).avatarUrl != null) {
             // With a null avatarUrl, the local placeholder set above stays.
-            e_2.b(context)
-                    .a(threads.get(position).avatarUrl)
-                    .a(b_2.NONE)
-                    .a(holder.avatar);
+            Glide.with(context)
+                    .load(threads.get(position).avatarUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(holder.avatar);
         }
 
         // 处理图片显示
@@ -182,39 +182,39 @@ public class ThreadAdapter extends BaseAdapter {
             // the reset above.
             if(threads.get(position).imageUrls.size() == 1) {
                 holder.image1.setVisibility(View.VISIBLE);
-                e_2.b(context)
-                        .a(threads.get(position).imageUrls.get(0))
-                        .a(R.drawable.f3)
-                        .a(holder.image1);
+                Glide.with(context)
+                        .load(threads.get(position).imageUrls.get(0))
+                        .placeholder(R.drawable.f3)
+                        .into(holder.image1);
 
             } else if(threads.get(position).imageUrls.size() == 2) {
                 holder.image1.setVisibility(View.VISIBLE);
                 holder.image2.setVisibility(View.VISIBLE);
-                e_2.b(context)
-                        .a(threads.get(position).imageUrls.get(0))
-                        .a(R.drawable.f3)
-                        .a(holder.image1);
-                e_2.b(context)
-                        .a(threads.get(position).imageUrls.get(1))
-                        .a(R.drawable.f3)
-                        .a(holder.image2);
+                Glide.with(context)
+                        .load(threads.get(position).imageUrls.get(0))
+                        .placeholder(R.drawable.f3)
+                        .into(holder.image1);
+                Glide.with(context)
+                        .load(threads.get(position).imageUrls.get(1))
+                        .placeholder(R.drawable.f3)
+                        .into(holder.image2);
 
             } else if(threads.get(position).imageUrls.size() > 2) {
                 holder.image1.setVisibility(View.VISIBLE);
                 holder.image2.setVisibility(View.VISIBLE);
                 holder.image3.setVisibility(View.VISIBLE);
-                e_2.b(context)
-                        .a(threads.get(position).imageUrls.get(0))
-                        .a(R.drawable.f3)
-                        .a(holder.image1);
-                e_2.b(context)
-                        .a(threads.get(position).imageUrls.get(1))
-                        .a(R.drawable.f3)
-                        .a(holder.image2);
-                e_2.b(context)
-                        .a(threads.get(position).imageUrls.get(2))
-                        .a(R.drawable.f3)
-                        .a(holder.image3);
+                Glide.with(context)
+                        .load(threads.get(position).imageUrls.get(0))
+                        .placeholder(R.drawable.f3)
+                        .into(holder.image1);
+                Glide.with(context)
+                        .load(threads.get(position).imageUrls.get(1))
+                        .placeholder(R.drawable.f3)
+                        .into(holder.image2);
+                Glide.with(context)
+                        .load(threads.get(position).imageUrls.get(2))
+                        .placeholder(R.drawable.f3)
+                        .into(holder.image3);
             }
         }
 

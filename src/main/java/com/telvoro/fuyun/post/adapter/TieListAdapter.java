@@ -19,8 +19,8 @@ import com.telvoro.fuyun.Window_bbs_tie_detailed;
 import com.telvoro.fuyun.community.model.PostItem;
 import com.telvoro.fuyun.view.CircleImageView;
 import com.telvoro.fuyun.view.Footer_ListView;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,10 +160,10 @@ public class TieListAdapter extends BaseAdapter{
         holder.timeView.setText(items.get(position).time);
         // Without an avatar URL, the placeholder set above stays.
         if (items.get(position).headImg!=null) {
-        	e_2.b(context)
-			.a(items.get(position).headImg)
-			.a(b_2.NONE)
-			.a(holder.avatarView);
+        	Glide.with(context)
+			.load(items.get(position).headImg)
+			.diskCacheStrategy(DiskCacheStrategy.NONE)
+			.into(holder.avatarView);
 		}
         // At most three thumbnails are shown. A post with five images shows images 0 to 2, and
         // unused slots stay hidden.
@@ -171,37 +171,37 @@ public class TieListAdapter extends BaseAdapter{
         	holder.imageLayout.setVisibility(View.VISIBLE);
         	if (items.get(position).images.size()==1) {
         		holder.image1.setVisibility(View.VISIBLE);
-            	e_2.b(context)
-    			.a(items.get(position).images.get(0))
-    			.a(R.drawable.f3)
-    			.a(holder.image1);
+            	Glide.with(context)
+    			.load(items.get(position).images.get(0))
+    			.placeholder(R.drawable.f3)
+    			.into(holder.image1);
 			}else if (items.get(position).images.size()==2) {
 				holder.image1.setVisibility(View.VISIBLE);
             	holder.image2.setVisibility(View.VISIBLE);
-            	e_2.b(context)
-       			 .a(items.get(position).images.get(0))
-       			 .a(R.drawable.f3)
-       			 .a(holder.image1);
-				e_2.b(context)
-				 .a(items.get(position).images.get(1))
-				 .a(R.drawable.f3)
-				 .a(holder.image2);
+            	Glide.with(context)
+       			 .load(items.get(position).images.get(0))
+       			 .placeholder(R.drawable.f3)
+       			 .into(holder.image1);
+				Glide.with(context)
+				 .load(items.get(position).images.get(1))
+				 .placeholder(R.drawable.f3)
+				 .into(holder.image2);
 			}else if (items.get(position).images.size()>2) {
 				holder.image1.setVisibility(View.VISIBLE);
             	holder.image2.setVisibility(View.VISIBLE);
             	holder.image3.setVisibility(View.VISIBLE);
-            	e_2.b(context)
-       			 .a(items.get(position).images.get(0))
-       			 .a(R.drawable.f3)
-       			 .a(holder.image1);
-				e_2.b(context)
-				 .a(items.get(position).images.get(1))
-				 .a(R.drawable.f3)
-				 .a(holder.image2);
-				e_2.b(context)
-				 .a(items.get(position).images.get(2))
-				 .a(R.drawable.f3)
-				 .a(holder.image3);
+            	Glide.with(context)
+       			 .load(items.get(position).images.get(0))
+       			 .placeholder(R.drawable.f3)
+       			 .into(holder.image1);
+				Glide.with(context)
+				 .load(items.get(position).images.get(1))
+				 .placeholder(R.drawable.f3)
+				 .into(holder.image2);
+				Glide.with(context)
+				 .load(items.get(position).images.get(2))
+				 .placeholder(R.drawable.f3)
+				 .into(holder.image3);
 			}
 			
 		}

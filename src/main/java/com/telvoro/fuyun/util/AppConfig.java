@@ -1,0 +1,94 @@
+package com.telvoro.fuyun.util;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.Context;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.telvoro.fuyun.jsonData.push_Data;
+import com.telvoro.fuyun.jsonData.share_Data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** App-wide state shared between screens. */
+public class AppConfig {
+
+    // Backend base (ends in "/") and the WeChat OAuth base
+    public static String apiBaseUrl = "http://127.0.0.1:8090/";
+    public static String wechatApiUrl = "https://api.weixin.qq.com/";
+    public static final String wechatAppId = "wx0000000000000000";
+    public static final String qqAppId = "1100000000";
+
+    // Version check (Update reply)
+    public static String accessToken;
+    public static String refreshToken;
+    public static boolean hasNetwork = false;
+    public static String apiKey;
+    public static String userKey;
+    public static String portKey;
+    public static String accountName;
+    public static String sessionSeed;
+    public static String emptyHolder;
+    public static String loginSession;
+    public static String userId;
+    public static String signToken;
+    public static String bbsKey;
+    public static String asdKey;
+    public static String mphzKey;
+    public static String mphzqKey;
+    public static String uploadErrorText;
+    public static String dApiKey;
+    public static String sharePicUrl;
+    public static String sharePicPath;
+    public static String wxOpenId;
+    public static String wxUnionId;
+    public static List<share_Data> shareDataList = new ArrayList<>();
+    public static String typeId;
+    public static String styleId;
+
+    // Signed-in user
+    public static String userPhone;
+    public static String linkCache;
+    public static String emptyHolder2;
+    public static String osVersion;
+    public static String channelName;
+    public static String qqLoginKey;
+    public static String loginErrorText;
+    public static String versionTag;
+    public static String wechatOpenId;
+    public static String qqAccessToken;
+    public static Context appContext;
+    public static IWXAPI wxApi;
+    public static boolean isLoggedIn = false;
+    public static String userNickname;
+    public static String userAvatarUrl;
+    public static String shareTitle;
+    public static String shareText;
+    public static String shareUrl;
+    public static List<String> pendingFilePaths = new ArrayList<>();
+    public static String splashText;
+    public static String pushChannelId;
+    public static String updateUrl;
+    public static String pageEnd;
+    public static String downloadPath;
+    public static String deviceImei;
+    public static String deviceModel;
+    public static String pageStart = "0";
+    public static int intCounter = 0;
+    public static String nullMarker;
+    public static String ticketId;
+    public static String wxAuthCode;
+    public static boolean debugMode = false;
+    public static boolean cacheEnabled = false;
+
+    // Forum section and Window_web
+    public static String payUrl;
+    public static String payKey;
+    public static String alText;
+    public static String cachePath;
+    public static String webUrl;
+    public static String cacheUrl;
+
+    public static AccessibilityService businessCard;
+    public static List<push_Data> pushDataList = new ArrayList<>();
+}

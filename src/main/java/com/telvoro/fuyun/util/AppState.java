@@ -1,0 +1,29 @@
+package com.telvoro.fuyun.util;
+
+/** State shared between the comment screens and the assistant (accessibility) service. */
+public class AppState {
+
+    /** Task for the assistant service (6 = 全民K歌 comment round). */
+    public static int retryCount;
+
+    /** 1 while the assistant service is connected. */
+    public static int maxRetries;
+
+    /** A comment round is in progress. */
+    public static boolean isChecked;
+
+    /** The typed link, then the user's own share id. */
+    public static String footerText;
+
+    /** Target work id. */
+    public static String errorText;
+
+    /** Comment text the service types. */
+    public static String warningText;
+
+    /** Target lid. */
+    public static String noticeText;
+
+    /** Target owner's user id. */
+    public static String tipText;
+}

@@ -1,0 +1,13 @@
+// Stand-in for MagicIndicator's IPagerTitleView: a tab title told when it is selected or scrolled in and out.
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.abs;
+
+public interface IPagerTitleView {
+    void onSelected(int index, int totalCount);
+
+    void onDeselected(int index, int totalCount);
+
+    // leavePercent / enterPercent: 0 = fully selected / not at all, 1 = fully left / fully entered.
+    void onLeave(int index, int totalCount, float leavePercent, boolean leftToRight);
+
+    void onEnter(int index, int totalCount, float enterPercent, boolean leftToRight);
+}
