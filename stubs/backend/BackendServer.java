@@ -180,10 +180,13 @@ public class BackendServer {
     private Req parse(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.method = ex.getRequestMethod();
-        r.path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        // From the raw target: java.net.URI reads "//userapi.php" as a host name.
+        String target = ex.getRequestURI().toString().replaceFirst("^[a-zA-Z]+://[^/]*", "");
+        int q = target.indexOf('?');
+        r.path = decode(q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/");
         String host = ex.getRequestHeaders().getFirst("Host");
         r.base = "http://" + (host != null ? host : "127.0.0.1:" + port()) + "/";
-        form(ex.getRequestURI().getRawQuery(), r.p);
+        form(q < 0 ? null : target.substring(q + 1), r.p);
         byte[] body = ex.getRequestBody().readAllBytes();
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         if (ct != null && ct.startsWith("multipart/")) multipart(body, ct, r);

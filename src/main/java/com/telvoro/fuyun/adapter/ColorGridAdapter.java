@@ -85,7 +85,7 @@ public class ColorGridAdapter extends BaseAdapter {
 	 * Color.parseColor accepts, such as "#RRGGBB", or it throws IllegalArgumentException.
 	 */
 	public void applyColor(TextView view, String color) {
-		GradientDrawable v = (GradientDrawable)view.getBackground();
+		GradientDrawable v = (GradientDrawable)view.getBackground().mutate();
 		v.setColor(Color.parseColor(color));
 	}
 
