@@ -8,12 +8,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.telvoro.fuyun.util.funNa;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ public class BackendServer {
     static final String BAD_SIGN = "请求校验失败，请检查手机时间后重试";
     static final String NO_LOGIN = "登录已失效，请重新登录";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern LENGTH = Pattern.compile("(?i)\r\ncontent-length:\\s*(\\d+)");
 
     interface Handler {
         Object handle(Req r) throws Exception;
@@ -83,6 +88,7 @@ public class BackendServer {
 
     final Store store;
     private final HttpServer http;
+    private final ServerSocket front;
     private final ExecutorService pool;
     private final Map<String, Handler> routes = new HashMap<>();
 
@@ -115,7 +121,9 @@ public class BackendServer {
         routes.put("/qmkge.php", r -> works.mutual(r, "kg"));
         routes.put("/gifmsg.php", r -> works.mutual(r, "ks"));
         routes.put("", pages::serve);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        front = new ServerSocket(port, 50, local);
+        http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", this::serve);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
@@ -124,6 +132,87 @@ public class BackendServer {
         });
         http.setExecutor(pool);
         http.start();
+        pool.execute(this::accept);
+    }
+
+    // The JDK server reads a target like "//userapi.php" as a host name and finds no handler, so the
+    // public port is a relay that hands each request on with repeated slashes in its path collapsed.
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket c = front.accept();
+                pool.execute(() -> relay(c));
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private void relay(Socket c) {
+        try {
+            Socket b = new Socket(http.getAddress().getAddress(), http.getAddress().getPort());
+            pool.execute(() -> {
+                try {
+                    b.getInputStream().transferTo(c.getOutputStream());
+                } catch (IOException e) {
+                    // either side went away
+                } finally {
+                    closeQuietly(b);
+                    closeQuietly(c);
+                }
+            });
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            OutputStream out = b.getOutputStream();
+            String head;
+            while ((head = readHead(in)) != null) {
+                int sp1 = head.indexOf(' '), sp2 = head.indexOf(' ', sp1 + 1), eol = head.indexOf('\r');
+                if (sp1 > 0 && sp2 > sp1 && sp2 < eol) {
+                    String target = head.substring(sp1 + 1, sp2);
+                    int q = target.indexOf('?');
+                    String path = (q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/");
+                    head = head.substring(0, sp1 + 1) + path + (q < 0 ? "" : target.substring(q)) + head.substring(sp2);
+                }
+                out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+                if (head.toLowerCase().contains("transfer-encoding: chunked")) {
+                    in.transferTo(out);
+                    break;
+                }
+                Matcher m = LENGTH.matcher(head);
+                long n = m.find() ? Long.parseLong(m.group(1)) : 0;
+                byte[] buf = new byte[8192];
+                while (n > 0) {
+                    int k = in.read(buf, 0, (int) Math.min(buf.length, n));
+                    if (k < 0) break;
+                    out.write(buf, 0, k);
+                    n -= k;
+                }
+                out.flush();
+            }
+            b.shutdownOutput();
+        } catch (IOException e) {
+            closeQuietly(c);
+        }
+    }
+
+    /** The request line and headers up to the blank line, or null at the end of the stream. */
+    private static String readHead(InputStream in) throws IOException {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        int ch, tail = 0;
+        while ((ch = in.read()) >= 0) {
+            o.write(ch);
+            tail = tail << 8 | ch;
+            if (tail == 0x0d0a0d0a) return o.toString(StandardCharsets.ISO_8859_1);
+            if (o.size() > 65536) throw new IOException("header too long");
+        }
+        return null;
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            // nothing to do
+        }
     }
 
     public static BackendServer start(int port) {
@@ -135,10 +224,15 @@ public class BackendServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         pool.shutdownNow();
     }

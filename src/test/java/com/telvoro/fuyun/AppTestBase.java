@@ -1,0 +1,167 @@
+package com.telvoro.fuyun;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telvoro.fuyun.util.AppConfig;
+import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.util.funNa;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up: the replacement backend in-process on a free port with the app pointed at it,
+ * the runtime permissions the user allowed, and helpers that let the looper and the server answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static BackendServer server;
+
+    @Before
+    public void startHost() {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        AppConfig.apiBaseUrl = "http://127.0.0.1:" + server.port() + "/";
+        AppConfig.wechatApiUrl = AppConfig.apiBaseUrl;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Runs the main looper until the condition holds; replies arrive on OkHttp's own threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** Lets pending replies arrive without waiting for anything in particular. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    /** All visible text under a view, in order, joined by "|". */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static String screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String dialogText() {
+        Dialog d = dialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    protected static String toast() {
+        String t = ShadowToast.getTextOfLatestToast();
+        return t == null ? "" : t;
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Signs a seed user in as the login screen does and fills AppConfig from the reply. */
+    protected static JsonObject signIn(String userid, String password) {
+        String passwd = CommonUtils.md5(password);
+        String code = Long.toString(CommonUtils.currentTimeSeconds());
+        String auth = CommonUtils.randomCode(false, 32);
+        String open = CommonUtils.md5("u_login" + userid + passwd + code + auth
+                + new funNa().getUserAPIKey(RuntimeEnvironment.getApplication()));
+        JsonObject login = get("userapi.php?id=u_login&userid=" + userid + "&passwd=" + passwd
+                + "&code=" + code + "&auth=" + auth + "&open=" + open);
+        AppConfig.isLoggedIn = true;
+        AppConfig.userPhone = login.get("userid").getAsString();
+        AppConfig.splashText = login.get("token").getAsString();
+        AppConfig.shareText = login.get("username").getAsString();
+        AppConfig.pageEnd = login.get("jinyan_time").getAsString();
+        AppConfig.pageStart = login.get("tie_admin").getAsString();
+        return login;
+    }
+
+    protected static void signOut() {
+        AppConfig.isLoggedIn = false;
+        AppConfig.splashText = null;
+        AppConfig.userPhone = null;
+        AppConfig.pageStart = "0";
+    }
+
+    /** A plain GET on the replacement backend, for checking what it now holds. */
+    protected static JsonObject get(String path) {
+        try (java.io.InputStream in = new URL(AppConfig.apiBaseUrl + path).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
