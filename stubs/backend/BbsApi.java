@@ -224,7 +224,7 @@ class BbsApi {
         p.removed = true;
         s.reports.removeIf(x -> "1".equals(x.cation) && x.sid.equals(sid));
         User a = s.users.get(p.uid);
-        s.notice(a, "帖子违规通知", "你的帖子《" + p.title + "》因“" + reason + "”已被管理员删除。");
+        s.notice(a, "帖子违规通知", "你的帖子《" + Pages.esc(p.title) + "》因“" + Pages.esc(reason) + "”已被管理员删除。");
         if (!a.admin) a.muteUntil = Math.max(a.muteUntil, Store.now() + 3600L * num(Store.str(s.seed, "violation_mute_hours", "24"), 24));
         return ok("处理成功，帖子已删除");
     }
