@@ -3,7 +3,7 @@ package com.telvoro.fuyun.util;
 /** State shared between the comment screens and the assistant (accessibility) service. */
 public class AppState {
 
-    /** Task for the assistant service (6 = 全民K歌 comment round). */
+    /** Task for the assistant service (6 = 全民K歌 comment round, 7 = 快手 comment round). */
     public static int retryCount;
 
     /** 1 while the assistant service is connected. */
@@ -26,4 +26,7 @@ public class AppState {
 
     /** Target owner's user id. */
     public static String tipText;
+
+    /** The WeChat red-packet tool is on (Window_wx_hbbk); the service reads it. */
+    public static boolean redPacketOn;
 }
