@@ -190,8 +190,16 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
     }
 
     private void startCommenting() {
-        if (!Window_qmkge.isAccessibilityServiceEnabled(this)) {
-            MessageDialog msgDialog = new MessageDialog(this);
+        if (assistantReady(this)) {
+            loadingDialog.show(this, false, false);
+            loadCommentList();
+        }
+    }
+
+    /** Checks the assistant service as Window_qmkge does; shows why not and returns false when it can't run. */
+    static boolean assistantReady(final Activity activity) {
+        if (!Window_qmkge.isAccessibilityServiceEnabled(activity)) {
+            MessageDialog msgDialog = new MessageDialog(activity);
             msgDialog.setTitle("请开启助手服务");
             msgDialog.setMessage("");
             msgDialog.setPositiveText("去开启");
@@ -200,7 +208,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                 @Override
                 public void onPositiveClick(Button btn, AlertDialog dlg) {
                     dlg.dismiss();
-                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                    activity.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 }
 
                 @Override
@@ -208,8 +216,10 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                     dlg.dismiss();
                 }
             });
-        } else if (AppState.maxRetries != 1) {
-            MessageDialog msgDialog = new MessageDialog(this);
+            return false;
+        }
+        if (AppState.maxRetries != 1) {
+            MessageDialog msgDialog = new MessageDialog(activity);
             msgDialog.setNegativeText(null);
             msgDialog.setTitle("服务失效");
             msgDialog.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -225,10 +235,9 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                     dlg.dismiss();
                 }
             });
-        } else {
-            loadingDialog.show(this, false, false);
-            loadCommentList();
+            return false;
         }
+        return true;
     }
 
     // 从链接中提取photoId

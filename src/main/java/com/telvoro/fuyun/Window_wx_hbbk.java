@@ -1,11 +1,7 @@
 package com.telvoro.fuyun;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -13,7 +9,6 @@ import android.widget.TextView;
 
 import com.telvoro.fuyun.util.AppState;
 import com.telvoro.fuyun.util.CommonUtils;
-import com.telvoro.fuyun.view.MessageDialog;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 /**
@@ -70,42 +65,7 @@ public class Window_wx_hbbk extends Activity implements View.OnClickListener {
             case R.id.hb_switch:
                 if (AppState.redPacketOn) {
                     AppState.redPacketOn = false;
-                } else if (!Window_qmkge.isAccessibilityServiceEnabled(this)) {
-                    MessageDialog msgDialog = new MessageDialog(this);
-                    msgDialog.setTitle("请开启助手服务");
-                    msgDialog.setMessage("");
-                    msgDialog.setPositiveText("去开启");
-                    msgDialog.setIcon(R.drawable.g9);
-                    msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
-                        @Override
-                        public void onPositiveClick(Button btn, AlertDialog dlg) {
-                            dlg.dismiss();
-                            startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
-                        }
-
-                        @Override
-                        public void onNegativeClick(Button btn, AlertDialog dlg) {
-                            dlg.dismiss();
-                        }
-                    });
-                } else if (AppState.maxRetries != 1) {
-                    MessageDialog msgDialog = new MessageDialog(this);
-                    msgDialog.setNegativeText(null);
-                    msgDialog.setTitle("服务失效");
-                    msgDialog.setGravity(Gravity.TOP | Gravity.LEFT);
-                    msgDialog.setMessage("很抱歉，助手服务失效无法运行，请尝试以下方法解决：\n1.重启手机");
-                    msgDialog.show(false, false, new MessageDialog.DialogButtonListener() {
-                        @Override
-                        public void onPositiveClick(Button btn, AlertDialog dlg) {
-                            dlg.dismiss();
-                        }
-
-                        @Override
-                        public void onNegativeClick(Button btn, AlertDialog dlg) {
-                            dlg.dismiss();
-                        }
-                    });
-                } else {
+                } else if (Window_gifmsg.assistantReady(this)) {
                     AppState.redPacketOn = true;
                 }
                 showState();
