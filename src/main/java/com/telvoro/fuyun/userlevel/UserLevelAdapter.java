@@ -135,6 +135,12 @@ public class UserLevelAdapter extends BaseAdapter {
                 viewHolder.badge.setVisibility(items.get(position).visibility);
                 viewHolder.titleText.setText(items.get(position).title);
                 viewHolder.valueText.setText(items.get(position).value);
+                boolean levelRow = items.get(position).title.contains("用户等级");
+                viewHolder.levelIcon.setVisibility(levelRow ? View.VISIBLE : View.GONE);
+                viewHolder.valueText.setVisibility(levelRow ? View.GONE : View.VISIBLE);
+                if (levelRow) {
+                    setLevelIcon(viewHolder.levelIcon, items.get(position).value);
+                }
             } else if (items.get(position).type == 3) {
             }
         }
