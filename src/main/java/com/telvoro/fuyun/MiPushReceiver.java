@@ -22,24 +22,13 @@ public class MiPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        if (addPushData(message)) {
-            Intent intent = new Intent(context, MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        }
+        addPushData(message);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
-    private boolean addPushData(MiPushMessage message) {
-        push_Data data;
-        try {
-            data = new Gson().fromJson(message.getContent(), push_Data.class);
-        } catch (Exception e) {
-            return false;
-        }
-        if (data == null || data.message == null) {
-            return false;
-        }
-        AppConfig.pushDataList.add(data);
-        return true;
+    private void addPushData(MiPushMessage message) {
+        AppConfig.pushDataList.add(new Gson().fromJson(message.getContent(), push_Data.class));
     }
 }
