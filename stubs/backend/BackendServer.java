@@ -122,6 +122,7 @@ public class BackendServer {
         routes.put("/gifmsg.php", r -> works.mutual(r, "ks"));
         routes.put("", pages::serve);
         InetAddress local = InetAddress.getByName("127.0.0.1");
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         front = new ServerSocket(port, 50, local);
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", this::serve);
@@ -151,6 +152,8 @@ public class BackendServer {
     private void relay(Socket c) {
         try {
             Socket b = new Socket(http.getAddress().getAddress(), http.getAddress().getPort());
+            b.setTcpNoDelay(true);
+            c.setTcpNoDelay(true);
             pool.execute(() -> {
                 try {
                     b.getInputStream().transferTo(c.getOutputStream());

@@ -144,6 +144,7 @@ public abstract class AppTestBase {
         AppConfig.userPhone = login.get("userid").getAsString();
         AppConfig.splashText = login.get("token").getAsString();
         AppConfig.shareText = login.get("username").getAsString();
+        AppConfig.shareUrl = login.get("nameColor").getAsString();
         AppConfig.pageEnd = login.get("jinyan_time").getAsString();
         AppConfig.pageStart = login.get("tie_admin").getAsString();
         return login;
