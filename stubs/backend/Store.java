@@ -187,7 +187,7 @@ class Store {
                 }
             }
         }
-        for (JsonElement e : s.arr("kg_songs")) s.addWork("kg", str(e.getAsJsonObject(), "shareid", ""), str(e.getAsJsonObject(), "owner", null));
+        for (JsonElement e : s.arr("kg_songs")) if (e.getAsJsonObject().has("owner")) s.addWork("kg", str(e.getAsJsonObject(), "shareid", ""), str(e.getAsJsonObject(), "owner", null));
         for (JsonElement e : s.arr("ks_photos")) {
             JsonObject o = e.getAsJsonObject();
             if ("video".equals(str(o, "type", "video"))) s.addWork("ks", str(o, "photoId", ""), str(o, "owner", null));

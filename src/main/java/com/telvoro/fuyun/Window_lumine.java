@@ -242,7 +242,7 @@ public class Window_lumine extends Activity implements View.OnClickListener {
 
         // The file name is the MD5 of the encoded bytes. Saving identical content twice writes the
         // same name and replaces the earlier file.
-        String filePath = CommonUtils.getExternalStoragePath() + "/1浮云助手/" + CommonUtils.md5Bytes(compressToJpeg(bitmap) )+ ".png"; // 文件路径
+        String filePath = CommonUtils.getExternalStoragePath() + "/1浮云助手/" + CommonUtils.md5Bytes(compressToJpeg(bitmap) )+ ".jpg"; // 文件路径
         try {
             FileOutputStream fos = new FileOutputStream(filePath);
             fos.write(compressToJpeg(bitmap));  // 将压缩的 JPEG 写入文件

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,10 @@ import com.google.gson.JsonParser;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
 import com.telvoro.fuyun.util.funNa;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -155,6 +160,17 @@ public abstract class AppTestBase {
         AppConfig.splashText = null;
         AppConfig.userPhone = null;
         AppConfig.pageStart = "0";
+    }
+
+    /** Plays Android's part for FileDownloader: binds its download service inside this one process. */
+    protected static void hostDownloadService() {
+        FileDownloader.setup(RuntimeEnvironment.getApplication());
+        FileDownloader.getImpl().unBindService(); // a binding left by an earlier test belongs to a gone app
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), FileDownloadService.SeparateProcessService.class);
+        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+        // Service and app share one JVM here: the service took the app's message receiver, so give it back.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
     /** A plain GET on the replacement backend, for checking what it now holds. */

@@ -3,32 +3,50 @@ package com.telvoro.fuyun;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.telvoro.fuyun.adapter.MenuAdapter;
 import com.telvoro.fuyun.fragment.ProfileGridFragment;
+import com.telvoro.fuyun.model.ImageRef;
+import com.telvoro.fuyun.model.PagingInfo;
 import com.telvoro.fuyun.model.TitleInfo;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
+import com.telvoro.fuyun.view.DrawinView;
+import com.tencent.tauth.AuthActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +63,7 @@ public class BeautifyTest extends AppTestBase {
         AppConfig.emptyHolder2 = null; // no stored login type: no auto-login
         Window_home home = start(Window_home.class);
         home.findViewById(R.id.f5).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
 
@@ -66,8 +84,9 @@ public class BeautifyTest extends AppTestBase {
     /** The grid of pager page i (FragmentPagerAdapter tags its pages by position). */
     private static AbsListView page(FragmentActivity activity, int i) {
         ((ViewPager) activity.findViewById(R.id.k1)).setCurrentItem(i);
-        settle();
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.k1 + ":" + i);
+        String tag = "android:switcher:" + R.id.k1 + ":" + i;
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         View list = f.getView().findViewById(R.id.cr);
         return (AbsListView) (list != null ? list : f.getView().findViewById(R.id.ee));
     }
@@ -76,12 +95,16 @@ public class BeautifyTest extends AppTestBase {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    /** Lays the list out at its end and tells its scroll listener that scrolling stopped there. */
-    private static void scrollToEnd(AbsListView list) {
-        list.setSelection(count(list) - 1);
+    private static void layout(AbsListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    /** Lays the list out at its end and tells its scroll listener that scrolling stopped there. */
+    private static void scrollToEnd(AbsListView list) {
+        list.setSelection(count(list) - 1);
+        layout(list);
         AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
         l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
@@ -97,6 +120,15 @@ public class BeautifyTest extends AppTestBase {
         return null;
     }
 
+    /** waitFor that also lets the looper clock run, for callbacks posted with a delay. */
+    private static void waitTimed(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Binds FileDownloader's own download service in-process, as the system would. */
     private static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
@@ -165,6 +197,141 @@ public class BeautifyTest extends AppTestBase {
     }
 
     @Test
+    public void f4f5_videoAvatarListPreviewAndDownload() throws Exception {
+        signIn("10002", "123456");
+        Window_dynamic dynamic = start(Window_dynamic.class);
+        AbsListView list = page(dynamic, 0);
+        waitFor(() -> count(list) == 4);
+        scrollToEnd(list);
+        waitFor(() -> "没有更多视频啦".equals(toast()));
+        assertEquals(4, count(list));
+
+        String md5 = ((PagingInfo) list.getAdapter().getItem(1)).url;
+        File local = new File(CommonUtils.getAppFilesDir() + "files/collect/" + md5 + ".dynamic");
+        clearLocalVideos();
+        hostDownloadService();
+        ShadowStatFs.registerStats(CommonUtils.getExternalStoragePath(), 1 << 20, 1 << 19, 1 << 19); // free space
+        list.performItemClick(null, 1, 1);
+        Dialog preview = dialog();
+        TextView action = preview.findViewById(R.id.at);
+        assertEquals("下载到本地", action.getText().toString());
+        action.performClick();
+        preview.findViewById(R.id.c9).performClick();
+        assertEquals("下载任务进行中，请等待下载完毕", toast());
+        waitTimed(() -> "设置QQ头像".equals(action.getText().toString()));
+        assertEquals("下载完成，已经存储到\"本地资源\"中", toast());
+        assertArrayEquals(fetch(((PagingInfo) list.getAdapter().getItem(1)).name), Files.readAllBytes(local.toPath()));
+        preview.findViewById(R.id.c9).performClick();
+        assertFalse(preview.isShowing());
+        AbsListView saved = page(dynamic, 1);
+        assertEquals(1, count(saved));
+        assertEquals(md5, ((PagingInfo) saved.getAdapter().getItem(0)).url);
+    }
+
+    /** A video of the server's catalogue as a local dynamic avatar, as a finished download leaves it. */
+    private static File localVideo(String md5) throws Exception {
+        File file = new File(CommonUtils.getAppFilesDir() + "files/collect/" + md5 + ".dynamic");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), fetch(AppConfig.apiBaseUrl + "video/" + md5 + ".mp4"));
+        return file;
+    }
+
+    private static void clearLocalVideos() {
+        File[] files = new File(CommonUtils.getAppFilesDir() + "files/collect/").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+    }
+
+    /** Long-presses cell i of the local grid and returns its delete overlay. */
+    private static View longPress(AbsListView grid, int i) {
+        layout(grid);
+        View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, i, i);
+        return cell.findViewById(R.id.bq);
+    }
+
+    @Test
+    public void f6_localVideosRescanDeleteAndBack() throws Exception {
+        signIn("10002", "123456");
+        clearLocalVideos();
+        File first = localVideo("3f1c2a9b7d6e5f40");
+        Window_dynamic dynamic = start(Window_dynamic.class);
+        AbsListView grid = page(dynamic, 1);
+        View empty = ((View) grid.getParent()).findViewById(R.id.fp);
+        assertEquals(1, count(grid));
+        File second = localVideo("c0ffee1234abcd99");
+        dynamic.sendBroadcast(new Intent("com.telvoro.fuyun.VIDEO_DATA_RECEIVER").putExtra("Data", 1001));
+        waitFor(() -> count(grid) == 2);
+
+        View overlay = longPress(grid, 0);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        dynamic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dynamic.isFinishing());
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        longPress(grid, 1);
+        ((View) grid.getChildAt(1).findViewById(R.id.bp)).performClick();
+        assertFalse(second.exists());
+        assertEquals(1, count(grid));
+        longPress(grid, 0);
+        ((View) grid.getChildAt(0).findViewById(R.id.bp)).performClick();
+        assertFalse(first.exists());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, grid.getVisibility());
+        dynamic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(dynamic.isFinishing());
+    }
+
+    @Test
+    public void f7_setQqDynamicAvatarOverTheNewestCameraVideo() throws Exception {
+        signIn("10002", "123456");
+        clearLocalVideos();
+        File video = localVideo("d15ea5e0babe4242");
+        File camera = new File(CommonUtils.getExternalStoragePath() + "/DCIM/Camera/");
+        deleteTree(camera);
+        Window_dynamic dynamic = start(Window_dynamic.class);
+        AbsListView grid = page(dynamic, 1);
+
+        applyFromGrid(grid);
+        assertEquals("你的相册中没有任何东西，怎么弄？", toast());
+
+        camera.mkdirs();
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        File older = new File(camera, "VID_" + today + "_080000.mp4");
+        File newest = new File(camera, "VID_" + today + "_093000.mp4");
+        Files.write(older.toPath(), new byte[]{1, 2, 3});
+        Files.write(newest.toPath(), new byte[]{4, 5, 6});
+        newest.setLastModified(System.currentTimeMillis() - 600_000);
+        applyFromGrid(grid);
+        assertEquals(Window_dynamic_teaching.class.getName(), startedClass());
+
+        newest.setLastModified(System.currentTimeMillis() - 30_000);
+        applyFromGrid(grid);
+        assertTrue(toast().startsWith("头像设置成功"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(newest.toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(older.toPath()));
+    }
+
+    private static void applyFromGrid(AbsListView grid) {
+        grid.performItemClick(null, 0, 0);
+        Dialog preview = dialog();
+        TextView action = preview.findViewById(R.id.at);
+        assertEquals("设置QQ头像", action.getText().toString());
+        action.performClick();
+        assertFalse(preview.isShowing());
+    }
+
+    private static void deleteTree(File dir) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        dir.delete();
+    }
+
+    @Test
     public void f8_tutorialHasFourPages() {
         Window_dynamic_teaching teaching = start(Window_dynamic_teaching.class);
         TextView title = teaching.findViewById(R.id.ak);
@@ -172,8 +339,101 @@ public class BeautifyTest extends AppTestBase {
         ViewPager pager = teaching.findViewById(R.id.jz);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("动态头像制作教程(4/4)", title.getText().toString());
+    }
+
+    private static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a swatch in the colour picker the button opens; returns the swatch's colour. */
+    private static int pickColour(Activity activity, int button, int swatch) {
+        activity.findViewById(button).performClick();
+        Dialog picker = dialog();
+        GridView grid = (GridView) find(picker.getWindow().getDecorView(), v -> v instanceof GridView);
+        grid.performItemClick(null, swatch, swatch);
+        assertFalse(picker.isShowing());
+        return Color.parseColor(((ImageRef) grid.getAdapter().getItem(swatch)).label);
+    }
+
+    private static int colourOf(Activity activity, int button) {
+        return ((GradientDrawable) activity.findViewById(button).getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void f9_nameCardBackgroundWithTextColoursSizeAndSave() throws Exception {
+        Window_lumine lumine = start(Window_lumine.class);
+        DrawinView canvas = lumine.findViewById(R.id.jx);
+        canvas.performClick();
+        Dialog input = dialog();
+        EditText field = input.findViewById(R.id.c1);
+        field.requestFocus(); // the window gives its first field focus as it opens
+        field.setText("浮云助手");
+        input.findViewById(R.id.as).performClick();
+        assertFalse(input.isShowing());
+
+        int text = pickColour(lumine, R.id.ij, 6);
+        assertEquals(text, canvas.getTextColor());
+        assertEquals(text, colourOf(lumine, R.id.ij));
+        int glow = pickColour(lumine, R.id.jj, 10);
+        assertEquals(glow, colourOf(lumine, R.id.jj));
+        lumine.findViewById(R.id.aj).performClick();
+        assertEquals(Color.WHITE, canvas.getbackColor());
+
+        TextView size = lumine.findViewById(R.id.il);
+        lumine.findViewById(R.id.bk).performClick();
+        assertEquals("较大", size.getText().toString());
+        assertEquals(View.INVISIBLE, lumine.findViewById(R.id.bk).getVisibility());
+        lumine.findViewById(R.id.bl).performClick();
+        lumine.findViewById(R.id.bl).performClick();
+        assertEquals("较小", size.getText().toString());
+        assertEquals(View.INVISIBLE, lumine.findViewById(R.id.bl).getVisibility());
+
+        lumine.findViewById(R.id.hx).performClick();
+        assertNotNull(find(dialog().getWindow().getDecorView(), v -> v instanceof ImageView
+                && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.g0));
+        File saved = scannedFile();
+        byte[] jpeg = Files.readAllBytes(saved.toPath());
+        assertEquals(CommonUtils.getExternalStoragePath() + "/1浮云助手/" + CommonUtils.md5Bytes(jpeg) + ".jpg", saved.getPath());
+        assertEquals(canvas.getWidth(), BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void f10_qzoneBlueStatusThroughTheQqApp() {
+        Window_lumine lumine = start(Window_lumine.class);
+        lumine.findViewById(R.id.jx).performClick();
+        Dialog input = dialog();
+        input.findViewById(R.id.c1).requestFocus(); // the window gives its first field focus as it opens
+        input.findViewById(R.id.as).performClick();
+        assertTrue(input.isShowing());
+
+        Window_qzonelansss qzone = start(Window_qzonelansss.class);
+        ((EditText) qzone.findViewById(R.id.c1)).setText("今天也要加油");
+        qzone.findViewById(R.id.hx).performClick();
+        Dialog loading = dialog();
+        assertTrue(loading.isShowing());
+        Intent request = shadowOf(qzone).getNextStartedActivityForResult().intent;
+        assertEquals(AppConfig.qqAppId, request.getStringExtra("tauth_app_id"));
+        Bundle params = request.getBundleExtra("tauth_params");
+        assertEquals(3, params.getInt("req_type"));
+        assertEquals("{uin:1475,nick:今天也要加油,who:1}", params.getString("summary"));
+
+        // the QQ app: the user confirms the post
+        Activity qq = start(AuthActivity.class, request);
+        find(qq.getWindow().getDecorView(), v -> v instanceof TextView && "分享".equals(((TextView) v).getText().toString())).performClick();
+        shadowOf(qzone).receiveResult(request, shadowOf(qq).getResultCode(), shadowOf(qq).getResultIntent());
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -202,9 +462,17 @@ public class BeautifyTest extends AppTestBase {
             assertTrue(dialog() == null || !dialog().isShowing());
         }
 
+        Window_lumine lumine = start(Window_lumine.class);
+        lumine.findViewById(R.id.jx).performClick();
+        Dialog input = dialog();
+        input.findViewById(R.id.c1).requestFocus(); // the window gives its first field focus as it opens
+        input.findViewById(R.id.as).performClick();
+        assertTrue(input.isShowing());
+
         Window_qzonelansss qzone = start(Window_qzonelansss.class);
         qzone.findViewById(R.id.hx).performClick();
         assertEquals("请输入有效的说说内容", toast());
         assertNull(shadowOf(qzone).getNextStartedActivity());
     }
 }
+

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.telvoro.fuyun.fragment.CommunityTabsFragment;
 import com.telvoro.fuyun.fragment.MainGridFragment;
 import com.telvoro.fuyun.fragment.ProfileFragment;
@@ -26,7 +25,6 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -77,13 +75,6 @@ public class StartTest extends AppTestBase {
     }
 
     /** Lets the system bind FileDownloader's service as it would on a phone. */
-    private static void hostDownloadService() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                intent.getComponent(), service.onBind(intent));
-    }
-
     private static byte[] fetch(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
