@@ -63,7 +63,6 @@ public class Start {
             if (next != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(cls, next).setup().get();
-                print(current);
                 if (current instanceof Window_home) {
                     for (int j = 0; j < 40; j++) {
                         shadowOf(Looper.getMainLooper()).idle();
@@ -72,6 +71,7 @@ public class Start {
                     print(current);
                     break;
                 }
+                print(current);
             }
             Thread.sleep(50);
         }
