@@ -53,7 +53,6 @@ public class AppConfig {
     public static String osVersion;
     public static String channelName;
     public static String qqLoginKey;
-    public static String loginErrorText;
     public static String versionTag;
     public static String wechatOpenId;
     public static String qqAccessToken;
@@ -77,7 +76,6 @@ public class AppConfig {
     public static int intCounter = 0;
     public static String nullMarker;
     public static String ticketId;
-    public static String wxAuthCode;
     public static boolean debugMode = false;
     public static boolean cacheEnabled = false;
 
@@ -87,7 +85,6 @@ public class AppConfig {
     public static String alText;
     public static String cachePath;
     public static String webUrl;
-    public static String cacheUrl;
 
     public static AccessibilityService businessCard;
     public static List<push_Data> pushDataList = new ArrayList<>();
