@@ -28,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -175,10 +177,28 @@ public abstract class AppTestBase {
 
     /** A plain GET on the replacement backend, for checking what it now holds. */
     protected static JsonObject get(String path) {
-        try (java.io.InputStream in = new URL(AppConfig.apiBaseUrl + path).openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return JsonParser.parseString(new String(fetch(AppConfig.apiBaseUrl + path), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    protected static byte[] fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The first view under root, depth first, that the predicate accepts. */
+    protected static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -29,10 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -75,14 +73,6 @@ public class StartTest extends AppTestBase {
     }
 
     /** Lets the system bind FileDownloader's service as it would on a phone. */
-    private static byte[] fetch(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static byte[] readAll(File file) {
         try {
             return Files.readAllBytes(file.toPath());
