@@ -41,7 +41,6 @@ public class Window_service_message extends Activity implements View.OnClickList
     private funNa utils = new funNa();
     private Gson gson = new Gson();
 
-    private String responseBody;
     private String requestUrl;
 
     /**
