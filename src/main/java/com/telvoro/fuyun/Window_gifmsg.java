@@ -370,36 +370,29 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
     }
 
     public void loadHomeData() {
-        String userid = AppConfig.userPhone;
-        String token = AppConfig.splashText;
-        String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
-        String nonce = CommonUtils.randomCode(false, 32);
-        String hash = CommonUtils.md5("gifData" + userid + token + timestamp + nonce + keyProvider.getmphzqKey(this));
-        requestUrl = AppConfig.apiBaseUrl + "gifmsg.php";
-        requestUrl += "?id=gifData";
-        requestUrl += "&userid=" + userid;
-        requestUrl += "&token=" + token;
-        requestUrl += "&code=" + timestamp;
-        requestUrl += "&auth=" + nonce;
-        requestUrl += "&open=" + hash;
         loadingDialog.show(this, false, true);
-        sendRequest(new Request.Builder().url(requestUrl).build(), 1);
+        requestUserData("gifData", 1);
     }
 
     public void loadMessageList() {
+        requestUserData("getmsglist", 2);
+    }
+
+    /** gifData and getmsglist take the same signed userid/token request. */
+    private void requestUserData(String id, int what) {
         String userid = AppConfig.userPhone;
         String token = AppConfig.splashText;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         String nonce = CommonUtils.randomCode(false, 32);
-        String hash = CommonUtils.md5("getmsglist" + userid + token + timestamp + nonce + keyProvider.getmphzqKey(this));
+        String hash = CommonUtils.md5(id + userid + token + timestamp + nonce + keyProvider.getmphzqKey(this));
         requestUrl = AppConfig.apiBaseUrl + "gifmsg.php";
-        requestUrl += "?id=getmsglist";
+        requestUrl += "?id=" + id;
         requestUrl += "&userid=" + userid;
         requestUrl += "&token=" + token;
         requestUrl += "&code=" + timestamp;
         requestUrl += "&auth=" + nonce;
         requestUrl += "&open=" + hash;
-        sendRequest(new Request.Builder().url(requestUrl).build(), 2);
+        sendRequest(new Request.Builder().url(requestUrl).build(), what);
     }
 
     public void loadCommentList() {
