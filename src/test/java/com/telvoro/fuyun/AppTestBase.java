@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -136,6 +137,16 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The help picture opened in Window_suspension, which shows the given drawable. */
+    protected static boolean showsPicture(int res) {
+        Intent shown = nextStarted();
+        if (shown == null || !Window_suspension.class.getName().equals(shown.getComponent().getClassName())) {
+            return false;
+        }
+        ImageView image = start(Window_suspension.class, shown).findViewById(R.id.dg);
+        return shadowOf(image.getDrawable()).getCreatedFromResId() == res;
     }
 
     /** Signs a seed user in as the login screen does and fills AppConfig from the reply. */

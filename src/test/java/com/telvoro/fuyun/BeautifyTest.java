@@ -377,9 +377,7 @@ public class BeautifyTest extends AppTestBase {
         assertEquals(View.INVISIBLE, lumine.findViewById(R.id.bl).getVisibility());
 
         lumine.findViewById(R.id.hx).performClick();
-        assertNotNull(find(dialog().getWindow().getDecorView(), v -> v instanceof ImageView
-                && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.g0));
+        assertTrue(showsPicture(R.drawable.g0));
         File saved = scannedFile();
         byte[] jpeg = Files.readAllBytes(saved.toPath());
         assertEquals(CommonUtils.getExternalStoragePath() + "/1浮云助手/" + CommonUtils.md5Bytes(jpeg) + ".jpg", saved.getPath());

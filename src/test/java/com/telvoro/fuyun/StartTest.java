@@ -319,9 +319,14 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void a8_fullScreenImageClosesOnTap() {
-        Window_suspension shown = start(Window_suspension.class, new Intent().putExtra("images", R.drawable.g8));
+        Window_qmkge kge = start(Window_qmkge.class);
+        assertEquals("不会找？", ((TextView) kge.findViewById(R.id.at)).getText().toString()); // the link is empty
+        kge.findViewById(R.id.at).performClick();
+        Intent started = nextStarted();
+        assertEquals(Window_suspension.class.getName(), started.getComponent().getClassName());
+        Window_suspension shown = start(Window_suspension.class, started);
         ImageView image = shown.findViewById(R.id.dg);
-        assertEquals(R.drawable.g8, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.h2, shadowOf(image.getDrawable()).getCreatedFromResId());
         image.performClick();
         assertTrue(shown.isFinishing());
 

@@ -87,13 +87,6 @@ public class ToolsTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The help picture dialog shows the given drawable. */
-    private static boolean showsPicture(int res) {
-        return dialog().isShowing() && find(dialog().getWindow().getDecorView(), v -> v instanceof ImageView
-                && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res) != null;
-    }
-
     /** Picks entry i of the bottom list dialog (ItemListDialog). */
     private static void pick(int i) {
         AbsListView list = dialog().findViewById(R.id.ec);

@@ -1,11 +1,11 @@
 package com.telvoro.fuyun.view;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
-import android.widget.ImageView;
+import android.content.Intent;
 
-/** Shows one help picture in a dialog; a tap or Back closes it. */
+import com.telvoro.fuyun.Window_suspension;
+
+/** Shows one help picture full screen in Window_suspension; a tap or Back closes it. */
 public class FaqImageDialog {
 
     private Context context;
@@ -15,16 +15,6 @@ public class FaqImageDialog {
     }
 
     public void show(int imageRes) {
-        ImageView image = new ImageView(context);
-        image.setAdjustViewBounds(true);
-        image.setImageResource(imageRes);
-        final AlertDialog dialog = new AlertDialog.Builder(context).setView(image).create();
-        image.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
-        dialog.show();
+        context.startActivity(new Intent(context, Window_suspension.class).putExtra("images", imageRes));
     }
 }
