@@ -29,11 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
@@ -47,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static BackendServer server;
+    private static ServerSocket emptyHost;
 
     @Before
     public void startHost() {
@@ -147,6 +154,38 @@ public abstract class AppTestBase {
         }
         ImageView image = start(Window_suspension.class, shown).findViewById(R.id.dg);
         return shadowOf(image.getDrawable()).getCreatedFromResId() == res;
+    }
+
+    /** Points the app at a port where nothing listens, so each request fails as with no network. */
+    protected static void offline() {
+        AppConfig.apiBaseUrl = "http://127.0.0.1:1/";
+    }
+
+    /** Points the app at a host that answers every request with 200 and an empty body. */
+    protected static void emptyReplies() throws IOException {
+        if (emptyHost == null) {
+            emptyHost = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread host = new Thread(() -> {
+                while (!emptyHost.isClosed()) {
+                    try (Socket s = emptyHost.accept()) {
+                        InputStream in = s.getInputStream();
+                        StringBuilder head = new StringBuilder();
+                        int ch;
+                        while ((ch = in.read()) >= 0 && !head.append((char) ch).toString().endsWith("\r\n\r\n")) {
+                        }
+                        Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(head);
+                        in.readNBytes(m.find() ? Integer.parseInt(m.group(1)) : 0);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (IOException e) {
+                        // the client went away; take the next one
+                    }
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+        }
+        AppConfig.apiBaseUrl = "http://127.0.0.1:" + emptyHost.getLocalPort() + "/";
     }
 
     /** Signs a seed user in as the login screen does and fills AppConfig from the reply. */
