@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.jsonData.Update;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -71,6 +72,7 @@ public class MainActivity extends Activity {
                         // so it is set by the time this runs. If parsing fails, the raw body is
                         // shown and OK closes the screen.
                         myBean = gson.fromJson(responseBody, Update.class);
+                        if (myBean == null || myBean.msg == null) throw new JsonSyntaxException("empty reply");
                     }catch (Exception e){
                         MessageDialog tishim=new MessageDialog(MainActivity.this);
                         tishim.setNegativeText(null);
@@ -340,6 +342,11 @@ public class MainActivity extends Activity {
         //自定义回调参数：这里的requestCode,就是自定义回调参数值
         /*判断是否是我自定义的requestCode值*/
         if (requestCode== 321){
+            // An interrupted request comes back with no results: ask again as on the first launch.
+            if (grantResults.length < 3) {
+                checkPermissions();
+                return;
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // grantResults follows the order of the permissions array sent with code 321.
                 if(grantResults[0]==PackageManager.PERMISSION_GRANTED
@@ -461,7 +468,9 @@ public class MainActivity extends Activity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
-
+                // The failure stands in for the body, which the parser rejects as unreadable.
+                responseBody = arg1.toString();
+                handler.sendEmptyMessage(what);
             }
             @Override
             public void onResponse(Call arg0, Response arg1) throws IOException {

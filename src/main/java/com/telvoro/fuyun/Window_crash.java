@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.Base64Codec;
@@ -124,8 +125,8 @@ public class Window_crash extends Activity implements View.OnClickListener{
     //上传崩溃文本
     public void uploadCrash() {
         // Hiding upload and disabling preview keeps the user from sending a second request or
-        // opening the file while one is pending. Only the positive button of the parse-error
-        // dialog restores them.
+        // opening the file while one is pending. Either button of the parse-error dialog, or a
+        // refusal from the server, restores them.
         uploadButton.setVisibility(View.GONE);
         previewButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
@@ -158,7 +159,9 @@ public class Window_crash extends Activity implements View.OnClickListener{
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                // The failure stands in for the body, which the parser rejects as unreadable.
+                responseBody = e.toString();
+                handler.sendEmptyMessage(msgType);
             }
 
             @Override
@@ -186,6 +189,7 @@ public class Window_crash extends Activity implements View.OnClickListener{
                     msgData data;
                     try {
                         data = gson.fromJson(responseBody, msgData.class);
+                        if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
                     }catch (Exception e){
                         //弹出alertDialog提示解析json错误
                         MessageDialog alertDialog = new MessageDialog(Window_crash.this);
@@ -197,9 +201,7 @@ public class Window_crash extends Activity implements View.OnClickListener{
                             public void onPositiveClick(Button btn_message, AlertDialog msgDialog) {
                                 msgDialog.dismiss();
 
-                                // Only the positive button brings the controls back for a retry.
-                                // The negative button just dismisses the dialog and leaves upload
-                                // hidden.
+                                // Either button brings the controls back for a retry.
                                 uploadButton.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);
 
@@ -209,6 +211,9 @@ public class Window_crash extends Activity implements View.OnClickListener{
                             @Override
                             public void onNegativeClick(Button btn_message, AlertDialog msgDialog) {
                                 msgDialog.dismiss();
+                                uploadButton.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                previewButton.setEnabled(true);
                             }
                         });
 
@@ -216,12 +221,16 @@ public class Window_crash extends Activity implements View.OnClickListener{
                     }
 
                     // Only msg equal to "true" shows the returned nr text and starts the close
-                    // timer. Any other value returns and leaves the controls as they are.
+                    // timer. Any other value shows nr and brings the controls back for a retry.
                     if(data.msg.equals("true")){
                         //弹出toast并在倒计时结束后关闭界面
                         Toast.makeText(Window_crash.this, data.nr, Toast.LENGTH_LONG).show();
                         closeTimer.start();
                     }else {
+                        Toast.makeText(Window_crash.this, data.nr, Toast.LENGTH_LONG).show();
+                        uploadButton.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        previewButton.setEnabled(true);
                         return;
                     }
                     break;

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.fragment.ProfileFragment;
 import com.telvoro.fuyun.fragment.CommunityTabsFragment;
 import com.telvoro.fuyun.fragment.MainGridFragment;
@@ -113,6 +114,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     Login loginData;
                     try {
                         loginData = gson.fromJson(loginResponse, Login.class);
+                        if (loginData == null || loginData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         // 返回内容无法解析
                         MessageDialog dialog = new MessageDialog(Window_home.this);
@@ -197,6 +199,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     Login loginData;
                     try {
                         loginData = gson.fromJson(loginResponse, Login.class);
+                        if (loginData == null || loginData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         // 返回内容无法解析
                         MessageDialog dialog = new MessageDialog(Window_home.this);
@@ -268,6 +271,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     Login loginData;
                     try {
                         loginData = gson.fromJson(loginResponse, Login.class);
+                        if (loginData == null || loginData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         // 返回内容无法解析
                         MessageDialog dialog = new MessageDialog(Window_home.this);
@@ -788,6 +792,9 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // The failure stands in for the reply, which the parser rejects as unreadable.
+                loginResponse = e.toString();
+                messageHandler.sendEmptyMessage(msgWhat);
             }
 
             @Override

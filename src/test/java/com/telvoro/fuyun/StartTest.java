@@ -1,5 +1,6 @@
 package com.telvoro.fuyun;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -184,6 +185,51 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void startShowsNetworkFailuresAndAsksAgainForPermissions() throws Exception {
+        offline();
+        start(MainActivity.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+        dialog().findViewById(R.id.be).performClick();
+        emptyReplies();
+        start(MainActivity.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+        dialog().findViewById(R.id.be).performClick();
+
+        // the request for permissions is interrupted and comes back empty
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity splash = start(MainActivity.class);
+        assertTrue(dialogText(), dialogText().contains("权限请求"));
+        dialog().findViewById(R.id.be).performClick();
+        splash.onRequestPermissionsResult(321, new String[0], new int[0]);
+        assertTrue(dialogText(), dialogText().contains("权限请求"));
+    }
+
+    @Test
+    public void crashUploadFailuresLeaveItToRetry() throws Exception {
+        Window_crash screen = crash("boom retry");
+        View upload = screen.findViewById(R.id.at);
+        offline();
+        upload.performClick();
+        waitFor(() -> dialogText().contains("网络好像不太通畅，请重试一次"));
+        dialog().findViewById(R.id.aw).performClick();
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        assertTrue(screen.findViewById(R.id.au).isEnabled());
+        emptyReplies();
+        upload.performClick();
+        waitFor(() -> dialogText().contains("网络好像不太通畅，请重试一次"));
+        dialog().findViewById(R.id.be).performClick();
+
+        // the server refuses a blank report
+        startHost();
+        CommonUtils.writeAppFile(screen.getIntent().getStringExtra("com.telvoro.fuyun.Window_crash"), " ");
+        upload.performClick();
+        waitFor(() -> !toast().isEmpty());
+        assertEquals("没有收到崩溃信息", toast());
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        assertTrue(screen.findViewById(R.id.au).isEnabled());
+    }
+
+    @Test
     public void a4_crashLogOpensInWebPage() throws Exception {
         Window_crash screen = crash("boom a4");
         String name = screen.getIntent().getStringExtra("com.telvoro.fuyun.Window_crash");
@@ -266,6 +312,22 @@ public class StartTest extends AppTestBase {
         store("userid", "10003", "passwd", CommonUtils.md5("654321"), "logintype", "user");
         home();
         waitFor(() -> dialogText().contains("自动登录失败：密码错误"));
+        assertFalse(AppConfig.isLoggedIn);
+    }
+
+    @Test
+    public void homeSignInShowsNetworkFailures() throws Exception {
+        signOut();
+        AppConfig.userPhone = "10003";
+        AppConfig.linkCache = CommonUtils.md5("123456");
+        AppConfig.emptyHolder2 = "user";
+        offline();
+        start(Window_home.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));
+        dialog().findViewById(R.id.be).performClick();
+        emptyReplies();
+        start(Window_home.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));
         assertFalse(AppConfig.isLoggedIn);
     }
 
