@@ -2,6 +2,7 @@ package com.telvoro.fuyun;
 
 import okhttp3.Response;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.jsonData.GetYZM;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -61,6 +63,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
                     GetYZM result1;
                     try {
                         result1 = jsonParser.fromJson(responseBody, GetYZM.class);
+                        if (result1 == null || result1.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog errorDialog = new MessageDialog(Window_Gaimi.this);
                         errorDialog.setNegativeText(null);
@@ -103,6 +106,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
                     GetYZM result2;
                     try {
                         result2 = jsonParser.fromJson(responseBody, GetYZM.class);
+                        if (result2 == null || result2.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog errorDialog = new MessageDialog(Window_Gaimi.this);
                         errorDialog.setNegativeText(null);
@@ -225,10 +229,11 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         loadingDialog.show(this, false, false);
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl = (requestUrl + "?id=modify_passwd") + "&phone=" + phone;
-        requestUrl = (requestUrl + "&newpasswd=" + password) + "&type=sms";
+        requestUrl = requestUrl + "&type=sms";
         requestUrl = (requestUrl + "&smscode=" + verificationCode) + "&code=" + timestamp;
         requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
-        sendRequest(new Request.Builder().url(requestUrl).build(), 2);
+        // The new password goes in the form body, out of the URL that proxies and servers log.
+        sendRequest(new Request.Builder().url(requestUrl).post(new FormBody.Builder().add("newpasswd", password).build()).build(), 2);
     }
 
     public void requestCode() {
@@ -252,6 +257,9 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException iOException) {
+                // The failure stands in for the body, which the parser rejects as unreadable.
+                responseBody = iOException.toString();
+                messageHandler.sendEmptyMessage(messageType);
             }
 
             @Override

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.fragment.LoginFragment;
 import com.telvoro.fuyun.fragment.SimpleFragment;
 import com.telvoro.fuyun.jsonData.GetYZM;
@@ -321,6 +322,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
                         Login jsonLoginData;
                         try {
                             jsonLoginData = jsonParser.fromJson(responseBody,Login.class);
+                            if (jsonLoginData == null || jsonLoginData.msg == null) throw new JsonSyntaxException("empty reply");
                         }catch (Exception e ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
                             messageDialog.setNegativeText(null);
@@ -423,6 +425,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
 
                         try {
                             jsonRegisterData = jsonParser.fromJson(responseBody, Regs.class);
+                            if (jsonRegisterData == null || jsonRegisterData.msg == null) throw new JsonSyntaxException("empty reply");
                         }catch (Exception e ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
                             messageDialog.setNegativeText(null);
@@ -486,6 +489,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
                         GetYZM simpleJsonData;
                         try {
                             simpleJsonData = jsonParser.fromJson(responseBody, GetYZM.class);
+                            if (simpleJsonData == null || simpleJsonData.msg == null) throw new JsonSyntaxException("empty reply");
                         }catch (Exception e ){
                             MessageDialog messageDialog = new MessageDialog(Window_login.this);
                             messageDialog.setNegativeText(null);
@@ -538,7 +542,9 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
                 new Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
-
+                        // The failure stands in for the body, which the parser rejects as unreadable.
+                        responseBody = e.toString();
+                        responseHandler.sendEmptyMessage(newWhat);
                     }
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {

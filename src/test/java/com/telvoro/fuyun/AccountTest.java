@@ -32,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Random;
@@ -248,10 +250,36 @@ public class AccountTest extends AppTestBase {
         assertEquals("验证码已发送，请注意查收短信", toast());
         submit(reset, R.id.hx, R.id.fy, "newpw456", R.id.ka, server.lastSmsCode(phone));
         waitFor(() -> dialogText().contains("密码修改成功，请使用新密码登录"));
+        String url = ReflectionHelpers.getField(reset, "requestUrl");
+        assertFalse(url, url.contains(CommonUtils.md5("newpw456")));
         dialog().findViewById(R.id.be).performClick();
         assertTrue(reset.isFinishing());
         assertEquals("false", userApi("u_login", "userid", phone, "passwd", CommonUtils.md5("oldpw123")).get("msg").getAsString());
         assertEquals("true", userApi("u_login", "userid", phone, "passwd", CommonUtils.md5("newpw456")).get("msg").getAsString());
+    }
+
+    @Test
+    public void loginAndResetShowNetworkFailures() throws IOException {
+        signOut();
+        Window_login screen = start(Window_login.class);
+        offline();
+        submit(screen, R.id.hx, R.id.dz, "13800000002", R.id.dy, "123456");
+        waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败"));
+        dialog().findViewById(R.id.be).performClick();
+        emptyReplies();
+        submit(screen, R.id.hx);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败"));
+        dialog().findViewById(R.id.be).performClick();
+        assertFalse(AppConfig.isLoggedIn);
+
+        Window_Gaimi reset = start(Window_Gaimi.class);
+        submit(reset, R.id.cp, R.id.fz, "13800000002");
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取验证码失败"));
+        dialog().findViewById(R.id.be).performClick();
+        offline();
+        submit(reset, R.id.hx, R.id.fy, "newpw456", R.id.ka, "1234");
+        waitFor(() -> dialogText().contains("网络好像不太通畅，修改密码失败"));
+        assertFalse(reset.isFinishing());
     }
 
     @Test
