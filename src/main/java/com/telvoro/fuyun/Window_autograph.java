@@ -172,6 +172,9 @@ public class Window_autograph extends Activity implements View.OnClickListener {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException iOException) {
+                // No picture: the handler shows its failure toast.
+                signatureBitmap = null;
+                messageHandler.sendEmptyMessage(responseCode);
             }
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {

@@ -427,6 +427,22 @@ public class BeautifyTest extends AppTestBase {
     }
 
     @Test
+    public void artSignatureNetworkFailure() {
+        Window_autograph autograph = start(Window_autograph.class);
+        EditText name = autograph.findViewById(R.id.c1);
+        TextView button = autograph.findViewById(R.id.at);
+        name.setText("小明");
+        button.performClick();
+        waitFor(() -> "保存签名".equals(button.getText().toString()));
+        name.setText("小红");
+        offline();
+        button.performClick();
+        waitFor(() -> !toast().isEmpty());
+        assertEquals("获取签名失败，请重试或者到社区反馈问题", toast());
+        assertEquals("开始设计签名", button.getText().toString());
+    }
+
+    @Test
     public void inputChecks() {
         Window_autograph autograph = start(Window_autograph.class);
         EditText name = autograph.findViewById(R.id.c1);
