@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.adapter.CommentAdapter2;
 import com.telvoro.fuyun.jsonData.qmkge_home_Data;
 import com.telvoro.fuyun.jsonData.qmkge_msg_Data;
@@ -297,6 +298,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 					qmkge_home_Data homeData;
 					try {
 						homeData = jsonParser.fromJson(responseBody, qmkge_home_Data.class);
+						if (homeData == null || homeData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						MessageDialog msgDialog = new MessageDialog(Window_qmkge.this);
 						msgDialog.setNegativeText(null);
@@ -346,6 +348,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 					qmkge_msg_Data msgData;
 					try {
 						msgData = jsonParser.fromJson(responseBody, qmkge_msg_Data.class);
+						if (msgData == null || msgData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						break;
 					}
@@ -362,6 +365,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 					qmkge_url_Data urlData;
 					try {
 						urlData = jsonParser.fromJson(responseBody, qmkge_url_Data.class);
+						if (urlData == null || urlData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						MessageDialog msgDialog = new MessageDialog(Window_qmkge.this);
 						msgDialog.setNegativeText(null);
@@ -483,7 +487,11 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	public void sendRequest(Request request, int handlerMsg) {
 		this.httpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void onFailure(Call call, IOException e) {}
+			public void onFailure(Call call, IOException e) {
+				// The failure stands in for the body, which the parser rejects as unreadable.
+				responseBody = e.toString();
+				handler.sendEmptyMessage(handlerMsg);
+			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {

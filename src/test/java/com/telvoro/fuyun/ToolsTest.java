@@ -349,6 +349,19 @@ public class ToolsTest extends AppTestBase {
     }
 
     @Test
+    public void kgeStatsShowNetworkFailures() throws Exception {
+        signIn("10002", "123456");
+        offline();
+        Window_qmkge kge = start(Window_qmkge.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+        dialog().findViewById(R.id.be).performClick();
+        assertTrue(kge.isFinishing());
+        emptyReplies();
+        start(Window_qmkge.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+    }
+
+    @Test
     public void e6_kgeHelpPageAndWhereToFindTheLink() throws Exception {
         signIn("10002", "123456");
         Window_qmkge kge = open(Window_qmkge.class).get();
