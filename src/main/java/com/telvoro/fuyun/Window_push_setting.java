@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.jsonData.push_setting_Data;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -142,13 +143,16 @@ public class Window_push_setting extends Activity implements View.OnClickListene
     }
 
     /**
-     * On IOException nothing is posted. The handler never runs for that request, and the loading
-     * dialog from onCreate stays shown.
+     * On IOException the failure is posted as a load reply, whether it was a load or a save: the
+     * handler shows its network dialog, which closes the screen with the switches unsaved.
      */
     public void enqueueRequest(Request request, final int what) {
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                // The failure stands in for the body, which the parser rejects as unreadable.
+                responseBody = e.toString();
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -177,6 +181,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
                     try {
                         // A parse failure shows a dialog where either button closes the activity.
                         data = gson.fromJson(responseBody, push_setting_Data.class);
+                        if (data == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog messageDialog = new MessageDialog(Window_push_setting.this);
                         messageDialog.setNegativeText(null);

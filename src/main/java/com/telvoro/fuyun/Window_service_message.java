@@ -164,6 +164,8 @@ public class Window_service_message extends Activity implements View.OnClickList
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // The failure stands in for the body, which the parser rejects as unreadable.
+                handler.obtainMessage(what, e.toString()).sendToTarget();
             }
 
             @Override

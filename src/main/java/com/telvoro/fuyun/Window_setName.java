@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.jsonData.setUserData;
 import com.telvoro.fuyun.util.AppConfig;
 import com.telvoro.fuyun.util.CommonUtils;
@@ -139,6 +140,9 @@ public class Window_setName extends Activity implements View.OnClickListener {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // The failure stands in for the body, which the parser rejects as unreadable.
+                responseBody = e.toString();
+                handler.sendEmptyMessage(what);
             }
 
             @Override
@@ -160,6 +164,7 @@ public class Window_setName extends Activity implements View.OnClickListener {
                 case 1:
                     try {
                         jData = gson.fromJson(responseBody, setUserData.class);
+                        if (jData == null || jData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog dialog = new MessageDialog(Window_setName.this);
                         dialog.setNegativeText(null);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.jsonData.Third_party_Login;
 import com.telvoro.fuyun.jsonData.bangdData;
 import com.telvoro.fuyun.jsonData.msgData;
@@ -83,6 +84,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 1:
 					try {
 						setData = gson.fromJson(giveMeResponseBody, setUserData.class);
+						if (setData == null || setData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
 						messageDialog.setNegativeText(null);
@@ -115,6 +117,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 2:
 					try {
 						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
+						if (bfr == null || bfr.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
 						messageDialog.setNegativeText(null);
@@ -169,6 +172,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 3:
 					try {
 						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
+						if (getmsg == null || getmsg.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
 						messageDialog.setNegativeText(null);
@@ -218,6 +222,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					wxLoginData wxbfr;
 					try {
 						wxbfr = gson.fromJson(giveMeResponseBody, wxLoginData.class);
+						if (wxbfr == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
 						messageDialog.setNegativeText(null);
@@ -246,6 +251,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 5:
 					try {
 						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
+						if (bfr == null || bfr.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
 						messageDialog.setNegativeText(null);
@@ -294,6 +300,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 6:
 					try {
 						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
+						if (getmsg == null || getmsg.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
 						messageDialog.setNegativeText(null);
@@ -725,7 +732,9 @@ public class Window_userData extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-
+				// The failure stands in for the body, which the parser rejects as unreadable.
+				giveMeResponseBody = e.toString();
+				handler.sendEmptyMessage(cond);
 			}
 
 			@Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -93,6 +94,32 @@ public class UserDataTest extends AppTestBase {
         waitFor(() -> toast().equals("性别修改成功"));
         assertEquals("性别|女生|", row(4));
         assertEquals("女生", me().get("gender").getAsString());
+    }
+
+    @Test
+    public void genderAndNicknameChangesShowNetworkFailures() throws IOException {
+        openUserData(register());
+        offline();
+        tapRow(4);
+        choose(1);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，修改性别失败"));
+        dialog().findViewById(R.id.be).performClick();
+        emptyReplies();
+        tapRow(4);
+        choose(1);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，修改性别失败"));
+        dialog().findViewById(R.id.be).performClick();
+        assertEquals("性别|男生|", row(4));
+
+        Window_setName set = start(Window_setName.class);
+        ((EditText) set.findViewById(R.id.f4)).setText("t2名");
+        set.findViewById(R.id.hx).performClick();
+        waitFor(() -> dialogText().contains("网络好像不太通畅，修改昵称失败"));
+        dialog().findViewById(R.id.be).performClick();
+        offline();
+        set.findViewById(R.id.hx).performClick();
+        waitFor(() -> dialogText().contains("网络好像不太通畅，修改昵称失败"));
+        assertFalse(set.isFinishing());
     }
 
     @Test
@@ -177,6 +204,37 @@ public class UserDataTest extends AppTestBase {
         waitFor(() -> pushData().get("zan_push").getAsString().equals("1"));
         msg.performClick();
         waitFor(() -> pushData().get("msg_push").getAsString().equals("0"));
+    }
+
+    @Test
+    public void pushSettingsAndMessagesShowNetworkFailures() throws IOException {
+        ProfileTest.freshUser();
+        offline();
+        Window_push_setting push = start(Window_push_setting.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+        dialog().findViewById(R.id.be).performClick();
+        assertTrue(push.isFinishing());
+        emptyReplies();
+        push = start(Window_push_setting.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+        dialog().findViewById(R.id.be).performClick();
+
+        // a change that cannot be saved
+        startHost();
+        Window_push_setting again = start(Window_push_setting.class);
+        ShSwitchView msg = again.findViewById(R.id.f2);
+        waitFor(msg::isOn);
+        offline();
+        msg.performClick();
+        waitFor(() -> dialogText().contains("网络好像不太通畅"));
+        dialog().findViewById(R.id.be).performClick();
+        assertTrue(again.isFinishing());
+        startHost();
+        assertEquals("1", pushData().get("msg_push").getAsString());
+
+        offline();
+        start(Window_service_message.class);
+        waitFor(() -> dialogText().contains("网络好像不太通畅，请下拉刷新重试"));
     }
 
     @Test
