@@ -22,6 +22,7 @@ import com.telvoro.fuyun.view.Footer_ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -358,6 +359,64 @@ public class PostTest extends AppTestBase {
         choose(0);
         ok();
         started(Window_login.class);
+    }
+
+    /** G13, G14 without the network, then with empty replies: the sheet, its report and the reply box each say they failed. */
+    @Test
+    public void replySheetFailures() throws Exception {
+        String author = token("10002");
+        login("10003");
+        String tid = newPost(author, "4", "楼中楼失败", "断网时的楼中楼");
+        reply(author, tid, "-1", "上层回复");
+        Window_bbs_tie_detailed td = open(tid);
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            int shown = ShadowDialog.getShownDialogs().size();
+            tap(td.findViewById(R.id.ee), 0);
+            Dialog sheet = ShadowDialog.getShownDialogs().get(shown); // the refusal may already be on top
+            waitFor(() -> dialogText().contains("获取回复列表失败，请退出再重试"));
+            ok();
+            ShadowToast.reset();
+            header((ListView) sheet.findViewById(R.id.ee)).findViewById(R.id.dx).performClick();
+            ok();
+            waitFor(() -> toast().equals("举报失败，请稍后再试"));
+            sheet.findViewById(R.id.c1).performClick();
+            Dialog box = dialog();
+            ((EditText) box.findViewById(R.id.c1)).setText("发不出去的回复");
+            ShadowToast.reset();
+            box.findViewById(R.id.g4).performClick();
+            Dialog loading = dialog();
+            waitFor(() -> toast().equals("评论失败，请稍后再试"));
+            assertFalse(loading.isShowing());
+            assertTrue(box.isShowing());
+        }
+    }
+
+    /** G12 without the network, then with an empty reply: the moderator is told and can submit again. */
+    @Test
+    public void moderateFailures() throws Exception {
+        String admin = login("10001");
+        String tid = newPost(admin, "7", "处理失败", "断网时处理帖子");
+        Window_bbs_tie_detailed td = open(tid);
+        td.findViewById(R.id.a6).performClick();
+        Dialog box = dialog();
+        box.findViewById(R.id.b3).performClick();
+        Button at = box.findViewById(R.id.at);
+        offline();
+        for (int round = 0; round < 2; round++) {
+            ShadowToast.reset();
+            at.performClick();
+            waitFor(() -> toast().equals("网络好像不太通畅，请稍后再重试"));
+            assertEquals("我确定违规，开始处理", at.getText().toString());
+            assertTrue(at.isEnabled());
+            emptyReplies();
+        }
+        assertTrue(box.isShowing());
+        assertFalse(td.isFinishing());
     }
 
     private static byte[] png(int size) throws Exception {

@@ -435,6 +435,28 @@ public class ToolsTest extends AppTestBase {
         assertTrue(dialogText().contains("请注意，同一个session短时间内不要频繁冲榜"));
     }
 
+    /** E7, E8 when the work's host can't be reached: each link check says it failed and closes its spinner. */
+    @Test
+    public void linkChecksOffline() {
+        signIn("10002", "123456");
+        String gone = "http://127.0.0.1:1/";
+        Window_qmkge kge = open(Window_qmkge.class).get();
+        ((EditText) kge.findViewById(R.id.c2)).setText(gone + "kg/s/Xy12abcKg");
+        kge.findViewById(R.id.at).performClick();
+        waitFor(() -> "查询作品失败".equals(toast()));
+        assertFalse(dialog().isShowing());
+        String[][] checks = {{"3", "i/photo/lwx?userId=123456&photoId=5234567890", "没有解析到作品信息，请检查作品链接是否正确"},
+                {"5", "share/video/6512345678901234567", "获取抖音ID失败，请检查网络是否通畅"}};
+        for (String[] check : checks) {
+            Window_news_ready ready = start(Window_news_ready.class, new Intent().putExtra("sendType", check[0]));
+            waitFor(() -> !dialog().isShowing());
+            ((EditText) ready.findViewById(R.id.jl)).setText(gone + check[1]);
+            ready.findViewById(R.id.hx).performClick();
+            waitFor(() -> check[2].equals(toast()));
+            assertFalse(dialog().isShowing());
+        }
+    }
+
     @Test
     public void inputChecks() {
         signIn("10002", "123456");

@@ -48,7 +48,7 @@ public class AvatarDialog {
 
     private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
 
-    // what == 1: image loaded, what == 2: empty response
+    // what == 1: image loaded, what == 2: empty response or failed download
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
@@ -106,6 +106,7 @@ public class AvatarDialog {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException exception) {
+                        handler.sendEmptyMessage(2);
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.jsonData.bbs_pinglun_Data;
 import com.telvoro.fuyun.util.AppConfig;
@@ -153,6 +154,9 @@ public class ReplyInputDialog extends Dialog {
 
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
+				// the failure stands in for the body, which the parser rejects
+				responseBody = String.valueOf(e);
+				handler.sendEmptyMessage(which);
 			}
 
 			@Override
@@ -175,6 +179,7 @@ public class ReplyInputDialog extends Dialog {
 					bbs_pinglun_Data data;
 					try {
 						data = gson.fromJson(responseBody, bbs_pinglun_Data.class);
+						if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						Toast.makeText(context, "评论失败，请稍后再试", Toast.LENGTH_SHORT).show();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.Window_login;
 import com.telvoro.fuyun.adapter.PostAdapter;
@@ -73,6 +74,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 					bbs_msg_Data data;
 					try {
 						data = gson.fromJson(responseBody, bbs_msg_Data.class);
+						if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						MessageDialog dialog = new MessageDialog(context);
 						dialog.setNegativeText(null);
@@ -119,6 +121,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 					msgData data;
 					try {
 						data = gson.fromJson(responseBody, msgData.class);
+						if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Toast.makeText(context, "举报失败，请稍后再试", Toast.LENGTH_SHORT).show();
 
@@ -418,6 +421,9 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
+				// the failure stands in for the body, which the parser rejects
+				responseBody = String.valueOf(e);
+				handler.sendEmptyMessage(which);
 			}
 
 			@Override

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.util.AppConfig;
@@ -69,6 +70,7 @@ public class ViolationReportDialog implements CompoundButton.OnCheckedChangeList
                         msgData data;
                         try {
                             data = gson.fromJson(response, msgData.class);
+                            if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
                         } catch (Exception e) {
                             Log.e("JSON", response);
                             Toast.makeText(context, "网络好像不太通畅，请稍后再重试", Toast.LENGTH_SHORT).show();
@@ -178,6 +180,9 @@ public class ViolationReportDialog implements CompoundButton.OnCheckedChangeList
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // the failure stands in for the body, which the parser rejects
+                ViolationReportDialog.this.response = String.valueOf(e);
+                handler.sendEmptyMessage(what);
             }
 
             @Override

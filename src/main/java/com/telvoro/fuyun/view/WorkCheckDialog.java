@@ -87,6 +87,9 @@ public class WorkCheckDialog {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                // no page: the null body takes the not-found branch, never the accepted one
+                html = null;
+                handler.sendEmptyMessage(what);
             }
 
             @Override
