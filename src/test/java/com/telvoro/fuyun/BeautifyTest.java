@@ -2,6 +2,7 @@ package com.telvoro.fuyun;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -184,6 +186,12 @@ public class BeautifyTest extends AppTestBase {
         File saved = scannedFile();
         assertEquals(CommonUtils.getExternalStoragePath() + "/1浮云助手/" + CommonUtils.md5Bytes(served) + ".png", saved.getPath());
         assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
+
+        ((TitleInfo) grid.getAdapter().getItem(8)).text = "http://127.0.0.1:1/avatar.png"; // its host can't be reached
+        grid.performItemClick(null, 8, 8);
+        Dialog failed = dialog();
+        waitFor(() -> !failed.isShowing());
+        assertEquals("头像加载失败，请重试", toast());
     }
 
     @Test
@@ -302,6 +310,12 @@ public class BeautifyTest extends AppTestBase {
         assertTrue(toast().startsWith("头像设置成功"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(newest.toPath()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(older.toPath()));
+
+        grid.performItemClick(null, 0, 0);
+        Dialog preview = dialog();
+        video.delete(); // gone before the tap, so nothing can be written
+        preview.findViewById(R.id.at).performClick();
+        assertEquals("替换头像失败，请重试或到社区反馈问题", toast());
     }
 
     private static void applyFromGrid(AbsListView grid) {
@@ -354,7 +368,9 @@ public class BeautifyTest extends AppTestBase {
         canvas.performClick();
         Dialog input = dialog();
         EditText field = input.findViewById(R.id.c1);
-        field.requestFocus(); // the window gives its first field focus as it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(field.hasFocus()); // and the keyboard comes up for it
+        assertTrue(shadowOf((InputMethodManager) lumine.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         field.setText("浮云助手");
         input.findViewById(R.id.as).performClick();
         assertFalse(input.isShowing());

@@ -13,9 +13,6 @@ import android.widget.EditText;
 
 import com.telvoro.fuyun.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Builds and shows a separate full-width Dialog at the bottom of the screen. This instance itself
  * only holds the context and listener.
@@ -71,8 +68,7 @@ public class InputDialog extends Dialog {
         });
 
         // Show the soft keyboard shortly after the dialog appears
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        inputField.postDelayed(new Runnable() {
             public void run() {
                 // Focusability is forced on before requestFocus so the field can take focus
                 // whatever the layout set.

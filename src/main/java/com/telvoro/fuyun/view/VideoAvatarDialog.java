@@ -252,6 +252,8 @@ public class VideoAvatarDialog {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // the caller reports a failed write
+            throw new RuntimeException(e);
         }
     }
 
