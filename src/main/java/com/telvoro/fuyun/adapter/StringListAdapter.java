@@ -37,10 +37,10 @@ public class StringListAdapter extends BaseAdapter {
 	 * @param items : 列表项内容
 	 */
 	public void replaceItems(List<String> items) {
-		// The adapter then holds the caller's list itself. If that is the list already held,
-		// clear() empties it first. A null list fails later in getCount.
+		// The adapter holds its own copy, so clear() never empties the caller's list, even when
+		// the same list comes back. A null list throws NullPointerException here.
 		this.items.clear();
-		this.items = items;
+		this.items = new ArrayList<String>(items);
 		notifyDataSetChanged();
 	}
 

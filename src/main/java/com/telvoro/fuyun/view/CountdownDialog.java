@@ -48,9 +48,8 @@ public class CountdownDialog {
         messageText.setText(text);
         countdownText.setText(formatter.format(seconds));
 
-        // The cast applies to seconds before the multiply, so 2.7 runs for 2000 ms while the text
-        // first shows 2.7.
-        timer = new CountDownTimer((long) seconds * 1000, 100) {
+        // The multiply comes before the cast, so 2.7 runs for 2700 ms as the text first shows.
+        timer = new CountDownTimer((long) (seconds * 1000), 100) {
             @Override
             public void onTick(long l) {
                 // Ticks every 100 ms and shows the remaining time with one decimal, so 1530 ms
