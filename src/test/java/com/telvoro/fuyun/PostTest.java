@@ -396,6 +396,25 @@ public class PostTest extends AppTestBase {
         }
     }
 
+    /** G14, G15 at once: a report goes out while the next page of replies loads; each reply reaches its own handler. */
+    @Test
+    public void reportWhileRepliesLoad() throws Exception {
+        String author = token("10002");
+        String tid = newPost(author, "4", "翻页时举报", "翻页的同时举报");
+        String hid = reply(author, tid, "-1", "被举报的回复");
+        for (int i = 1; i <= 16; i++) {
+            say(author, "-1", hid, "楼中楼" + i);
+        }
+        login("10003");
+        Window_bbs_tie_detailed td = open(tid);
+        Footer_ListView subs = sheet(td.findViewById(R.id.ee), 0, 15).findViewById(R.id.ee);
+        header(subs).findViewById(R.id.dx).performClick();
+        dialog().findViewById(R.id.be).performClick();
+        scrollToEnd(subs);
+        Thread.sleep(1000); // both replies are in before the sheet handles either
+        waitFor(() -> count(subs) == 16 && toast().equals(REPORTED));
+    }
+
     /** G12 without the network, then with an empty reply: the moderator is told and can submit again. */
     @Test
     public void moderateFailures() throws Exception {

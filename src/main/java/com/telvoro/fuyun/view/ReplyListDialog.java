@@ -58,7 +58,6 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 	private Dialog dialog;
 	private View contentView;
 	private int pageOffset = 0;
-	private String responseBody;
 	private String requestUrl;
 	private String title;
 	private String hid;
@@ -73,7 +72,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 					listView.finishLoading();
 					bbs_msg_Data data;
 					try {
-						data = gson.fromJson(responseBody, bbs_msg_Data.class);
+						data = gson.fromJson((String) msg.obj, bbs_msg_Data.class);
 						if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						MessageDialog dialog = new MessageDialog(context);
@@ -120,7 +119,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 					//post举报返回
 					msgData data;
 					try {
-						data = gson.fromJson(responseBody, msgData.class);
+						data = gson.fromJson((String) msg.obj, msgData.class);
 						if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Toast.makeText(context, "举报失败，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -422,14 +421,13 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
 				// the failure stands in for the body, which the parser rejects
-				responseBody = String.valueOf(e);
-				handler.sendEmptyMessage(which);
+				handler.sendMessage(handler.obtainMessage(which, String.valueOf(e)));
 			}
 
 			@Override
 			public void onResponse(okhttp3.Call mCall, Response mResponse) throws IOException {
-				responseBody = mResponse.body().string();
-				handler.sendEmptyMessage(which);
+				// each reply travels in its own message, so a report and a page loading together keep apart
+				handler.sendMessage(handler.obtainMessage(which, mResponse.body().string()));
 			}
 
 		});
