@@ -31,17 +31,28 @@ import com.telvoro.fuyun.view.DrawinView;
 import com.tencent.tauth.AuthActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -424,6 +435,98 @@ public class BeautifyTest extends AppTestBase {
         File saved = scannedFile();
         assertTrue(saved.getPath().startsWith(CommonUtils.getExternalStoragePath() + "/1浮云助手/"));
         assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void featuredAvatarTabsShowAFailedOrEmptyPageAndTryItAgain() throws Exception {
+        signOut();
+        Window_portrait portrait = start(Window_portrait.class);
+        int[] sizes = {60, 30, 24, 55, 40, 40, 20};
+        String base = AppConfig.apiBaseUrl;
+        for (int i = 0; i < sizes.length; i++) {
+            AbsListView grid = page(portrait, i);
+            waitFor(() -> count(grid) > 0);
+            for (int k = 0; k < 2; k++) {
+                if (k == 0) {
+                    offline();
+                } else {
+                    emptyReplies();
+                }
+                scrollToEnd(grid);
+                waitFor(() -> dialogText().contains("网络好像不太通畅，获取头像数据失败，请稍后重试一次"));
+                dialog().findViewById(R.id.aw).performClick();
+            }
+            AppConfig.apiBaseUrl = base;
+            ShadowToast.reset();
+            scrollToEnd(grid);
+            int size = sizes[i];
+            waitFor(() -> size > 50 ? count(grid) == size : "没有更多头像啦".equals(toast()));
+        }
+    }
+
+    @Test
+    public void videoAvatarListShowsAFailedOrEmptyPage() throws Exception {
+        signIn("10002", "123456");
+        String base = AppConfig.apiBaseUrl;
+        for (int k = 0; k < 2; k++) {
+            Window_dynamic dynamic = start(Window_dynamic.class);
+            AbsListView list = page(dynamic, 0);
+            waitFor(() -> count(list) == 4);
+            if (k == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            scrollToEnd(list);
+            waitFor(() -> dialogText().contains("网络好像不太通畅"));
+            dialog().findViewById(R.id.be).performClick();
+            assertTrue(dynamic.isFinishing());
+            AppConfig.apiBaseUrl = base;
+        }
+    }
+
+    @Test
+    public void featuredAvatarTabsLeftBeforeTheirLastPageComes() throws Exception {
+        signOut();
+        String base = AppConfig.apiBaseUrl;
+        CountDownLatch release = new CountDownLatch(1);
+        try (ServerSocket host = holdingHost(base, release)) {
+            ActivityController<Window_portrait> portrait = Robolectric.buildActivity(Window_portrait.class).setup();
+            for (int i : new int[]{1, 4}) { // a UserPortFragment and an AvatarFragment, each with one page only
+                AbsListView grid = page(portrait.get(), i);
+                waitFor(() -> count(grid) > 0);
+                AppConfig.apiBaseUrl = "http://127.0.0.1:" + host.getLocalPort() + "/";
+                scrollToEnd(grid);
+                AppConfig.apiBaseUrl = base;
+            }
+            portrait.pause().stop().destroy();
+            release.countDown();
+            settle();
+            settle();
+            settle();
+        }
+    }
+
+    /** A host that holds each request it takes until release opens, then answers it with the backend's reply to the same path. */
+    private static ServerSocket holdingHost(String backend, CountDownLatch release) throws IOException {
+        ServerSocket host = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread answer = new Thread(() -> {
+            while (!host.isClosed()) {
+                try (Socket s = host.accept()) {
+                    String path = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ")[1];
+                    release.await();
+                    byte[] body = fetch(backend + path.substring(1));
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    s.getOutputStream().write(body);
+                } catch (Exception e) {
+                    // closed, or the client went away
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        return host;
     }
 
     @Test

@@ -75,7 +75,7 @@ public class AvatarFragmentFive extends android.support.v4.app.Fragment {
 					// 判断是否到滑动底部
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						// The flag keeps a pending page from being requested twice; showPorts
-						// clears it after the items are added.
+						// clears it after the items are added; a failed page clears it and takes start back.
 						if (!loading) {
 							// start moves by 50 to match pageSize, giving 0, 50, 100 and so on.
 							loading = true;
@@ -135,7 +135,8 @@ public class AvatarFragmentFive extends android.support.v4.app.Fragment {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-
+				responseText = e.toString();
+				handler.sendEmptyMessage(what);
 			}
 
 			@Override
@@ -154,11 +155,13 @@ public class AvatarFragmentFive extends android.support.v4.app.Fragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage (Message msg) {
+			if (getActivity() == null) return;
 			switch (msg.what) {
 				case 1:
 					userPort_Data user = null;
 					try {
 						user = gson.fromJson(responseText, userPort_Data.class);
+						if (user == null || user.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						MessageDialog popup = new MessageDialog(getActivity());
 						popup.setIcon(0);
@@ -177,6 +180,8 @@ public class AvatarFragmentFive extends android.support.v4.app.Fragment {
 								dialog.dismiss();
 							}
 						});
+						loading = false;
+						start -= 50;
 						// Leaving the switch here stops the null result from being read below. The
 						// positive button also calls finish(); the negative one only closes the
 						// dialog.
@@ -193,6 +198,8 @@ public class AvatarFragmentFive extends android.support.v4.app.Fragment {
 							showPorts(user);
 						}
 					} else {
+						loading = false;
+						start -= 50;
 						MessageDialog popup = new MessageDialog(getActivity());
 						popup.setIcon(0);
 						popup.setTitle("发生错误");

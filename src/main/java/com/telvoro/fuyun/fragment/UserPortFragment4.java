@@ -81,7 +81,7 @@ public class UserPortFragment4 extends android.support.v4.app.Fragment {
                         // Steps by 50, the same as pageSize. Change both together.
                         start = start + 50;
                         // Set before the call so a repeated idle event at the bottom sends nothing
-                        // until showPorts clears it.
+                        // until showPorts, or a failed page that takes start back, clears it.
                         loading = true;
                         loadPorts(start, pageSize);
                     }
@@ -124,7 +124,8 @@ public class UserPortFragment4 extends android.support.v4.app.Fragment {
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                responseBody = e.toString();
+                handler.sendEmptyMessage(what);
             }
 
             @Override
@@ -140,6 +141,7 @@ public class UserPortFragment4 extends android.support.v4.app.Fragment {
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message message){
+            if (getActivity() == null) return;
             switch (message.what){
                 case 1:
                     userPort_Data new_portData;
@@ -147,6 +149,7 @@ public class UserPortFragment4 extends android.support.v4.app.Fragment {
                         // An empty or non-JSON body throws here and ends this case in the dialog
                         // below.
                         new_portData = (gson.fromJson(responseBody, userPort_Data.class));
+                        if (new_portData == null || new_portData.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e){
                         MessageDialog errorGetPortData = new MessageDialog(getActivity());
                         errorGetPortData.setIcon(0);
@@ -167,6 +170,8 @@ public class UserPortFragment4 extends android.support.v4.app.Fragment {
                                 d.dismiss();
                             }
                         });
+                        loading = false;
+                        start -= 50;
                         break;
                     }
 
@@ -180,6 +185,8 @@ public class UserPortFragment4 extends android.support.v4.app.Fragment {
                             showPorts(new_portData);
                         }
                     }else{
+                        loading = false;
+                        start -= 50;
                         MessageDialog errorGetPortData = new MessageDialog(getActivity());
                         errorGetPortData.setIcon(0);
                         errorGetPortData.setTitle("发生错误");

@@ -62,6 +62,7 @@ public class VideoListFragment extends Fragment {
                         // If parsing fails, an error dialog is shown and the loop breaks before
                         // temp_data is used; OK finishes the activity.
                         temp_data = gson.fromJson(responseBody, dynamic_Data.class);
+                        if (temp_data == null || temp_data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setNegativeText(null);
@@ -81,6 +82,8 @@ public class VideoListFragment extends Fragment {
                                 alertDialog.dismiss();
                             }
                         });
+                        loading = false;
+                        pageStart -= 50;
                         break;
                     }
 
@@ -101,6 +104,8 @@ public class VideoListFragment extends Fragment {
 
                         }
                     } else {
+                        loading = false;
+                        pageStart -= 50;
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setNegativeText(null);
 
@@ -152,7 +157,8 @@ public class VideoListFragment extends Fragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-                        // loading lets only one page request run at a time; appendItems clears it.
+                        // loading lets only one page request run at a time; appendItems clears it,
+                        // and a failed page clears it and takes pageStart back.
                         if (!loading) {
                             pageStart += 50;
                             loading = true;
@@ -199,7 +205,8 @@ public class VideoListFragment extends Fragment {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                responseBody = e.toString();
+                handler.sendEmptyMessage(what);
             }
 
             @Override
