@@ -1,6 +1,7 @@
 package com.telvoro.fuyun;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
@@ -31,11 +32,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,6 +177,103 @@ public class AccountTest extends AppTestBase {
         assertEquals("tencent", file("logintype"));
         assertEquals(AppConfig.osVersion, file("qq_openid"));
         assertEquals(AppConfig.channelName, file("qq_access_token"));
+    }
+
+    /** Taps QQ login and confirms in the QQ stand-in, which hands its answer back to the screen. */
+    private static void confirmQq(Window_login screen) {
+        screen.findViewById(R.id.aq).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        AuthActivity qq = start(AuthActivity.class, ask.intent);
+        ((ViewGroup) ((ViewGroup) qq.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        shadowOf(screen).receiveResult(ask.intent, shadowOf(qq).getResultCode(), shadowOf(qq).getResultIntent());
+    }
+
+    @Test
+    public void qqLoginFailsAnswersEmptyOrAnswersAfterLeaving() throws Exception {
+        signOut();
+        AppConfig.ticketId = null;
+        String base = AppConfig.apiBaseUrl;
+        for (int k = 0; k < 2; k++) {
+            Window_login screen = start(Window_login.class);
+            if (k == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            confirmQq(screen);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败，请稍后重试一次"));
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d.isShowing() && d.findViewById(R.id.k6) != null); // the loading spinner
+            }
+            dialog().findViewById(R.id.be).performClick();
+            AppConfig.apiBaseUrl = base;
+        }
+        AppConfig.wxApi = WXAPIFactory.createWXAPI(RuntimeEnvironment.getApplication(), AppConfig.wechatAppId, true);
+        AppConfig.wxApi.registerApp(AppConfig.wechatAppId);
+        String wxBase = AppConfig.wechatApiUrl;
+        for (int k = 0; k < 3; k++) {
+            AppConfig.ticketId = null;
+            ActivityController<Window_login> wx = Robolectric.buildActivity(Window_login.class).setup();
+            wx.get().findViewById(R.id.ar).performClick();
+            wx.pause().stop();
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = "t20" + System.nanoTime();
+            resp.state = "wechat_sdk_demo_test";
+            resp.errCode = BaseResp.ErrCode.ERR_OK;
+            start(WXEntryActivity.class, fromWeChat(resp));
+            if (k == 0) {
+                AppConfig.wechatApiUrl = "http://127.0.0.1:1/"; // the token request fails
+            } else {
+                emptyReplies(); // the login request answers empty
+                if (k == 1) { // the token request answers empty
+                    AppConfig.wechatApiUrl = AppConfig.apiBaseUrl;
+                    AppConfig.apiBaseUrl = base;
+                }
+            }
+            wx.restart().resume();
+            waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败，请稍后重试一次"));
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d.isShowing() && d.findViewById(R.id.k6) != null);
+            }
+            dialog().findViewById(R.id.be).performClick();
+            AppConfig.apiBaseUrl = base;
+            AppConfig.wechatApiUrl = wxBase;
+        }
+        AppConfig.ticketId = null;
+        ActivityController<Window_login> controller = Robolectric.buildActivity(Window_login.class).setup();
+        CountDownLatch release = new CountDownLatch(1);
+        try (ServerSocket host = holdingHost(base, release)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + host.getLocalPort() + "/";
+            confirmQq(controller.get());
+            controller.pause().stop().destroy();
+            release.countDown();
+            settle();
+            settle();
+            settle();
+        }
+        assertFalse(AppConfig.isLoggedIn);
+    }
+
+    /** A host that holds each request it takes until release opens, then answers it with the backend's reply to the same path. */
+    private static ServerSocket holdingHost(String backend, CountDownLatch release) throws IOException {
+        ServerSocket host = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread answer = new Thread(() -> {
+            while (!host.isClosed()) {
+                try (Socket s = host.accept()) {
+                    String path = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ")[1];
+                    release.await();
+                    byte[] body = fetch(backend + path.substring(1));
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    s.getOutputStream().write(body);
+                } catch (Exception e) {
+                    // closed, or the client went away
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        return host;
     }
 
     /** The intent the WeChat app sends back to this app's WXEntryActivity with a response. */

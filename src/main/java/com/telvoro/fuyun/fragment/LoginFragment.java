@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.jsonData.Login;
 import com.telvoro.fuyun.jsonData.Third_party_Login;
@@ -118,12 +119,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private Handler responseHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (getActivity() == null) return false;
             switch (msg.what) {
                 case 1: {
                     if (loadingDialog != null) loadingDialog.dismiss();
                     Login loginData;
                     try {
                         loginData = gson.fromJson(responseBody, Login.class);
+                        if (loginData == null || loginData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
@@ -201,7 +204,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     wxLoginData wxloginData;
                     try {
                         wxloginData = gson.fromJson(responseBody, wxLoginData.class);
+                        if (wxloginData == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
+                        if (loadingDialog != null) loadingDialog.dismiss();
                         final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
                         messageDialog.setTitle("发生错误");
@@ -230,6 +235,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     Login loginData;
                     try {
                         loginData = gson.fromJson(responseBody, Login.class);
+                        if (loginData == null || loginData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         final MessageDialog messageDialog = new MessageDialog(getActivity());
                         messageDialog.setNegativeText(null);
@@ -404,7 +410,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                responseBody = e.toString();
+                responseHandler.sendEmptyMessage(what);
             }
 
             @Override
