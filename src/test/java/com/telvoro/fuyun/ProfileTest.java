@@ -3,6 +3,7 @@ package com.telvoro.fuyun;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,16 +31,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -160,6 +169,108 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> toast().equals("头像设置成功"));
         assertTrue(me().get("usertxUrl").getAsString().contains("/tx/wx_"));
         assertNull(AppConfig.ticketId);
+    }
+
+    @Test
+    public void avatarFromQQOrWeChatFailsOrAnswersEmpty() throws Exception {
+        openHome();
+        freshUser();
+        profileTab();
+        String base = AppConfig.apiBaseUrl;
+        emptyReplies();
+        profileTab(); // opening the tab asks for the counters again
+        settle();
+        AppConfig.apiBaseUrl = base;
+        for (int k = 0; k < 2; k++) {
+            pv(R.id.jq).performClick();
+            choose(1);
+            if (k == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            answerQQ(home.get());
+            waitFor(() -> dialogText().contains("网络好像不太通畅，设置头像失败，请稍后重试一次"));
+            assertNoSpinner();
+            dialog().findViewById(R.id.be).performClick();
+            AppConfig.apiBaseUrl = base;
+        }
+        String wxBase = AppConfig.wechatApiUrl;
+        for (int k = 0; k < 2; k++) {
+            pv(R.id.jq).performClick();
+            choose(2);
+            home.pause();
+            answerWeChat("t2w" + System.nanoTime());
+            if (k == 0) {
+                AppConfig.wechatApiUrl = "http://127.0.0.1:1/";
+            } else {
+                emptyReplies();
+                AppConfig.wechatApiUrl = AppConfig.apiBaseUrl;
+                AppConfig.apiBaseUrl = base;
+            }
+            home.resume();
+            waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败，请稍后重试一次"));
+            assertNoSpinner();
+            dialog().findViewById(R.id.be).performClick();
+            AppConfig.wechatApiUrl = wxBase;
+        }
+        AppConfig.ticketId = null;
+    }
+
+    @Test
+    public void avatarReplyAfterLeavingHome() throws Exception {
+        openHome();
+        freshUser();
+        profileTab();
+        pv(R.id.jq).performClick();
+        choose(1);
+        String base = AppConfig.apiBaseUrl;
+        CountDownLatch release = new CountDownLatch(1);
+        try (ServerSocket host = holdingHost(base, release)) {
+            AppConfig.apiBaseUrl = "http://127.0.0.1:" + host.getLocalPort() + "/";
+            answerQQ(home.get());
+            // as on Android 6 and older, where home's onDestroy leaves the process running
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+            try {
+                home.pause().stop().destroy();
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
+            release.countDown();
+            settle();
+            settle();
+            settle();
+        }
+    }
+
+    /** A host that holds each request it takes until release opens, then answers it with the backend's reply to the same path. */
+    private static ServerSocket holdingHost(String backend, CountDownLatch release) throws IOException {
+        ServerSocket host = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread answer = new Thread(() -> {
+            while (!host.isClosed()) {
+                try (Socket s = host.accept()) {
+                    String path = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ")[1];
+                    release.await();
+                    byte[] body = fetch(backend + path.substring(1));
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    s.getOutputStream().write(body);
+                } catch (Exception e) {
+                    // closed, or the client went away
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        return host;
+    }
+
+    /** No loading dialog (its spinner is R.id.k6) is left showing. */
+    private static void assertNoSpinner() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.k6) != null);
+        }
     }
 
     @Test

@@ -98,6 +98,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (getActivity() == null) return false;
             MessageDialog messageDialog = new MessageDialog(getActivity());
             //处理子线程发送过来的消息
             switch (msg.what) {
@@ -106,6 +107,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     setUserTxData wx;
                     try {
                         wx = gson.fromJson(responseBody, setUserTxData.class);
+                        if (wx == null || wx.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
                         messageDialog.setIcon(0);
                         messageDialog.setTitle("发生错误");
@@ -138,6 +140,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     Login login;
                     try {
                         login = gson.fromJson(responseBody, Login.class);
+                        if (login == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
                         break;
                     }
@@ -155,7 +158,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     wxLoginData wxDta;
                     try {
                         wxDta = gson.fromJson(responseBody, wxLoginData.class);
+                        if (wxDta == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
+                        loadingDialog.dismiss();
                         messageDialog.setIcon(0);
                         messageDialog.setTitle("发生错误");
                         messageDialog.setMessage("网络好像不太通畅，登录失败，请稍后重试一次");
@@ -522,12 +527,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         sendRequest(new Request.Builder().url(requestUrl).build(),4);
     }
 
-    // Stores the response body and hands it to messageHandler under msgType; failures are ignored
+    // Stores the response body and hands it to messageHandler under msgType; a failure is handed on
+    // the same way, its text standing in for a body that does not parse
     public void sendRequest(Request request, int msgType){
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-
+                responseBody = e.toString();
+                messageHandler.sendEmptyMessage(msgType);
             }
 
             @Override
