@@ -29,13 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -186,6 +189,28 @@ public abstract class AppTestBase {
             host.start();
         }
         AppConfig.apiBaseUrl = "http://127.0.0.1:" + emptyHost.getLocalPort() + "/";
+    }
+
+    /** A host that holds each request it takes until release opens, then answers it with the backend's reply to the same path. */
+    protected static ServerSocket holdingHost(String backend, CountDownLatch release) throws IOException {
+        ServerSocket host = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread answer = new Thread(() -> {
+            while (!host.isClosed()) {
+                try (Socket s = host.accept()) {
+                    String path = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ")[1];
+                    release.await();
+                    byte[] body = fetch(backend + path.substring(1));
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    s.getOutputStream().write(body);
+                } catch (Exception e) {
+                    // closed, or the client went away
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        return host;
     }
 
     /** Signs a seed user in as the login screen does and fills AppConfig from the reply. */
