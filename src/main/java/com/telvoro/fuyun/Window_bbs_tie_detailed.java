@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.adapter.ImageGridAdapter;
 import com.telvoro.fuyun.adapter.PostAdapter;
 import com.telvoro.fuyun.jsonData.bbs_msg_Data;
@@ -103,6 +104,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					bbs_text_Data bbsTextData;
 					try {
 						bbsTextData = gson.fromJson(responseBody, bbs_text_Data.class);
+						if (bbsTextData == null || bbsTextData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
@@ -170,6 +172,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					bbs_msg_Data bbsMsgData;
 					try {
 						bbsMsgData = gson.fromJson(responseBody, bbs_msg_Data.class);
+						if (bbsMsgData == null || bbsMsgData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						MessageDialog dialog = new MessageDialog(Window_bbs_tie_detailed.this);
 						dialog.setNegativeText(null);
@@ -218,6 +221,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					msgData msgd;
 					try {
 						msgd = gson.fromJson(responseBody, msgData.class);
+						if (msgd == null || msgd.nr == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Toast.makeText(Window_bbs_tie_detailed.this, "\u4e3e\u62a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
 						break;
@@ -228,6 +232,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					msgData msgd2;
 					try {
 						msgd2 = gson.fromJson(responseBody, msgData.class);
+						if (msgd2 == null || msgd2.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						Toast.makeText(Window_bbs_tie_detailed.this, "\u8d5e\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
@@ -251,6 +256,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					bbs_pinglun_Data replyData;
 					try {
 						replyData = gson.fromJson(responseBody, bbs_pinglun_Data.class);
+						if (replyData == null || replyData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception e) {
 						Log.e("JSON", responseBody);
 						Toast.makeText(Window_bbs_tie_detailed.this, "\u8bc4\u8bba\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
@@ -702,7 +708,8 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 
 			@Override
 			public void onFailure(okhttp3.Call call, IOException exception) {
-				//出错时不做处理
+				// The error text stands in for the reply, so each case shows its own failure message
+				handler.sendMessage(handler.obtainMessage(handlerCode, exception.toString()));
 			}
 
 			@Override
