@@ -29,6 +29,7 @@ import top.zibin.luban.Luban;
 import top.zibin.luban.OnCompressListener;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.adapter.RemovableGridAdapter;
 import com.telvoro.fuyun.jsonData.msgData;
 import com.telvoro.fuyun.jsonData.new_theme_Data;
@@ -345,6 +346,9 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 //没网络
+                // The failure text stands in for the body, so the parser rejects it as a bad reply.
+                responseBody=e.toString();
+                handler.sendEmptyMessage(WHAT);
             }
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
@@ -364,6 +368,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                 case 1:
                     try {
                         pagedata_new = gson.fromJson(responseBody, new_theme_Data.class);
+                        if (pagedata_new == null || pagedata_new.msg == null) throw new JsonSyntaxException("empty reply");
                     }catch (Exception e){
                         MessageDialog dialog3 = new MessageDialog(Window_bbs_new.this);
                         dialog3.setNegativeText(null);
@@ -417,6 +422,8 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                 case 2:
                     try {
                         pagedata = gson.fromJson(responseBody, msgData.class);
+                        // An upload the server refused counts as failed, as an unreadable reply does.
+                        if (pagedata == null || !"true".equals(pagedata.msg)) throw new JsonSyntaxException("upload refused");
                     }catch (Exception e){
                         errorcount++;
                     }
