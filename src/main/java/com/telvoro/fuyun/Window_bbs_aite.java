@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.adapter.MessageAdapter;
 import com.telvoro.fuyun.jsonData.aite_Data;
 import com.telvoro.fuyun.jsonData.msgData;
@@ -252,6 +253,8 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                // The failure text stands in for the body, so the parser rejects it as a bad reply.
+                messageHandler.sendMessage(messageHandler.obtainMessage(type, e.toString()));
             }
 
             @Override
@@ -331,6 +334,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                     msgData data3 = null;
                     try {
                         data3 = jsonParser.fromJson(responseBody, msgData.class);
+                        if (data3 == null || data3.nr == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         Toast.makeText(Window_bbs_aite.this, "举报失败，请稍后再试", 0).show();
                         break;

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.adapter.InfoListAdapter;
 import com.telvoro.fuyun.jsonData.reply_view_Data;
 import com.telvoro.fuyun.util.AppConfig;
@@ -167,12 +168,14 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
     /**
      * Enqueues the call on OkHttp's thread pool. The body goes into responseBody, and the what
      * code is posted to the main-thread handler, which does all view work. A failed call posts
-     * nothing.
+     * its error text as the body, which the handler rejects as unreadable.
      */
     public void sendRequest(Request request, final int what) {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                responseBody = e.toString();
+                handler.sendEmptyMessage(what);
             }
 
             @Override
@@ -200,6 +203,7 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
                         // A body that is not valid JSON makes Gson throw. The dialog then closes
                         // the whole window whichever button is pressed.
                         jData = gson.fromJson(responseBody, reply_view_Data.class);
+                        if (jData == null || jData.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog dialog = new MessageDialog(Window_reply_view.this);
                         dialog.setNegativeText(null);
