@@ -181,6 +181,9 @@ public class HomeFragment extends Fragment {
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException error) {
+                // The failure text stands in for the body, so the parser rejects it as a bad reply.
+                responseBody = error.toString();
+                handler.sendEmptyMessage(requestCode);
             }
 
             @Override
@@ -206,6 +209,7 @@ public class HomeFragment extends Fragment {
                         // On a parse failure the body is logged, and the positive button closes
                         // the activity.
                         data = gson.fromJson(responseBody, Home_data.class);
+                        if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
@@ -234,6 +238,7 @@ public class HomeFragment extends Fragment {
                     // An unreadable reload body is ignored, keeping the counts already shown.
                     try {
                         data1 = gson.fromJson(responseBody, Home_data.class);
+                        if (data1 == null || data1.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         break;
                     }

@@ -143,6 +143,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener,Fo
 					// A body that does not parse as Postlist_data shows a dialog asking the user
 					// to pull to refresh.
 					data = gson.fromJson(responseBody, Postlist_data.class);
+					if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
 				} catch (Exception e) {
 					refreshLayout.setRefreshing(false);
 					progressBar.setVisibility(View.GONE);
@@ -214,6 +215,9 @@ public class NewPostFragment extends Fragment implements View.OnClickListener,Fo
 		httpClient.newCall(request).enqueue(new okhttp3.Callback() {
 			@Override
 			public void onFailure(okhttp3.Call requestCall, IOException e) {
+				// The failure text stands in for the body, so the parser rejects it as a bad reply.
+				responseBody = e.toString();
+				handler.sendEmptyMessage(what);
 			}
 
 			@Override

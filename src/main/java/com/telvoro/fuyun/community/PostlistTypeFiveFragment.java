@@ -146,6 +146,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
                         // Any parse error, including an unreadable body, shows the retry dialog
                         // and keeps the current rows.
                         data = gson.fromJson(responseBody, Postlist_data.class);
+                        if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         refreshLayout.setRefreshing(false);
                         loadingBar.setVisibility(View.GONE);
@@ -210,9 +211,11 @@ public class PostlistTypeFiveFragment extends Fragment implements
 
     public void sendRequest(Request request, final int requestCode) {
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
-            // A failed call posts no message, so the handler does not run for it.
+            // A failed call posts its error text as the body, which the parser rejects as a bad reply.
             @Override
             public void onFailure(okhttp3.Call call, IOException error) {
+                responseBody = error.toString();
+                handler.sendEmptyMessage(requestCode);
             }
 
             @Override

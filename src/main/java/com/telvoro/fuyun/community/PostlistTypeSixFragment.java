@@ -145,6 +145,7 @@ public class PostlistTypeSixFragment extends Fragment implements
                         // A body that cannot be parsed shows the retry dialog and leaves the
                         // current rows in place.
                         data = gson.fromJson(responseBody, Postlist_data.class);
+                        if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         refreshLayout.setRefreshing(false);
                         loadingBar.setVisibility(View.GONE);
@@ -209,9 +210,11 @@ public class PostlistTypeSixFragment extends Fragment implements
 
     public void sendRequest(Request request, final int requestCode) {
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
-            // A failed call posts nothing, so no handler branch runs.
+            // A failed call posts its error text as the body, which the parser rejects as a bad reply.
             @Override
             public void onFailure(okhttp3.Call call, IOException error) {
+                responseBody = error.toString();
+                handler.sendEmptyMessage(requestCode);
             }
 
             @Override
