@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.community.json.Postlist_data;
 import com.telvoro.fuyun.post.adapter.TieListAdapter;
@@ -138,12 +139,14 @@ public class NewPostListFragment extends Fragment implements Footer_ListView.OnL
 
     /**
      * The callback runs on an OkHttp worker thread. The body is read there and the UI work is
-     * posted to the handler. On failure no message is sent, so the screen is left as it was.
+     * posted to the handler. On failure the error text is posted as the body, which the parser rejects.
      */
     public void enqueueRequest(Request request, final int type) {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                responseBody = e.toString();
+                handler.sendEmptyMessage(type);
             }
 
             @Override
@@ -173,7 +176,9 @@ public class NewPostListFragment extends Fragment implements Footer_ListView.OnL
                         // Gson throws on malformed JSON. The list is then made visible so
                         // pull-to-refresh can retry.
                         parseResult = jsonParser.fromJson(responseBody, Postlist_data.class);
+                        if (parseResult == null || parseResult.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception ex) {
+                        refreshLayout.setRefreshing(false);
                         progressBar.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
 
