@@ -1,6 +1,7 @@
 package com.telvoro.fuyun;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import com.telvoro.fuyun.view.Footer_ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -413,5 +415,122 @@ public class CommunityTest extends AppTestBase {
         tap(list, 0);
         assertEquals(tid, started(Window_bbs_tie_detailed.class).getStringExtra("tid"));
         assertFalse(view.isFinishing());
+    }
+
+    /** How many dialogs now showing say text; the shown ones are closed when close is set. */
+    static int dialogsSaying(String text, boolean close) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+                n++;
+                if (close) {
+                    d.dismiss();
+                }
+            }
+        }
+        return n;
+    }
+
+    /** G1, G2, G4 with no network and with empty replies: each list says so and stops its spinners. */
+    @Test
+    public void sectionTabsOfflineAndEmpty() throws Exception {
+        signOut();
+        String retry = "网络好像不太通畅，请下拉刷新重试", home = "网络好像不太通畅，获取首页数据失败，请退出软件重试";
+        String[] tabs = {"浮云官方公告", "玩基互动", "爆照交友", "投诉建议"};
+        Class<?>[] pages = {NewPostFragment.class, NewThreadFragment.class, PostlistTypeFiveFragment.class, PostlistTypeSixFragment.class};
+        offline();
+        Window_home tab = communityTab(null);
+        waitFor(() -> dialogsSaying(home, true) == 1);
+        for (int p = 0; p < 4; p++) {
+            find(tab.findViewById(R.id.es), tabs[p]).performClick();
+            idle();
+            View page = fragment(tab, pages[p].asSubclass(Fragment.class)).getView();
+            waitFor(() -> page.findViewById(R.id.g8).getVisibility() == View.GONE);
+            settle();
+            dialogsSaying(retry, true);
+            SwipeRefreshLayout layout = page.findViewById(R.id.hz);
+            layout.setRefreshing(true);
+            pull(layout);
+            waitFor(() -> !layout.isRefreshing() && dialogsSaying(retry, true) == 1);
+        }
+        emptyReplies();
+        for (int p = 0; p < 4; p++) {
+            SwipeRefreshLayout layout = fragment(tab, pages[p].asSubclass(Fragment.class)).getView().findViewById(R.id.hz);
+            layout.setRefreshing(true);
+            pull(layout);
+            waitFor(() -> !layout.isRefreshing() && dialogsSaying(retry, true) == 1);
+        }
+        tab.findViewById(R.id.f8).performClick();
+        tab.findViewById(R.id.f6).performClick(); // the board counts reload, and an empty reply keeps them
+        settle();
+        communityTab(null);
+        waitFor(() -> dialogsSaying(home, true) == 1);
+    }
+
+    /** G5 with no network and with empty replies: both lists say so and stop their spinners. */
+    @Test
+    public void boardPostsOfflineAndEmpty() throws Exception {
+        AppConfig.payUrl = "技巧分享";
+        AppConfig.payKey = "7";
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            Window_bbs_postlist board = start(Window_bbs_postlist.class);
+            for (Class<? extends Fragment> cls : java.util.Arrays.asList(NewPostListFragment.class, HotPostListFragment.class)) {
+                View page = fragment(board, cls).getView();
+                waitFor(() -> page.findViewById(R.id.post_list_progress).getVisibility() == View.GONE);
+                SwipeRefreshLayout layout = page.findViewById(R.id.post_list_refresh);
+                layout.setRefreshing(true);
+                pull(layout);
+                waitFor(() -> !layout.isRefreshing());
+            }
+            assertEquals(4, dialogsSaying("网络好像不太通畅，请下拉刷新重试", true));
+        }
+    }
+
+    /** G17 with no network, and a report the server answers with an empty body. */
+    @Test
+    public void atMessagesOfflineAndEmptyReport() throws Exception {
+        String other = token("10003");
+        String me = token("10002");
+        say(other, newPost(me, "4", "艾特失败测试", "看看断网时怎样"), "-1", "一条要举报的回复");
+        communityTab("10002");
+        offline();
+        Window_bbs_aite aite = start(Window_bbs_aite.class);
+        SwipeRefreshLayout layout = aite.findViewById(R.id.hz);
+        waitFor(() -> dialogsSaying("网络好像不太通畅，请下拉刷新重试", true) == 1);
+        layout.setRefreshing(true);
+        pull(layout);
+        waitFor(() -> !layout.isRefreshing() && dialogsSaying("网络好像不太通畅，请下拉刷新重试", true) == 1);
+
+        AppConfig.apiBaseUrl = "http://127.0.0.1:" + server.port() + "/";
+        pull(layout);
+        Footer_ListView list = aite.findViewById(R.id.ee);
+        waitFor(() -> count(list) > 0);
+        tap(list, indexOf(list, "一条要举报的回复"));
+        choose(1);
+        emptyReplies();
+        ok();
+        waitFor(() -> toast().equals("举报失败，请稍后再试"));
+    }
+
+    /** G18 with no network and with an empty reply: the screen says so and closes. */
+    @Test
+    public void myRepliesOfflineAndEmpty() throws Exception {
+        login("10003");
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            Window_reply_view view = start(Window_reply_view.class);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，请稍后再重试"));
+            ok();
+            assertTrue(view.isFinishing());
+        }
     }
 }

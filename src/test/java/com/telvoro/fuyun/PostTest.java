@@ -470,4 +470,77 @@ public class PostTest extends AppTestBase {
         settle();
         assertEquals("true", content("null", tid).get("msg").getAsString());
     }
+
+    /** G6-G10 with no network and with empty replies: the post screen and its like, report and reply say so. */
+    @Test
+    public void postOfflineAndEmpty() throws Exception {
+        String author = token("10002");
+        login("10003");
+        String tid = newPost(author, "5", "断网测试", "看看断网时帖子页怎样");
+        Window_bbs_tie_detailed td = open(tid);
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            Window_bbs_tie_detailed failed = start(Window_bbs_tie_detailed.class, new Intent().putExtra("tid", tid));
+            waitFor(() -> dialogsSaying("网络好像不太通畅，请稍后再重试", false) == 1 && dialogsSaying("获取回复列表失败，请退出再重试", false) == 1);
+            assertEquals(View.GONE, failed.findViewById(R.id.eh).getVisibility());
+            ok();
+            assertTrue(failed.isFinishing());
+            dialogsSaying("", true);
+
+            ShadowToast.reset();
+            td.findViewById(R.id.bw).performClick();
+            waitFor(() -> toast().equals("赞失败，请稍后再试"));
+            assertTrue(td.findViewById(R.id.bw).isEnabled());
+            ShadowToast.reset();
+            td.findViewById(R.id.dx).performClick();
+            ok();
+            waitFor(() -> toast().equals("举报失败，请稍后再试"));
+            type(td, "断网时的回复");
+            send(td);
+            waitFor(() -> toast().equals("评论失败，请稍后再试"));
+            assertEquals(0, dialogsSaying("", false));
+        }
+    }
+
+    /** G16 failures: an image the server refuses is counted; a post that gets no reply or an empty one is told and can be sent again. */
+    @Test
+    public void newPostFailures() throws Exception {
+        String me = login("10003");
+        File good = new File(RuntimeEnvironment.getApplication().getCacheDir(), "good.png");
+        File bad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.png");
+        Files.write(good.toPath(), png(8));
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        ArrayList<String> picked = new ArrayList<>(java.util.Arrays.asList(good.getPath(), bad.getPath()));
+        Window_bbs_new bn = start(Window_bbs_new.class, new Intent().putExtra("lid", "7"));
+        bn.findViewById(R.id.h8).performClick();
+        shadowOf(bn).receiveResult(started(ImageSelectorActivity.class), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", picked));
+        ((EditText) bn.findViewById(R.id.iy)).setText("一张坏图");
+        ((EditText) bn.findViewById(R.id.i1)).setText("第二张图服务器不收");
+        bn.findViewById(R.id.hx).performClick();
+        waitFor(() -> dialogText().contains("帖子成功发表，但由于网络问题，1张图片上传失败"));
+        ok();
+        String tid = started(Window_bbs_tie_detailed.class).getStringExtra("tid");
+        assertEquals(1, content(me, tid).getAsJsonArray("images").size());
+
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) {
+                offline();
+            } else {
+                emptyReplies();
+            }
+            Window_bbs_new again = start(Window_bbs_new.class, new Intent().putExtra("lid", "7"));
+            ((EditText) again.findViewById(R.id.iy)).setText("发不出去");
+            ((EditText) again.findViewById(R.id.i1)).setText("这个帖子没有收到回复");
+            again.findViewById(R.id.hx).performClick();
+            waitFor(() -> dialogText().contains("网络好像不太通畅，请稍后再重试发表新帖"));
+            ok();
+            assertEquals(0, dialogsSaying("", false));
+            assertFalse(again.isFinishing());
+        }
+    }
 }
