@@ -56,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static BackendServer server;
-    private static ServerSocket emptyHost;
+    private static ServerSocket replyHost;
+    private static volatile byte[] hostReply;
 
     @Before
     public void startHost() {
@@ -166,11 +167,17 @@ public abstract class AppTestBase {
 
     /** Points the app at a host that answers every request with 200 and an empty body. */
     protected static void emptyReplies() throws IOException {
-        if (emptyHost == null) {
-            emptyHost = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        replyWith("");
+    }
+
+    /** Points the app at a host that answers every request with 200 and the given body. */
+    protected static void replyWith(String body) throws IOException {
+        hostReply = body.getBytes(StandardCharsets.UTF_8);
+        if (replyHost == null) {
+            replyHost = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             Thread host = new Thread(() -> {
-                while (!emptyHost.isClosed()) {
-                    try (Socket s = emptyHost.accept()) {
+                while (!replyHost.isClosed()) {
+                    try (Socket s = replyHost.accept()) {
                         InputStream in = s.getInputStream();
                         StringBuilder head = new StringBuilder();
                         int ch;
@@ -178,8 +185,10 @@ public abstract class AppTestBase {
                         }
                         Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(head);
                         in.readNBytes(m.find() ? Integer.parseInt(m.group(1)) : 0);
-                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        byte[] reply = hostReply;
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n")
                                 .getBytes(StandardCharsets.ISO_8859_1));
+                        s.getOutputStream().write(reply);
                     } catch (IOException e) {
                         // the client went away; take the next one
                     }
@@ -188,7 +197,7 @@ public abstract class AppTestBase {
             host.setDaemon(true);
             host.start();
         }
-        AppConfig.apiBaseUrl = "http://127.0.0.1:" + emptyHost.getLocalPort() + "/";
+        AppConfig.apiBaseUrl = "http://127.0.0.1:" + replyHost.getLocalPort() + "/";
     }
 
     /** A host that holds each request it takes until release opens, then answers it with the backend's reply to the same path. */

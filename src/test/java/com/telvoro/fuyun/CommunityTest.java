@@ -431,7 +431,7 @@ public class CommunityTest extends AppTestBase {
         return n;
     }
 
-    /** G1, G2, G4 with no network and with empty replies: each list says so and stops its spinners. */
+    /** G1, G2, G4 with no network, with a refusal and with empty replies: each list says so and stops its spinners. */
     @Test
     public void sectionTabsOfflineAndEmpty() throws Exception {
         signOut();
@@ -453,12 +453,16 @@ public class CommunityTest extends AppTestBase {
             pull(layout);
             waitFor(() -> !layout.isRefreshing() && dialogsSaying(retry, true) == 1);
         }
-        emptyReplies();
-        for (int p = 0; p < 4; p++) {
-            SwipeRefreshLayout layout = fragment(tab, pages[p].asSubclass(Fragment.class)).getView().findViewById(R.id.hz);
-            layout.setRefreshing(true);
-            pull(layout);
-            waitFor(() -> !layout.isRefreshing() && dialogsSaying(retry, true) == 1);
+        // a reply the server refuses, then an empty one: each says so and stops the spinner
+        String[][] replies = {{"{\"msg\":\"false\",\"nr\":\"版块维护中\"}", "版块维护中"}, {"", retry}};
+        for (String[] reply : replies) {
+            replyWith(reply[0]);
+            for (int p = 0; p < 4; p++) {
+                SwipeRefreshLayout layout = fragment(tab, pages[p].asSubclass(Fragment.class)).getView().findViewById(R.id.hz);
+                layout.setRefreshing(true);
+                pull(layout);
+                waitFor(() -> !layout.isRefreshing() && dialogsSaying(reply[1], true) == 1);
+            }
         }
         tab.findViewById(R.id.f8).performClick();
         tab.findViewById(R.id.f6).performClick(); // the board counts reload, and an empty reply keeps them
@@ -467,16 +471,17 @@ public class CommunityTest extends AppTestBase {
         waitFor(() -> dialogsSaying(home, true) == 1);
     }
 
-    /** G5 with no network and with empty replies: both lists say so and stop their spinners. */
+    /** G5 with no network, with empty replies and with a refusal: both lists say so and stop their spinners. */
     @Test
     public void boardPostsOfflineAndEmpty() throws Exception {
         AppConfig.payUrl = "技巧分享";
         AppConfig.payKey = "7";
-        for (int round = 0; round < 2; round++) {
+        String[] says = {"网络好像不太通畅，请下拉刷新重试", "网络好像不太通畅，请下拉刷新重试", "版块维护中"};
+        for (int round = 0; round < 3; round++) {
             if (round == 0) {
                 offline();
             } else {
-                emptyReplies();
+                replyWith(round == 1 ? "" : "{\"msg\":\"false\",\"nr\":\"版块维护中\"}");
             }
             Window_bbs_postlist board = start(Window_bbs_postlist.class);
             for (Class<? extends Fragment> cls : java.util.Arrays.asList(NewPostListFragment.class, HotPostListFragment.class)) {
@@ -487,7 +492,7 @@ public class CommunityTest extends AppTestBase {
                 pull(layout);
                 waitFor(() -> !layout.isRefreshing());
             }
-            assertEquals(4, dialogsSaying("网络好像不太通畅，请下拉刷新重试", true));
+            assertEquals(4, dialogsSaying(says[round], true));
         }
     }
 

@@ -169,6 +169,7 @@ public class NewThreadFragment extends Fragment implements View.OnClickListener,
 				// Any msg other than "true" shows the server's nr text as the message.
 				if (!(data.msg.equals("true"))) {
 					progressBar.setVisibility(View.GONE);
+					refreshLayout.setRefreshing(false);
 					listView.setVisibility(View.VISIBLE);
 					MessageDialog dialog = new MessageDialog(getActivity());
 					dialog.setNegativeText(null);

@@ -170,6 +170,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
                     // A reply whose msg is not "true" shows the server text from nr.
                     if (!data.msg.equals("true")) {
                         loadingBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
                         listView.setVisibility(View.VISIBLE);
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);

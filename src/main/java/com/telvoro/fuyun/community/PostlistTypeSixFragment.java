@@ -169,6 +169,7 @@ public class PostlistTypeSixFragment extends Fragment implements
                     // If msg is anything other than "true", the server text in nr is shown.
                     if (!data.msg.equals("true")) {
                         loadingBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
                         listView.setVisibility(View.VISIBLE);
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);

@@ -203,6 +203,7 @@ public class HotPostListFragment extends Fragment implements Footer_ListView.OnL
                     // text.
                     if (!parseResult.msg.equals("true")) {
                         progressBar.setVisibility(View.GONE);
+                        refreshLayout.setRefreshing(false);
                         listView.setVisibility(View.VISIBLE);
 
                         MessageDialog errDialog = new MessageDialog(getActivity());
