@@ -210,10 +210,7 @@ public class Window_crash extends Activity implements View.OnClickListener{
 
                             @Override
                             public void onNegativeClick(Button btn_message, AlertDialog msgDialog) {
-                                msgDialog.dismiss();
-                                uploadButton.setVisibility(View.VISIBLE);
-                                progressBar.setVisibility(View.GONE);
-                                previewButton.setEnabled(true);
+                                onPositiveClick(btn_message, msgDialog);
                             }
                         });
 
