@@ -192,11 +192,7 @@ public class AccountTest extends AppTestBase {
         String base = AppConfig.apiBaseUrl;
         for (int k = 0; k < 2; k++) {
             Window_login screen = start(Window_login.class);
-            if (k == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(k);
             confirmQq(screen);
             waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败，请稍后重试一次"));
             for (Dialog d : ShadowDialog.getShownDialogs()) {

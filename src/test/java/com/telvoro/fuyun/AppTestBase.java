@@ -165,6 +165,15 @@ public abstract class AppTestBase {
         AppConfig.apiBaseUrl = "http://127.0.0.1:1/";
     }
 
+    /** The host a failure round needs: round 0 refuses the connection, any later round answers empty. */
+    protected static void failingHost(int round) throws IOException {
+        if (round == 0) {
+            offline();
+        } else {
+            emptyReplies();
+        }
+    }
+
     /** Points the app at a host that answers every request with 200 and an empty body. */
     protected static void emptyReplies() throws IOException {
         replyWith("");

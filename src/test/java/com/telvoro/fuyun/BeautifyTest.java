@@ -474,11 +474,7 @@ public class BeautifyTest extends AppTestBase {
             AbsListView grid = page(portrait, i);
             waitFor(() -> count(grid) > 0);
             for (int k = 0; k < 2; k++) {
-                if (k == 0) {
-                    offline();
-                } else {
-                    emptyReplies();
-                }
+                failingHost(k);
                 scrollToEnd(grid);
                 waitFor(() -> dialogText().contains("网络好像不太通畅，获取头像数据失败，请稍后重试一次"));
                 dialog().findViewById(R.id.aw).performClick();
@@ -499,11 +495,7 @@ public class BeautifyTest extends AppTestBase {
             Window_dynamic dynamic = start(Window_dynamic.class);
             AbsListView list = page(dynamic, 0);
             waitFor(() -> count(list) == 4);
-            if (k == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(k);
             scrollToEnd(list);
             waitFor(() -> dialogText().contains("网络好像不太通畅"));
             dialog().findViewById(R.id.be).performClick();

@@ -478,10 +478,10 @@ public class CommunityTest extends AppTestBase {
         AppConfig.payKey = "7";
         String[] says = {"网络好像不太通畅，请下拉刷新重试", "网络好像不太通畅，请下拉刷新重试", "版块维护中"};
         for (int round = 0; round < 3; round++) {
-            if (round == 0) {
-                offline();
+            if (round < 2) {
+                failingHost(round);
             } else {
-                replyWith(round == 1 ? "" : "{\"msg\":\"false\",\"nr\":\"版块维护中\"}");
+                replyWith("{\"msg\":\"false\",\"nr\":\"版块维护中\"}");
             }
             Window_bbs_postlist board = start(Window_bbs_postlist.class);
             for (Class<? extends Fragment> cls : java.util.Arrays.asList(NewPostListFragment.class, HotPostListFragment.class)) {
@@ -527,11 +527,7 @@ public class CommunityTest extends AppTestBase {
     public void myRepliesOfflineAndEmpty() throws Exception {
         login("10003");
         for (int round = 0; round < 2; round++) {
-            if (round == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(round);
             Window_reply_view view = start(Window_reply_view.class);
             waitFor(() -> dialogText().contains("网络好像不太通畅，请稍后再重试"));
             ok();

@@ -370,11 +370,7 @@ public class PostTest extends AppTestBase {
         reply(author, tid, "-1", "上层回复");
         Window_bbs_tie_detailed td = open(tid);
         for (int round = 0; round < 2; round++) {
-            if (round == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(round);
             int shown = ShadowDialog.getShownDialogs().size();
             tap(td.findViewById(R.id.ee), 0);
             Dialog sheet = ShadowDialog.getShownDialogs().get(shown); // the refusal may already be on top
@@ -557,11 +553,7 @@ public class PostTest extends AppTestBase {
         String tid = newPost(author, "5", "断网测试", "看看断网时帖子页怎样");
         Window_bbs_tie_detailed td = open(tid);
         for (int round = 0; round < 2; round++) {
-            if (round == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(round);
             Window_bbs_tie_detailed failed = start(Window_bbs_tie_detailed.class, new Intent().putExtra("tid", tid));
             waitFor(() -> dialogsSaying("网络好像不太通畅，请稍后再重试", false) == 1 && dialogsSaying("获取回复列表失败，请退出再重试", false) == 1);
             assertEquals(View.GONE, failed.findViewById(R.id.eh).getVisibility());
@@ -606,11 +598,7 @@ public class PostTest extends AppTestBase {
         assertEquals(1, content(me, tid).getAsJsonArray("images").size());
 
         for (int round = 0; round < 2; round++) {
-            if (round == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(round);
             Window_bbs_new again = start(Window_bbs_new.class, new Intent().putExtra("lid", "7"));
             ((EditText) again.findViewById(R.id.iy)).setText("发不出去");
             ((EditText) again.findViewById(R.id.i1)).setText("这个帖子没有收到回复");

@@ -179,11 +179,7 @@ public class ProfileTest extends AppTestBase {
         for (int k = 0; k < 2; k++) {
             pv(R.id.jq).performClick();
             choose(1);
-            if (k == 0) {
-                offline();
-            } else {
-                emptyReplies();
-            }
+            failingHost(k);
             answerQQ(home.get());
             waitFor(() -> dialogText().contains("网络好像不太通畅，设置头像失败，请稍后重试一次"));
             assertNoSpinner();
