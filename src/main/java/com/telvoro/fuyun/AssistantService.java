@@ -27,20 +27,20 @@ public class AssistantService extends AccessibilityService {
     protected void onServiceConnected() {
         super.onServiceConnected();
         AppConfig.businessCard = this;
-        AppState.maxRetries = 1;
+        AppState.serviceConnected = 1;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         AppConfig.businessCard = null;
-        AppState.maxRetries = 0;
+        AppState.serviceConnected = 0;
         return super.onUnbind(intent);
     }
 
     @Override
     public void onDestroy() {
         AppConfig.businessCard = null;
-        AppState.maxRetries = 0;
+        AppState.serviceConnected = 0;
         super.onDestroy();
     }
 
@@ -55,8 +55,8 @@ public class AssistantService extends AccessibilityService {
             if (AppState.redPacketOn) {
                 openRedPacket(event);
             }
-        } else if ((pkg.equals("com.tencent.karaoke") && AppState.retryCount == 6)
-                || (pkg.equals("com.smile.gifmaker") && AppState.retryCount == 7)) {
+        } else if ((pkg.equals("com.tencent.karaoke") && AppState.serviceTask == 6)
+                || (pkg.equals("com.smile.gifmaker") && AppState.serviceTask == 7)) {
             if (AppState.isChecked && AppState.warningText != null) {
                 comment();
             }

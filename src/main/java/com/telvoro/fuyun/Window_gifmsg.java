@@ -102,7 +102,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
         commentList.setAdapter(commentAdapter);
         loadHomeData();
         // 7 = 快手 comment round for the assistant service
-        AppState.retryCount = 7;
+        AppState.serviceTask = 7;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
             });
             return false;
         }
-        if (AppState.maxRetries != 1) {
+        if (AppState.serviceConnected != 1) {
             MessageDialog msgDialog = new MessageDialog(activity);
             msgDialog.setNegativeText(null);
             msgDialog.setTitle("服务失效");

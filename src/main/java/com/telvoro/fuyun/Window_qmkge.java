@@ -102,7 +102,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 		commentAdapter = new CommentAdapter2(this, commentList);
 		commentList.setAdapter(commentAdapter);
 		loadHomeData();
-		AppState.retryCount = 6;
+		AppState.serviceTask = 6;
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 					dlg.dismiss();
 				}
 			});
-		} else if (AppState.maxRetries != 1) {
+		} else if (AppState.serviceConnected != 1) {
 			MessageDialog msgDialog = new MessageDialog(this);
 			msgDialog.setNegativeText(null);
 			msgDialog.setTitle("服务失效");

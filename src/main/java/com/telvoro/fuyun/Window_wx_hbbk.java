@@ -44,7 +44,7 @@ public class Window_wx_hbbk extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // The service may have been switched off in the settings meanwhile.
-        if (AppState.redPacketOn && AppState.maxRetries != 1) {
+        if (AppState.redPacketOn && AppState.serviceConnected != 1) {
             AppState.redPacketOn = false;
         }
         showState();

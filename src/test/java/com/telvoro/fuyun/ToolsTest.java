@@ -109,10 +109,10 @@ public class ToolsTest extends AppTestBase {
         Settings.Secure.putInt(settings, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(settings, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.telvoro.fuyun/com.telvoro.fuyun.AssistantService");
-        AppState.maxRetries = 0;
+        AppState.serviceConnected = 0;
         AssistantService service = Robolectric.buildService(AssistantService.class).create().get();
         service.onServiceConnected();
-        assertEquals(1, AppState.maxRetries);
+        assertEquals(1, AppState.serviceConnected);
         assertEquals(service, AppConfig.businessCard);
         return service;
     }
@@ -121,7 +121,7 @@ public class ToolsTest extends AppTestBase {
     private static void assistantOff() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
-        AppState.maxRetries = 0;
+        AppState.serviceConnected = 0;
     }
 
     private static AccessibilityNodeInfo node(String cls, String text, AccessibilityNodeInfo... children) {
@@ -506,7 +506,7 @@ public class ToolsTest extends AppTestBase {
         ok();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextStarted().getAction());
         assistant();
-        AppState.maxRetries = 0; // the service was stopped meanwhile
+        AppState.serviceConnected = 0; // the service was stopped meanwhile
         kge.chooseCommentCount("Xy12abcKg");
         pick(0);
         assertTrue(dialogText().contains("很抱歉，助手服务失效无法运行"));

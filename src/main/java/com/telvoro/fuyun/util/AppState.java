@@ -4,10 +4,10 @@ package com.telvoro.fuyun.util;
 public class AppState {
 
     /** Task for the assistant service (6 = 全民K歌 comment round, 7 = 快手 comment round). */
-    public static int retryCount;
+    public static int serviceTask;
 
     /** 1 while the assistant service is connected. */
-    public static int maxRetries;
+    public static int serviceConnected;
 
     /** A comment round is in progress. */
     public static boolean isChecked;
