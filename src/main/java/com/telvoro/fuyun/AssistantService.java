@@ -57,15 +57,15 @@ public class AssistantService extends AccessibilityService {
             }
         } else if ((pkg.equals("com.tencent.karaoke") && AppState.serviceTask == 6)
                 || (pkg.equals("com.smile.gifmaker") && AppState.serviceTask == 7)) {
-            if (AppState.isChecked && AppState.warningText != null) {
+            if (AppState.isChecked && AppState.commentText != null) {
                 comment();
             }
         }
     }
 
-    /** Opens the comment box, types AppState.warningText, sends it and goes back, once per round. */
+    /** Opens the comment box, types AppState.commentText, sends it and goes back, once per round. */
     private void comment() {
-        String current = AppState.noticeText + "/" + AppState.errorText;
+        String current = AppState.targetLid + "/" + AppState.targetWorkId;
         if (!current.equals(round)) {
             round = current;
             commentStep = 0;
@@ -94,7 +94,7 @@ public class AssistantService extends AccessibilityService {
                 return;
             }
             Bundle args = new Bundle();
-            args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, AppState.warningText);
+            args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, AppState.commentText);
             edit.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args);
             commentStep = 2;
         }

@@ -322,17 +322,17 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                         AppState.isChecked = false;
                         showMessage("网络好像不太通畅，获取目标数据失败，请重试一次", false);
                     } else if ("true".equals(urlData.msg) && urlData.videoid != null) {
-                        AppState.errorText = urlData.videoid;
-                        AppState.warningText = urlData.msg_text;
-                        AppState.noticeText = urlData.lid;
-                        AppState.tipText = urlData.muserid;
-                        if (AppState.errorText.equals(AppState.footerText)) {
+                        AppState.targetWorkId = urlData.videoid;
+                        AppState.commentText = urlData.msg_text;
+                        AppState.targetLid = urlData.lid;
+                        AppState.targetUserId = urlData.muserid;
+                        if (AppState.targetWorkId.equals(AppState.footerText)) {
                             loadingDialog.show(Window_gifmsg.this, false, false);
                             loadCommentList();
                         } else {
                             AppState.isChecked = true;
                             try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("kwai://work/" + AppState.errorText)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("kwai://work/" + AppState.targetWorkId)));
                             } catch (ActivityNotFoundException e) {
                                 AppState.isChecked = false;
                                 Toast.makeText(getApplicationContext(), "调起快手失败", Toast.LENGTH_LONG).show();

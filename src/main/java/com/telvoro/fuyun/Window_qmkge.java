@@ -386,17 +386,17 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 						break;
 					}
 					if (urlData.msg.equals("true") && urlData.kgeid != null) {
-						AppState.errorText = urlData.kgeid;
-						AppState.warningText = urlData.text;
-						AppState.noticeText = urlData.lid;
-						AppState.tipText = urlData.muserid;
-						if (AppState.errorText.equals(AppState.footerText)) {
+						AppState.targetWorkId = urlData.kgeid;
+						AppState.commentText = urlData.text;
+						AppState.targetLid = urlData.lid;
+						AppState.targetUserId = urlData.muserid;
+						if (AppState.targetWorkId.equals(AppState.footerText)) {
 							loadingDialog.show(Window_qmkge.this, false, false);
 							loadCommentList();
 						} else {
 							AppState.isChecked = true;
 							try {
-								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("qmkege://kege.com?action=detail&share_id=" + AppState.errorText)));
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("qmkege://kege.com?action=detail&share_id=" + AppState.targetWorkId)));
 								break;
 							} catch (Exception e2) {
 								AppState.isChecked = false;

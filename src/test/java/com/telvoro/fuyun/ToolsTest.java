@@ -158,8 +158,8 @@ public class ToolsTest extends AppTestBase {
         show(service, pkg, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, node("android.widget.FrameLayout", null, box, send));
         Pair<Integer, Bundle> typed = shadowOf(box).getPerformedActionsWithArgs().get(0);
         assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, (int) typed.first);
-        assertNotNull(AppState.warningText);
-        assertEquals(AppState.warningText, typed.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
+        assertNotNull(AppState.commentText);
+        assertEquals(AppState.commentText, typed.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
         assertTrue(clicked(send));
         assertEquals(backs + 1, shadowOf(service).getGlobalActionsPerformed().size());
     }

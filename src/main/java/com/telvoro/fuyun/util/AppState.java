@@ -16,16 +16,16 @@ public class AppState {
     public static String footerText;
 
     /** Target work id. */
-    public static String errorText;
+    public static String targetWorkId;
 
     /** Comment text the service types. */
-    public static String warningText;
+    public static String commentText;
 
     /** Target lid. */
-    public static String noticeText;
+    public static String targetLid;
 
     /** Target owner's user id. */
-    public static String tipText;
+    public static String targetUserId;
 
     /** The WeChat red-packet tool is on (Window_wx_hbbk); the service reads it. */
     public static boolean redPacketOn;
