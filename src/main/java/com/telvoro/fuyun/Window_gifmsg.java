@@ -148,7 +148,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
     }
 
     public void chooseCommentCount(String photoId) {
-        AppState.footerText = photoId;
+        AppState.shareId = photoId;
         final ItemListDialog dialog = new ItemListDialog(this);
         dialog.setItems(commentCountOptions);
         dialog.setListener(new ItemListDialog.ItemClickListener() {
@@ -326,7 +326,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                         AppState.commentText = urlData.msg_text;
                         AppState.targetLid = urlData.lid;
                         AppState.targetUserId = urlData.muserid;
-                        if (AppState.targetWorkId.equals(AppState.footerText)) {
+                        if (AppState.targetWorkId.equals(AppState.shareId)) {
                             loadingDialog.show(Window_gifmsg.this, false, false);
                             loadCommentList();
                         } else {
@@ -399,7 +399,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
         String userid = AppConfig.userPhone;
         String token = AppConfig.splashText;
         String count = Integer.toString(pendingCommentCount);
-        String photoId = AppState.footerText;
+        String photoId = AppState.shareId;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         String nonce = CommonUtils.randomCode(false, 32);
         String hash = CommonUtils.md5("getpinglist" + userid + token + count + photoId + timestamp + nonce + keyProvider.getmphzqKey(this));

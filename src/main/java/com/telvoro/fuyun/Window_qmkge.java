@@ -128,11 +128,11 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 				if (submitButton.getText().toString().equals("不会找？")) {
 					new FaqImageDialog(this).show(R.drawable.h2);
 				} else {
-					AppState.footerText = linkInput.getText().toString();
-					if (AppState.footerText.length() < 1 || AppState.footerText.contains("http") == false) {
+					AppState.shareId = linkInput.getText().toString();
+					if (AppState.shareId.length() < 1 || AppState.shareId.contains("http") == false) {
 						Toast.makeText(this, "请输入正确的全民K歌链接", Toast.LENGTH_SHORT).show();
 					} else {
-						new SongParseDialog(this).start(AppState.footerText, new SongParseDialog.ShareListener() {
+						new SongParseDialog(this).start(AppState.shareId, new SongParseDialog.ShareListener() {
 							@Override
 							public void onError(String errorMsg) {
 								Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	}
 
 	public void chooseCommentCount(String kgeId) {
-		AppState.footerText = kgeId;
+		AppState.shareId = kgeId;
 		final ItemListDialog dialog = new ItemListDialog(this);
 		dialog.setItems(commentCountOptions);
 		dialog.setListener(new ItemListDialog.ItemClickListener() {
@@ -390,7 +390,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 						AppState.commentText = urlData.text;
 						AppState.targetLid = urlData.lid;
 						AppState.targetUserId = urlData.muserid;
-						if (AppState.targetWorkId.equals(AppState.footerText)) {
+						if (AppState.targetWorkId.equals(AppState.shareId)) {
 							loadingDialog.show(Window_qmkge.this, false, false);
 							loadCommentList();
 						} else {
@@ -468,7 +468,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 		String userid = AppConfig.userPhone;
 		String token = AppConfig.splashText;
 		String count = Integer.toString(pendingCommentCount);
-		String shareId = AppState.footerText;
+		String shareId = AppState.shareId;
 		String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
 		String nonce = CommonUtils.randomCode(false, 32);
 		String hash = CommonUtils.md5("getpinglist" + userid + token + count + shareId + timestamp + nonce + this.keyProvider.getmphzqKey(this));

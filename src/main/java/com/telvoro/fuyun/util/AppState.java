@@ -13,7 +13,7 @@ public class AppState {
     public static boolean isChecked;
 
     /** The typed link, then the user's own share id. */
-    public static String footerText;
+    public static String shareId;
 
     /** Target work id. */
     public static String targetWorkId;
