@@ -57,7 +57,7 @@ public class AssistantService extends AccessibilityService {
             }
         } else if ((pkg.equals("com.tencent.karaoke") && AppState.serviceTask == 6)
                 || (pkg.equals("com.smile.gifmaker") && AppState.serviceTask == 7)) {
-            if (AppState.isChecked && AppState.commentText != null) {
+            if (AppState.roundRunning && AppState.commentText != null) {
                 comment();
             }
         }

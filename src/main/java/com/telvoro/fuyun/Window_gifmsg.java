@@ -165,11 +165,11 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AppState.isChecked && pendingCommentCount > 1) {
+        if (AppState.roundRunning && pendingCommentCount > 1) {
             pendingCommentCount--;
             loadCommentList();
-        } else if (AppState.isChecked && pendingCommentCount <= 1) {
-            AppState.isChecked = false;
+        } else if (AppState.roundRunning && pendingCommentCount <= 1) {
+            AppState.roundRunning = false;
             MessageDialog msgDialog = new MessageDialog(this);
             msgDialog.setGravity(Gravity.TOP | Gravity.LEFT);
             msgDialog.setNegativeText(null);
@@ -274,7 +274,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 case 0:
                     // 请求失败
-                    AppState.isChecked = false;
+                    AppState.roundRunning = false;
                     Toast.makeText(getApplicationContext(), "网络好像不太通畅，请稍后重试", Toast.LENGTH_LONG).show();
                     break;
                 case 1:
@@ -319,7 +319,7 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                         urlData = null;
                     }
                     if (urlData == null) {
-                        AppState.isChecked = false;
+                        AppState.roundRunning = false;
                         showMessage("网络好像不太通畅，获取目标数据失败，请重试一次", false);
                     } else if ("true".equals(urlData.msg) && urlData.videoid != null) {
                         AppState.targetWorkId = urlData.videoid;
@@ -330,16 +330,16 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
                             loadingDialog.show(Window_gifmsg.this, false, false);
                             loadCommentList();
                         } else {
-                            AppState.isChecked = true;
+                            AppState.roundRunning = true;
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("kwai://work/" + AppState.targetWorkId)));
                             } catch (ActivityNotFoundException e) {
-                                AppState.isChecked = false;
+                                AppState.roundRunning = false;
                                 Toast.makeText(getApplicationContext(), "调起快手失败", Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
-                        AppState.isChecked = false;
+                        AppState.roundRunning = false;
                         showMessage(urlData.nr, false);
                     }
                     break;

@@ -185,11 +185,11 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (AppState.isChecked && pendingCommentCount > 1) {
+		if (AppState.roundRunning && pendingCommentCount > 1) {
 			pendingCommentCount--;
 			loadCommentList();
-		} else if (AppState.isChecked && pendingCommentCount <= 1) {
-			AppState.isChecked = false;
+		} else if (AppState.roundRunning && pendingCommentCount <= 1) {
+			AppState.roundRunning = false;
 			MessageDialog msgDialog = new MessageDialog(this);
 			msgDialog.setGravity(Gravity.TOP | Gravity.LEFT);
 			msgDialog.setNegativeText(null);
@@ -332,7 +332,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 							@Override
 							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
-								AppState.isChecked = false;
+								AppState.roundRunning = false;
 								Window_qmkge.this.finish();
 							}
 
@@ -375,7 +375,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 							@Override
 							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
-								AppState.isChecked = false;
+								AppState.roundRunning = false;
 							}
 
 							@Override
@@ -394,12 +394,12 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 							loadingDialog.show(Window_qmkge.this, false, false);
 							loadCommentList();
 						} else {
-							AppState.isChecked = true;
+							AppState.roundRunning = true;
 							try {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("qmkege://kege.com?action=detail&share_id=" + AppState.targetWorkId)));
 								break;
 							} catch (Exception e2) {
-								AppState.isChecked = false;
+								AppState.roundRunning = false;
 								Toast.makeText(getApplicationContext(), "调起全民K歌失败", Toast.LENGTH_LONG).show();
 								break;
 							}
@@ -413,7 +413,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 							@Override
 							public void onPositiveClick(Button btn, AlertDialog dlg) {
 								dlg.dismiss();
-								AppState.isChecked = false;
+								AppState.roundRunning = false;
 							}
 
 							@Override

@@ -182,7 +182,7 @@ public class ToolsTest extends AppTestBase {
             screen.resume();
         }
         waitFor(() -> dialogText().contains("评论完成，接下来你只需等待网友们的回评"));
-        assertFalse(AppState.isChecked);
+        assertFalse(AppState.roundRunning);
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> cls) {
@@ -265,7 +265,7 @@ public class ToolsTest extends AppTestBase {
 
     @Test
     public void e2_kuaishouMutualCommentRound() {
-        AppState.isChecked = false;
+        AppState.roundRunning = false;
         AssistantService service = assistant();
         signIn("10002", "123456");
         ActivityController<Window_gifmsg> screen = open(Window_gifmsg.class);
@@ -382,7 +382,7 @@ public class ToolsTest extends AppTestBase {
 
     @Test
     public void e7_kgeMutualCommentRound() {
-        AppState.isChecked = false;
+        AppState.roundRunning = false;
         AssistantService service = assistant();
         signIn("10002", "123456");
         ActivityController<Window_qmkge> screen = open(Window_qmkge.class);

@@ -10,7 +10,7 @@ public class AppState {
     public static int serviceConnected;
 
     /** A comment round is in progress. */
-    public static boolean isChecked;
+    public static boolean roundRunning;
 
     /** The typed link, then the user's own share id. */
     public static String shareId;
