@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
         // check also allows.
         AppConfig.userPhone = CommonUtils.readInternalFile(this,"userid");
         AppConfig.linkCache = CommonUtils.readInternalFile(this,"passwd");
-        AppConfig.emptyHolder2 = CommonUtils.readInternalFile(this,"logintype");
+        AppConfig.loginType = CommonUtils.readInternalFile(this,"logintype");
         AppConfig.osVersion = CommonUtils.readInternalFile(this,"qq_openid");
         AppConfig.channelName = CommonUtils.readInternalFile(this,"qq_access_token");
         AppConfig.qqLoginKey = CommonUtils.readInternalFile(this,"wx_openid");
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
             CommonUtils.ensureDirectory(CommonUtils.getExternalStoragePath()+"/Android/data/com.telvoro.fuyun/files/collect/");
             CommonUtils.ensureDirectory(CommonUtils.getExternalStoragePath()+"/1\u6d6e\u4e91\u52a9\u624b/");
             CommonUtils.writeInternalFile(MainActivity.this,"user","logintype");
-            AppConfig.emptyHolder2 = "user";
+            AppConfig.loginType = "user";
             CommonUtils.writeAppFile(".install","ok");
         }
 

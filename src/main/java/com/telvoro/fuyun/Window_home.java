@@ -398,13 +398,13 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
 
         // 根据登录类型自动登录
         try {
-            if (AppConfig.emptyHolder2.equals("user")) {
+            if (AppConfig.loginType.equals("user")) {
                 loginWithAccount();
-            } else if (AppConfig.emptyHolder2.equals("tencent")) {
+            } else if (AppConfig.loginType.equals("tencent")) {
                 loginWithQQ();
-            } else if (AppConfig.emptyHolder2.equals("weixin")) {
+            } else if (AppConfig.loginType.equals("weixin")) {
                 loginWithWeChat();
-                Log.i("LoginType", AppConfig.emptyHolder2);
+                Log.i("LoginType", AppConfig.loginType);
             } else {
                 AppConfig.isLoggedIn = false;
             }

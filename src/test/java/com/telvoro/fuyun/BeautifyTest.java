@@ -64,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BeautifyTest extends AppTestBase {
 
     private static Window_home home() {
-        AppConfig.emptyHolder2 = null; // no stored login type: no auto-login
+        AppConfig.loginType = null; // no stored login type: no auto-login
         Window_home home = start(Window_home.class);
         home.findViewById(R.id.f5).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -237,7 +237,7 @@ public class CommunityTest extends AppTestBase {
 
     /** Opens the community tab, signed in as user (null: signed out) once the home screen is up. */
     static Window_home communityTab(String user) {
-        AppConfig.emptyHolder2 = null; // no saved login to restore
+        AppConfig.loginType = null; // no saved login to restore
         Window_home home = start(Window_home.class);
         if (user != null) {
             login(user);

@@ -326,7 +326,7 @@ public class ProfileTest extends AppTestBase {
     /** Window_home as the launcher leaves it with no stored login (sign in after this). */
     private void openHome() {
         signOut();
-        AppConfig.emptyHolder2 = "";
+        AppConfig.loginType = "";
         AppConfig.ticketId = null;
         AppConfig.debugMode = false;
         home = Robolectric.buildActivity(Window_home.class).setup();

@@ -320,7 +320,7 @@ public class StartTest extends AppTestBase {
         signOut();
         AppConfig.userPhone = "10003";
         AppConfig.linkCache = CommonUtils.md5("123456");
-        AppConfig.emptyHolder2 = "user";
+        AppConfig.loginType = "user";
         offline();
         start(Window_home.class);
         waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));

@@ -51,7 +51,7 @@ public class ToolsTest extends AppTestBase {
     private static final String KARAOKE = "com.tencent.karaoke";
 
     private static GridView homeGrid() {
-        AppConfig.emptyHolder2 = null; // no stored login type: no auto-login
+        AppConfig.loginType = null; // no stored login type: no auto-login
         Window_home home = start(Window_home.class);
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof MainGridFragment) {

@@ -269,7 +269,7 @@ public class UserDataTest extends AppTestBase {
     /** Window_home; the user signs in on Window_login, opens 个人中心 and taps the account header. */
     private Window_userData openUserData(String account) {
         signOut();
-        AppConfig.emptyHolder2 = "";
+        AppConfig.loginType = "";
         AppConfig.ticketId = null;
         home = Robolectric.buildActivity(Window_home.class).setup();
         Window_login login = start(Window_login.class);

@@ -49,7 +49,7 @@ public class AppConfig {
     // Signed-in user
     public static String userPhone;
     public static String linkCache;
-    public static String emptyHolder2;
+    public static String loginType;
     public static String osVersion;
     public static String channelName;
     public static String qqLoginKey;
