@@ -26,20 +26,20 @@ public class AssistantService extends AccessibilityService {
     @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
-        AppConfig.businessCard = this;
+        AppConfig.assistantService = this;
         AppState.serviceConnected = 1;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        AppConfig.businessCard = null;
+        AppConfig.assistantService = null;
         AppState.serviceConnected = 0;
         return super.onUnbind(intent);
     }
 
     @Override
     public void onDestroy() {
-        AppConfig.businessCard = null;
+        AppConfig.assistantService = null;
         AppState.serviceConnected = 0;
         super.onDestroy();
     }

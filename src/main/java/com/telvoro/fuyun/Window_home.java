@@ -695,8 +695,8 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (AppConfig.businessCard != null) {
-                AppConfig.businessCard.disableSelf();
+            if (AppConfig.assistantService != null) {
+                AppConfig.assistantService.disableSelf();
             }
             // 清理Fragment引用
             homeFragment = null;

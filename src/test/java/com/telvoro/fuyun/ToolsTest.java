@@ -113,7 +113,7 @@ public class ToolsTest extends AppTestBase {
         AssistantService service = Robolectric.buildService(AssistantService.class).create().get();
         service.onServiceConnected();
         assertEquals(1, AppState.serviceConnected);
-        assertEquals(service, AppConfig.businessCard);
+        assertEquals(service, AppConfig.assistantService);
         return service;
     }
 

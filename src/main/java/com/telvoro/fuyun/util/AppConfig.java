@@ -86,6 +86,6 @@ public class AppConfig {
     public static String cachePath;
     public static String webUrl;
 
-    public static AccessibilityService businessCard;
+    public static AccessibilityService assistantService;
     public static List<push_Data> pushDataList = new ArrayList<>();
 }
