@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
         // Each value is whatever the file holds; a file never written can give null, as the gg_id
         // check also allows.
         AppConfig.userPhone = CommonUtils.readInternalFile(this,"userid");
-        AppConfig.linkCache = CommonUtils.readInternalFile(this,"passwd");
+        AppConfig.savedPassword = CommonUtils.readInternalFile(this,"passwd");
         AppConfig.loginType = CommonUtils.readInternalFile(this,"logintype");
         AppConfig.osVersion = CommonUtils.readInternalFile(this,"qq_openid");
         AppConfig.channelName = CommonUtils.readInternalFile(this,"qq_access_token");

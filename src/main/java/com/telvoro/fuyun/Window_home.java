@@ -717,7 +717,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
     public void loginWithAccount() {
         loadingDialog.show(this, false, true);
         String userId = AppConfig.userPhone;
-        String token = AppConfig.linkCache;
+        String token = AppConfig.savedPassword;
         if (userId == null || token == null) {
             loadingDialog.dismiss();
             AppConfig.isLoggedIn = false;

@@ -319,7 +319,7 @@ public class StartTest extends AppTestBase {
     public void homeSignInShowsNetworkFailures() throws Exception {
         signOut();
         AppConfig.userPhone = "10003";
-        AppConfig.linkCache = CommonUtils.md5("123456");
+        AppConfig.savedPassword = CommonUtils.md5("123456");
         AppConfig.loginType = "user";
         offline();
         start(Window_home.class);

@@ -48,7 +48,7 @@ public class AppConfig {
 
     // Signed-in user
     public static String userPhone;
-    public static String linkCache;
+    public static String savedPassword;
     public static String loginType;
     public static String osVersion;
     public static String channelName;
