@@ -442,8 +442,8 @@ public class MainActivity extends Activity {
     }
 
     public void checkUpdate(){
-        AppConfig.refreshToken = CommonUtils.getDeviceId2(this);
-        String imei=AppConfig.refreshToken;
+        AppConfig.deviceId = CommonUtils.getDeviceId(this);
+        String imei=AppConfig.deviceId;
         // open is the MD5 of "update", imei, code, auth and the key from apiKeyHelper, joined in
         // that order. code is the current second and auth 32 random characters, so every request
         // has a different digest.

@@ -241,7 +241,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
             this.password = passwordEdit.getText().toString();
 
             String smsCode = smsCodeEdit.getText().toString();
-            String imei = CommonUtils.getDeviceId2(this);
+            String imei = CommonUtils.getDeviceId(this);
             String timestamp = Long.toString( CommonUtils.currentTimeSeconds() );
             String randomCode = CommonUtils.randomCode(false, 32);
             String apiKey = apiKeyProvider.getUserAPIKey(this);

@@ -21,7 +21,7 @@ public class AppConfig {
 
     // Version check (Update reply)
     public static String accessToken;
-    public static String refreshToken;
+    public static String deviceId;
     public static boolean hasNetwork = false;
     public static String apiKey;
     public static String userKey;

@@ -236,7 +236,7 @@ public class CommonUtils {
 
     /** Device id (IMEI where readable, else ANDROID_ID); never null. */
     @SuppressWarnings("deprecation")
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String id = null;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
