@@ -281,7 +281,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 						//隐藏加载中列表头
 						replyLoadingLayout.setVisibility(View.GONE);
 
-						CommonUtils.toggleKeyboard(Window_bbs_tie_detailed.this);
+						CommonUtils.hideKeyboard(Window_bbs_tie_detailed.this);
 					} else {
 						Toast.makeText(Window_bbs_tie_detailed.this, replyData.nr, Toast.LENGTH_SHORT).show();
 					}

@@ -226,7 +226,7 @@ public class CommonUtils {
     }
 
     /** Hides the soft keyboard. */
-    public static void toggleKeyboard(Activity activity) {
+    public static void hideKeyboard(Activity activity) {
         View focus = activity.getCurrentFocus();
         if (focus != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
