@@ -102,7 +102,7 @@ public class Window_crash extends Activity implements View.OnClickListener{
 
             case R.id.au:
                 intent.setClass(this,Window_web.class);
-                AppConfig.cachePath = crashFileName;
+                AppConfig.webTitle = crashFileName;
                 // getAppFilesDir is joined directly to "files/" and the name, so that directory
                 // string must end in a separator. Both values are set before startActivity so they
                 // are in place when the next screen starts.

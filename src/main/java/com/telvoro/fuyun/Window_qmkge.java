@@ -120,7 +120,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 			case R.id.cc:
 				Intent intent = new Intent();
 				intent.setClass(this, Window_web.class);
-				AppConfig.cachePath = "全民K歌互评常见问题解答";
+				AppConfig.webTitle = "全民K歌互评常见问题解答";
 				AppConfig.webUrl = AppConfig.apiBaseUrl + "html/help_document.php?cation=4";
 				startActivity(intent);
 				break;

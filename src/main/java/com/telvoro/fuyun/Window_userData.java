@@ -445,7 +445,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						// The level page is a web view authorised by the session token in its
 						// query string.
 						AppConfig.webUrl = AppConfig.apiBaseUrl+"html/user_grade.php?token=" + AppConfig.splashText;
-						AppConfig.cachePath = "我的等级";
+						AppConfig.webTitle = "我的等级";
 						//跳转
 						intent.setClass(Window_userData.this,Window_web.class);
 						startActivity(intent);

@@ -33,9 +33,9 @@ public class Window_web extends Activity implements View.OnClickListener {
         webView = (WebView) findViewById(R.id.web_view);
 
         // fuyunapp://PointToPage/?url=...&name=... carries its own page; otherwise the caller set
-        // webUrl and cachePath before starting this screen.
+        // webUrl and webTitle before starting this screen.
         String url = AppConfig.webUrl;
-        String name = AppConfig.cachePath;
+        String name = AppConfig.webTitle;
         Uri data = getIntent().getData();
         if (data != null && "fuyunapp".equals(data.getScheme())) {
             url = data.getQueryParameter("url");

@@ -83,7 +83,7 @@ public class AppConfig {
     public static String payUrl;
     public static String payKey;
     public static String alText;
-    public static String cachePath;
+    public static String webTitle;
     public static String webUrl;
 
     public static AccessibilityService assistantService;
