@@ -245,7 +245,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					AppConfig.qqLoginKey = wxbfr.openid;
 					// Clearing the code stops onResume from exchanging the same code again when
 					// the activity next resumes.
-					AppConfig.ticketId = null;
+					AppConfig.wechatCode = null;
 					bindWeixin();
 					break;
 				case 5:
@@ -534,7 +534,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 							SendAuth.Req req = new SendAuth.Req();
 							req.scope = "snsapi_userinfo";
 							// The WeChat result does not come back to this activity. onResume
-							// picks it up through AppConfig.ticketId.
+							// picks it up through AppConfig.wechatCode.
 							req.state = "wechat_sdk_demo_test";
 							AppConfig.wxApi.sendReq(req);
 						}
@@ -606,7 +606,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 		nicknameText.setText(AppConfig.shareText);
 		// A pending WeChat auth code is exchanged for a token here. If there is none, any dialog
 		// left open by a cancelled WeChat login is dismissed.
-		if( AppConfig.ticketId!=null ){
+		if( AppConfig.wechatCode!=null ){
 			requestWeixinAccessToken();
 		}else{
 			if ( pDialog!=null ){
@@ -618,7 +618,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 
 	public  void requestWeixinAccessToken(){
 		urlLoginToGetData=AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid=" + AppConfig.wechatAppId +
-				"&secret=YOUR_WECHAT_APP_SECRET&code=" + AppConfig.ticketId + "&grant_type=authorization_code";
+				"&secret=YOUR_WECHAT_APP_SECRET&code=" + AppConfig.wechatCode + "&grant_type=authorization_code";
 		// The token response is handled as what=4, which then calls bindWeixin.
 		sendRequest( new Request.Builder().url(urlLoginToGetData).build(), 4);
 	}

@@ -188,7 +188,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void qqLoginFailsAnswersEmptyOrAnswersAfterLeaving() throws Exception {
         signOut();
-        AppConfig.ticketId = null;
+        AppConfig.wechatCode = null;
         String base = AppConfig.apiBaseUrl;
         for (int k = 0; k < 2; k++) {
             Window_login screen = start(Window_login.class);
@@ -205,7 +205,7 @@ public class AccountTest extends AppTestBase {
         AppConfig.wxApi.registerApp(AppConfig.wechatAppId);
         String wxBase = AppConfig.wechatApiUrl;
         for (int k = 0; k < 3; k++) {
-            AppConfig.ticketId = null;
+            AppConfig.wechatCode = null;
             ActivityController<Window_login> wx = Robolectric.buildActivity(Window_login.class).setup();
             wx.get().findViewById(R.id.ar).performClick();
             wx.pause().stop();
@@ -232,7 +232,7 @@ public class AccountTest extends AppTestBase {
             AppConfig.apiBaseUrl = base;
             AppConfig.wechatApiUrl = wxBase;
         }
-        AppConfig.ticketId = null;
+        AppConfig.wechatCode = null;
         ActivityController<Window_login> controller = Robolectric.buildActivity(Window_login.class).setup();
         CountDownLatch release = new CountDownLatch(1);
         try (ServerSocket host = holdingHost(base, release)) {
@@ -263,7 +263,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void b6_loginWithWeChat() {
         signOut();
-        AppConfig.ticketId = null;
+        AppConfig.wechatCode = null;
         // registered by Window_home, the screen this one is opened from
         AppConfig.wxApi = WXAPIFactory.createWXAPI(RuntimeEnvironment.getApplication(), AppConfig.wechatAppId, true);
         AppConfig.wxApi.registerApp(AppConfig.wechatAppId);
@@ -282,7 +282,7 @@ public class AccountTest extends AppTestBase {
         controller.restart().resume();
         waitFor(screen::isFinishing);
         assertTrue(AppConfig.isLoggedIn);
-        assertNull(AppConfig.ticketId);
+        assertNull(AppConfig.wechatCode);
         assertTrue(AppConfig.shareText, AppConfig.shareText.startsWith("微信用户"));
         JsonObject wx = get("sns/oauth2/access_token?code=" + resp.code);
         assertEquals(wx.get("openid").getAsString(), file("wx_openid"));

@@ -163,7 +163,7 @@ public class ProfileTest extends AppTestBase {
         home.resume();
         waitFor(() -> toast().equals("头像设置成功"));
         assertTrue(me().get("usertxUrl").getAsString().contains("/tx/wx_"));
-        assertNull(AppConfig.ticketId);
+        assertNull(AppConfig.wechatCode);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class ProfileTest extends AppTestBase {
             dialog().findViewById(R.id.be).performClick();
             AppConfig.wechatApiUrl = wxBase;
         }
-        AppConfig.ticketId = null;
+        AppConfig.wechatCode = null;
     }
 
     @Test
@@ -327,8 +327,8 @@ public class ProfileTest extends AppTestBase {
     private void openHome() {
         signOut();
         AppConfig.loginType = "";
-        AppConfig.ticketId = null;
-        AppConfig.debugMode = false;
+        AppConfig.wechatCode = null;
+        AppConfig.wechatShareDone = false;
         home = Robolectric.buildActivity(Window_home.class).setup();
     }
 
@@ -421,6 +421,6 @@ public class ProfileTest extends AppTestBase {
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdk, "com.tencent.mm"));
         Activity entry = start(WXEntryActivity.class, answer);
         assertTrue(entry.isFinishing());
-        assertEquals(code, AppConfig.ticketId);
+        assertEquals(code, AppConfig.wechatCode);
     }
 }

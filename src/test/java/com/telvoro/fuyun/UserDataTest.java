@@ -270,7 +270,7 @@ public class UserDataTest extends AppTestBase {
     private Window_userData openUserData(String account) {
         signOut();
         AppConfig.loginType = "";
-        AppConfig.ticketId = null;
+        AppConfig.wechatCode = null;
         home = Robolectric.buildActivity(Window_home.class).setup();
         Window_login login = start(Window_login.class);
         idle();

@@ -69,7 +69,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        if (AppConfig.ticketId != null)
+        if (AppConfig.wechatCode != null)
             requestWxAccessToken();
         else
         if (loadingDialog != null)
@@ -226,7 +226,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     }
                     AppConfig.versionTag = wxloginData.refresh_token;
                     AppConfig.qqLoginKey = wxloginData.openid;
-                    AppConfig.ticketId = null;
+                    AppConfig.wechatCode = null;
                     requestWxLogin();
                     break;
                 }
@@ -383,7 +383,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void requestWxAccessToken() {
         requestUrl = AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid=" + AppConfig.wechatAppId;
         requestUrl = requestUrl + "&secret=" + "YOUR_WECHAT_APP_SECRET";
-        requestUrl = requestUrl + "&code=" + AppConfig.ticketId;
+        requestUrl = requestUrl + "&code=" + AppConfig.wechatCode;
         requestUrl = requestUrl + "&grant_type=authorization_code";
         sendRequest(new Request.Builder().url(requestUrl).build(), 3);
     }

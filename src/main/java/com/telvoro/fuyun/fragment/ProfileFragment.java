@@ -179,7 +179,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     }
                     AppConfig.versionTag = wxDta.refresh_token;
                     AppConfig.wechatOpenId = wxDta.openid;
-                    AppConfig.ticketId = null;
+                    AppConfig.wechatCode = null;
                     setPhotoUrl("weixin", AppConfig.wechatOpenId, AppConfig.versionTag);
                     break;
                 case 99:
@@ -313,12 +313,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             nicknameView.setText(AppConfig.shareText);
             idView.setText("ID:"+AppConfig.userPhone);
         }
-        if (AppConfig.ticketId != null) {
+        if (AppConfig.wechatCode != null) {
             fetchWechatAccessToken();
-        }else if(AppConfig.debugMode){
+        }else if(AppConfig.wechatShareDone){
             Toast.makeText(getActivity(), "分享成功", Toast.LENGTH_SHORT).show();
             shareApp();
-            AppConfig.debugMode=false;
+            AppConfig.wechatShareDone=false;
         }else {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
@@ -682,7 +682,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fetchWechatAccessToken() {
-        requestUrl = AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid="+AppConfig.wechatAppId+"&secret=YOUR_WECHAT_APP_SECRET&code="+AppConfig.ticketId+"&grant_type=authorization_code";
+        requestUrl = AppConfig.wechatApiUrl + "sns/oauth2/access_token?appid="+AppConfig.wechatAppId+"&secret=YOUR_WECHAT_APP_SECRET&code="+AppConfig.wechatCode+"&grant_type=authorization_code";
         sendRequest(new Request.Builder().url(requestUrl).build(),3);
     }
 

@@ -75,8 +75,8 @@ public class AppConfig {
     public static String pageStart = "0";
     public static int intCounter = 0;
     public static String nullMarker;
-    public static String ticketId;
-    public static boolean debugMode = false;
+    public static String wechatCode;
+    public static boolean wechatShareDone = false;
     public static boolean cacheEnabled = false;
 
     // Forum section and Window_web

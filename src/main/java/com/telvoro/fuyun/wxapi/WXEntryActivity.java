@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Receives WeChat's answer to a sign-in or share request and leaves it where the resumed screen
- * reads it: the sign-in code in AppConfig.ticketId, a successful share as AppConfig.debugMode.
+ * reads it: the sign-in code in AppConfig.wechatCode, a successful share as AppConfig.wechatShareDone.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -48,9 +48,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             if (resp instanceof SendAuth.Resp) {
-                AppConfig.ticketId = ((SendAuth.Resp) resp).code;
+                AppConfig.wechatCode = ((SendAuth.Resp) resp).code;
             } else if (resp instanceof SendMessageToWX.Resp) {
-                AppConfig.debugMode = true;
+                AppConfig.wechatShareDone = true;
             }
         }
         finish();
