@@ -156,7 +156,7 @@ public class Window_dynamic extends FragmentActivity implements View.OnClickList
             // With an overlay open on tab 2, back sends the broadcast and returns false without
             // calling super or finish, so the screen stays open. Every other back press finishes
             // it.
-            if(AppConfig.cacheEnabled && viewPager.getCurrentItem() == 1) {
+            if(AppConfig.deleteOverlayShown && viewPager.getCurrentItem() == 1) {
                 //向第二个fragment发送广播
                 sendDataBroadcast();
 

@@ -51,7 +51,7 @@ public class VideoAdapter extends BaseAdapter {
     //记录添加过的文件路径
     private List<String> addedPaths = new ArrayList<>();
     /**
-     * -1 means no delete overlay is shown. AppConfig.cacheEnabled is set true when an overlay
+     * -1 means no delete overlay is shown. AppConfig.deleteOverlayShown is set true when an overlay
      * opens and false when it closes or a delete succeeds.
      */
     private int selectedPosition = -1;
@@ -90,7 +90,7 @@ public class VideoAdapter extends BaseAdapter {
                 overlay.setVisibility(View.VISIBLE);
                 overlay.startAnimation(showAnimation);
                 selectedPosition = position;
-                AppConfig.cacheEnabled = true;
+                AppConfig.deleteOverlayShown = true;
                 // Returning true consumes the long press, so the short-tap dialog does not also
                 // open.
                 return true;
@@ -128,7 +128,7 @@ public class VideoAdapter extends BaseAdapter {
             overlay.startAnimation(hideAnimation);
         }
         selectedPosition = -1;
-        AppConfig.cacheEnabled = false;
+        AppConfig.deleteOverlayShown = false;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class VideoAdapter extends BaseAdapter {
                     }
                     selectedPosition = -1;
                     finalHolder.overlay.setVisibility(View.GONE);
-                    AppConfig.cacheEnabled = false;
+                    AppConfig.deleteOverlayShown = false;
                     //如果删除的是最后一个，则显示空布局
                     if (items.size() < 1) {
                         emptyView.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class AppConfig {
     public static String nullMarker;
     public static String wechatCode;
     public static boolean wechatShareDone = false;
-    public static boolean cacheEnabled = false;
+    public static boolean deleteOverlayShown = false;
 
     // Forum section and Window_web
     public static String payUrl;
