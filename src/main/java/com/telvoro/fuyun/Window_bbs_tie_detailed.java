@@ -273,7 +273,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 							replyImages.add(0, AppConfig.apiBaseUrl + "medal/louzhu_logo.png");
 						}
 						Toast.makeText(Window_bbs_tie_detailed.this, replyData.nr, Toast.LENGTH_SHORT).show();
-						replyAdapter.addItem(true, "-1", tid, AppConfig.userPhone, AppConfig.nullMarker,
+						replyAdapter.addItem(true, "-1", tid, AppConfig.userPhone, AppConfig.avatarUrl,
 								AppConfig.shareText, AppConfig.shareUrl, "\u521a\u624d", replyData.louc, replyInput.getText().toString(), "0",
 								replyImages);
 						replyInput.setText("");

@@ -167,7 +167,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         // 处理用户头像
                         if (loginData.usertxUrl != null) {
                             AppConfig.intCounter = 1;
-                            AppConfig.nullMarker = loginData.usertxUrl;
+                            AppConfig.avatarUrl = loginData.usertxUrl;
                         }
 
                         AppConfig.isLoggedIn = true;
@@ -249,7 +249,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
 
                         if (loginData.usertxUrl != null) {
                             AppConfig.intCounter = 1;
-                            AppConfig.nullMarker = loginData.usertxUrl;
+                            AppConfig.avatarUrl = loginData.usertxUrl;
                         }
 
                         AppConfig.isLoggedIn = true;
@@ -321,7 +321,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
 
                         if (loginData.usertxUrl != null) {
                             AppConfig.intCounter = 1;
-                            AppConfig.nullMarker = loginData.usertxUrl;
+                            AppConfig.avatarUrl = loginData.usertxUrl;
                         }
 
                         AppConfig.isLoggedIn = true;

@@ -372,7 +372,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
                             }
                             if(jsonLoginData.usertxUrl!=null){
                                 AppConfig.intCounter =1;
-                                AppConfig.nullMarker =jsonLoginData.usertxUrl;
+                                AppConfig.avatarUrl =jsonLoginData.usertxUrl;
                             }
 
                             AppConfig.isLoggedIn = true;

@@ -146,7 +146,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						}
 						if (bfr.settx.equals("1")) {
 							AppConfig.intCounter = 1;
-							AppConfig.nullMarker = bfr.userTxUrl;
+							AppConfig.avatarUrl = bfr.userTxUrl;
 						}
 						// "已绑定" is also the exact text the item click handler compares against to
 						// choose unbind over bind, so the two must stay identical.
@@ -276,7 +276,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						}
 						if (bfr.settx.equals("1")) {
 							AppConfig.intCounter = 1;
-							AppConfig.nullMarker = bfr.userTxUrl;
+							AppConfig.avatarUrl = bfr.userTxUrl;
 						}
 						AppConfig.deviceModel = "已绑定";
 						adapter.setItemValue(12, AppConfig.deviceModel);

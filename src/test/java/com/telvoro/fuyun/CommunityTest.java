@@ -73,7 +73,7 @@ public class CommunityTest extends AppTestBase {
     static String login(String user) {
         JsonObject j = signIn(user, "123456");
         AppConfig.shareUrl = j.get("nameColor").getAsString();
-        AppConfig.nullMarker = j.get("usertxUrl").getAsString();
+        AppConfig.avatarUrl = j.get("usertxUrl").getAsString();
         AppConfig.pendingFilePaths = new java.util.ArrayList<>();
         return j.get("token").getAsString();
     }

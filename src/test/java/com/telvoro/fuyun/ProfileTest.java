@@ -136,7 +136,7 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> toast().equals("头像设置成功"));
         String url = me().get("usertxUrl").getAsString();
         assertTrue(url, url.contains("uploads/tx_" + uid + "_"));
-        assertEquals(url, AppConfig.nullMarker);
+        assertEquals(url, AppConfig.avatarUrl);
     }
 
     @Test

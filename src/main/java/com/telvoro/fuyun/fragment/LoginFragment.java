@@ -173,7 +173,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             AppConfig.deviceModel = "已绑定";
                         if (loginData.usertxUrl != null) {
                             AppConfig.intCounter = 1;
-                            AppConfig.nullMarker = loginData.usertxUrl;
+                            AppConfig.avatarUrl = loginData.usertxUrl;
                         }
                         AppConfig.isLoggedIn = true;
                         CommonUtils.writeInternalFile(getActivity(), AppConfig.osVersion, "qq_openid");
@@ -280,7 +280,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             AppConfig.deviceModel = "已绑定";
                         if (loginData.usertxUrl != null) {
                             AppConfig.intCounter = 1;
-                            AppConfig.nullMarker = loginData.usertxUrl;
+                            AppConfig.avatarUrl = loginData.usertxUrl;
                         }
                         AppConfig.isLoggedIn = true;
                         CommonUtils.writeInternalFile(getActivity(), AppConfig.qqLoginKey, "wx_openid");

@@ -126,8 +126,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         break;
                     }
                     if (wx.msg.equals("true")) {
-                        AppConfig.nullMarker = wx.url;
-                        Glide.with(getActivity()).load(AppConfig.nullMarker).signature(new StringSignature(String.valueOf(System.currentTimeMillis()))).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
+                        AppConfig.avatarUrl = wx.url;
+                        Glide.with(getActivity()).load(AppConfig.avatarUrl).signature(new StringSignature(String.valueOf(System.currentTimeMillis()))).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
                         Toast toastLong = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_LONG);
                         toastLong.show();
                     } else {
@@ -481,7 +481,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         menuAdapter.addItem(1, R.drawable.hc, "清理缓存", null, null);
         menuAdapter.addItem(3, R.drawable.hq, "系统消息", null, "0");
         if(AppConfig.isLoggedIn && AppConfig.intCounter==1) {
-            Glide.with(getActivity()).load(AppConfig.nullMarker).signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
+            Glide.with(getActivity()).load(AppConfig.avatarUrl).signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
                     .diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
         }
     }

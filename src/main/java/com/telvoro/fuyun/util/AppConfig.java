@@ -74,7 +74,7 @@ public class AppConfig {
     public static String deviceModel;
     public static String pageStart = "0";
     public static int intCounter = 0;
-    public static String nullMarker;
+    public static String avatarUrl;
     public static String wechatCode;
     public static boolean wechatShareDone = false;
     public static boolean deleteOverlayShown = false;

@@ -228,7 +228,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 										if (data.landlord) {
 											imageList.add(0, AppConfig.apiBaseUrl + "medal/louzhu_logo.png");
 										}
-										adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.nullMarker, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
+										adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
 												"0", imageList);
 									}
 								}).showDialog(hid, title, ("@" + adapter.getContent(nowPos) + " "), adapter.getNickname(nowPos), adapter.getId(nowPos));
@@ -302,7 +302,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 						if (data.landlord) {
 							imageList.add(0, AppConfig.apiBaseUrl + "medal/louzhu_logo.png");
 						}
-						adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.nullMarker, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
+						adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
 								"0", imageList);
 					}
 				}).showDialog(hid, title, null,null,null);
