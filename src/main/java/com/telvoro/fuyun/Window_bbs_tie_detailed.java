@@ -784,7 +784,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		contentLayout.setVisibility(View.VISIBLE);
 		likeButton.setVisibility(View.VISIBLE);
 		replyList.setVisibility(View.VISIBLE);
-		if (AppConfig.pageStart.equals("1")) {
+		if (AppConfig.adminFlag.equals("1")) {
 			reportButton.setVisibility(View.VISIBLE);
 		}
 

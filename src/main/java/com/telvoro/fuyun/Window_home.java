@@ -150,7 +150,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;      // QQ绑定状态
                         AppConfig.deviceModel = loginData.isbdWX;     // 微信绑定状态
-                        AppConfig.pageStart = loginData.tie_admin;
+                        AppConfig.adminFlag = loginData.tie_admin;
 
                         // 设置绑定状态显示文字
                         if (loginData.isbdQQ.equals("0")) {
@@ -234,7 +234,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;
                         AppConfig.deviceModel = loginData.isbdWX;
-                        AppConfig.pageStart = loginData.tie_admin;
+                        AppConfig.adminFlag = loginData.tie_admin;
 
                         if (loginData.isbdQQ.equals("0")) {
                             AppConfig.deviceImei = "点击绑定QQ";
@@ -306,7 +306,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;
                         AppConfig.deviceModel = loginData.isbdWX;
-                        AppConfig.pageStart = loginData.tie_admin;
+                        AppConfig.adminFlag = loginData.tie_admin;
 
                         if (loginData.isbdQQ.equals("0")) {
                             AppConfig.deviceImei = "点击绑定QQ";

@@ -358,7 +358,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
                             AppConfig.downloadPath=jsonLoginData.zc_time;
                             AppConfig.deviceImei=jsonLoginData.isbdQQ;
                             AppConfig.deviceModel=jsonLoginData.isbdWX;
-                            AppConfig.pageStart=jsonLoginData.tie_admin;
+                            AppConfig.adminFlag=jsonLoginData.tie_admin;
 
                             if(jsonLoginData.isbdQQ.equals("0")){
                                 AppConfig.deviceImei="点击绑定QQ";

@@ -759,7 +759,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						// logintype to "user", so the "tencent" and "weixin" checks no longer
 						// match.
 						AppConfig.isLoggedIn=false;
-						AppConfig.pageStart="0";
+						AppConfig.adminFlag="0";
 						AppConfig.splashText="";
 						CommonUtils.writeInternalFile(Window_userData.this, "", "passwd");
 						CommonUtils.writeInternalFile(Window_userData.this,"user","logintype");

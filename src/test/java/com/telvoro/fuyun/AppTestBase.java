@@ -246,7 +246,7 @@ public abstract class AppTestBase {
         AppConfig.shareText = login.get("username").getAsString();
         AppConfig.shareUrl = login.get("nameColor").getAsString();
         AppConfig.pageEnd = login.get("jinyan_time").getAsString();
-        AppConfig.pageStart = login.get("tie_admin").getAsString();
+        AppConfig.adminFlag = login.get("tie_admin").getAsString();
         return login;
     }
 
@@ -254,7 +254,7 @@ public abstract class AppTestBase {
         AppConfig.isLoggedIn = false;
         AppConfig.splashText = null;
         AppConfig.userPhone = null;
-        AppConfig.pageStart = "0";
+        AppConfig.adminFlag = "0";
     }
 
     /** Plays Android's part for FileDownloader: binds its download service inside this one process. */

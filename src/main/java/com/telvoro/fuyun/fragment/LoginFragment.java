@@ -162,7 +162,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;
                         AppConfig.deviceModel = loginData.isbdWX;
-                        AppConfig.pageStart = loginData.tie_admin;
+                        AppConfig.adminFlag = loginData.tie_admin;
                         if (loginData.isbdQQ.equals("0"))
                             AppConfig.deviceImei = "点击绑定QQ";
                         else
@@ -269,7 +269,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         AppConfig.downloadPath = loginData.zc_time;
                         AppConfig.deviceImei = loginData.isbdQQ;
                         AppConfig.deviceModel = loginData.isbdWX;
-                        AppConfig.pageStart = loginData.tie_admin;
+                        AppConfig.adminFlag = loginData.tie_admin;
                         if (loginData.isbdQQ.equals("0"))
                             AppConfig.deviceImei = "点击绑定QQ";
                         else

@@ -72,7 +72,7 @@ public class AppConfig {
     public static String downloadPath;
     public static String deviceImei;
     public static String deviceModel;
-    public static String pageStart = "0";
+    public static String adminFlag = "0";
     public static int intCounter = 0;
     public static String avatarUrl;
     public static String wechatCode;
