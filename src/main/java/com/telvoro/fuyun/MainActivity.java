@@ -103,9 +103,9 @@ public class MainActivity extends Activity {
                         AppConfig.portKey = myBean.filesize;
                         AppConfig.accountName = myBean.gif_filesize;
                         AppConfig.sessionSeed = myBean.douyin_filesize;
-                        AppConfig.emptyHolder = myBean.qmkge_filesize;
+                        AppConfig.qmkgeFileSize = myBean.qmkge_filesize;
                         AppConfig.loginSession = myBean.gif_fileUrl;
-                        AppConfig.userId = myBean.douyin_fileUrl;
+                        AppConfig.douyinFileUrl = myBean.douyin_fileUrl;
                         AppConfig.signToken = myBean.qmkge_fileUrl;
                         AppConfig.bbsKey = myBean.qy_app;
                         AppConfig.asdKey = myBean.stop_text;

@@ -28,9 +28,9 @@ public class AppConfig {
     public static String portKey;
     public static String accountName;
     public static String sessionSeed;
-    public static String emptyHolder;
+    public static String qmkgeFileSize;
     public static String loginSession;
-    public static String userId;
+    public static String douyinFileUrl;
     public static String signToken;
     public static String bbsKey;
     public static String asdKey;
