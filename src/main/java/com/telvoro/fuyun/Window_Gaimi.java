@@ -82,7 +82,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
                         return;
                     }
                     if (result1.msg.equals("true")) {
-                        Toast.makeText(Window_Gaimi.this, result1.nr, 0).show();
+                        Toast.makeText(Window_Gaimi.this, result1.nr, Toast.LENGTH_SHORT).show();
                         startCountdown();
                     } else {
                         MessageDialog resultDialog = new MessageDialog(Window_Gaimi.this);
@@ -209,15 +209,15 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
 
     public void submit() {
         if (phoneInput.getText().length() < 11) {
-            Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (passwordInput.getText().length() < 6 || passwordInput.getText().length() > 16) {
-            Toast.makeText(this, "请设置正确的密码(6-16位字母或数字)", 1).show();
+            Toast.makeText(this, "请设置正确的密码(6-16位字母或数字)", Toast.LENGTH_LONG).show();
             return;
         }
         if (codeInput.getText().length() < 4) {
-            Toast.makeText(this, "请输入正确的验证码", 1).show();
+            Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_LONG).show();
             return;
         }
         String phone = phoneInput.getText().toString();
@@ -238,7 +238,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
 
     public void requestCode() {
         if (phoneInput.getText().length() < 11) {
-            Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             return;
         }
         String phone = phoneInput.getText().toString();

@@ -82,13 +82,13 @@ public class Window_autograph extends Activity implements View.OnClickListener {
                 switch (msg.what) {
                     case 1:
                         if (signatureBitmap == null) {
-                            Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", 0).show();
+                            Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 signatureView.setImageBitmap(signatureBitmap);
                                 actionButton.setText("保存签名");
                             } catch (Exception e) {
-                                Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", 0).show();
+                                Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;
@@ -122,7 +122,7 @@ public class Window_autograph extends Activity implements View.OnClickListener {
                     requestSignature();
                     return;
                 } else if (signatureBitmap == null) {
-                    Toast.makeText(this, "没有得到签名，无法保存", 0).show();
+                    Toast.makeText(this, "没有得到签名，无法保存", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     saveSignature(toPngBytes(signatureBitmap));
@@ -144,16 +144,16 @@ public class Window_autograph extends Activity implements View.OnClickListener {
             FileOutputStream fos = new FileOutputStream(savedPath);
             fos.write(bytes);
             fos.close();
-            Toast.makeText(this, "签名图片保存成功", 0).show();
+            Toast.makeText(this, "签名图片保存成功", Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(savedPath))));
         } catch (Exception e) {
-            Toast.makeText(this, "签名图片保存失败！", 0).show();
+            Toast.makeText(this, "签名图片保存失败！", Toast.LENGTH_SHORT).show();
         }
     }
     public void requestSignature() {
         String name = nameInput.getText().toString();
         if (name.length() < 1 || name.length() > 4) {
-            Toast.makeText(getApplicationContext(), "请输入正确的姓名（2-4个字）", 0).show();
+            Toast.makeText(getApplicationContext(), "请输入正确的姓名（2-4个字）", Toast.LENGTH_SHORT).show();
             return;
         }
         String encodedName = name;
