@@ -467,16 +467,16 @@ public class MainActivity extends Activity {
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 // The failure stands in for the body, which the parser rejects as unreadable.
-                responseBody = arg1.toString();
+                responseBody = e.toString();
                 handler.sendEmptyMessage(what);
             }
             @Override
-            public void onResponse(Call arg0, Response arg1) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp worker thread, so the body goes through the field and the
                 // handler rather than touching views here.
-                responseBody = arg1.body().string();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
 
