@@ -545,12 +545,12 @@ public class MainActivity extends Activity {
         progressThread = new Thread(new Runnable(){
             @Override
             public void run() {
-                int xxx=progressTarget;
+                int myTarget=progressTarget;
                 int now = progressBar.getProgress();
                 // One step about every 8 ms, e.g. 30 to 70 is 41 ticks, about 330 ms. If the bar
                 // is already above the target, nothing runs.
                 for(int i=now;i<=progressTarget;i++){
-                    if(xxx!=progressTarget){
+                    if(myTarget!=progressTarget){
                         //当爹的要停止循环，因为又执行了新的start
                         break;
                     }
