@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPositiveClick(Button button, AlertDialog dialog) {
                 dialog.dismiss();
-                UpdateDownloadDialog tishim=new UpdateDownloadDialog(MainActivity.this);
+                new UpdateDownloadDialog(MainActivity.this);
             }
             @Override
             public void onNegativeClick(Button button, AlertDialog dialog) {
