@@ -102,16 +102,16 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageSelected(int arg0) {
-                selectTab(arg0);
+            public void onPageSelected(int position) {
+                selectTab(position);
                 // the register page's views exist only once that page has been shown
-                if(arg0==1 && sendCodeButton==null && genderText==null){
+                if(position==1 && sendCodeButton==null && genderText==null){
                     sendCodeButton = (TextView)findViewById(R.id.gd);
                     genderText = (TextView)findViewById(R.id.ge);
                     genderText.setOnClickListener(Window_login.this);
