@@ -162,8 +162,6 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
             case R.id.gd: requestRegCode();break;
             case R.id.ge: showGenderDialog(); break;
             case R.id.hx:
-                EditText userEdit = (EditText) findViewById(R.id.dz);
-                EditText pwdEdit = (EditText) findViewById(R.id.gg);
                 switch (currentTabIndex){
                     case 0: login(); break;
                     case 1: register(); break;
