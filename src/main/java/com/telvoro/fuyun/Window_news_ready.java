@@ -138,7 +138,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
                         submitKuaishouConfirmed();
                         break;
                     case "4":  // 全民K歌链接提交
-                        submitNeteaseSong();
+                        submitQmkgeSong();
                         break;
                     case "5":  // 抖音链接提交
                         submitDouyinLink();
@@ -220,7 +220,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
     }
 
     // 处理全民K歌链接提交
-    public void submitNeteaseSong() {
+    public void submitQmkgeSong() {
         if (urlInput.getText().toString().length() >= 1 && urlInput.getText().toString().contains("http")) {
             // 打开歌曲解析对话框
             new SongParseDialog(Window_news_ready.this).start(urlInput.getText().toString(), new SongParseDialog.ShareListener() {
