@@ -59,7 +59,7 @@ public class Window_lumine extends Activity implements View.OnClickListener {
     private int textSize = 80;          // 默认字体大小
 
     // 保存图片时显示的加载对话框
-    private LoadingDialog permissionDialog = new LoadingDialog();
+    private LoadingDialog loadingDialog = new LoadingDialog();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,7 +202,7 @@ public class Window_lumine extends Activity implements View.OnClickListener {
                 break;
             case R.id.hx: // 如果点击的是保存按钮
                 // 显示加载对话框并保存画布内容为图片
-                permissionDialog.show(Window_lumine.this, true, true);
+                loadingDialog.show(Window_lumine.this, true, true);
                 saveScreen(drawinView);
                 break;
             case R.id.c8: // 如果点击的是返回按钮
@@ -255,7 +255,7 @@ public class Window_lumine extends Activity implements View.OnClickListener {
             Toast.makeText(Window_lumine.this, "背景图保存失败，请重试或到社区反馈", Toast.LENGTH_SHORT).show();
         }
         v.setDrawingCacheEnabled(false);  // 禁用绘图缓存
-        permissionDialog.dismiss();  // 关闭加载对话框
+        loadingDialog.dismiss();  // 关闭加载对话框
     }
 
     // 将 Bitmap 图像压缩成 JPEG 格式的 byte 数组
