@@ -413,7 +413,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
         }
 
         // 适配导航栏高度
-        adjustStatusBarHeight();
+        adjustNavBarSpacer();
     }
 
     /**
@@ -451,7 +451,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
     /**
      * 有导航栏时显示占位视图，并将其高度设为导航栏高度
      */
-    public void adjustStatusBarHeight() {
+    public void adjustNavBarSpacer() {
         if (CommonUtils.hasNavigationBar(this)) {
             navBarSpacer.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) navBarSpacer.getLayoutParams();

@@ -543,13 +543,13 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			}
 		});
 		initInfoList();
-		adjustStatusBar();
+		adjustNavBarSpacer();
 	}
 
 	/**
 	 * 有导航栏时显示底部占位并设为导航栏高度
 	 */
-	public void adjustStatusBar() {
+	public void adjustNavBarSpacer() {
 		if (CommonUtils.hasNavigationBar(this)) {
 			navBarSpacer.setVisibility(View.VISIBLE);
 			// The cast requires the spacer's parent in layout ap to be a LinearLayout.
