@@ -45,10 +45,10 @@ import java.util.regex.Pattern;
 public class Window_wx_jump extends Activity implements View.OnClickListener{
 
     private LoadingDialog2 loadingDialog = new LoadingDialog2();
-    private TextView notice,title,score,vi,blog;
+    private TextView statusBarView,title,score,videoLink,tutorialLink;
     private EditText session;
-    private Button tj;
-    private ImageView jump;
+    private Button submitButton;
+    private ImageView backButton;
     private funNa nativeKeys = new funNa();
     private Gson gson = new Gson();
     private OkHttpClient client = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
@@ -116,28 +116,28 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
         setContentView(R.layout.at);
 
         //控件
-        notice = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         title = (TextView) findViewById(R.id.ak);
-        jump = (ImageView) findViewById(R.id.c8);
+        backButton = (ImageView) findViewById(R.id.c8);
         session = (EditText) findViewById(R.id.h_);
         score = (TextView) findViewById(R.id.ce);
-        vi = (TextView) findViewById(R.id.js);
-        blog = (TextView) findViewById(R.id.a_);
-        tj = (Button) findViewById(R.id.be);
+        videoLink = (TextView) findViewById(R.id.js);
+        tutorialLink = (TextView) findViewById(R.id.a_);
+        submitButton = (Button) findViewById(R.id.be);
 
 
         //按钮点击事件
-        jump.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         score.setOnClickListener(this);
-        vi.setOnClickListener(this);
-        blog.setOnClickListener(this);
-        tj.setOnClickListener(this);
+        videoLink.setOnClickListener(this);
+        tutorialLink.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
 
         //标题
         title.setText("跳一跳冲榜");
 
         //状态栏
-        CommonUtils.applyStatusBarStyle(this,notice,getString(R.string.b8),getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this,statusBarView,getString(R.string.b8),getString(R.string.b7));
 
         //统计
         com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this,"跳一跳冲榜");
