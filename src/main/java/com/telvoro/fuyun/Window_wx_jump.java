@@ -52,7 +52,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
     private funNa nativeKeys = new funNa();
     private Gson gson = new Gson();
     private OkHttpClient client = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
-    private String ret,url;
+    private String responseBody,url;
     private String[] scoreempty = {"520","584","634","734","927","1030","1223","1314","1388"};
     private String scores = "520";
 
@@ -69,15 +69,15 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
 
                     msgData data = null;
                     try {
-                        data = gson.fromJson(ret,msgData.class);
+                        data = gson.fromJson(responseBody,msgData.class);
                     }catch (Exception e){
-                        Log.e("JSON",ret);
+                        Log.e("JSON",responseBody);
                         showMessage("网络好像不太通畅，获取数据失败，请重试一次");
                         return false;
                     }
 
                     if (data==null || data.msg==null){
-                        Log.e("JSON",ret);
+                        Log.e("JSON",responseBody);
                         showMessage("网络好像不太通畅，获取冲榜数据失败，请重试一次");
                         return false;
                     }
@@ -274,7 +274,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 //获取返回内容
-                ret = response.body().string();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
         });
