@@ -53,8 +53,8 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
     private Gson gson = new Gson();
     private OkHttpClient client = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String responseBody,url;
-    private String[] scoreempty = {"520","584","634","734","927","1030","1223","1314","1388"};
-    private String scores = "520";
+    private String[] scoreValues = {"520","584","634","734","927","1030","1223","1314","1388"};
+    private String selectedScore = "520";
 
 
 
@@ -182,15 +182,15 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
 
     }
     public void showScorePicker(){
-        final String scorebh[] = {"520分","584分","634分","734分","927分","1030分","1223分","1314分","1388分"};
+        final String scoreLabels[] = {"520分","584分","634分","734分","927分","1030分","1223分","1314分","1388分"};
         ItemListDialog dialog = new ItemListDialog(this);
-        dialog.setItems(scorebh);
+        dialog.setItems(scoreLabels);
         dialog.setListener(new ItemListDialog.ItemClickListener() {
             @Override
             public void onItemSelected(Dialog dialog, int position) {
                 dialog.dismiss();
-                scores = scoreempty[position];
-                Window_wx_jump.this.score.setText("选择冲榜分数：" + scorebh[position]);
+                selectedScore = scoreValues[position];
+                Window_wx_jump.this.score.setText("选择冲榜分数：" + scoreLabels[position]);
 
             }
         });
@@ -226,7 +226,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
     public void submitScore(){
         Map<String,String> map = new HashMap();
         String session = this.session.getText().toString();
-        String score = this.scores;
+        String score = this.selectedScore;
         String token = AppConfig.splashText;
         String time_now = Long.toString(CommonUtils.currentTimeSeconds());
         String authkey = CommonUtils.randomCode(false,32);
