@@ -60,10 +60,10 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
     private int currentTabIndex = 0;
     private TextView registerTabLabel;
     private TextView loginTabLabel;
-    private TextView hintText;
+    private TextView titleText;
     private TextView sendCodeButton;
     private TextView genderText;
-    private TextView titleText;
+    private TextView statusBarView;
     private CountDownTimer countDownTimer;
 
     @Override
@@ -73,17 +73,17 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
 
         loginTab = (LinearLayout) findViewById(R.id.ke);
         registerTab = (LinearLayout) findViewById(R.id.el);
-        titleText= (TextView) findViewById(R.id.kj);
+        statusBarView= (TextView) findViewById(R.id.kj);
 
         backButton = (ImageView) findViewById(R.id.c8);
         submitButton = (ImageView) findViewById(R.id.hx);
-        hintText = (TextView)findViewById(R.id.ak);
+        titleText = (TextView)findViewById(R.id.ak);
         loginTabLabel = (TextView)findViewById(R.id.kf);
         registerTabLabel = (TextView)findViewById(R.id.en);
         pager = (ViewPager) findViewById(R.id.ft);
 
 
-        CommonUtils.applyStatusBarStyle(this, titleText, getString(R.string.b8),getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8),getString(R.string.b7));
         com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this,"登录软件");
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
