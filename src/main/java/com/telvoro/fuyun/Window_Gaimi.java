@@ -35,7 +35,7 @@ import java.net.Proxy;
 
 public class Window_Gaimi extends Activity implements View.OnClickListener {
 
-    private TextView titleView;
+    private TextView statusBarView;
     private TextView titleText;
     private TextView sendCodeButton;
     private ImageView backButton;
@@ -167,7 +167,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a8);
 
-        titleView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         submitButton = (ImageView) findViewById(R.id.hx);
         titleText = (TextView) findViewById(R.id.ak);
@@ -180,7 +180,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         sendCodeButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         titleText.setText("修改用户密码");
-        CommonUtils.applyStatusBarStyle(this, titleView, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "修改用户密码");
     }
 

@@ -42,7 +42,7 @@ public class Window_autograph extends Activity implements View.OnClickListener {
     private EditText nameInput;
     private Button actionButton;
     private TextView titleView;
-    private TextView titleBar;
+    private TextView statusBarView;
     private ImageView backButton;
     private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String savedPath;
@@ -100,12 +100,12 @@ public class Window_autograph extends Activity implements View.OnClickListener {
         nameInput = (EditText) findViewById(R.id.c1);
         actionButton = (Button) findViewById(R.id.at);
         titleView = (TextView) findViewById(R.id.ak);
-        titleBar = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         backButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
         titleView.setText("艺术签名");
-        CommonUtils.applyStatusBarStyle(this, titleBar, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "艺术签名");
         nameInput.addTextChangedListener(new NameTextWatcher());
     }

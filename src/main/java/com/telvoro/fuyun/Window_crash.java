@@ -36,7 +36,7 @@ import java.net.Proxy;
 public class Window_crash extends Activity implements View.OnClickListener{
     //主界面组件
     private Button uploadButton, previewButton;
-    private TextView titleView, errorLabel;
+    private TextView statusBarView, errorLabel;
     private RelativeLayout headerLayout;
     private ImageView iconView;
     private ProgressBar progressBar;
@@ -61,11 +61,11 @@ public class Window_crash extends Activity implements View.OnClickListener{
         iconView = (ImageView) findViewById(R.id.d6);
         errorLabel = (TextView) findViewById(R.id.ak);
         headerLayout = (RelativeLayout) findViewById(R.id.j0);
-        titleView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
 
         //配置组件
         errorLabel.setText("错误");
-        CommonUtils.applyStatusBarStyle(this, titleView, "#C62828", "#E53935");
+        CommonUtils.applyStatusBarStyle(this, statusBarView, "#C62828", "#E53935");
         uploadButton.setOnClickListener(this);
         previewButton.setOnClickListener(this);
         headerLayout.setBackgroundColor(Color.parseColor("#E53935"));

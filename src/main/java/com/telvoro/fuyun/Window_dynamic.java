@@ -30,7 +30,7 @@ public class Window_dynamic extends FragmentActivity implements View.OnClickList
     private MagicIndicator indicator;
 
     //主界面组件
-    private TextView titleView, titleText;
+    private TextView statusBarView, titleText;
     private ImageView backButton;
 
     private ViewPager viewPager;
@@ -58,13 +58,13 @@ public class Window_dynamic extends FragmentActivity implements View.OnClickList
 
         viewPager = (ViewPager) findViewById(R.id.k1);
 
-        titleView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         titleText = (TextView) findViewById(R.id.ak);
 
         //配置组件
         titleText.setText("QQ动态头像");
-        CommonUtils.applyStatusBarStyle(this, titleView, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "QQ动态头像");
 
         backButton.setOnClickListener(this);

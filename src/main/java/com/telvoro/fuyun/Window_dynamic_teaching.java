@@ -29,7 +29,7 @@ public class Window_dynamic_teaching extends FragmentActivity implements View.On
     private MagicIndicator indicator;
 
     //主界面组件
-    private TextView titleView, titleText;
+    private TextView statusBarView, titleText;
     private ImageView backButton;
     private RelativeLayout headerLayout;
 
@@ -48,13 +48,13 @@ public class Window_dynamic_teaching extends FragmentActivity implements View.On
 
         viewPager = (ViewPager) findViewById(R.id.jz);
 
-        titleView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         headerLayout = (RelativeLayout) findViewById(R.id.j0);
         titleText = (TextView) findViewById(R.id.ak);
 
         //配置组件
-        CommonUtils.applyStatusBarStyle(this, titleView, "#212121", "#1A1A1A");
+        CommonUtils.applyStatusBarStyle(this, statusBarView, "#212121", "#1A1A1A");
         MiStatInterface.recordPageStart(this, "QQ动态头像制作教程");
 
         headerLayout.setBackgroundColor(Color.parseColor("#1A1A1A"));

@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 public class Window_gifmsg extends Activity implements View.OnClickListener {
     private ImageView backButton;
     private TextView titleView;
-    private TextView noticeView;
+    private TextView statusBarView;
     private Button submitButton;
     private EditText linkInput;
     private ListView commentList;
@@ -81,12 +81,12 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
         setContentView(R.layout.window_gifmsg);
         backButton = (ImageView) findViewById(R.id.c8);
         titleView = (TextView) findViewById(R.id.ak);
-        noticeView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         submitButton = (Button) findViewById(R.id.gif_start);
         linkInput = (EditText) findViewById(R.id.gif_link);
         commentList = (ListView) findViewById(R.id.gif_list);
         titleView.setText("快手互评");
-        CommonUtils.applyStatusBarStyle(this, noticeView, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "快手互评");
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);

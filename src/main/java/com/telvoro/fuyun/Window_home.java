@@ -70,7 +70,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
     // 标题文本
     private TextView titleText;
 
-    private TextView promoText;
+    private TextView statusBarView;
 
     // 各标签对应的Fragment
     private MainGridFragment homeFragment;
@@ -346,7 +346,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.av);
-        promoText = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
 
         // 初始化标题文本
         titleText = (TextView) findViewById(R.id.ak);
@@ -391,7 +391,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
         // 获取Fragment管理器
         fragmentManager = getSupportFragmentManager();
 
-        CommonUtils.applyStatusBarStyle(this, promoText, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         // 默认显示首页
         switchTab(0);

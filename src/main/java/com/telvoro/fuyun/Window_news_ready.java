@@ -51,7 +51,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
 
     // 页面中的各个 UI 控件
     private TextView titleText;         // 页面标题
-    private TextView gradientView;      // 渐变背景视图
+    private TextView statusBarView;      // 渐变背景视图
     private TextView tipsText;          // 提示文本
     private TextView progressText;      // 进度文本
     private TextView faqButton;         // 常见问题按钮
@@ -71,7 +71,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
 
         // 查找并初始化页面中的各个控件
         titleText = (TextView) findViewById(R.id.ak);
-        gradientView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         tipsText = (TextView) findViewById(R.id.i1);
         progressText = (TextView) findViewById(R.id.dp);
         faqButton = (TextView) findViewById(R.id.cc);
@@ -83,7 +83,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
         urlInput = (EditText) findViewById(R.id.jl);
 
         // 设置状态栏颜色
-        CommonUtils.applyStatusBarStyle(this, gradientView,
+        CommonUtils.applyStatusBarStyle(this, statusBarView,
                 getString(R.string.b8), getString(R.string.b7));
 
         // 初始化页面其他数据

@@ -52,7 +52,7 @@ public class Window_portrait extends FragmentActivity implements View.OnClickLis
     private AvatarFragmentSix fragment6;
     private AvatarFragmentSeven fragment7;
 
-    private TextView headerBar;
+    private TextView statusBarView;
     private TextView titleText;
     private ImageView backButton;
 
@@ -62,11 +62,11 @@ public class Window_portrait extends FragmentActivity implements View.OnClickLis
         setContentView(R.layout.ag);
         magicIndicator = (MagicIndicator) findViewById(R.id.es);
         viewPager = (ViewPager) findViewById(R.id.k1);
-        headerBar = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         titleText = (TextView) findViewById(R.id.ak);
         titleText.setText("精选头像");
-        CommonUtils.applyStatusBarStyle(this, headerBar, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "精选头像");
         backButton.setOnClickListener(this);
         setupPages();

@@ -41,7 +41,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
     private Gson gson = new Gson();
     private LoadingDialog loadingDialog = new LoadingDialog();
 
-    private TextView headerBar;
+    private TextView statusBarView;
     private ImageView backButton;
     private TextView titleText;
     private ShSwitchView zanSwitch;
@@ -51,12 +51,12 @@ public class Window_push_setting extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ah);
-        headerBar = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         titleText = (TextView) findViewById(R.id.ak);
         backButton = (ImageView) findViewById(R.id.c8);
         zanSwitch = (ShSwitchView) findViewById(R.id.kd);
         msgSwitch = (ShSwitchView) findViewById(R.id.f2);
-        CommonUtils.applyStatusBarStyle(this, headerBar, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         initSwitches();
         // The dialog is dismissed only when a message with what == 1 is handled.
         loadingDialog.show(this, false, true);

@@ -53,7 +53,7 @@ import java.net.URLEncoder;
 public class Window_qmkge extends Activity implements View.OnClickListener {
 	private ImageView backButton;
 	private TextView titleView;
-	private TextView noticeView;
+	private TextView statusBarView;
 	private TextView helpView;
 	private Button submitButton;
 	private EditText linkInput;
@@ -80,13 +80,13 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 		setContentView(R.layout.aj);
 		backButton = (ImageView) findViewById(R.id.c8);
 		titleView = (TextView) findViewById(R.id.ak);
-		noticeView = (TextView) findViewById(R.id.kj);
+		statusBarView = (TextView) findViewById(R.id.kj);
 		helpView = (TextView) findViewById(R.id.cc);
 		submitButton = (Button) findViewById(R.id.at);
 		linkInput = (EditText) findViewById(R.id.c2);
 		commentList = (ListView) findViewById(R.id.ea);
 		titleView.setText("全民K歌互评");
-		CommonUtils.applyStatusBarStyle(this, noticeView, getString(R.string.b8), getString(R.string.b7));
+		CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
 		MiStatInterface.recordPageStart(this, "全民K歌互评");
 		backButton.setOnClickListener(this);
 		helpView.setOnClickListener(this);

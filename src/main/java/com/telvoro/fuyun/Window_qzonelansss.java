@@ -22,7 +22,7 @@ public class Window_qzonelansss extends Activity implements View.OnClickListener
 	private ImageView backButton;
 	private ImageView publishButton;
 	private TextView titleView;
-	private TextView noticeView;
+	private TextView statusBarView;
 	private EditText contentInput;
 	private LoadingDialog loadingDialog = new LoadingDialog();
 	private static Tencent tencentApi;
@@ -53,12 +53,12 @@ public class Window_qzonelansss extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ak);
-		noticeView = (TextView) findViewById(R.id.kj);
+		statusBarView = (TextView) findViewById(R.id.kj);
 		backButton = (ImageView) findViewById(R.id.c8);
 		publishButton = (ImageView) findViewById(R.id.hx);
 		titleView = (TextView) findViewById(R.id.ak);
 		contentInput = (EditText) findViewById(R.id.c1);
-		CommonUtils.applyStatusBarStyle(this, noticeView, getString(R.string.b8), getString(R.string.b7));
+		CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
 		backButton.setOnClickListener(this);
 		publishButton.setOnClickListener(this);
 		titleView.setText("空间蓝色说说");

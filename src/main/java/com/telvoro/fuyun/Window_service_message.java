@@ -53,7 +53,7 @@ public class Window_service_message extends Activity implements View.OnClickList
 
     private SwipeRefreshLayout swipeRefresh;
     private Footer_ListView listView;
-    private TextView hintText, titleText;
+    private TextView statusBarView, titleText;
     private ImageView backButton;
 
     @Override
@@ -61,14 +61,14 @@ public class Window_service_message extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.am);
 
-        hintText = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         titleText = (TextView) findViewById(R.id.ak);
         backButton = (ImageView) findViewById(R.id.c8);
         listView = (Footer_ListView) findViewById(R.id.ee);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.hz);
 
         CommonUtils.applyStatusBarStyle(this,
-                hintText, getString(R.string.b8), getString(R.string.b7));
+                statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "系统消息");
 

@@ -49,7 +49,7 @@ public class Window_setName extends Activity implements View.OnClickListener {
     private LoadingDialog loadingDialog = new LoadingDialog();
 
     private EditText nameInput;
-    private TextView headerText, titleText;
+    private TextView statusBarView, titleText;
 
     private ImageView backButton, confirmButton;
 
@@ -58,14 +58,14 @@ public class Window_setName extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.an);
 
-        headerText = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         confirmButton = (ImageView) findViewById(R.id.hx);
         titleText = (TextView) findViewById(R.id.ak);
         nameInput = (EditText) findViewById(R.id.f4);
 
         CommonUtils.applyStatusBarStyle(this,
-                headerText, getString(R.string.b8), getString(R.string.b7));
+                statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "修改用户昵称");
 

@@ -46,7 +46,7 @@ import java.net.Proxy;
 import java.net.URLEncoder;
 
 public class Window_userData extends Activity implements View.OnClickListener {
-	private TextView titleView;
+	private TextView statusBarView;
 	private TextView nicknameText;
 	private ImageView backButton;
 	private ListView listView;
@@ -408,7 +408,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ap);
-		titleView = (TextView) findViewById(R.id.kj);
+		statusBarView = (TextView) findViewById(R.id.kj);
 		nicknameText = (TextView) findViewById(R.id.ak);
 		backButton = (ImageView) findViewById(R.id.c8);
 		listView = (ListView) findViewById(R.id.ee);
@@ -424,7 +424,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 		logoutButton.setOnClickListener(Window_userData.this);
 		nicknameText.setText(AppConfig.shareText);
 		//启用状态栏着色功能
-		CommonUtils.applyStatusBarStyle(Window_userData.this, titleView,
+		CommonUtils.applyStatusBarStyle(Window_userData.this, statusBarView,
 				getString(R.string.b8), getString(R.string.b7));
 		//页面统计
 		com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "个人资料");

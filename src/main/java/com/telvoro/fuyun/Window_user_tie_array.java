@@ -54,7 +54,7 @@ public class Window_user_tie_array extends Activity implements View.OnClickListe
 
     private SwipeRefreshLayout swipeRefresh;
     private Footer_ListView listView;
-    private TextView hintText, titleText, emptyText;
+    private TextView statusBarView, titleText, emptyText;
     private ImageView backButton;
 
     @Override
@@ -65,7 +65,7 @@ public class Window_user_tie_array extends Activity implements View.OnClickListe
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.hz);
         listView = (Footer_ListView) findViewById(R.id.ee);
         titleText = (TextView) findViewById(R.id.ak);
-        hintText = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         emptyText = (TextView) findViewById(R.id.tie_empty);
         backButton = (ImageView) findViewById(R.id.c8);
 
@@ -73,7 +73,7 @@ public class Window_user_tie_array extends Activity implements View.OnClickListe
         backButton.setOnClickListener(this);
 
         CommonUtils.applyStatusBarStyle(this,
-                hintText, getString(R.string.b8), getString(R.string.b7));
+                statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "我的帖子");
 

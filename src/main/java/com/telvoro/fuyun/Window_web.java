@@ -19,7 +19,7 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
  */
 public class Window_web extends Activity implements View.OnClickListener {
     private WebView webView;
-    private TextView hintText, titleText;
+    private TextView statusBarView, titleText;
     private ImageView backButton;
 
     @Override
@@ -27,7 +27,7 @@ public class Window_web extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.window_web);
 
-        hintText = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         titleText = (TextView) findViewById(R.id.ak);
         backButton = (ImageView) findViewById(R.id.c8);
         webView = (WebView) findViewById(R.id.web_view);
@@ -46,7 +46,7 @@ public class Window_web extends Activity implements View.OnClickListener {
         backButton.setOnClickListener(this);
 
         CommonUtils.applyStatusBarStyle(this,
-                hintText, getString(R.string.b8), getString(R.string.b7));
+                statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "网页");
 

@@ -15,7 +15,7 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
  * 微信抢红包: the assistant service opens red packets while the tool is on.
  */
 public class Window_wx_hbbk extends Activity implements View.OnClickListener {
-    private TextView hintText, titleText, stateText;
+    private TextView statusBarView, titleText, stateText;
     private ImageView backButton;
     private Button switchButton;
 
@@ -24,7 +24,7 @@ public class Window_wx_hbbk extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.window_wx_hbbk);
 
-        hintText = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         titleText = (TextView) findViewById(R.id.ak);
         backButton = (ImageView) findViewById(R.id.c8);
         stateText = (TextView) findViewById(R.id.hb_state);
@@ -35,7 +35,7 @@ public class Window_wx_hbbk extends Activity implements View.OnClickListener {
         switchButton.setOnClickListener(this);
 
         CommonUtils.applyStatusBarStyle(this,
-                hintText, getString(R.string.b8), getString(R.string.b7));
+                statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "微信抢红包");
     }
