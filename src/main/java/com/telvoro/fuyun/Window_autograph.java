@@ -156,14 +156,12 @@ public class Window_autograph extends Activity implements View.OnClickListener {
             Toast.makeText(getApplicationContext(), "请输入正确的姓名（2-4个字）", Toast.LENGTH_SHORT).show();
             return;
         }
-        String encodedName = name;
-        String encodedColor = fontColor;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         String nonce = CommonUtils.randomCode(false, 32);
-        String signature = CommonUtils.md5("get_auto" + encodedName + encodedColor + timestamp + nonce + userApiHelper.getUserAPIKey(this));
+        String signature = CommonUtils.md5("get_auto" + name + fontColor + timestamp + nonce + userApiHelper.getUserAPIKey(this));
         requestUrl = AppConfig.apiBaseUrl + "autograph.php";
-        requestUrl = (requestUrl + "?id=get_auto") + "&name=" + URLEncoder.encode(encodedName);
-        requestUrl = (requestUrl + "&color=" + URLEncoder.encode(encodedColor)) + "&code=" + timestamp;
+        requestUrl = (requestUrl + "?id=get_auto") + "&name=" + URLEncoder.encode(name);
+        requestUrl = (requestUrl + "&color=" + URLEncoder.encode(fontColor)) + "&code=" + timestamp;
         requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
         loadingDialog.show(this, false, true);
         sendRequest(new Request.Builder().url(requestUrl).build(), 1);
