@@ -60,7 +60,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	private Tencent mTencent;
 	private String setSex;
 	private LoadingDialog pDialog = new LoadingDialog();
-	private String giveMeResponseBody;
+	private String responseBody;
 
 	/**
 	 * Created during construction on the main thread, so every case below runs on the UI thread
@@ -83,7 +83,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 				case 1:
 					try {
-						setData = gson.fromJson(giveMeResponseBody, setUserData.class);
+						setData = gson.fromJson(responseBody, setUserData.class);
 						if (setData == null || setData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -116,7 +116,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 2:
 					try {
-						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
+						bfr = gson.fromJson(responseBody, bangdData.class);
 						if (bfr == null || bfr.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -171,7 +171,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 3:
 					try {
-						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
+						getmsg = gson.fromJson(responseBody, msgData.class);
 						if (getmsg == null || getmsg.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -221,7 +221,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 4:
 					wxLoginData wxbfr;
 					try {
-						wxbfr = gson.fromJson(giveMeResponseBody, wxLoginData.class);
+						wxbfr = gson.fromJson(responseBody, wxLoginData.class);
 						if (wxbfr == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -250,7 +250,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 5:
 					try {
-						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
+						bfr = gson.fromJson(responseBody, bangdData.class);
 						if (bfr == null || bfr.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -299,7 +299,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 6:
 					try {
-						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
+						getmsg = gson.fromJson(responseBody, msgData.class);
 						if (getmsg == null || getmsg.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -733,13 +733,13 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				// The failure stands in for the body, which the parser rejects as unreadable.
-				giveMeResponseBody = e.toString();
+				responseBody = e.toString();
 				handler.sendEmptyMessage(cond);
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				giveMeResponseBody = response.body().string();
+				responseBody = response.body().string();
 				handler.sendEmptyMessage(cond);
 			}
 		});
