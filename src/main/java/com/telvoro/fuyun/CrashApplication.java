@@ -79,13 +79,13 @@ public class CrashApplication extends Application {
     }
 
     public PackageInfo getOwnPackageInfo() {
-        return getPackageInfo2(getPackageName());
+        return getPackageInfo(getPackageName());
     }
 
     /**
      * Returns null when the package is not found; the exception is printed, not thrown.
      */
-    public PackageInfo getPackageInfo2(String packageName) {
+    public PackageInfo getPackageInfo(String packageName) {
         PackageInfo pi = null;
         try {
             pi = getPackageManager().getPackageInfo(packageName, 0);
