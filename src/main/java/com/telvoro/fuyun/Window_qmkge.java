@@ -129,7 +129,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 					new FaqImageDialog(this).show(R.drawable.h2);
 				} else {
 					AppState.footerText = linkInput.getText().toString();
-					if (AppState.footerText.length() < 1 || AppState.footerText.contains("http") == false) {
+					if (AppState.footerText.length() < 1 || !AppState.footerText.contains("http")) {
 						Toast.makeText(this, "请输入正确的全民K歌链接", Toast.LENGTH_SHORT).show();
 					} else {
 						new SongParseDialog(this).start(AppState.footerText, new SongParseDialog.ShareListener() {
@@ -210,7 +210,7 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	}
 
 	private void startCommenting() {
-		if (isAccessibilityServiceEnabled(this) == false) {
+		if (!isAccessibilityServiceEnabled(this)) {
 			MessageDialog msgDialog = new MessageDialog(this);
 			msgDialog.setTitle("请开启助手服务");
 			msgDialog.setMessage("");
