@@ -467,16 +467,16 @@ public class MainActivity extends Activity {
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 // The failure stands in for the body, which the parser rejects as unreadable.
-                responseBody = arg1.toString();
+                responseBody = e.toString();
                 handler.sendEmptyMessage(what);
             }
             @Override
-            public void onResponse(Call arg0, Response arg1) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp worker thread, so the body goes through the field and the
                 // handler rather than touching views here.
-                responseBody = arg1.body().string();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
 
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPositiveClick(Button button, AlertDialog dialog) {
                 dialog.dismiss();
-                UpdateDownloadDialog tishim=new UpdateDownloadDialog(MainActivity.this);
+                new UpdateDownloadDialog(MainActivity.this);
             }
             @Override
             public void onNegativeClick(Button button, AlertDialog dialog) {
@@ -545,12 +545,12 @@ public class MainActivity extends Activity {
         progressThread = new Thread(new Runnable(){
             @Override
             public void run() {
-                int xxx=progressTarget;
+                int myTarget=progressTarget;
                 int now = progressBar.getProgress();
                 // One step about every 8 ms, e.g. 30 to 70 is 41 ticks, about 330 ms. If the bar
                 // is already above the target, nothing runs.
                 for(int i=now;i<=progressTarget;i++){
-                    if(xxx!=progressTarget){
+                    if(myTarget!=progressTarget){
                         //当爹的要停止循环，因为又执行了新的start
                         break;
                     }

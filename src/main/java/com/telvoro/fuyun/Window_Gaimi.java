@@ -35,7 +35,7 @@ import java.net.Proxy;
 
 public class Window_Gaimi extends Activity implements View.OnClickListener {
 
-    private TextView titleView;
+    private TextView statusBarView;
     private TextView titleText;
     private TextView sendCodeButton;
     private ImageView backButton;
@@ -82,7 +82,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
                         return;
                     }
                     if (result1.msg.equals("true")) {
-                        Toast.makeText(Window_Gaimi.this, result1.nr, 0).show();
+                        Toast.makeText(Window_Gaimi.this, result1.nr, Toast.LENGTH_SHORT).show();
                         startCountdown();
                     } else {
                         MessageDialog resultDialog = new MessageDialog(Window_Gaimi.this);
@@ -167,7 +167,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a8);
 
-        titleView = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         submitButton = (ImageView) findViewById(R.id.hx);
         titleText = (TextView) findViewById(R.id.ak);
@@ -180,7 +180,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
         sendCodeButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         titleText.setText("修改用户密码");
-        CommonUtils.applyStatusBarStyle(this, titleView, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "修改用户密码");
     }
 
@@ -209,15 +209,15 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
 
     public void submit() {
         if (phoneInput.getText().length() < 11) {
-            Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (passwordInput.getText().length() < 6 || passwordInput.getText().length() > 16) {
-            Toast.makeText(this, "请设置正确的密码(6-16位字母或数字)", 1).show();
+            Toast.makeText(this, "请设置正确的密码(6-16位字母或数字)", Toast.LENGTH_LONG).show();
             return;
         }
         if (codeInput.getText().length() < 4) {
-            Toast.makeText(this, "请输入正确的验证码", 1).show();
+            Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_LONG).show();
             return;
         }
         String phone = phoneInput.getText().toString();
@@ -238,7 +238,7 @@ public class Window_Gaimi extends Activity implements View.OnClickListener {
 
     public void requestCode() {
         if (phoneInput.getText().length() < 11) {
-            Toast.makeText(this, "请输入正确的手机号码", 0).show();
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             return;
         }
         String phone = phoneInput.getText().toString();

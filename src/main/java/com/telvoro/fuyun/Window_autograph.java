@@ -42,7 +42,7 @@ public class Window_autograph extends Activity implements View.OnClickListener {
     private EditText nameInput;
     private Button actionButton;
     private TextView titleView;
-    private TextView titleBar;
+    private TextView statusBarView;
     private ImageView backButton;
     private OkHttpClient httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
     private String savedPath;
@@ -82,13 +82,13 @@ public class Window_autograph extends Activity implements View.OnClickListener {
                 switch (msg.what) {
                     case 1:
                         if (signatureBitmap == null) {
-                            Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", 0).show();
+                            Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 signatureView.setImageBitmap(signatureBitmap);
                                 actionButton.setText("保存签名");
                             } catch (Exception e) {
-                                Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", 0).show();
+                                Toast.makeText(getApplicationContext(), "获取签名失败，请重试或者到社区反馈问题", Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;
@@ -100,12 +100,12 @@ public class Window_autograph extends Activity implements View.OnClickListener {
         nameInput = (EditText) findViewById(R.id.c1);
         actionButton = (Button) findViewById(R.id.at);
         titleView = (TextView) findViewById(R.id.ak);
-        titleBar = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
         backButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
         titleView.setText("艺术签名");
-        CommonUtils.applyStatusBarStyle(this, titleBar, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "艺术签名");
         nameInput.addTextChangedListener(new NameTextWatcher());
     }
@@ -122,7 +122,7 @@ public class Window_autograph extends Activity implements View.OnClickListener {
                     requestSignature();
                     return;
                 } else if (signatureBitmap == null) {
-                    Toast.makeText(this, "没有得到签名，无法保存", 0).show();
+                    Toast.makeText(this, "没有得到签名，无法保存", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     saveSignature(toPngBytes(signatureBitmap));
@@ -144,26 +144,24 @@ public class Window_autograph extends Activity implements View.OnClickListener {
             FileOutputStream fos = new FileOutputStream(savedPath);
             fos.write(bytes);
             fos.close();
-            Toast.makeText(this, "签名图片保存成功", 0).show();
+            Toast.makeText(this, "签名图片保存成功", Toast.LENGTH_SHORT).show();
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(savedPath))));
         } catch (Exception e) {
-            Toast.makeText(this, "签名图片保存失败！", 0).show();
+            Toast.makeText(this, "签名图片保存失败！", Toast.LENGTH_SHORT).show();
         }
     }
     public void requestSignature() {
         String name = nameInput.getText().toString();
         if (name.length() < 1 || name.length() > 4) {
-            Toast.makeText(getApplicationContext(), "请输入正确的姓名（2-4个字）", 0).show();
+            Toast.makeText(getApplicationContext(), "请输入正确的姓名（2-4个字）", Toast.LENGTH_SHORT).show();
             return;
         }
-        String encodedName = name;
-        String encodedColor = fontColor;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         String nonce = CommonUtils.randomCode(false, 32);
-        String signature = CommonUtils.md5("get_auto" + encodedName + encodedColor + timestamp + nonce + userApiHelper.getUserAPIKey(this));
+        String signature = CommonUtils.md5("get_auto" + name + fontColor + timestamp + nonce + userApiHelper.getUserAPIKey(this));
         requestUrl = AppConfig.apiBaseUrl + "autograph.php";
-        requestUrl = (requestUrl + "?id=get_auto") + "&name=" + URLEncoder.encode(encodedName);
-        requestUrl = (requestUrl + "&color=" + URLEncoder.encode(encodedColor)) + "&code=" + timestamp;
+        requestUrl = (requestUrl + "?id=get_auto") + "&name=" + URLEncoder.encode(name);
+        requestUrl = (requestUrl + "&color=" + URLEncoder.encode(fontColor)) + "&code=" + timestamp;
         requestUrl = (requestUrl + "&auth=" + nonce) + "&open=" + signature;
         loadingDialog.show(this, false, true);
         sendRequest(new Request.Builder().url(requestUrl).build(), 1);

@@ -60,10 +60,10 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
     private int currentTabIndex = 0;
     private TextView registerTabLabel;
     private TextView loginTabLabel;
-    private TextView hintText;
+    private TextView titleText;
     private TextView sendCodeButton;
     private TextView genderText;
-    private TextView titleText;
+    private TextView statusBarView;
     private CountDownTimer countDownTimer;
 
     @Override
@@ -73,17 +73,17 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
 
         loginTab = (LinearLayout) findViewById(R.id.ke);
         registerTab = (LinearLayout) findViewById(R.id.el);
-        titleText= (TextView) findViewById(R.id.kj);
+        statusBarView= (TextView) findViewById(R.id.kj);
 
         backButton = (ImageView) findViewById(R.id.c8);
         submitButton = (ImageView) findViewById(R.id.hx);
-        hintText = (TextView)findViewById(R.id.ak);
+        titleText = (TextView)findViewById(R.id.ak);
         loginTabLabel = (TextView)findViewById(R.id.kf);
         registerTabLabel = (TextView)findViewById(R.id.en);
         pager = (ViewPager) findViewById(R.id.ft);
 
 
-        CommonUtils.applyStatusBarStyle(this, titleText, getString(R.string.b8),getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, getString(R.string.b8),getString(R.string.b7));
         com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this,"登录软件");
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
@@ -102,16 +102,16 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageSelected(int arg0) {
-                selectTab(arg0);
+            public void onPageSelected(int position) {
+                selectTab(position);
                 // the register page's views exist only once that page has been shown
-                if(arg0==1 && sendCodeButton==null && genderText==null){
+                if(position==1 && sendCodeButton==null && genderText==null){
                     sendCodeButton = (TextView)findViewById(R.id.gd);
                     genderText = (TextView)findViewById(R.id.ge);
                     genderText.setOnClickListener(Window_login.this);
@@ -162,8 +162,6 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
             case R.id.gd: requestRegCode();break;
             case R.id.ge: showGenderDialog(); break;
             case R.id.hx:
-                EditText userEdit = (EditText) findViewById(R.id.dz);
-                EditText pwdEdit = (EditText) findViewById(R.id.gg);
                 switch (currentTabIndex){
                     case 0: login(); break;
                     case 1: register(); break;

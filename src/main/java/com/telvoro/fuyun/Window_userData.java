@@ -46,7 +46,7 @@ import java.net.Proxy;
 import java.net.URLEncoder;
 
 public class Window_userData extends Activity implements View.OnClickListener {
-	private TextView titleView;
+	private TextView statusBarView;
 	private TextView nicknameText;
 	private ImageView backButton;
 	private ListView listView;
@@ -60,7 +60,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	private Tencent mTencent;
 	private String setSex;
 	private LoadingDialog pDialog = new LoadingDialog();
-	private String giveMeResponseBody;
+	private String responseBody;
 
 	/**
 	 * Created during construction on the main thread, so every case below runs on the UI thread
@@ -83,7 +83,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 				case 1:
 					try {
-						setData = gson.fromJson(giveMeResponseBody, setUserData.class);
+						setData = gson.fromJson(responseBody, setUserData.class);
 						if (setData == null || setData.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -116,7 +116,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 2:
 					try {
-						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
+						bfr = gson.fromJson(responseBody, bangdData.class);
 						if (bfr == null || bfr.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -171,7 +171,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 3:
 					try {
-						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
+						getmsg = gson.fromJson(responseBody, msgData.class);
 						if (getmsg == null || getmsg.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -221,7 +221,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 				case 4:
 					wxLoginData wxbfr;
 					try {
-						wxbfr = gson.fromJson(giveMeResponseBody, wxLoginData.class);
+						wxbfr = gson.fromJson(responseBody, wxLoginData.class);
 						if (wxbfr == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -250,7 +250,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 5:
 					try {
-						bfr = gson.fromJson(giveMeResponseBody, bangdData.class);
+						bfr = gson.fromJson(responseBody, bangdData.class);
 						if (bfr == null || bfr.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -299,7 +299,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					break;
 				case 6:
 					try {
-						getmsg = gson.fromJson(giveMeResponseBody, msgData.class);
+						getmsg = gson.fromJson(responseBody, msgData.class);
 						if (getmsg == null || getmsg.msg == null) throw new JsonSyntaxException("empty reply");
 					} catch (Exception err) {
 						MessageDialog messageDialog = new MessageDialog(Window_userData.this);
@@ -408,7 +408,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ap);
-		titleView = (TextView) findViewById(R.id.kj);
+		statusBarView = (TextView) findViewById(R.id.kj);
 		nicknameText = (TextView) findViewById(R.id.ak);
 		backButton = (ImageView) findViewById(R.id.c8);
 		listView = (ListView) findViewById(R.id.ee);
@@ -424,7 +424,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 		logoutButton.setOnClickListener(Window_userData.this);
 		nicknameText.setText(AppConfig.shareText);
 		//启用状态栏着色功能
-		CommonUtils.applyStatusBarStyle(Window_userData.this, titleView,
+		CommonUtils.applyStatusBarStyle(Window_userData.this, statusBarView,
 				getString(R.string.b8), getString(R.string.b7));
 		//页面统计
 		com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "个人资料");
@@ -543,13 +543,13 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			}
 		});
 		initInfoList();
-		adjustStatusBar();
+		adjustNavBarSpacer();
 	}
 
 	/**
 	 * 有导航栏时显示底部占位并设为导航栏高度
 	 */
-	public void adjustStatusBar() {
+	public void adjustNavBarSpacer() {
 		if (CommonUtils.hasNavigationBar(this)) {
 			navBarSpacer.setVisibility(View.VISIBLE);
 			// The cast requires the spacer's parent in layout ap to be a LinearLayout.
@@ -733,13 +733,13 @@ public class Window_userData extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				// The failure stands in for the body, which the parser rejects as unreadable.
-				giveMeResponseBody = e.toString();
+				responseBody = e.toString();
 				handler.sendEmptyMessage(cond);
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				giveMeResponseBody = response.body().string();
+				responseBody = response.body().string();
 				handler.sendEmptyMessage(cond);
 			}
 		});

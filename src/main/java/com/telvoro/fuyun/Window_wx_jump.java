@@ -45,16 +45,16 @@ import java.util.regex.Pattern;
 public class Window_wx_jump extends Activity implements View.OnClickListener{
 
     private LoadingDialog2 loadingDialog = new LoadingDialog2();
-    private TextView notice,title,score,vi,blog;
+    private TextView statusBarView,title,score,videoLink,tutorialLink;
     private EditText session;
-    private Button tj;
-    private ImageView jump;
+    private Button submitButton;
+    private ImageView backButton;
     private funNa nativeKeys = new funNa();
     private Gson gson = new Gson();
     private OkHttpClient client = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build();
-    private String ret,url;
-    private String[] scoreempty = {"520","584","634","734","927","1030","1223","1314","1388"};
-    private String scores = "520";
+    private String responseBody,url;
+    private String[] scoreValues = {"520","584","634","734","927","1030","1223","1314","1388"};
+    private String selectedScore = "520";
 
 
 
@@ -69,15 +69,15 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
 
                     msgData data = null;
                     try {
-                        data = gson.fromJson(ret,msgData.class);
+                        data = gson.fromJson(responseBody,msgData.class);
                     }catch (Exception e){
-                        Log.e("JSON",ret);
+                        Log.e("JSON",responseBody);
                         showMessage("网络好像不太通畅，获取数据失败，请重试一次");
                         return false;
                     }
 
                     if (data==null || data.msg==null){
-                        Log.e("JSON",ret);
+                        Log.e("JSON",responseBody);
                         showMessage("网络好像不太通畅，获取冲榜数据失败，请重试一次");
                         return false;
                     }
@@ -116,28 +116,28 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
         setContentView(R.layout.at);
 
         //控件
-        notice = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         title = (TextView) findViewById(R.id.ak);
-        jump = (ImageView) findViewById(R.id.c8);
+        backButton = (ImageView) findViewById(R.id.c8);
         session = (EditText) findViewById(R.id.h_);
         score = (TextView) findViewById(R.id.ce);
-        vi = (TextView) findViewById(R.id.js);
-        blog = (TextView) findViewById(R.id.a_);
-        tj = (Button) findViewById(R.id.be);
+        videoLink = (TextView) findViewById(R.id.js);
+        tutorialLink = (TextView) findViewById(R.id.a_);
+        submitButton = (Button) findViewById(R.id.be);
 
 
         //按钮点击事件
-        jump.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         score.setOnClickListener(this);
-        vi.setOnClickListener(this);
-        blog.setOnClickListener(this);
-        tj.setOnClickListener(this);
+        videoLink.setOnClickListener(this);
+        tutorialLink.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
 
         //标题
         title.setText("跳一跳冲榜");
 
         //状态栏
-        CommonUtils.applyStatusBarStyle(this,notice,getString(R.string.b8),getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this,statusBarView,getString(R.string.b8),getString(R.string.b7));
 
         //统计
         com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this,"跳一跳冲榜");
@@ -182,15 +182,15 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
 
     }
     public void showScorePicker(){
-        final String scorebh[] = {"520分","584分","634分","734分","927分","1030分","1223分","1314分","1388分"};
+        final String scoreLabels[] = {"520分","584分","634分","734分","927分","1030分","1223分","1314分","1388分"};
         ItemListDialog dialog = new ItemListDialog(this);
-        dialog.setItems(scorebh);
+        dialog.setItems(scoreLabels);
         dialog.setListener(new ItemListDialog.ItemClickListener() {
             @Override
             public void onItemSelected(Dialog dialog, int position) {
                 dialog.dismiss();
-                scores = scoreempty[position];
-                Window_wx_jump.this.score.setText("选择冲榜分数：" + scorebh[position]);
+                selectedScore = scoreValues[position];
+                Window_wx_jump.this.score.setText("选择冲榜分数：" + scoreLabels[position]);
 
             }
         });
@@ -226,7 +226,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
     public void submitScore(){
         Map<String,String> map = new HashMap();
         String session = this.session.getText().toString();
-        String score = this.scores;
+        String score = this.selectedScore;
         String token = AppConfig.splashText;
         String time_now = Long.toString(CommonUtils.currentTimeSeconds());
         String authkey = CommonUtils.randomCode(false,32);
@@ -274,7 +274,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 //获取返回内容
-                ret = response.body().string();
+                responseBody = response.body().string();
                 handler.sendEmptyMessage(what);
             }
         });
