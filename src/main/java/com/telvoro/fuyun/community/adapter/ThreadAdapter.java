@@ -69,7 +69,7 @@ public class ThreadAdapter extends BaseAdapter {
      * must be non-null because getView calls replace on them.
      */
     public void addThread(String tid, String title, String content, String avatarUrl,
-                          String username, String time, String replyCount, String viewCount,
+                          String username, String viewCount, String replyCount, String time,
                           List<String> imageUrls) {
         if (threads == null) {
             threads = new ArrayList<PostItem>();
@@ -122,9 +122,9 @@ public class ThreadAdapter extends BaseAdapter {
             holder.titleView = (TextView) convertView.findViewById(R.id.iy);
             holder.contentView = (TextView) convertView.findViewById(R.id.i1);
             holder.usernameView = (TextView) convertView.findViewById(R.id.jp);
-            holder.timeView = (TextView) convertView.findViewById(R.id.is);
+            holder.viewCountView = (TextView) convertView.findViewById(R.id.is);
             holder.replyCountView = (TextView) convertView.findViewById(R.id.it);
-            holder.viewCountView = (TextView) convertView.findViewById(R.id.iu);
+            holder.timeView = (TextView) convertView.findViewById(R.id.iu);
             holder.image1 = (ImageView) convertView.findViewById(R.id.d3);
             holder.image2 = (ImageView) convertView.findViewById(R.id.d4);
             holder.image3 = (ImageView) convertView.findViewById(R.id.d5);
