@@ -151,7 +151,6 @@ public class ThreadAdapter extends BaseAdapter {
 
         // title must be non-null. Newlines become spaces so the title shows without line breaks.
         holder.titleView.setText(threads.get(position).title.replace("\n", " "));
-        threads.get(position).content.replace("\n", " ");
         // Newlines become spaces, then text longer than 40 characters is cut. A 55-character body
         // shows its first 40 characters plus "...", 43 characters in all.
         if (threads.get(position).content.length() > 40) {
