@@ -131,16 +131,16 @@ public class TieListAdapter extends BaseAdapter{
         	holder=(ViewHolder) convertView.getTag();
 		}
         // A recycled row still holds the previous post's avatar and thumbnails. Reset them to
-        // placeholders and hide the image strip (8 is View.GONE) before binding, so no stale
+        // placeholders and hide the image strip before binding, so no stale
         // pictures show while new loads run.
         holder.avatarView.setImageResource(R.drawable.g8);
         holder.image1.setImageResource(R.drawable.f3);
         holder.image2.setImageResource(R.drawable.f3);
         holder.image3.setImageResource(R.drawable.f3);
-        holder.imageLayout.setVisibility(8);
-        holder.image1.setVisibility(8);
-        holder.image2.setVisibility(8);
-        holder.image3.setVisibility(8);
+        holder.imageLayout.setVisibility(View.GONE);
+        holder.image1.setVisibility(View.GONE);
+        holder.image2.setVisibility(View.GONE);
+        holder.image3.setVisibility(View.GONE);
         // title and content must be non-null here. Newlines become spaces.
         holder.titleView.setText(items.get(position).title.replace("\n", " "));
         String content=items.get(position).content.replace("\n", " ");
