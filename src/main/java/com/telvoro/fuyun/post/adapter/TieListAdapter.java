@@ -47,7 +47,7 @@ public class TieListAdapter extends BaseAdapter{
         	items = new ArrayList<PostItem>();
 		}
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
             	// position indexes items directly. A post with a null or empty tid shows a toast
             	// instead of opening the detail screen.
             	if (items.get(position).tid==null||items.get(position).tid.equals("")) {
