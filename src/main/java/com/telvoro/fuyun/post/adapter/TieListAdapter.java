@@ -69,7 +69,7 @@ public class TieListAdapter extends BaseAdapter{
 	 * Appends one post at the end and refreshes the list. There is no duplicate check, so adding
 	 * the same tid twice shows two rows.
 	 */
-	public void addItem(String tid,String title,String contend,String headimg,String name,String lll,String pll,String time,List<String> tu){
+	public void addItem(String tid,String title,String content,String avatarUrl,String username,String viewCount,String replyCount,String time,List<String> imageUrls){
 		if (items==null) {
         	items = new ArrayList<PostItem>();
 		}
@@ -78,13 +78,13 @@ public class TieListAdapter extends BaseAdapter{
 		
 		item.tid=tid;
 		item.title=title;
-		item.content=contend;
-		item.headImg=headimg;
-		item.userName=name;
-		item.lll=lll;
-		item.pll=pll;
+		item.content=content;
+		item.avatarUrl=avatarUrl;
+		item.username=username;
+		item.viewCount=viewCount;
+		item.replyCount=replyCount;
 		item.time=time;
-		item.images=tu;
+		item.imageUrls=imageUrls;
 		notifyDataSetChanged();
 	}
 	
@@ -154,52 +154,52 @@ public class TieListAdapter extends BaseAdapter{
             holder.contentView.setText(items.get(position).content.replace("\n", " "));
 		}
         
-        holder.userNameView.setText(items.get(position).userName);
-        holder.lllView.setText(items.get(position).lll);
-        holder.pllView.setText(items.get(position).pll);
+        holder.userNameView.setText(items.get(position).username);
+        holder.lllView.setText(items.get(position).viewCount);
+        holder.pllView.setText(items.get(position).replyCount);
         holder.timeView.setText(items.get(position).time);
         // Without an avatar URL, the placeholder set above stays.
-        if (items.get(position).headImg!=null) {
+        if (items.get(position).avatarUrl!=null) {
         	Glide.with(context)
-			.load(items.get(position).headImg)
+			.load(items.get(position).avatarUrl)
 			.diskCacheStrategy(DiskCacheStrategy.NONE)
 			.into(holder.avatarView);
 		}
         // At most three thumbnails are shown. A post with five images shows images 0 to 2, and
         // unused slots stay hidden.
-        if (items.get(position).images!=null&&items.get(position).images.size()>0) {
+        if (items.get(position).imageUrls!=null&&items.get(position).imageUrls.size()>0) {
         	holder.imageLayout.setVisibility(View.VISIBLE);
-        	if (items.get(position).images.size()==1) {
+        	if (items.get(position).imageUrls.size()==1) {
         		holder.image1.setVisibility(View.VISIBLE);
             	Glide.with(context)
-    			.load(items.get(position).images.get(0))
+    			.load(items.get(position).imageUrls.get(0))
     			.placeholder(R.drawable.f3)
     			.into(holder.image1);
-			}else if (items.get(position).images.size()==2) {
+			}else if (items.get(position).imageUrls.size()==2) {
 				holder.image1.setVisibility(View.VISIBLE);
             	holder.image2.setVisibility(View.VISIBLE);
             	Glide.with(context)
-       			 .load(items.get(position).images.get(0))
+       			 .load(items.get(position).imageUrls.get(0))
        			 .placeholder(R.drawable.f3)
        			 .into(holder.image1);
 				Glide.with(context)
-				 .load(items.get(position).images.get(1))
+				 .load(items.get(position).imageUrls.get(1))
 				 .placeholder(R.drawable.f3)
 				 .into(holder.image2);
-			}else if (items.get(position).images.size()>2) {
+			}else if (items.get(position).imageUrls.size()>2) {
 				holder.image1.setVisibility(View.VISIBLE);
             	holder.image2.setVisibility(View.VISIBLE);
             	holder.image3.setVisibility(View.VISIBLE);
             	Glide.with(context)
-       			 .load(items.get(position).images.get(0))
+       			 .load(items.get(position).imageUrls.get(0))
        			 .placeholder(R.drawable.f3)
        			 .into(holder.image1);
 				Glide.with(context)
-				 .load(items.get(position).images.get(1))
+				 .load(items.get(position).imageUrls.get(1))
 				 .placeholder(R.drawable.f3)
 				 .into(holder.image2);
 				Glide.with(context)
-				 .load(items.get(position).images.get(2))
+				 .load(items.get(position).imageUrls.get(2))
 				 .placeholder(R.drawable.f3)
 				 .into(holder.image3);
 			}
