@@ -118,8 +118,8 @@ public class TieListAdapter extends BaseAdapter{
 			holder.titleView=(TextView) convertView.findViewById(R.id.iy);
             holder.contentView=(TextView) convertView.findViewById(R.id.i1);
             holder.userNameView=(TextView) convertView.findViewById(R.id.jp);
-            holder.lllView=(TextView) convertView.findViewById(R.id.is);
-            holder.pllView=(TextView) convertView.findViewById(R.id.it);
+            holder.viewCountView=(TextView) convertView.findViewById(R.id.is);
+            holder.replyCountView=(TextView) convertView.findViewById(R.id.it);
             holder.timeView=(TextView) convertView.findViewById(R.id.iu);
             holder.image1 =(ImageView) convertView.findViewById(R.id.d3);
             holder.image2= (ImageView) convertView.findViewById(R.id.d4);
@@ -155,8 +155,8 @@ public class TieListAdapter extends BaseAdapter{
 		}
         
         holder.userNameView.setText(items.get(position).username);
-        holder.lllView.setText(items.get(position).viewCount);
-        holder.pllView.setText(items.get(position).replyCount);
+        holder.viewCountView.setText(items.get(position).viewCount);
+        holder.replyCountView.setText(items.get(position).replyCount);
         holder.timeView.setText(items.get(position).time);
         // Without an avatar URL, the placeholder set above stays.
         if (items.get(position).avatarUrl!=null) {
@@ -213,7 +213,7 @@ public class TieListAdapter extends BaseAdapter{
 	 */
 	class ViewHolder{
 		ImageView image1,image2,image3;
-		TextView titleView,contentView,userNameView,lllView,pllView,timeView;
+		TextView titleView,contentView,userNameView,viewCountView,replyCountView,timeView;
 		LinearLayout imageLayout;
 		CircleImageView avatarView;
 	}
