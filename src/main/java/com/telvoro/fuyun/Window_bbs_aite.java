@@ -128,8 +128,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                                             // report is sent.
                                             if (AppConfig.isLoggedIn) {
                                                 alert.dismiss();
-                                                // A duration of 0 is Toast.LENGTH_SHORT.
-                                                Toast.makeText(Window_bbs_aite.this, "举报中...", 0).show();
+                                                Toast.makeText(Window_bbs_aite.this, "举报中...", Toast.LENGTH_SHORT).show();
                                                 reportPost(adapter.getTopic(position));
                                             }
                                         }
@@ -143,7 +142,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                                 case 2:
                                     alert.dismiss();
                                     CommonUtils.copyToClipboard(Window_bbs_aite.this, adapter.getText(position));
-                                    Toast.makeText(Window_bbs_aite.this, "内容已复制", 0).show();
+                                    Toast.makeText(Window_bbs_aite.this, "内容已复制", Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         }
@@ -336,10 +335,10 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                         data3 = jsonParser.fromJson(responseBody, msgData.class);
                         if (data3 == null || data3.nr == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
-                        Toast.makeText(Window_bbs_aite.this, "举报失败，请稍后再试", 0).show();
+                        Toast.makeText(Window_bbs_aite.this, "举报失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    Toast.makeText(Window_bbs_aite.this, data3.nr, 0).show();
+                    Toast.makeText(Window_bbs_aite.this, data3.nr, Toast.LENGTH_SHORT).show();
                     break;
             }
             // Returning false also passes the message to Handler.handleMessage, which does nothing
