@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -118,8 +119,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                                     MessageDialog messageDialog = new MessageDialog(Window_bbs_aite.this);
                                     messageDialog.setTitle("违规举报");
                                     messageDialog.setNegativeText("取消");
-                                    // 51 equals Gravity.TOP | Gravity.LEFT.
-                                    messageDialog.setGravity(51);
+                                    messageDialog.setGravity(Gravity.TOP | Gravity.LEFT);
                                     messageDialog.setMessage("回复内容涉及以下可举报:\n1.违反法律\n2.宣传广告\n3.语言攻击\n4.诈骗\n5.刷屏\n恶意举报将封号处理");
                                     messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
                                         @Override
