@@ -84,9 +84,9 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     //压缩后的图片路径
     private List<String> select_result=new ArrayList();
     //已处理的压缩图片计数
-    private int i=0;
+    private int compressedCount=0;
     //上传指针
-    private int i2=0;
+    private int uploadIndex=0;
     //失败计数
     private int errorcount=0;
 
@@ -231,13 +231,13 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             @Override
             public void onSuccess(File file) {
                 select_result.add(file.toString());
-                // Every image reports exactly once, on success or on error, so i counts finished
+                // Every image reports exactly once, on success or on error, so compressedCount counts finished
                 // images. Posting starts only after the last one. Example: 3 images with one
                 // failure posts with 2 entries in select_result.
-                i++;
-                if(i >= list.size()) {
+                compressedCount++;
+                if(compressedCount >= list.size()) {
                     // Reset so a later run starts counting from zero again.
-                    i = 0;
+                    compressedCount = 0;
                     loadingDialog.setMessage("请稍等...");
                     postNewThread();
                 }
@@ -246,9 +246,9 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             public void onError(Throwable e) {
                 // A failed compression is counted but not added, so that image is left out of the
                 // post.
-                i++;
-                if(i >= list.size()) {
-                    i = 0;
+                compressedCount++;
+                if(compressedCount >= list.size()) {
+                    compressedCount = 0;
                     loadingDialog.setMessage("请稍等...");
                     postNewThread();
                 }
@@ -309,8 +309,8 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     }
     //上传图片
     public void uploadNextImage(){
-        // Progress is one-based. Example: i2 = 0 of 3 images shows "1/3".
-        loadingDialog.setMessage("正在上传("+(i2+1)+"/"+select_result.size()+")...");
+        // Progress is one-based. Example: uploadIndex = 0 of 3 images shows "1/3".
+        loadingDialog.setMessage("正在上传("+(uploadIndex+1)+"/"+select_result.size()+")...");
         MediaType.parse("image/png");
         String tid=this.tid; //帖子ID
         String token= AppConfig.splashText; //token
@@ -331,7 +331,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             // The server-side file name is a hash of 12 random chars plus ".png", whatever the
             // source format.
             requestBody.addFormDataPart("images",CommonUtils.md5(CommonUtils.randomCode(false,12)) + ".png",
-                    RequestBody.create(MediaType.parse("image/png"), readFileBytes(select_result.get(i2))));
+                    RequestBody.create(MediaType.parse("image/png"), readFileBytes(select_result.get(uploadIndex))));
         }catch (Exception e){
         }
         MultipartBody requestBodys = requestBody.build();
@@ -427,10 +427,10 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                     }catch (Exception e){
                         errorcount++;
                     }
-                    // i2 runs from 0 to size-1. Example: with 3 images, replies at i2 = 0 and 1
-                    // trigger the next upload, and the reply at i2 = 2 finishes.
-                    if(i2<select_result.size()-1){
-                        i2++;
+                    // uploadIndex runs from 0 to size-1. Example: with 3 images, replies at uploadIndex = 0 and 1
+                    // trigger the next upload, and the reply at uploadIndex = 2 finishes.
+                    if(uploadIndex<select_result.size()-1){
+                        uploadIndex++;
                         uploadNextImage();
                     }else{
                         loadingDialog.dismiss();
