@@ -311,7 +311,6 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void uploadNextImage(){
         // Progress is one-based. Example: uploadIndex = 0 of 3 images shows "1/3".
         loadingDialog.setMessage("正在上传("+(uploadIndex+1)+"/"+select_result.size()+")...");
-        MediaType.parse("image/png");
         String tid=this.tid; //帖子ID
         String token= AppConfig.splashText; //token
         String code=Long.toString(CommonUtils.currentTimeSeconds());
@@ -334,8 +333,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                     RequestBody.create(MediaType.parse("image/png"), readFileBytes(select_result.get(uploadIndex))));
         }catch (Exception e){
         }
-        MultipartBody requestBodys = requestBody.build();
-        Request request = new Request.Builder().url(requestUrl).post(requestBodys).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody.build()).build();
         sendRequest(request,2);
     }
     //发送请求
