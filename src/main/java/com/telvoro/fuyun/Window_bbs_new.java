@@ -282,7 +282,6 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                 }
             });
         }else {
-            String lid=this.lid; //版块ID
             String title=titleEdit.getText().toString(); //标题
             String nr=contentEdit.getText().toString(); //文本
             String token= AppConfig.splashText; //token
@@ -311,7 +310,6 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void uploadNextImage(){
         // Progress is one-based. Example: uploadIndex = 0 of 3 images shows "1/3".
         loadingDialog.setMessage("正在上传("+(uploadIndex+1)+"/"+select_result.size()+")...");
-        String tid=this.tid; //帖子ID
         String token= AppConfig.splashText; //token
         String code=Long.toString(CommonUtils.currentTimeSeconds());
         String auth=CommonUtils.randomCode(false,32);

@@ -581,7 +581,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 发送请求载入帖子具体内容
 	 */
 	public void loadThreadContent() {
-		String tid = this.tid;
 		String token = AppConfig.splashText;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
@@ -603,7 +602,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 发送请求载入回复列表
 	 */
 	public void loadReplyList() {
-		String tid = this.tid;
 		String end = Integer.toString(pageOffset);
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
@@ -650,7 +648,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 点赞帖子
 	 */
 	public void likeThread() {
-		String tid = this.tid;
 		String token = AppConfig.splashText;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
@@ -674,7 +671,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * @param text 文本内容
 	 */
 	public void submitReply(String text) {
-		String tid = this.tid;
 		String hid = "-1";
 		String token = AppConfig.splashText;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
