@@ -259,7 +259,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener,Fo
 	@Override
 	public void onLoadMore() {
 		// The step must equal pageSize, or pages overlap or get skipped.
-		pageOffset += 30;
+		pageOffset += pageSize;
 		pullRefreshing = false;
 		loadPosts();
 	}

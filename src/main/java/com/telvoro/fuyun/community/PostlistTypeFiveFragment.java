@@ -276,7 +276,7 @@ public class PostlistTypeFiveFragment extends Fragment implements
     @Override
     public void onLoadMore() {
         // A step of 30 equals pageSize, so pages follow on without overlap.
-        offset += 30;
+        offset += pageSize;
         refreshRequested = false;
         loadPosts();
     }

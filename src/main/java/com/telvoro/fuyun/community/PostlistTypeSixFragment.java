@@ -275,7 +275,7 @@ public class PostlistTypeSixFragment extends Fragment implements
     @Override
     public void onLoadMore() {
         // Steps by 30, the same as pageSize, so consecutive pages do not overlap.
-        offset += 30;
+        offset += pageSize;
         refreshRequested = false;
         loadPosts();
     }

@@ -53,8 +53,7 @@ public class HotPostListFragment extends Fragment implements Footer_ListView.OnL
      */
     private int offset = 0;
     /**
-     * Sent as end, so the server reads it as a count. onLoadMore adds a literal 30, so keep the
-     * two equal.
+     * Sent as end, so the server reads it as a count. onLoadMore steps offset by it.
      */
     private int pageSize = 30;
     /**
@@ -282,7 +281,7 @@ public class HotPostListFragment extends Fragment implements Footer_ListView.OnL
     @Override
     public void onLoadMore() {
         // Steps by one page, so 0, 30, 60 request start=30 and then start=60, each with end=30.
-        offset += 30;
+        offset += pageSize;
         // A further page is appended, the list is not cleared
         pullRefreshing = false;
         loadPosts();
