@@ -145,7 +145,7 @@ public class HomeFragment extends Fragment {
         String proof = CommonUtils.md5("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));
 
         url = AppConfig.apiBaseUrl + "/bbs/home_api.php";
-        url += "?id=" + "" + "get_homeData";
+        url += "?id=get_homeData";
         url += "&token=" + token;
         url += "&code=" + timeStamp;
         url += "&auth=" + randomCode;
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment {
         String proof = CommonUtils.md5("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));
 
         url = AppConfig.apiBaseUrl + "/bbs/home_api.php";
-        url += "?id=" + "" + "get_homeData";
+        url += "?id=get_homeData";
         url += "&token=" + token;
         url += "&code=" + timeStamp;
         url += "&auth=" + randomCode;
