@@ -62,8 +62,7 @@ public class NewThreadFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-			View localView = inflater.inflate(R.layout.bk, container, false);
-			return localView;
+			return inflater.inflate(R.layout.bk, container, false);
 	}
 
 	@Override
