@@ -23,7 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 /**
  * Board thread list with two tabs, newest and hottest, plus a button that opens the new-thread
@@ -50,7 +56,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
     //特定标签
     private MagicIndicator magicIndicator;
     private View spacerView;
-    private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator navigator;
+    private CommonNavigator navigator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +102,8 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         viewPager.setOffscreenPageLimit(0);
         viewPager.setCurrentItem(0);
         //实例化上方标签
-        navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(this);
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
+        navigator = new CommonNavigator(this);
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 // The tab count follows the titles list, so titles and fragments must stay the
@@ -107,7 +113,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
+                ColorTransitionPagerTitleView colorTransitionPagerTitleView = new ColorTransitionPagerTitleView(context);
                 // 0x95 alpha is 149/255, about 58% white, for unselected tabs. Selected tabs are
                 // fully opaque white.
                 colorTransitionPagerTitleView.setNormalColor(Color.parseColor("#95FFFFFF"));
@@ -126,8 +132,8 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
-                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
+            public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator = new LinePagerIndicator(context);
                 indicator.setMode(0);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
@@ -135,7 +141,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         });
         navigator.setAdjustMode(true);
         magicIndicator.setNavigator(navigator);
-        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(magicIndicator, viewPager);
+        ViewPagerHelper.bind(magicIndicator, viewPager);
     }
 
     @Override
