@@ -134,7 +134,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(0);
+                indicator.setMode(LinePagerIndicator.MODE_MATCH_EDGE);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
             }
