@@ -33,6 +33,7 @@ import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.Footer_ListView;
 import com.telvoro.fuyun.view.MessageDialog;
 import com.telvoro.fuyun.view.SelectListDialog;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -74,14 +75,14 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         listView = (Footer_ListView) findViewById(R.id.ee);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.hz);
         CommonUtils.applyStatusBarStyle(this, tipView, this.getString(R.string.b8), this.getString(R.string.b7));
-        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "@我的消息");
+        MiStatInterface.recordPageStart(this, "@我的消息");
         initList();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
+        MiStatInterface.recordPageEnd();
     }
 
     public void initList() {

@@ -1,5 +1,7 @@
 package com.telvoro.fuyun;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.FormBody;
@@ -39,6 +41,9 @@ import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.LoadingDialog2;
 import com.telvoro.fuyun.view.MessageDialog;
 import com.bumptech.glide.Glide;
+import com.jaiky.imagespickers.ImageConfig;
+import com.jaiky.imagespickers.ImageSelector;
+import com.jaiky.imagespickers.ImageLoader;
 import com.jaiky.imagespickers.preview.MultiImgShowActivity;
 
 import java.io.File;
@@ -135,7 +140,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.jaiky.imagespickers.ImageConfig config=new com.jaiky.imagespickers.ImageConfig.Builder(new GlideImageLoader())
+                ImageConfig config=new ImageConfig.Builder(new GlideImageLoader())
                         .steepToolBarColor(Color.parseColor(getString(R.string.b7)))
                         .titleBgColor(Color.parseColor(getString(R.string.b7)))
                         .titleSubmitTextColor(getResources().getColor(R.color.eo))
@@ -145,12 +150,12 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                         .pathList(imageAdapter.getValues()) //已选择的图片路径
                         .filePath("/Android/data/com.telvoro.fuyun/cache/") //缓存本地地址
                         .build();
-                com.jaiky.imagespickers.ImageSelector.open(Window_bbs_new.this,config);
+                ImageSelector.open(Window_bbs_new.this,config);
             }
         });
     }
     //图片加载器
-    public class GlideImageLoader implements com.jaiky.imagespickers.ImageLoader {
+    public class GlideImageLoader implements ImageLoader {
         @Override
         public void displayImage(Context context, String val, ImageView imageView) {
             Glide.with(context).load(val).placeholder(R.drawable.b5).centerCrop().into(imageView);
@@ -338,16 +343,16 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void sendRequest(Request request, final int WHAT){
         // The callback does not run on the UI thread. It stores the body in the shared field and
         // lets the main-thread handler act on the WHAT code.
-        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //没网络
                 // The failure text stands in for the body, so the parser rejects it as a bad reply.
                 responseBody=e.toString();
                 handler.sendEmptyMessage(WHAT);
             }
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 responseBody=response.body().string();
                 handler.sendEmptyMessage(WHAT);
             }

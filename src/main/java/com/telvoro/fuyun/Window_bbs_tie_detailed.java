@@ -1,5 +1,7 @@
 package com.telvoro.fuyun;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -25,6 +27,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.liji.imagezoom.util.ImageZoom;
 import com.telvoro.fuyun.adapter.ImageGridAdapter;
 import com.telvoro.fuyun.adapter.PostAdapter;
 import com.telvoro.fuyun.jsonData.bbs_msg_Data;
@@ -45,6 +48,7 @@ import com.telvoro.fuyun.view.ReplyListDialog;
 import com.telvoro.fuyun.view.SelectListDialog;
 import com.telvoro.fuyun.view.ViolationReportDialog;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -444,13 +448,13 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 			mainImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					com.liji.imagezoom.util.ImageZoom.show(Window_bbs_tie_detailed.this, mainImageUrl);
+					ImageZoom.show(Window_bbs_tie_detailed.this, mainImageUrl);
 				}
 			});
 			imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					com.liji.imagezoom.util.ImageZoom.show(Window_bbs_tie_detailed.this, i, imageUrls);
+					ImageZoom.show(Window_bbs_tie_detailed.this, i, imageUrls);
 				}
 			});
 			replyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -700,16 +704,16 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * @param handlerCode 指定消息码，用于handler更新UI，值为0代表不更新
 	 */
 	public void sendRequest(Request request, final int handlerCode) {
-		httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(okhttp3.Call call, IOException exception) {
+			public void onFailure(Call call, IOException exception) {
 				// The error text stands in for the reply, so each case shows its own failure message
 				handler.sendMessage(handler.obtainMessage(handlerCode, exception.toString()));
 			}
 
 			@Override
-			public void onResponse(okhttp3.Call call, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				//请求响应成功，处理数据
 				//Message消息是存放在消息队列中的，然后通过handler处理，这里就是刷新UI界面
 				String body = response.body().string();
@@ -730,7 +734,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		//设置变量
 		Glide.with(Window_bbs_tie_detailed.this).load(bbsTextData.usertxUrl)
 			.error(R.drawable.g8)
-			.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+			.diskCacheStrategy(DiskCacheStrategy.NONE)
 			.into(avatar);
 		this.postTitle.setText(bbsTextData.title);
 		this.postTime.setText(bbsTextData.time);

@@ -1,5 +1,7 @@
 package com.telvoro.fuyun.community;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -19,6 +21,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.Window_bbs_aite;
 import com.telvoro.fuyun.Window_bbs_postlist;
@@ -44,7 +48,7 @@ public class HomeFragment extends Fragment {
     private String responseBody;
     private funNa nativeKeys = new funNa();
     private ListView listView;
-    private com.google.gson.Gson gson = new com.google.gson.Gson();
+    private Gson gson = new Gson();
     private MessageAdapter messageAdapter;
     private ProgressBar loadingBar;
     /**
@@ -178,16 +182,16 @@ public class HomeFragment extends Fragment {
     }
 
     public void sendRequest(Request request, final int requestCode) {
-        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException error) {
+            public void onFailure(Call call, IOException error) {
                 // The failure text stands in for the body, so the parser rejects it as a bad reply.
                 responseBody = error.toString();
                 handler.sendEmptyMessage(requestCode);
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Shared by both request codes; only the latest body is kept.
                 responseBody = response.body().string();
                 handler.sendEmptyMessage(requestCode);
@@ -209,7 +213,7 @@ public class HomeFragment extends Fragment {
                         // On a parse failure the body is logged, and the positive button closes
                         // the activity.
                         data = gson.fromJson(responseBody, Home_data.class);
-                        if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setTitle(null);
@@ -238,7 +242,7 @@ public class HomeFragment extends Fragment {
                     // An unreadable reload body is ignored, keeping the counts already shown.
                     try {
                         data1 = gson.fromJson(responseBody, Home_data.class);
-                        if (data1 == null || data1.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        if (data1 == null || data1.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         break;
                     }

@@ -1,5 +1,7 @@
 package com.telvoro.fuyun.community;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,6 +20,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.Window_bbs_new;
 import com.telvoro.fuyun.community.adapter.ThreadAdapter;
@@ -45,7 +49,7 @@ public class NewThreadFragment extends Fragment implements View.OnClickListener,
 	private OkHttpClient httpClient = new OkHttpClient().newBuilder()
 			.proxy(Proxy.NO_PROXY).build();
 	private String responseBody;
-	private com.google.gson.Gson gson = new com.google.gson.Gson();
+	private Gson gson = new Gson();
 	/**
 	 * pageOffset is sent as start and pageSize as end, so end is a page length, not an index. For
 	 * example, the third page asks start=60, end=30.
@@ -142,7 +146,7 @@ public class NewThreadFragment extends Fragment implements View.OnClickListener,
 					// A body that does not parse as Postlist_data shows a dialog asking the user
 					// to pull to refresh.
 					data = gson.fromJson(responseBody, Postlist_data.class);
-					if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+					if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
 				} catch (Exception e) {
 					refreshLayout.setRefreshing(false);
 					progressBar.setVisibility(View.GONE);
@@ -212,16 +216,16 @@ public class NewThreadFragment extends Fragment implements View.OnClickListener,
 	};
 
 	public void sendRequest(Request request, final int what) {
-		httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+		httpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void onFailure(okhttp3.Call requestCall, IOException e) {
+			public void onFailure(Call requestCall, IOException e) {
 				// The failure text stands in for the body, so the parser rejects it as a bad reply.
 				responseBody = e.toString();
 				handler.sendEmptyMessage(what);
 			}
 
 			@Override
-			public void onResponse(okhttp3.Call requestCall, Response response) throws IOException {
+			public void onResponse(Call requestCall, Response response) throws IOException {
 				// The body is read on the callback thread and handed over through the field. The
 				// message carries only what.
 				responseBody = response.body().string();

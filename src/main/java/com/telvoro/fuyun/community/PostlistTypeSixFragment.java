@@ -1,5 +1,7 @@
 package com.telvoro.fuyun.community;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,6 +20,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telvoro.fuyun.R;
 import com.telvoro.fuyun.Window_bbs_new;
 import com.telvoro.fuyun.community.adapter.ThreadAdapter;
@@ -49,7 +53,7 @@ public class PostlistTypeSixFragment extends Fragment implements
     private String responseBody;
     private funNa nativeKeys = new funNa();
     private Footer_ListView listView;
-    private com.google.gson.Gson gson = new com.google.gson.Gson();
+    private Gson gson = new Gson();
     private ThreadAdapter threadAdapter;
     private ProgressBar loadingBar;
     private LinearLayout emptyLayout;
@@ -145,7 +149,7 @@ public class PostlistTypeSixFragment extends Fragment implements
                         // A body that cannot be parsed shows the retry dialog and leaves the
                         // current rows in place.
                         data = gson.fromJson(responseBody, Postlist_data.class);
-                        if (data == null || data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        if (data == null || data.msg == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception je) {
                         refreshLayout.setRefreshing(false);
                         loadingBar.setVisibility(View.GONE);
@@ -210,16 +214,16 @@ public class PostlistTypeSixFragment extends Fragment implements
     };
 
     public void sendRequest(Request request, final int requestCode) {
-        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             // A failed call posts its error text as the body, which the parser rejects as a bad reply.
             @Override
-            public void onFailure(okhttp3.Call call, IOException error) {
+            public void onFailure(Call call, IOException error) {
                 responseBody = error.toString();
                 handler.sendEmptyMessage(requestCode);
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 responseBody = response.body().string();
                 handler.sendEmptyMessage(requestCode);
             }
