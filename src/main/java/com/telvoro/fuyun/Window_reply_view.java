@@ -65,7 +65,7 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
 
     private SwipeRefreshLayout swipeRefresh;
     private Footer_ListView listView;
-    private TextView hintText, titleText;
+    private TextView statusBarStrip, titleText;
     private ImageView backButton;
 
     @Override
@@ -76,14 +76,14 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.hz);
         listView = (Footer_ListView) findViewById(R.id.ee);
         titleText = (TextView) findViewById(R.id.ak);
-        hintText = (TextView) findViewById(R.id.kj);
+        statusBarStrip = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
 
         titleText.setText("我回复的内容");
         backButton.setOnClickListener(this);
 
         CommonUtils.applyStatusBarStyle(this,
-                hintText, getString(R.string.b8), getString(R.string.b7));
+                statusBarStrip, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "我回复的内容");
 
