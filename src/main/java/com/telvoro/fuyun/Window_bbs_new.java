@@ -340,21 +340,21 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         sendRequest(request,2);
     }
     //发送请求
-    public void sendRequest(Request request, final int WHAT){
+    public void sendRequest(Request request, final int what){
         // The callback does not run on the UI thread. It stores the body in the shared field and
-        // lets the main-thread handler act on the WHAT code.
+        // lets the main-thread handler act on the what code.
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 //没网络
                 // The failure text stands in for the body, so the parser rejects it as a bad reply.
                 responseBody=e.toString();
-                handler.sendEmptyMessage(WHAT);
+                handler.sendEmptyMessage(what);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 responseBody=response.body().string();
-                handler.sendEmptyMessage(WHAT);
+                handler.sendEmptyMessage(what);
             }
         });
     }
