@@ -118,10 +118,10 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         lid=intent.getStringExtra("lid");
         //设置沉侵式状态栏
         CommonUtils.applyStatusBarStyle(Window_bbs_new.this, statusBarStrip, getString(R.string.b8), getString(R.string.b7));
-        setLister();
+        setListeners();
     }
     //添加监听
-    public void setLister(){
+    public void setListeners(){
         // An empty lid closes the screen before any listener is set, so nothing can be posted
         // without a board ID.
         if(lid.length()<1){finish();Toast.makeText(this, "LID为空", Toast.LENGTH_SHORT).show();return;}
