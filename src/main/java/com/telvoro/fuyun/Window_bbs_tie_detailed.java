@@ -812,38 +812,38 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 设置帖子左侧等级背景
 	 *
 	 * @param view 要设置背景的view
-	 * @param zan  经验值
+	 * @param exp  经验值
 	 */
-	public void setLevelBackground(ImageView view, String zan) {
-		int zanNum = Integer.parseInt(zan);
-		if (zanNum <= 1) {
+	public void setLevelBackground(ImageView view, String exp) {
+		int expNum = Integer.parseInt(exp);
+		if (expNum <= 1) {
 			//第一级
 			view.setBackgroundResource(R.drawable.hf);
-		} else if (zanNum <= 3000) {
+		} else if (expNum <= 3000) {
 			//第二级
 			view.setBackgroundResource(R.drawable.hg);
-		} else if (zanNum <= 6000) {
+		} else if (expNum <= 6000) {
 			//第三级
 			view.setBackgroundResource(R.drawable.hh);
-		} else if (zanNum <= 10000) {
+		} else if (expNum <= 10000) {
 			//第四级
 			view.setBackgroundResource(R.drawable.hi);
-		} else if (zanNum <= 40000) {
+		} else if (expNum <= 40000) {
 			//第五级
 			view.setBackgroundResource(R.drawable.hj);
-		} else if (zanNum <= 80000) {
+		} else if (expNum <= 80000) {
 			//第六级
 			view.setBackgroundResource(R.drawable.hk);
-		} else if (zanNum <= 200000) {
+		} else if (expNum <= 200000) {
 			//第七级
 			view.setBackgroundResource(R.drawable.hl);
-		} else if (zanNum <= 400000) {
+		} else if (expNum <= 400000) {
 			//第八级
 			view.setBackgroundResource(R.drawable.hm);
-		} else if (zanNum <= 1000000) {
+		} else if (expNum <= 1000000) {
 			//第九级
 			view.setBackgroundResource(R.drawable.hn);
-		} else if (zanNum <= 2000000) {
+		} else if (expNum <= 2000000) {
 			//第十级
 			view.setBackgroundResource(R.drawable.ho);
 		}
