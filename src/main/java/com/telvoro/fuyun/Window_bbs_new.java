@@ -165,7 +165,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             //相册
-            case 1002:
+            case ImageSelector.IMAGE_REQUEST_CODE:
                 if (resultCode == RESULT_OK&&data!=null) {
                     // addUnique keeps one copy of each path when the same image is picked again.
                     for(String s:data.getStringArrayListExtra("select_result")) imageAdapter.addUnique(s);
