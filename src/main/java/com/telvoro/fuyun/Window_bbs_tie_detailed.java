@@ -741,7 +741,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		this.postContent.setText(bbsTextData.text);
 		this.authorName.setText(bbsTextData.username);
 		this.likeCount.setText(bbsTextData.zan_num);
-		this.postTitle.setText(bbsTextData.title);
 
 		//添加徽章
 		if (bbsTextData.medal_images.size() >= 1) {
