@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -32,6 +33,7 @@ import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.Footer_ListView;
 import com.telvoro.fuyun.view.MessageDialog;
 import com.telvoro.fuyun.view.SelectListDialog;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -39,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Window_bbs_aite extends Activity implements View.OnClickListener, Footer_ListView.OnLoadMoreListener {
-    private TextView titleView, tipView;
+    private TextView titleView, statusBarStrip;
     private ImageView backButton, settingButton;
     private Footer_ListView listView;
     private SwipeRefreshLayout refreshLayout;
@@ -66,21 +68,21 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.a1);
-        tipView = (TextView) findViewById(R.id.kj);
+        statusBarStrip = (TextView) findViewById(R.id.kj);
         titleView = (TextView) findViewById(R.id.ak);
         backButton = (ImageView) findViewById(R.id.c8);
         settingButton = (ImageView) findViewById(R.id.hx);
         listView = (Footer_ListView) findViewById(R.id.ee);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.hz);
-        CommonUtils.applyStatusBarStyle(this, tipView, this.getString(R.string.b8), this.getString(R.string.b7));
-        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(this, "@我的消息");
+        CommonUtils.applyStatusBarStyle(this, statusBarStrip, this.getString(R.string.b8), this.getString(R.string.b7));
+        MiStatInterface.recordPageStart(this, "@我的消息");
         initList();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
+        MiStatInterface.recordPageEnd();
     }
 
     public void initList() {
@@ -118,8 +120,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                                     MessageDialog messageDialog = new MessageDialog(Window_bbs_aite.this);
                                     messageDialog.setTitle("违规举报");
                                     messageDialog.setNegativeText("取消");
-                                    // 51 equals Gravity.TOP | Gravity.LEFT.
-                                    messageDialog.setGravity(51);
+                                    messageDialog.setGravity(Gravity.TOP | Gravity.LEFT);
                                     messageDialog.setMessage("回复内容涉及以下可举报:\n1.违反法律\n2.宣传广告\n3.语言攻击\n4.诈骗\n5.刷屏\n恶意举报将封号处理");
                                     messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
                                         @Override
@@ -128,8 +129,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                                             // report is sent.
                                             if (AppConfig.isLoggedIn) {
                                                 alert.dismiss();
-                                                // A duration of 0 is Toast.LENGTH_SHORT.
-                                                Toast.makeText(Window_bbs_aite.this, "举报中...", 0).show();
+                                                Toast.makeText(Window_bbs_aite.this, "举报中...", Toast.LENGTH_SHORT).show();
                                                 reportPost(adapter.getTopic(position));
                                             }
                                         }
@@ -143,7 +143,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                                 case 2:
                                     alert.dismiss();
                                     CommonUtils.copyToClipboard(Window_bbs_aite.this, adapter.getText(position));
-                                    Toast.makeText(Window_bbs_aite.this, "内容已复制", 0).show();
+                                    Toast.makeText(Window_bbs_aite.this, "内容已复制", Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         }
@@ -336,10 +336,10 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
                         data3 = jsonParser.fromJson(responseBody, msgData.class);
                         if (data3 == null || data3.nr == null) throw new JsonSyntaxException("empty reply");
                     } catch (Exception e) {
-                        Toast.makeText(Window_bbs_aite.this, "举报失败，请稍后再试", 0).show();
+                        Toast.makeText(Window_bbs_aite.this, "举报失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    Toast.makeText(Window_bbs_aite.this, data3.nr, 0).show();
+                    Toast.makeText(Window_bbs_aite.this, data3.nr, Toast.LENGTH_SHORT).show();
                     break;
             }
             // Returning false also passes the message to Handler.handleMessage, which does nothing

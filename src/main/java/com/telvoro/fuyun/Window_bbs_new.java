@@ -1,5 +1,7 @@
 package com.telvoro.fuyun;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.FormBody;
@@ -39,6 +41,9 @@ import com.telvoro.fuyun.util.funNa;
 import com.telvoro.fuyun.view.LoadingDialog2;
 import com.telvoro.fuyun.view.MessageDialog;
 import com.bumptech.glide.Glide;
+import com.jaiky.imagespickers.ImageConfig;
+import com.jaiky.imagespickers.ImageSelector;
+import com.jaiky.imagespickers.ImageLoader;
 import com.jaiky.imagespickers.preview.MultiImgShowActivity;
 
 import java.io.File;
@@ -65,7 +70,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     //JSON解析
     private Gson gson = new Gson();
     //ui变量区
-    private TextView head_layout_t1,titleText;
+    private TextView statusBarStrip,titleText;
     private LoadingDialog2 loadingDialog = new LoadingDialog2();
     private ImageView backButton,sendButton,addImageButton;
     private GridView imageGrid;
@@ -84,9 +89,9 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     //压缩后的图片路径
     private List<String> select_result=new ArrayList();
     //已处理的压缩图片计数
-    private int i=0;
+    private int compressedCount=0;
     //上传指针
-    private int i2=0;
+    private int uploadIndex=0;
     //失败计数
     private int errorcount=0;
 
@@ -94,7 +99,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a4);
-        head_layout_t1=(TextView)findViewById(R.id.kj);
+        statusBarStrip=(TextView)findViewById(R.id.kj);
         titleText=(TextView)findViewById(R.id.ak);
         backButton=(ImageView)findViewById(R.id.c8);
         sendButton=(ImageView)findViewById(R.id.hx);
@@ -112,11 +117,11 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         Intent intent = getIntent();
         lid=intent.getStringExtra("lid");
         //设置沉侵式状态栏
-        CommonUtils.applyStatusBarStyle(Window_bbs_new.this, head_layout_t1, getString(R.string.b8), getString(R.string.b7));
-        setLister();
+        CommonUtils.applyStatusBarStyle(Window_bbs_new.this, statusBarStrip, getString(R.string.b8), getString(R.string.b7));
+        setListeners();
     }
     //添加监听
-    public void setLister(){
+    public void setListeners(){
         // An empty lid closes the screen before any listener is set, so nothing can be posted
         // without a board ID.
         if(lid.length()<1){finish();Toast.makeText(this, "LID为空", Toast.LENGTH_SHORT).show();return;}
@@ -135,7 +140,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.jaiky.imagespickers.ImageConfig config=new com.jaiky.imagespickers.ImageConfig.Builder(new GlideImageLoader())
+                ImageConfig config=new ImageConfig.Builder(new GlideImageLoader())
                         .steepToolBarColor(Color.parseColor(getString(R.string.b7)))
                         .titleBgColor(Color.parseColor(getString(R.string.b7)))
                         .titleSubmitTextColor(getResources().getColor(R.color.eo))
@@ -145,12 +150,12 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                         .pathList(imageAdapter.getValues()) //已选择的图片路径
                         .filePath("/Android/data/com.telvoro.fuyun/cache/") //缓存本地地址
                         .build();
-                com.jaiky.imagespickers.ImageSelector.open(Window_bbs_new.this,config);
+                ImageSelector.open(Window_bbs_new.this,config);
             }
         });
     }
     //图片加载器
-    public class GlideImageLoader implements com.jaiky.imagespickers.ImageLoader {
+    public class GlideImageLoader implements ImageLoader {
         @Override
         public void displayImage(Context context, String val, ImageView imageView) {
             Glide.with(context).load(val).placeholder(R.drawable.b5).centerCrop().into(imageView);
@@ -160,7 +165,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             //相册
-            case 1002:
+            case ImageSelector.IMAGE_REQUEST_CODE:
                 if (resultCode == RESULT_OK&&data!=null) {
                     // addUnique keeps one copy of each path when the same image is picked again.
                     for(String s:data.getStringArrayListExtra("select_result")) imageAdapter.addUnique(s);
@@ -231,13 +236,13 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             @Override
             public void onSuccess(File file) {
                 select_result.add(file.toString());
-                // Every image reports exactly once, on success or on error, so i counts finished
+                // Every image reports exactly once, on success or on error, so compressedCount counts finished
                 // images. Posting starts only after the last one. Example: 3 images with one
                 // failure posts with 2 entries in select_result.
-                i++;
-                if(i >= list.size()) {
+                compressedCount++;
+                if(compressedCount >= list.size()) {
                     // Reset so a later run starts counting from zero again.
-                    i = 0;
+                    compressedCount = 0;
                     loadingDialog.setMessage("请稍等...");
                     postNewThread();
                 }
@@ -246,9 +251,9 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             public void onError(Throwable e) {
                 // A failed compression is counted but not added, so that image is left out of the
                 // post.
-                i++;
-                if(i >= list.size()) {
-                    i = 0;
+                compressedCount++;
+                if(compressedCount >= list.size()) {
+                    compressedCount = 0;
                     loadingDialog.setMessage("请稍等...");
                     postNewThread();
                 }
@@ -282,7 +287,6 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                 }
             });
         }else {
-            String lid=this.lid; //版块ID
             String title=titleEdit.getText().toString(); //标题
             String nr=contentEdit.getText().toString(); //文本
             String token= AppConfig.splashText; //token
@@ -309,10 +313,8 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     }
     //上传图片
     public void uploadNextImage(){
-        // Progress is one-based. Example: i2 = 0 of 3 images shows "1/3".
-        loadingDialog.setMessage("正在上传("+(i2+1)+"/"+select_result.size()+")...");
-        MediaType.parse("image/png");
-        String tid=this.tid; //帖子ID
+        // Progress is one-based. Example: uploadIndex = 0 of 3 images shows "1/3".
+        loadingDialog.setMessage("正在上传("+(uploadIndex+1)+"/"+select_result.size()+")...");
         String token= AppConfig.splashText; //token
         String code=Long.toString(CommonUtils.currentTimeSeconds());
         String auth=CommonUtils.randomCode(false,32);
@@ -331,29 +333,28 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
             // The server-side file name is a hash of 12 random chars plus ".png", whatever the
             // source format.
             requestBody.addFormDataPart("images",CommonUtils.md5(CommonUtils.randomCode(false,12)) + ".png",
-                    RequestBody.create(MediaType.parse("image/png"), readFileBytes(select_result.get(i2))));
+                    RequestBody.create(MediaType.parse("image/png"), readFileBytes(select_result.get(uploadIndex))));
         }catch (Exception e){
         }
-        MultipartBody requestBodys = requestBody.build();
-        Request request = new Request.Builder().url(requestUrl).post(requestBodys).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody.build()).build();
         sendRequest(request,2);
     }
     //发送请求
-    public void sendRequest(Request request, final int WHAT){
+    public void sendRequest(Request request, final int what){
         // The callback does not run on the UI thread. It stores the body in the shared field and
-        // lets the main-thread handler act on the WHAT code.
-        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+        // lets the main-thread handler act on the what code.
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //没网络
                 // The failure text stands in for the body, so the parser rejects it as a bad reply.
                 responseBody=e.toString();
-                handler.sendEmptyMessage(WHAT);
+                handler.sendEmptyMessage(what);
             }
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 responseBody=response.body().string();
-                handler.sendEmptyMessage(WHAT);
+                handler.sendEmptyMessage(what);
             }
         });
     }
@@ -427,10 +428,10 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
                     }catch (Exception e){
                         errorcount++;
                     }
-                    // i2 runs from 0 to size-1. Example: with 3 images, replies at i2 = 0 and 1
-                    // trigger the next upload, and the reply at i2 = 2 finishes.
-                    if(i2<select_result.size()-1){
-                        i2++;
+                    // uploadIndex runs from 0 to size-1. Example: with 3 images, replies at uploadIndex = 0 and 1
+                    // trigger the next upload, and the reply at uploadIndex = 2 finishes.
+                    if(uploadIndex<select_result.size()-1){
+                        uploadIndex++;
                         uploadNextImage();
                     }else{
                         loadingDialog.dismiss();

@@ -23,7 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 /**
  * Board thread list with two tabs, newest and hottest, plus a button that opens the new-thread
@@ -45,12 +51,12 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
     private List<String> mDataList = Arrays.asList(TAB_TITLES);
     private NewPostListFragment newPostListFragment;
     private HotPostListFragment hotPostListFragment;
-    private TextView head_layout_t1,titleText;
+    private TextView statusBarStrip,titleText;
     private ImageView backButton;
     //特定标签
     private MagicIndicator magicIndicator;
     private View spacerView;
-    private net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator navigator;
+    private CommonNavigator navigator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +65,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         magicIndicator=(MagicIndicator)findViewById(R.id.es);
         spacerView=findViewById(R.id.fh);
         viewPager=(ViewPager)findViewById(R.id.k1);
-        head_layout_t1=(TextView)findViewById(R.id.kj);
+        statusBarStrip=(TextView)findViewById(R.id.kj);
         backButton=(ImageView)findViewById(R.id.c8);
         titleText=(TextView)findViewById(R.id.ak);
         newPostButton=(CircleImageView)findViewById(R.id.fj);
@@ -67,7 +73,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         // lid.
         titleText.setText(AppConfig.payUrl);
         //设置沉侵式状态栏
-        CommonUtils.applyStatusBarStyle(Window_bbs_postlist.this, head_layout_t1, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(Window_bbs_postlist.this, statusBarStrip, getString(R.string.b8), getString(R.string.b7));
         backButton.setOnClickListener(this);
         newPostButton.setOnClickListener(this);
         initPagerAndTitleBar();
@@ -96,8 +102,8 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         viewPager.setOffscreenPageLimit(0);
         viewPager.setCurrentItem(0);
         //实例化上方标签
-        navigator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator(this);
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
+        navigator = new CommonNavigator(this);
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 // The tab count follows the titles list, so titles and fragments must stay the
@@ -107,7 +113,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
 
             @Override
             public IPagerTitleView getTitleView(Context context, final int index) {
-                net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView colorTransitionPagerTitleView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView(context);
+                ColorTransitionPagerTitleView colorTransitionPagerTitleView = new ColorTransitionPagerTitleView(context);
                 // 0x95 alpha is 149/255, about 58% white, for unselected tabs. Selected tabs are
                 // fully opaque white.
                 colorTransitionPagerTitleView.setNormalColor(Color.parseColor("#95FFFFFF"));
@@ -126,16 +132,16 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
-                net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator indicator = new net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator(context);
-                indicator.setMode(0);
+            public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator = new LinePagerIndicator(context);
+                indicator.setMode(LinePagerIndicator.MODE_MATCH_EDGE);
                 indicator.setColors(Color.parseColor("#FFFFFF"));
                 return indicator;
             }
         });
         navigator.setAdjustMode(true);
         magicIndicator.setNavigator(navigator);
-        net.lucode.hackware.magicindicator.ViewPagerHelper.bind(magicIndicator, viewPager);
+        ViewPagerHelper.bind(magicIndicator, viewPager);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.telvoro.fuyun;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -25,6 +27,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.liji.imagezoom.util.ImageZoom;
 import com.telvoro.fuyun.adapter.ImageGridAdapter;
 import com.telvoro.fuyun.adapter.PostAdapter;
 import com.telvoro.fuyun.jsonData.bbs_msg_Data;
@@ -45,6 +48,7 @@ import com.telvoro.fuyun.view.ReplyListDialog;
 import com.telvoro.fuyun.view.SelectListDialog;
 import com.telvoro.fuyun.view.ViolationReportDialog;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -57,7 +61,7 @@ import java.util.List;
  */
 public class Window_bbs_tie_detailed extends Activity implements View.OnClickListener, Footer_ListView.OnLoadMoreListener {
 
-	private TextView titleView;
+	private TextView statusBarStrip;
 	private TextView titleBarText;
 	private TextView reportTextView;
 	private ImageView backButton;
@@ -298,7 +302,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 
 		// 初始化控件
 		headerView = getLayoutInflater().inflate(R.layout.c2, null);
-		titleView = (TextView) findViewById(R.id.kj);
+		statusBarStrip = (TextView) findViewById(R.id.kj);
 		titleBarText = (TextView) findViewById(R.id.ak);
 		reportTextView = (TextView) findViewById(R.id.dx);
 		backButton = (ImageView) findViewById(R.id.c8);
@@ -323,7 +327,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		replyList = (Footer_ListView) findViewById(R.id.ee);
 		KeyboardResizer.assistActivity(Window_bbs_tie_detailed.this);
 
-		CommonUtils.applyStatusBarStyle(Window_bbs_tie_detailed.this,titleView, getString(R.string.b8), getString(R.string.b7));
+		CommonUtils.applyStatusBarStyle(Window_bbs_tie_detailed.this,statusBarStrip, getString(R.string.b8), getString(R.string.b7));
 		initView();
 	}
 
@@ -444,13 +448,13 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 			mainImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					com.liji.imagezoom.util.ImageZoom.show(Window_bbs_tie_detailed.this, mainImageUrl);
+					ImageZoom.show(Window_bbs_tie_detailed.this, mainImageUrl);
 				}
 			});
 			imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					com.liji.imagezoom.util.ImageZoom.show(Window_bbs_tie_detailed.this, i, imageUrls);
+					ImageZoom.show(Window_bbs_tie_detailed.this, i, imageUrls);
 				}
 			});
 			replyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -581,7 +585,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 发送请求载入帖子具体内容
 	 */
 	public void loadThreadContent() {
-		String tid = this.tid;
 		String token = AppConfig.splashText;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
@@ -603,7 +606,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 发送请求载入回复列表
 	 */
 	public void loadReplyList() {
-		String tid = this.tid;
 		String end = Integer.toString(pageOffset);
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
@@ -650,7 +652,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 点赞帖子
 	 */
 	public void likeThread() {
-		String tid = this.tid;
 		String token = AppConfig.splashText;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
@@ -674,7 +675,6 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * @param text 文本内容
 	 */
 	public void submitReply(String text) {
-		String tid = this.tid;
 		String hid = "-1";
 		String token = AppConfig.splashText;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
@@ -704,16 +704,16 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * @param handlerCode 指定消息码，用于handler更新UI，值为0代表不更新
 	 */
 	public void sendRequest(Request request, final int handlerCode) {
-		httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(okhttp3.Call call, IOException exception) {
+			public void onFailure(Call call, IOException exception) {
 				// The error text stands in for the reply, so each case shows its own failure message
 				handler.sendMessage(handler.obtainMessage(handlerCode, exception.toString()));
 			}
 
 			@Override
-			public void onResponse(okhttp3.Call call, Response response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				//请求响应成功，处理数据
 				//Message消息是存放在消息队列中的，然后通过handler处理，这里就是刷新UI界面
 				String body = response.body().string();
@@ -734,14 +734,13 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		//设置变量
 		Glide.with(Window_bbs_tie_detailed.this).load(bbsTextData.usertxUrl)
 			.error(R.drawable.g8)
-			.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+			.diskCacheStrategy(DiskCacheStrategy.NONE)
 			.into(avatar);
 		this.postTitle.setText(bbsTextData.title);
 		this.postTime.setText(bbsTextData.time);
 		this.postContent.setText(bbsTextData.text);
 		this.authorName.setText(bbsTextData.username);
 		this.likeCount.setText(bbsTextData.zan_num);
-		this.postTitle.setText(bbsTextData.title);
 
 		//添加徽章
 		if (bbsTextData.medal_images.size() >= 1) {
@@ -812,38 +811,38 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 设置帖子左侧等级背景
 	 *
 	 * @param view 要设置背景的view
-	 * @param zan  经验值
+	 * @param exp  经验值
 	 */
-	public void setLevelBackground(ImageView view, String zan) {
-		int zanNum = Integer.parseInt(zan);
-		if (zanNum <= 1) {
+	public void setLevelBackground(ImageView view, String exp) {
+		int expNum = Integer.parseInt(exp);
+		if (expNum <= 1) {
 			//第一级
 			view.setBackgroundResource(R.drawable.hf);
-		} else if (zanNum <= 3000) {
+		} else if (expNum <= 3000) {
 			//第二级
 			view.setBackgroundResource(R.drawable.hg);
-		} else if (zanNum <= 6000) {
+		} else if (expNum <= 6000) {
 			//第三级
 			view.setBackgroundResource(R.drawable.hh);
-		} else if (zanNum <= 10000) {
+		} else if (expNum <= 10000) {
 			//第四级
 			view.setBackgroundResource(R.drawable.hi);
-		} else if (zanNum <= 40000) {
+		} else if (expNum <= 40000) {
 			//第五级
 			view.setBackgroundResource(R.drawable.hj);
-		} else if (zanNum <= 80000) {
+		} else if (expNum <= 80000) {
 			//第六级
 			view.setBackgroundResource(R.drawable.hk);
-		} else if (zanNum <= 200000) {
+		} else if (expNum <= 200000) {
 			//第七级
 			view.setBackgroundResource(R.drawable.hl);
-		} else if (zanNum <= 400000) {
+		} else if (expNum <= 400000) {
 			//第八级
 			view.setBackgroundResource(R.drawable.hm);
-		} else if (zanNum <= 1000000) {
+		} else if (expNum <= 1000000) {
 			//第九级
 			view.setBackgroundResource(R.drawable.hn);
-		} else if (zanNum <= 2000000) {
+		} else if (expNum <= 2000000) {
 			//第十级
 			view.setBackgroundResource(R.drawable.ho);
 		}
