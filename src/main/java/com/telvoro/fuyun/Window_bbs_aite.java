@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Window_bbs_aite extends Activity implements View.OnClickListener, Footer_ListView.OnLoadMoreListener {
-    private TextView titleView, statusBarStrip;
+    private TextView titleView, statusBarView;
     private ImageView backButton, settingButton;
     private Footer_ListView listView;
     private SwipeRefreshLayout refreshLayout;
@@ -68,13 +68,13 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.a1);
-        statusBarStrip = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         titleView = (TextView) findViewById(R.id.ak);
         backButton = (ImageView) findViewById(R.id.c8);
         settingButton = (ImageView) findViewById(R.id.hx);
         listView = (Footer_ListView) findViewById(R.id.ee);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.hz);
-        CommonUtils.applyStatusBarStyle(this, statusBarStrip, this.getString(R.string.b8), this.getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(this, statusBarView, this.getString(R.string.b8), this.getString(R.string.b7));
         MiStatInterface.recordPageStart(this, "@我的消息");
         initList();
     }

@@ -70,7 +70,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     //JSON解析
     private Gson gson = new Gson();
     //ui变量区
-    private TextView statusBarStrip,titleText;
+    private TextView statusBarView,titleText;
     private LoadingDialog2 loadingDialog = new LoadingDialog2();
     private ImageView backButton,sendButton,addImageButton;
     private GridView imageGrid;
@@ -99,7 +99,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a4);
-        statusBarStrip=(TextView)findViewById(R.id.kj);
+        statusBarView=(TextView)findViewById(R.id.kj);
         titleText=(TextView)findViewById(R.id.ak);
         backButton=(ImageView)findViewById(R.id.c8);
         sendButton=(ImageView)findViewById(R.id.hx);
@@ -117,7 +117,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         Intent intent = getIntent();
         lid=intent.getStringExtra("lid");
         //设置沉侵式状态栏
-        CommonUtils.applyStatusBarStyle(Window_bbs_new.this, statusBarStrip, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(Window_bbs_new.this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         setListeners();
     }
     //添加监听

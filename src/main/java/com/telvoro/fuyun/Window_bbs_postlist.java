@@ -51,7 +51,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
     private List<String> mDataList = Arrays.asList(TAB_TITLES);
     private NewPostListFragment newPostListFragment;
     private HotPostListFragment hotPostListFragment;
-    private TextView statusBarStrip,titleText;
+    private TextView statusBarView,titleText;
     private ImageView backButton;
     //特定标签
     private MagicIndicator magicIndicator;
@@ -65,7 +65,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         magicIndicator=(MagicIndicator)findViewById(R.id.es);
         spacerView=findViewById(R.id.fh);
         viewPager=(ViewPager)findViewById(R.id.k1);
-        statusBarStrip=(TextView)findViewById(R.id.kj);
+        statusBarView=(TextView)findViewById(R.id.kj);
         backButton=(ImageView)findViewById(R.id.c8);
         titleText=(TextView)findViewById(R.id.ak);
         newPostButton=(CircleImageView)findViewById(R.id.fj);
@@ -73,7 +73,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         // lid.
         titleText.setText(AppConfig.payUrl);
         //设置沉侵式状态栏
-        CommonUtils.applyStatusBarStyle(Window_bbs_postlist.this, statusBarStrip, getString(R.string.b8), getString(R.string.b7));
+        CommonUtils.applyStatusBarStyle(Window_bbs_postlist.this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         backButton.setOnClickListener(this);
         newPostButton.setOnClickListener(this);
         initPagerAndTitleBar();

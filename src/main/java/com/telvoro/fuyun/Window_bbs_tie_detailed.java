@@ -61,7 +61,7 @@ import java.util.List;
  */
 public class Window_bbs_tie_detailed extends Activity implements View.OnClickListener, Footer_ListView.OnLoadMoreListener {
 
-	private TextView statusBarStrip;
+	private TextView statusBarView;
 	private TextView titleBarText;
 	private TextView reportTextView;
 	private ImageView backButton;
@@ -302,7 +302,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 
 		// 初始化控件
 		headerView = getLayoutInflater().inflate(R.layout.c2, null);
-		statusBarStrip = (TextView) findViewById(R.id.kj);
+		statusBarView = (TextView) findViewById(R.id.kj);
 		titleBarText = (TextView) findViewById(R.id.ak);
 		reportTextView = (TextView) findViewById(R.id.dx);
 		backButton = (ImageView) findViewById(R.id.c8);
@@ -327,7 +327,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 		replyList = (Footer_ListView) findViewById(R.id.ee);
 		KeyboardResizer.assistActivity(Window_bbs_tie_detailed.this);
 
-		CommonUtils.applyStatusBarStyle(Window_bbs_tie_detailed.this,statusBarStrip, getString(R.string.b8), getString(R.string.b7));
+		CommonUtils.applyStatusBarStyle(Window_bbs_tie_detailed.this,statusBarView, getString(R.string.b8), getString(R.string.b7));
 		initView();
 	}
 

@@ -65,7 +65,7 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
 
     private SwipeRefreshLayout swipeRefresh;
     private Footer_ListView listView;
-    private TextView statusBarStrip, titleText;
+    private TextView statusBarView, titleText;
     private ImageView backButton;
 
     @Override
@@ -76,14 +76,14 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.hz);
         listView = (Footer_ListView) findViewById(R.id.ee);
         titleText = (TextView) findViewById(R.id.ak);
-        statusBarStrip = (TextView) findViewById(R.id.kj);
+        statusBarView = (TextView) findViewById(R.id.kj);
         backButton = (ImageView) findViewById(R.id.c8);
 
         titleText.setText("我回复的内容");
         backButton.setOnClickListener(this);
 
         CommonUtils.applyStatusBarStyle(this,
-                statusBarStrip, getString(R.string.b8), getString(R.string.b7));
+                statusBarView, getString(R.string.b8), getString(R.string.b7));
 
         MiStatInterface.recordPageStart(this, "我回复的内容");
 
