@@ -459,9 +459,9 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 					int clickPos = i - replyList.getHeaderViewsCount();
 					if (!replyAdapter.getId(clickPos).equals("-1")) {
 						ReplyListDialog replyListDialog = new ReplyListDialog(Window_bbs_tie_detailed.this);
-						replyListDialog.showDialog(replyAdapter.getId(clickPos), replyAdapter.getContent(clickPos),
+						replyListDialog.showDialog(replyAdapter.getId(clickPos), replyAdapter.getNickname(clickPos),
 							replyAdapter.getAvatarUrl(clickPos), replyAdapter.getTime(clickPos),
-							replyAdapter.getLocation(clickPos), replyAdapter.getColor(clickPos),
+							replyAdapter.getText(clickPos), replyAdapter.getColor(clickPos),
 							replyAdapter.getImages(clickPos));
 					}
 				}
@@ -471,7 +471,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 				public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 					List<String> dataList = new ArrayList<>();
 					final int clickPos = i - replyList.getHeaderViewsCount();
-					dataList.add("\u56de\u590d" + replyAdapter.getContent(clickPos));
+					dataList.add("\u56de\u590d" + replyAdapter.getNickname(clickPos));
 					dataList.add("\u8fdd\u89c4\u4e3e\u62a5");
 					dataList.add("\u590d\u5236\u8bc4\u8bba\u5185\u5bb9");
 					SelectListDialog selectListDialog = new SelectListDialog(Window_bbs_tie_detailed.this);
@@ -482,9 +482,9 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 								case 0:
 									if (!replyAdapter.getId(clickPos).equals("-1")) {
 										ReplyListDialog replyListDialog = new ReplyListDialog(Window_bbs_tie_detailed.this);
-										replyListDialog.showDialog(replyAdapter.getId(clickPos), replyAdapter.getContent(clickPos),
+										replyListDialog.showDialog(replyAdapter.getId(clickPos), replyAdapter.getNickname(clickPos),
 											replyAdapter.getAvatarUrl(clickPos), replyAdapter.getTime(clickPos),
-											replyAdapter.getLocation(clickPos), replyAdapter.getColor(clickPos),
+											replyAdapter.getText(clickPos), replyAdapter.getColor(clickPos),
 											replyAdapter.getImages(clickPos));
 									} else {
 										Toast.makeText(Window_bbs_tie_detailed.this, "\u8bf7\u91cd\u65b0\u8fdb\u5165\u672c\u5e16\u5b50\u9875\u9762\u518d\u5c1d\u8bd5\u56de\u590d", Toast.LENGTH_SHORT).show();
@@ -501,7 +501,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 									break;
 								case 2:
 									dialog.dismiss();
-									CommonUtils.copyToClipboard(Window_bbs_tie_detailed.this, replyAdapter.getLocation(clickPos));
+									CommonUtils.copyToClipboard(Window_bbs_tie_detailed.this, replyAdapter.getText(clickPos));
 									Toast.makeText(Window_bbs_tie_detailed.this, "\u5185\u5bb9\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show();
 									break;
 							}

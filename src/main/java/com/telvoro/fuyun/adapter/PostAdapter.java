@@ -44,12 +44,12 @@ public class PostAdapter extends BaseAdapter {
         return items.get(position).avatarUrl;
     }
 
-    public String getContent(int position) {
-        return items.get(position).content;
-    }
-
     public String getNickname(int position) {
         return items.get(position).nickname;
+    }
+
+    public String getUserId(int position) {
+        return items.get(position).userId;
     }
 
     public String getColor(int position) {
@@ -60,8 +60,8 @@ public class PostAdapter extends BaseAdapter {
         return items.get(position).time;
     }
 
-    public String getLocation(int position) {
-        return items.get(position).location;
+    public String getText(int position) {
+        return items.get(position).text;
     }
 
     /**
@@ -76,19 +76,19 @@ public class PostAdapter extends BaseAdapter {
      * insertTop places the post at index 0 and shifts every earlier position up by one. Positions
      * held before the call then point one post older.
      */
-    public void addItem(boolean insertTop, String id, String userId, String nickname, String avatarUrl, String content, String color, String time, String tag, String location, String replyCount, List<String> images) {
+    public void addItem(boolean insertTop, String id, String threadId, String userId, String avatarUrl, String nickname, String color, String time, String floor, String text, String replyCount, List<String> images) {
         if (items == null)
             items = new ArrayList<>();
         PostItem item = new PostItem();
         item.id = id;
+        item.threadId = threadId;
         item.userId = userId;
-        item.nickname = nickname;
         item.avatarUrl = avatarUrl;
-        item.content = content;
+        item.nickname = nickname;
         item.color = color;
         item.time = time;
-        item.tag = tag;
-        item.location = location;
+        item.floor = floor;
+        item.text = text;
         item.replyCount = replyCount;
         item.images = images;
         if (insertTop)
@@ -122,10 +122,10 @@ public class PostAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.c3, null);
             holder.images = (LinearLayout) view.findViewById(R.id.eu);
             holder.avatar = (CircleImageView) view.findViewById(R.id.dg);
-            holder.content = (TextView) view.findViewById(R.id.jp);
+            holder.nickname = (TextView) view.findViewById(R.id.jp);
             holder.time = (TextView) view.findViewById(R.id.iv);
-            holder.tag = (TextView) view.findViewById(R.id.ep);
-            holder.location = (TextView) view.findViewById(R.id.i1);
+            holder.floor = (TextView) view.findViewById(R.id.ep);
+            holder.text = (TextView) view.findViewById(R.id.i1);
             holder.replyCount = (TextView) view.findViewById(R.id.cy);
             view.setTag(holder);
         } else {
@@ -141,13 +141,13 @@ public class PostAdapter extends BaseAdapter {
                 .error(R.drawable.g8)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(holder.avatar);
-        holder.content.setText(items.get(position).content);
+        holder.nickname.setText(items.get(position).nickname);
         // color must be a string Color.parseColor accepts, such as "#212121". A null or malformed
         // value throws while the row is being drawn.
-        holder.content.setTextColor(Color.parseColor(items.get(position).color));
+        holder.nickname.setTextColor(Color.parseColor(items.get(position).color));
         holder.time.setText(items.get(position).time);
-        holder.tag.setText(items.get(position).tag);
-        holder.location.setText(items.get(position).location);
+        holder.floor.setText(items.get(position).floor);
+        holder.text.setText(items.get(position).text);
         // The count is compared as text: "0" hides the line, and "5" shows "查看5条回复". replyCount
         // must not be null.
         if (!items.get(position).replyCount.equals("0")) {
@@ -183,20 +183,20 @@ public class PostAdapter extends BaseAdapter {
     public void showLoadingState(ViewHolder holder) {
         //显示头像
         Glide.with(context).load(R.drawable.g8).into(holder.avatar);
-        holder.content.setText("加载中...");
-        holder.content.setTextColor(Color.parseColor("#212121"));
+        holder.nickname.setText("加载中...");
+        holder.nickname.setTextColor(Color.parseColor("#212121"));
         holder.time.setText("");
-        holder.tag.setText("");
-        holder.location.setText("");
+        holder.floor.setText("");
+        holder.text.setText("");
         holder.images.removeAllViews();
     }
 
     class ViewHolder {
         CircleImageView avatar;
-        TextView content;
+        TextView nickname;
         TextView time;
-        TextView tag;
-        TextView location;
+        TextView floor;
+        TextView text;
         TextView replyCount;
         LinearLayout images;
     }

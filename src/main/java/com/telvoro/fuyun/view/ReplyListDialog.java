@@ -205,7 +205,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 				final int nowPos = position - listView.getHeaderViewsCount();
 				//只有未被禁言才能回复
 				if (AppConfig.pageEnd != null && AppConfig.pageEnd.equals("0")) {
-					itemList.add("回复" + adapter.getContent(nowPos));
+					itemList.add("回复" + adapter.getNickname(nowPos));
 				}
 				//添加其他操作
 				itemList.add("违规举报");
@@ -231,7 +231,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 										adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.nullMarker, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
 												"0", imageList);
 									}
-								}).showDialog(hid, title, ("@" + adapter.getContent(nowPos) + " "), adapter.getNickname(nowPos), adapter.getId(nowPos));
+								}).showDialog(hid, title, ("@" + adapter.getNickname(nowPos) + " "), adapter.getUserId(nowPos), adapter.getId(nowPos));
 								break;
 							case 1:
 								//关闭本对话框
@@ -270,7 +270,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 								break;
 							case 2: {
 								mDialog.dismiss();
-								CommonUtils.copyToClipboard(context, adapter.getLocation(nowPos));
+								CommonUtils.copyToClipboard(context, adapter.getText(nowPos));
 								Toast.makeText(context, "内容已复制", Toast.LENGTH_SHORT).show();
 								break;
 							}
