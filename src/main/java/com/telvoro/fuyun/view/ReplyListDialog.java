@@ -136,7 +136,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 	});
 	private TextView titleView;
 	private TextView timeView;
-	private TextView floorView;
+	private TextView textView;
 	private LinearLayout medalLayout;
 	private TextView reportView;
 	private CircleImageView avatarView;
@@ -146,7 +146,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 		this.context = context;
 	}
 
-	public void showDialog(String hid, String title, String avatarUrl, String time, String floor, String nameColor, List<String> medal_images) {
+	public void showDialog(String hid, String title, String avatarUrl, String time, String text, String nameColor, List<String> medal_images) {
 		dialog = new Dialog(context, R.style.b);
 		contentView = LayoutInflater.from(context).inflate(R.layout.co, null);
 		headerView = LayoutInflater.from(context).inflate(R.layout.cp, null);
@@ -159,7 +159,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 
 		titleView = headerView.findViewById(R.id.jp);
 		timeView = headerView.findViewById(R.id.iv);
-		floorView = headerView.findViewById(R.id.i1);
+		textView = headerView.findViewById(R.id.i1);
 		medalLayout = headerView.findViewById(R.id.eu);
 		reportView = headerView.findViewById(R.id.dx);
 		avatarView = headerView.findViewById(R.id.dg);
@@ -182,7 +182,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 		titleView.setTextColor(Color.parseColor(nameColor));
 
 		timeView.setText(time);
-		floorView.setText(floor);
+		textView.setText(text);
 		//回复列表设置
 		setupListView();
 		//加载回复
