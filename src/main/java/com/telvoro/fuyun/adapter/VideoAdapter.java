@@ -98,19 +98,19 @@ public class VideoAdapter extends BaseAdapter {
         });
     }
 
-    public void addVideo(String name, String path, int sex, int total) {
+    public void addVideo(String path, String name, int frameTime, int total) {
         if (items == null)
             items = new ArrayList<>();
-        // A path already recorded is ignored. sex is stored in page, which getView later passes to
-        // loadThumbnail as the frame time.
-        if (!addedPaths.contains(path)) {
+        // A name already recorded is ignored. frameTime is stored in page, which getView later
+        // passes to loadThumbnail.
+        if (!addedPaths.contains(name)) {
             PagingInfo item = new PagingInfo();
-            item.name = name;
-            item.url = path;
-            item.page = sex;
+            item.name = path;
+            item.url = name;
+            item.page = frameTime;
             item.total = total;
             items.add(item);
-            addedPaths.add(path);
+            addedPaths.add(name);
             notifyDataSetChanged();
         }
     }
