@@ -383,7 +383,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 打开帖子违规处理对话框
 	 */
 	public void reportThread() {
-		new ViolationReportDialog().show4(Window_bbs_tie_detailed.this, "violation_post", tid, new ViolationReportDialog.ReportListener() {
+		new ViolationReportDialog().show(Window_bbs_tie_detailed.this, "violation_post", tid, new ViolationReportDialog.ReportListener() {
 			@Override
 			public void onReported(String reportType) {
 				if (reportType.equals("violation_post")) {

@@ -46,7 +46,7 @@ public class ImageGridAdapter2 extends BaseAdapter {
 					long id) {
 				AvatarDialog videoDialog = new AvatarDialog();
 				// Only the item's text is passed to the dialog.
-				videoDialog.show2(context, items.get(position).text);
+				videoDialog.show(context, items.get(position).text);
 			}
 		});
 	}

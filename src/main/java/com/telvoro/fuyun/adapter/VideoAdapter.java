@@ -70,7 +70,7 @@ public class VideoAdapter extends BaseAdapter {
         this.grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                new VideoAvatarDialog().show3(context, items.get(position).name, items.get(position).url, items.get(position).total);
+                new VideoAvatarDialog().show(context, items.get(position).name, items.get(position).url, items.get(position).total);
             }
         });
         //设置item长按监听，显示删除按钮

@@ -60,7 +60,7 @@ public class VideoListAdapter extends BaseAdapter {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				VideoAvatarDialog videoDialog = new VideoAvatarDialog();
-				videoDialog.show3(context, items.get(position).name, items.get(position).url, items.get(position).total);
+				videoDialog.show(context, items.get(position).name, items.get(position).url, items.get(position).total);
 			}
 		});
 		animation = AnimationUtils.loadAnimation(context, R.anim.r);

@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.net.Proxy;
 
 /**
- * Shows a downloaded avatar in a dialog and can save it. Each show2 call overwrites every field,
+ * Shows a downloaded avatar in a dialog and can save it. Each show call overwrites every field,
  * so one instance drives only one dialog at a time.
  */
 public class AvatarDialog {
@@ -85,7 +85,7 @@ public class AvatarDialog {
      * The content view is set after show(), so the custom layout replaces the AlertDialog's own
      * layout instead of being replaced by it.
      */
-    public void show2(Context cxt, String avatarUrl) {
+    public void show(Context cxt, String avatarUrl) {
         context = cxt;
         dialog = new AlertDialog.Builder(cxt).create();
         dialog.setCanceledOnTouchOutside(false);

@@ -53,7 +53,7 @@ public class VideoAvatarDialog {
      * The dialog is not cancelable, so closeView is the only way out, and it refuses while a
      * download runs.
      */
-    public void show3(Context cxt, String url, String name, int mode_) {
+    public void show(Context cxt, String url, String name, int mode_) {
         dialog = new AlertDialog.Builder(cxt).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);

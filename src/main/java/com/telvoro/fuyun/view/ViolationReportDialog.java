@@ -96,7 +96,7 @@ public class ViolationReportDialog implements CompoundButton.OnCheckedChangeList
         });
     }
 
-    public void show4(Context context, String targetId, String sessionId, ReportListener listener) {
+    public void show(Context context, String targetId, String sessionId, ReportListener listener) {
         this.listener = listener;
         this.context = context;
         this.targetId = targetId;
