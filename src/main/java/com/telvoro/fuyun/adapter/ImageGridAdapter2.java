@@ -44,9 +44,9 @@ public class ImageGridAdapter2 extends BaseAdapter {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				AvatarDialog videoDialog = new AvatarDialog();
+				AvatarDialog avatarDialog = new AvatarDialog();
 				// Only the item's text is passed to the dialog.
-				videoDialog.show(context, items.get(position).text);
+				avatarDialog.show(context, items.get(position).text);
 			}
 		});
 	}
