@@ -29,14 +29,14 @@ public class ColorGridAdapter extends BaseAdapter {
 	
 	private GridView gridView;
 
-	public ColorGridAdapter(Context context, GridView listView) {
+	public ColorGridAdapter(Context context, GridView gridView) {
 		this.context = context;
 		// items is always null here, so each adapter starts with its own empty list.
 		if (items == null) {
 			items = new ArrayList<ImageRef>();
 		}
 		inflater = LayoutInflater.from(context);
-		this.gridView = listView;
+		this.gridView = gridView;
 	}
 
 	public void addItem(String imageRef) {

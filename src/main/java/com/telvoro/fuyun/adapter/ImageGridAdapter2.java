@@ -30,13 +30,13 @@ public class ImageGridAdapter2 extends BaseAdapter {
 	
 	private GridView gridView;
 
-	public ImageGridAdapter2(final Context context, GridView listView) {
+	public ImageGridAdapter2(final Context context, GridView gridView) {
 		this.context = context;
 		if (items == null) {
 			items = new ArrayList<TitleInfo>();
 		}
 		inflater = LayoutInflater.from(context);
-		this.gridView = listView;
+		this.gridView = gridView;
 		// This replaces any click listener already set on the grid. Position indexes items
 		// directly.
 		this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
