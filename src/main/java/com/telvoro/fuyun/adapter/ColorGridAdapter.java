@@ -39,12 +39,12 @@ public class ColorGridAdapter extends BaseAdapter {
 		this.gridView = gridView;
 	}
 
-	public void addItem(String imageRef) {
+	public void addItem(String color) {
 		if (items == null) {
 			items = new ArrayList<ImageRef>();
 		}
 		ImageRef item = new ImageRef();
-		item.label = imageRef;
+		item.label = color;
 		items.add(item);
 		notifyDataSetChanged();
 	}
