@@ -60,7 +60,7 @@ public class CountdownDialog {
             @Override
             public void onFinish() {
                 // The listener runs before the dialog is dismissed.
-                CountdownDialog.this.listener.onFinish2();
+                CountdownDialog.this.listener.onFinish();
                 dialog.dismiss();
             }
         };
@@ -70,7 +70,7 @@ public class CountdownDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener is told first, then the timer is stopped so that onFinish2 does not
+                // The listener is told first, then the timer is stopped so that onFinish does not
                 // follow.
                 CountdownDialog.this.listener.onCancel();
                 timer.cancel();
@@ -80,7 +80,7 @@ public class CountdownDialog {
     }
 
     public interface CountdownListener {
-        void onFinish2();
+        void onFinish();
 
         void onCancel();
     }
