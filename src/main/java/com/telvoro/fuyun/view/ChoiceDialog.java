@@ -57,9 +57,9 @@ public class ChoiceDialog extends Dialog{
      * Call before show(), which reads both arrays. icons needs at least as many entries as labels,
      * because rows index both by position.
      */
-    public void setItems(int[] cur, String[] new_) {
-        icons = cur;
-        labels = new_;
+    public void setItems(int[] icons, String[] labels) {
+        this.icons = icons;
+        this.labels = labels;
     }
 
     @Override
