@@ -151,9 +151,7 @@ public class SongParseDialog {
         Pattern pattern = Pattern.compile("content=\".*?《(.*?)》");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            String s = matcher.group(1);
-
-            return s;
+            return matcher.group(1);
         } else {
             return null;
         }
@@ -168,9 +166,7 @@ public class SongParseDialog {
         Pattern pattern = Pattern.compile("shareid\":\"(.*?)\"");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            String s = matcher.group(1);
-
-            return s;
+            return matcher.group(1);
         } else {
             return null;
         }

@@ -139,8 +139,7 @@ public class UidFetchDialog {
         Pattern pattern = Pattern.compile("\\{\"uid\":\"(.*?)\"");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            String s = matcher.group(1);
-            return s;
+            return matcher.group(1);
         } else {
             return null;
         }
