@@ -59,8 +59,7 @@ public class StringListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String item = (String) this.items[position];
-		holder.label.setText(item);
+		holder.label.setText(items[position]);
 		return convertView;
 	}
 
