@@ -105,11 +105,11 @@ public class ReplyInputDialog extends Dialog {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				inputMethodManager.toggleSoftInput(2,0);
+				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 			}
 		});
 		inputEdit.requestFocus();
-		inputMethodManager.toggleSoftInput(2,0);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 	}
 
 	public void submitReply(String content) {
