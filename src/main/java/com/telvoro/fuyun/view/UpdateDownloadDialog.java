@@ -117,7 +117,7 @@ public class UpdateDownloadDialog extends Dialog {
                                 dialog.dismiss();
                                 Toast.makeText(context, "请使用手机浏览器打开下载新版本", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent();
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Uri content_url = Uri.parse(AppConfig.userKey);
                                 intent.setData(content_url);
                                 context.startActivity(intent);
