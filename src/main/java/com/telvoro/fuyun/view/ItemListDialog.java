@@ -57,11 +57,11 @@ public class ItemListDialog extends Dialog {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (listener != null) {
                     // A click does not close the dialog. The listener receives the inner dialog so
                     // it can dismiss it.
-                    listener.onItemSelected(dialog, i);
+                    listener.onItemSelected(dialog, position);
                 }
             }
         });

@@ -49,10 +49,10 @@ public class SelectListDialog {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A row click does not close the dialog. The listener gets it and decides whether
                 // to dismiss it.
-                listener.onItemChosen(dialog, i);
+                listener.onItemChosen(dialog, position);
             }
         });
         return this;

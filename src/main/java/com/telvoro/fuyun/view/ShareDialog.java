@@ -49,8 +49,8 @@ public class ShareDialog extends Dialog {
 		loadItems();
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> mAdapterView, View mView, int i, long l) {
-				ShareDialog.this.listener.onSelected(i);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				ShareDialog.this.listener.onSelected(position);
 				ShareDialog.this.dialog.dismiss();
 			}
 		});
