@@ -63,17 +63,17 @@ public class Footer_ListView extends ListView implements AbsListView.OnScrollLis
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 
         // Comparing with lastVisibleEnd stops a second load for the same end position. The
         // listener and setLoadingView must be set before this point.
-        if(canLoadMore && i==OnScrollListener.SCROLL_STATE_IDLE && visibleEnd!=lastVisibleEnd){
+        if(canLoadMore && scrollState==OnScrollListener.SCROLL_STATE_IDLE && visibleEnd!=lastVisibleEnd){
             listener.onLoadMore();
             footerView.setVisibility(VISIBLE);
             lastVisibleEnd= visibleEnd;
         }
-        else if(!canLoadMore && i==OnScrollListener.SCROLL_STATE_IDLE){
+        else if(!canLoadMore && scrollState==OnScrollListener.SCROLL_STATE_IDLE){
             footerView.setVisibility(GONE);
             lastVisibleEnd=visibleEnd;
         }
