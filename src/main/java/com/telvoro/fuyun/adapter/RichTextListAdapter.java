@@ -16,8 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows show the reply's time, its id and its HTML text converted to spans. Field names do not
- * match their content.
+ * Rows show the message's time, its title (kept in id) and its HTML text converted to spans.
  */
 public class RichTextListAdapter extends BaseAdapter {
 
@@ -69,9 +68,9 @@ public class RichTextListAdapter extends BaseAdapter {
 			holder = new RichViewHolder();
 			convertView = inflater.inflate(R.layout.ct,
 					null);
-			holder.description = (TextView) convertView
+			holder.time = (TextView) convertView
 					.findViewById(R.id.iv);
-			holder.location = (TextView) convertView
+			holder.text = (TextView) convertView
 					.findViewById(R.id.i1);
 			holder.title = (TextView) convertView
 					.findViewById(R.id.iy);
@@ -79,16 +78,15 @@ public class RichTextListAdapter extends BaseAdapter {
 		} else {
 			// Only recycled rows are reset, just before being refilled below.
 			holder = (RichViewHolder) convertView.getTag();
-			holder.description.setText("");
+			holder.time.setText("");
 			holder.title.setText("");
-			holder.location.setText("加载中...");
+			holder.text.setText("加载中...");
 		}
 		// LinkMovementMethod makes links in the spanned text respond to taps.
-		holder.location.setMovementMethod(LinkMovementMethod.getInstance());
-		// description holds the time, title holds the id, and location holds the reply text.
-		holder.description.setText(items.get(position).time);
+		holder.text.setMovementMethod(LinkMovementMethod.getInstance());
+		holder.time.setText(items.get(position).time);
 		holder.title.setText(items.get(position).id);
-		holder.location.setText(CommonUtils.htmlToSpanned(context,
+		holder.text.setText(CommonUtils.htmlToSpanned(context,
 				items.get(position).text));
 		return convertView;
 	}
@@ -102,8 +100,8 @@ public class RichTextListAdapter extends BaseAdapter {
 	class RichViewHolder {
 
 		TextView title;
-		TextView description;
-		TextView location;
+		TextView time;
+		TextView text;
 		
 	}
 
