@@ -34,13 +34,13 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends uid as the item's text. Duplicates are kept, so the same source can appear twice.
+     * Appends imageUrl as the item's text. Duplicates are kept, so the same source can appear twice.
      */
-    public void addItem(String uid) {
+    public void addItem(String imageUrl) {
         if (items == null)
             items = new ArrayList<>();
         TitleInfo item = new TitleInfo();
-        item.text = uid;
+        item.text = imageUrl;
         items.add(item);
         notifyDataSetChanged();
     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of user entries, each with its own remove button.
+ * Grid of chosen images, each with its own remove button.
  */
 public class RemovableGridAdapter extends BaseAdapter {
 
@@ -34,22 +34,22 @@ public class RemovableGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds uid only if no item has an equal name. New entries go to index 0, so the newest is
+     * Adds path only if no item has an equal name. New entries go to index 0, so the newest is
      * shown first.
      */
-    public void addUnique(String uid) {
+    public void addUnique(String path) {
         if (items == null)
             items = new ArrayList<>();
         boolean isSame = false;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).name.equals(uid)) {
+            if (items.get(i).name.equals(path)) {
                 isSame = true;
                 break;
             }
         }
         if (!isSame) {
             UserRef item = new UserRef();
-            item.name = uid;
+            item.name = path;
             items.add(0, item);
             notifyDataSetChanged();
         }
