@@ -153,8 +153,8 @@ public class UserLevelAdapter extends BaseAdapter {
      * use hf. Above 2000000 the background is left unchanged. parseInt throws
      * NumberFormatException on null or non-numeric text.
      */
-    public void setLevelIcon(ImageView imageView, String s) {
-        int lv = Integer.parseInt(s);
+    public void setLevelIcon(ImageView imageView, String value) {
+        int lv = Integer.parseInt(value);
         if (lv <= 1) {
             imageView.setBackgroundResource(R.drawable.hf);
         } else if (lv <= 3000) {
