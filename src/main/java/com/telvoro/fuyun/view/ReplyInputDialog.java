@@ -154,7 +154,7 @@ public class ReplyInputDialog extends Dialog {
 
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
-				// the failure stands in for the body, which the parser rejects
+				// the exception text takes the place of the body, which the parser rejects
 				responseBody = String.valueOf(e);
 				handler.sendEmptyMessage(which);
 			}

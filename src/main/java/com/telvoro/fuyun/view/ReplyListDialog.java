@@ -420,7 +420,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
-				// the failure stands in for the body, which the parser rejects
+				// the exception text takes the place of the body, which the parser rejects
 				handler.sendMessage(handler.obtainMessage(which, String.valueOf(e)));
 			}
 

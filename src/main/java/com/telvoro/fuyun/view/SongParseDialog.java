@@ -127,7 +127,7 @@ public class SongParseDialog {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                // the failure stands in for the page, which then yields no title: 查询作品失败
+                // the exception text takes the place of the page, which then yields no title: 查询作品失败
                 html = String.valueOf(e);
                 handler.sendEmptyMessage(what);
             }

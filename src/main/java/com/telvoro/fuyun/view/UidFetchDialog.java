@@ -117,7 +117,7 @@ public class UidFetchDialog {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                // the failure stands in for the page, which then yields no uid: a network failure
+                // the exception text takes the place of the page, which then yields no uid: a network failure
                 html = String.valueOf(e);
                 handler.sendEmptyMessage(what);
             }

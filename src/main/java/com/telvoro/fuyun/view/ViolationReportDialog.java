@@ -180,7 +180,7 @@ public class ViolationReportDialog implements CompoundButton.OnCheckedChangeList
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // the failure stands in for the body, which the parser rejects
+                // the exception text takes the place of the body, which the parser rejects
                 ViolationReportDialog.this.response = String.valueOf(e);
                 handler.sendEmptyMessage(what);
             }
