@@ -29,22 +29,22 @@ public class ColorGridAdapter extends BaseAdapter {
 	
 	private GridView gridView;
 
-	public ColorGridAdapter(Context context, GridView listView) {
+	public ColorGridAdapter(Context context, GridView gridView) {
 		this.context = context;
 		// items is always null here, so each adapter starts with its own empty list.
 		if (items == null) {
 			items = new ArrayList<ImageRef>();
 		}
 		inflater = LayoutInflater.from(context);
-		this.gridView = listView;
+		this.gridView = gridView;
 	}
 
-	public void addItem(String imageRef) {
+	public void addItem(String color) {
 		if (items == null) {
 			items = new ArrayList<ImageRef>();
 		}
 		ImageRef item = new ImageRef();
-		item.label = imageRef;
+		item.label = color;
 		items.add(item);
 		notifyDataSetChanged();
 	}

@@ -30,13 +30,13 @@ public class ImageGridAdapter2 extends BaseAdapter {
 	
 	private GridView gridView;
 
-	public ImageGridAdapter2(final Context context, GridView listView) {
+	public ImageGridAdapter2(final Context context, GridView gridView) {
 		this.context = context;
 		if (items == null) {
 			items = new ArrayList<TitleInfo>();
 		}
 		inflater = LayoutInflater.from(context);
-		this.gridView = listView;
+		this.gridView = gridView;
 		// This replaces any click listener already set on the grid. Position indexes items
 		// directly.
 		this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -44,9 +44,9 @@ public class ImageGridAdapter2 extends BaseAdapter {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				AvatarDialog videoDialog = new AvatarDialog();
+				AvatarDialog avatarDialog = new AvatarDialog();
 				// Only the item's text is passed to the dialog.
-				videoDialog.show2(context, items.get(position).text);
+				avatarDialog.show(context, items.get(position).text);
 			}
 		});
 	}

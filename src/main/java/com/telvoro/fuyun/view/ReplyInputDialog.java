@@ -105,11 +105,11 @@ public class ReplyInputDialog extends Dialog {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				inputMethodManager.toggleSoftInput(2,0);
+				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 			}
 		});
 		inputEdit.requestFocus();
-		inputMethodManager.toggleSoftInput(2,0);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 	}
 
 	public void submitReply(String content) {
@@ -154,7 +154,7 @@ public class ReplyInputDialog extends Dialog {
 
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
-				// the failure stands in for the body, which the parser rejects
+				// the exception text takes the place of the body, which the parser rejects
 				responseBody = String.valueOf(e);
 				handler.sendEmptyMessage(which);
 			}

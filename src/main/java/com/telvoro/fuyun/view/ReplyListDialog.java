@@ -136,7 +136,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 	});
 	private TextView titleView;
 	private TextView timeView;
-	private TextView floorView;
+	private TextView textView;
 	private LinearLayout medalLayout;
 	private TextView reportView;
 	private CircleImageView avatarView;
@@ -146,7 +146,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 		this.context = context;
 	}
 
-	public void showDialog(String hid, String title, String avatarUrl, String time, String floor, String nameColor, List<String> medal_images) {
+	public void showDialog(String hid, String title, String avatarUrl, String time, String text, String nameColor, List<String> medal_images) {
 		dialog = new Dialog(context, R.style.b);
 		contentView = LayoutInflater.from(context).inflate(R.layout.co, null);
 		headerView = LayoutInflater.from(context).inflate(R.layout.cp, null);
@@ -159,7 +159,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 
 		titleView = headerView.findViewById(R.id.jp);
 		timeView = headerView.findViewById(R.id.iv);
-		floorView = headerView.findViewById(R.id.i1);
+		textView = headerView.findViewById(R.id.i1);
 		medalLayout = headerView.findViewById(R.id.eu);
 		reportView = headerView.findViewById(R.id.dx);
 		avatarView = headerView.findViewById(R.id.dg);
@@ -182,7 +182,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 		titleView.setTextColor(Color.parseColor(nameColor));
 
 		timeView.setText(time);
-		floorView.setText(floor);
+		textView.setText(text);
 		//回复列表设置
 		setupListView();
 		//加载回复
@@ -205,7 +205,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 				final int nowPos = position - listView.getHeaderViewsCount();
 				//只有未被禁言才能回复
 				if (AppConfig.pageEnd != null && AppConfig.pageEnd.equals("0")) {
-					itemList.add("回复" + adapter.getContent(nowPos));
+					itemList.add("回复" + adapter.getNickname(nowPos));
 				}
 				//添加其他操作
 				itemList.add("违规举报");
@@ -231,7 +231,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 										adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
 												"0", imageList);
 									}
-								}).showDialog(hid, title, ("@" + adapter.getContent(nowPos) + " "), adapter.getNickname(nowPos), adapter.getId(nowPos));
+								}).showDialog(hid, title, ("@" + adapter.getNickname(nowPos) + " "), adapter.getUserId(nowPos), adapter.getId(nowPos));
 								break;
 							case 1:
 								//关闭本对话框
@@ -270,7 +270,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 								break;
 							case 2: {
 								mDialog.dismiss();
-								CommonUtils.copyToClipboard(context, adapter.getLocation(nowPos));
+								CommonUtils.copyToClipboard(context, adapter.getText(nowPos));
 								Toast.makeText(context, "内容已复制", Toast.LENGTH_SHORT).show();
 								break;
 							}
@@ -420,7 +420,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 
 			@Override
 			public void onFailure(okhttp3.Call mCall, IOException e) {
-				// the failure stands in for the body, which the parser rejects
+				// the exception text takes the place of the body, which the parser rejects
 				handler.sendMessage(handler.obtainMessage(which, String.valueOf(e)));
 			}
 

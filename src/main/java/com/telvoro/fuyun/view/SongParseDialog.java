@@ -127,7 +127,7 @@ public class SongParseDialog {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                // the failure stands in for the page, which then yields no title: 查询作品失败
+                // the exception text takes the place of the page, which then yields no title: 查询作品失败
                 html = String.valueOf(e);
                 handler.sendEmptyMessage(what);
             }
@@ -151,9 +151,7 @@ public class SongParseDialog {
         Pattern pattern = Pattern.compile("content=\".*?《(.*?)》");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            String s = matcher.group(1);
-
-            return s;
+            return matcher.group(1);
         } else {
             return null;
         }
@@ -168,9 +166,7 @@ public class SongParseDialog {
         Pattern pattern = Pattern.compile("shareid\":\"(.*?)\"");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            String s = matcher.group(1);
-
-            return s;
+            return matcher.group(1);
         } else {
             return null;
         }
