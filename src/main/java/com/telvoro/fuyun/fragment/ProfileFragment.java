@@ -488,7 +488,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 
     public void clearCache(){
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         new Thread() {
             @Override
             public void run() {
