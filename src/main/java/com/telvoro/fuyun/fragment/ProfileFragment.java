@@ -427,7 +427,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                         SendMessageToWX.Req req1 = new SendMessageToWX.Req();
                                         req1.transaction = "share";
                                         req1.message = msg;
-                                        req1.scene = 0;
+                                        req1.scene = SendMessageToWX.Req.WXSceneSession;
                                         AppConfig.wxApi.sendReq(req1);
                                         break;
                                     case 1:
