@@ -238,16 +238,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ImageSelector.IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            List<String> path = data.getStringArrayListExtra(ImageSelectorActivity.EXTRA_RESULT);
-            for (String str : path) {
-                Uri uri = Uri.fromFile(new File(str));
+            List<String> paths = data.getStringArrayListExtra(ImageSelectorActivity.EXTRA_RESULT);
+            for (String path : paths) {
+                Uri uri = Uri.fromFile(new File(path));
                 ContentResolver cr = getActivity().getContentResolver();
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
                 } catch (FileNotFoundException e) {
                     Toast.makeText(getActivity(), "读取图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
-                    Log.e("path", str);
+                    Log.e("path", path);
                     return;
                 }
                 uploadAvatar(bitmap);
