@@ -330,13 +330,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void shareApp(){
-        String userid=AppConfig.splashText;
+        String token=AppConfig.splashText;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
-        String open = CommonUtils.md5("share_d"+userid+code+auth+signer.getUserAPIKey(getActivity()));
+        String open = CommonUtils.md5("share_d"+token+code+auth+signer.getUserAPIKey(getActivity()));
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl += "?id=" + "share_d";
-        requestUrl += "&token=" + userid;
+        requestUrl += "&token=" + token;
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
@@ -515,14 +515,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fetchUserInfo() {
-        String userid = AppConfig.splashText;
+        String token = AppConfig.splashText;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
-        String open = CommonUtils.md5("u_get_data" + userid + code + auth +
+        String open = CommonUtils.md5("u_get_data" + token + code + auth +
                 signer.getUserAPIKey(AppConfig.appContext));
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl += "?id=" + "u_get_data";
-        requestUrl += "&token=" + userid;
+        requestUrl += "&token=" + token;
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
