@@ -106,10 +106,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 1:
                     loadingDialog.dismiss();
-                    setUserTxData wx;
+                    setUserTxData photoReply;
                     try {
-                        wx = gson.fromJson(responseBody, setUserTxData.class);
-                        if (wx == null || wx.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        photoReply = gson.fromJson(responseBody, setUserTxData.class);
+                        if (photoReply == null || photoReply.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
                         messageDialog.setIcon(0);
                         messageDialog.setTitle("发生错误");
@@ -127,13 +127,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         });
                         break;
                     }
-                    if (wx.msg.equals("true")) {
-                        AppConfig.nullMarker = wx.url;
+                    if (photoReply.msg.equals("true")) {
+                        AppConfig.nullMarker = photoReply.url;
                         Glide.with(getActivity()).load(AppConfig.nullMarker).signature(new StringSignature(String.valueOf(System.currentTimeMillis()))).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
-                        Toast toastLong = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_LONG);
+                        Toast toastLong = Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_LONG);
                         toastLong.show();
                     } else {
-                        Toast toastShort = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_SHORT);
+                        Toast toastShort = Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_SHORT);
                         toastShort.show();
                     }
                     AppConfig.intCounter = 0;
