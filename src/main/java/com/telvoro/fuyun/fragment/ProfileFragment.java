@@ -130,11 +130,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     if (photoReply.msg.equals("true")) {
                         AppConfig.nullMarker = photoReply.url;
                         Glide.with(getActivity()).load(AppConfig.nullMarker).signature(new StringSignature(String.valueOf(System.currentTimeMillis()))).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
-                        Toast toastLong = Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_LONG);
-                        toastLong.show();
+                        Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast toastShort = Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_SHORT);
-                        toastShort.show();
+                        Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_SHORT).show();
                     }
                     AppConfig.intCounter = 0;
                     break;
