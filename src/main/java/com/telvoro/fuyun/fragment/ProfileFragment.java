@@ -155,10 +155,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     menuAdapter.updateItem(5, serviceNum);
                     break;
                 case 3:
-                    wxLoginData wxDta;
+                    wxLoginData wxData;
                     try {
-                        wxDta = gson.fromJson(responseBody, wxLoginData.class);
-                        if (wxDta == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        wxData = gson.fromJson(responseBody, wxLoginData.class);
+                        if (wxData == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
                         loadingDialog.dismiss();
                         messageDialog.setIcon(0);
@@ -177,8 +177,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         });
                         break;
                     }
-                    AppConfig.versionTag = wxDta.refresh_token;
-                    AppConfig.wechatOpenId = wxDta.openid;
+                    AppConfig.versionTag = wxData.refresh_token;
+                    AppConfig.wechatOpenId = wxData.openid;
                     AppConfig.ticketId = null;
                     setPhotoUrl("weixin", AppConfig.wechatOpenId, AppConfig.versionTag);
                     break;
