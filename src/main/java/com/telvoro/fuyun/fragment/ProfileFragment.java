@@ -381,10 +381,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             intent.setClass(getActivity(), Window_login.class);
                             getActivity().startActivity(intent);
                         }else {
-                            MessageDialog messageDialog1 = new MessageDialog(getActivity());
-                            messageDialog1.setIcon(0);
-                            messageDialog1.setMessage("钻石可用来使用浮云助手的某些功能，它们将在后续的新版本中推出，敬请期待");
-                            messageDialog1.show(false, false, new MessageDialog.DialogButtonListener() {
+                            MessageDialog messageDialog = new MessageDialog(getActivity());
+                            messageDialog.setIcon(0);
+                            messageDialog.setMessage("钻石可用来使用浮云助手的某些功能，它们将在后续的新版本中推出，敬请期待");
+                            messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
