@@ -424,11 +424,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.a);
                                         msg.setThumbImage(Bitmap.createScaledBitmap(thumb, 150, 150, true));
                                         thumb.recycle();
-                                        SendMessageToWX.Req req1 = new SendMessageToWX.Req();
-                                        req1.transaction = "share";
-                                        req1.message = msg;
-                                        req1.scene = SendMessageToWX.Req.WXSceneSession;
-                                        AppConfig.wxApi.sendReq(req1);
+                                        SendMessageToWX.Req req = new SendMessageToWX.Req();
+                                        req.transaction = "share";
+                                        req.message = msg;
+                                        req.scene = SendMessageToWX.Req.WXSceneSession;
+                                        AppConfig.wxApi.sendReq(req);
                                         break;
                                     case 1:
                                         tencent.shareToQQ(getActivity(), qqBundle, shareListener);
