@@ -362,16 +362,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
     public void requestQqLogin() {
         String openID          = AppConfig.osVersion;
-        String channelName     = AppConfig.channelName;
+        String accessToken     = AppConfig.channelName;
         String currentTime     = Long.toString(CommonUtils.currentTimeSeconds());
         String randomString    = CommonUtils.randomCode(false, 32);
-        String tencentArgsString = "third_logintencent" + openID + channelName + currentTime + randomString + apiKeyProvider.getUserAPIKey(getActivity());
+        String tencentArgsString = "third_logintencent" + openID + accessToken + currentTime + randomString + apiKeyProvider.getUserAPIKey(getActivity());
         String tencentArgsSign = CommonUtils.md5(tencentArgsString);
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl = requestUrl + "?id=third_login";
         requestUrl = requestUrl + "&Logintype=tencent";
         requestUrl = requestUrl + "&openid=" + openID;
-        requestUrl = requestUrl + "&access_token=" + channelName;
+        requestUrl = requestUrl + "&access_token=" + accessToken;
         requestUrl = requestUrl + "&code=" + currentTime;
         requestUrl = requestUrl + "&auth=" + randomString;
         requestUrl = requestUrl + "&open=" + tencentArgsSign;
