@@ -89,7 +89,7 @@ public class UserPortFragment3 extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {}
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
         });
     }
 
