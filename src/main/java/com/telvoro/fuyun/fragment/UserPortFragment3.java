@@ -148,7 +148,7 @@ public class UserPortFragment3 extends android.support.v4.app.Fragment {
                     try {
                         // An empty or non-JSON body throws here and ends this case in the dialog
                         // below.
-                        new_portData = (gson.fromJson(responseBody, userPort_Data.class));
+                        new_portData = gson.fromJson(responseBody, userPort_Data.class);
                         if (new_portData == null || new_portData.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e){
                         MessageDialog errorGetPortData = new MessageDialog(getActivity());
