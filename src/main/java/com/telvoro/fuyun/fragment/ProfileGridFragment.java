@@ -53,11 +53,11 @@ public class ProfileGridFragment extends Fragment {
         }
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent  = new Intent();
-                // i is the grid position and follows the label order, from 0 for 精选头像 to 4 for
+                // The grid position follows the label order, from 0 for 精选头像 to 4 for
                 // 艺术签名.
-                switch (i){
+                switch (position){
                     case 0:
                         intent.setClass(getActivity(), Window_portrait.class);
                         getActivity().startActivity(intent);
