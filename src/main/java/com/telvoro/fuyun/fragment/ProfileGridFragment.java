@@ -89,7 +89,7 @@ public class ProfileGridFragment extends Fragment {
                         intent.setClass(getActivity(), Window_autograph.class);
                         getActivity().startActivity(intent);
                         break;
-                };
+                }
             }
         });
     }
