@@ -57,12 +57,12 @@ public class VideoListFragment extends Fragment {
                     // The whole response body is logged at error level for every page.
                     Log.e("源码", responseBody);
 
-                    dynamic_Data temp_data;
+                    dynamic_Data videoPage;
                     try {
                         // If parsing fails, an error dialog is shown and the loop breaks before
-                        // temp_data is used; OK finishes the activity.
-                        temp_data = gson.fromJson(responseBody, dynamic_Data.class);
-                        if (temp_data == null || temp_data.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        // videoPage is used; OK finishes the activity.
+                        videoPage = gson.fromJson(responseBody, dynamic_Data.class);
+                        if (videoPage == null || videoPage.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     } catch (Exception e) {
                         MessageDialog dialog = new MessageDialog(getActivity());
                         dialog.setNegativeText(null);
@@ -89,9 +89,9 @@ public class VideoListFragment extends Fragment {
 
                     // msg must be non-null. "true" with null data means no more items; loading is
                     // not reset there, so no further page is requested.
-                    if (temp_data.msg.equals("true")) {
-                        if (temp_data.data != null) {
-                            appendItems(temp_data);
+                    if (videoPage.msg.equals("true")) {
+                        if (videoPage.data != null) {
+                            appendItems(videoPage);
                             progressBar.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
                         } else {
@@ -111,7 +111,7 @@ public class VideoListFragment extends Fragment {
 
                         // Any msg other than "true" shows the server text nr, and OK finishes the
                         // activity.
-                        dialog.setMessage(temp_data.nr);
+                        dialog.setMessage(videoPage.nr);
                         dialog.show(false, false, new MessageDialog.DialogButtonListener() {
                             @Override
                             public void onPositiveClick(Button btnPositive, AlertDialog alertDialog) {
