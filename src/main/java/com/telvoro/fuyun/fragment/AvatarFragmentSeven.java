@@ -49,8 +49,7 @@ public class AvatarFragmentSeven extends android.support.v4.app.Fragment {
 	// 创建视图
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.bg, container, false);
-		return view;
+		return inflater.inflate(R.layout.bg, container, false);
 	}
 
 	// 初始化头像列表并加载第一页
