@@ -622,8 +622,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     IUiListener qqLoginListener = new IUiListener() {
         @Override
         public void onComplete(Object o) {
-            Third_party_Login third_party_login = gson.fromJson(o.toString(), Third_party_Login.class);
-            if (third_party_login.openid == null) {
+            Third_party_Login qqLogin = gson.fromJson(o.toString(), Third_party_Login.class);
+            if (qqLogin.openid == null) {
                 MessageDialog messageDialog = new MessageDialog(getActivity());
                 messageDialog.setIcon(0);
                 messageDialog.setTitle("发生错误");
@@ -640,8 +640,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     }
                 });
             } else {
-                AppConfig.qqLoginKey = third_party_login.openid;
-                AppConfig.qqAccessToken = third_party_login.access_token;
+                AppConfig.qqLoginKey = qqLogin.openid;
+                AppConfig.qqAccessToken = qqLogin.access_token;
                 setPhotoUrl("tencent", AppConfig.qqLoginKey, AppConfig.qqAccessToken);
             }
         }
