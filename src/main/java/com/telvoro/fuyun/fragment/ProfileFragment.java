@@ -55,6 +55,8 @@ import com.telvoro.fuyun.view.ShareDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.jaiky.imagespickers.ImageSelector;
+import com.jaiky.imagespickers.ImageSelectorActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -104,10 +106,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 1:
                     loadingDialog.dismiss();
-                    setUserTxData wx;
+                    setUserTxData photoReply;
                     try {
-                        wx = gson.fromJson(responseBody, setUserTxData.class);
-                        if (wx == null || wx.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        photoReply = gson.fromJson(responseBody, setUserTxData.class);
+                        if (photoReply == null || photoReply.msg == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
                         messageDialog.setIcon(0);
                         messageDialog.setTitle("发生错误");
@@ -125,14 +127,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         });
                         break;
                     }
-                    if (wx.msg.equals("true")) {
-                        AppConfig.avatarUrl = wx.url;
+                    if (photoReply.msg.equals("true")) {
+                        AppConfig.avatarUrl = photoReply.url;
                         Glide.with(getActivity()).load(AppConfig.avatarUrl).signature(new StringSignature(String.valueOf(System.currentTimeMillis()))).diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarView);
-                        Toast toastLong = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_LONG);
-                        toastLong.show();
+                        Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast toastShort = Toast.makeText(getActivity(), wx.nr, Toast.LENGTH_SHORT);
-                        toastShort.show();
+                        Toast.makeText(getActivity(), photoReply.nr, Toast.LENGTH_SHORT).show();
                     }
                     AppConfig.intCounter = 0;
                     break;
@@ -155,10 +155,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     menuAdapter.updateItem(5, serviceNum);
                     break;
                 case 3:
-                    wxLoginData wxDta;
+                    wxLoginData wxData;
                     try {
-                        wxDta = gson.fromJson(responseBody, wxLoginData.class);
-                        if (wxDta == null) throw new com.google.gson.JsonSyntaxException("empty reply");
+                        wxData = gson.fromJson(responseBody, wxLoginData.class);
+                        if (wxData == null) throw new com.google.gson.JsonSyntaxException("empty reply");
                     }catch (Exception e) {
                         loadingDialog.dismiss();
                         messageDialog.setIcon(0);
@@ -177,8 +177,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         });
                         break;
                     }
-                    AppConfig.versionTag = wxDta.refresh_token;
-                    AppConfig.wechatOpenId = wxDta.openid;
+                    AppConfig.versionTag = wxData.refresh_token;
+                    AppConfig.wechatOpenId = wxData.openid;
                     AppConfig.wechatCode = null;
                     setPhotoUrl("weixin", AppConfig.wechatOpenId, AppConfig.versionTag);
                     break;
@@ -235,17 +235,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1002 && resultCode == Activity.RESULT_OK && data != null) {
-            List<String> path = data.getStringArrayListExtra("select_result");
-            for (String str : path) {
-                Uri uri = Uri.fromFile(new File(str));
+        if (requestCode == ImageSelector.IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            List<String> paths = data.getStringArrayListExtra(ImageSelectorActivity.EXTRA_RESULT);
+            for (String path : paths) {
+                Uri uri = Uri.fromFile(new File(path));
                 ContentResolver cr = getActivity().getContentResolver();
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
                 } catch (FileNotFoundException e) {
                     Toast.makeText(getActivity(), "读取图片失败，请稍后再试", Toast.LENGTH_SHORT).show();
-                    Log.e("path", str);
+                    Log.e("path", path);
                     return;
                 }
                 uploadAvatar(bitmap);
@@ -328,13 +328,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void shareApp(){
-        String userid=AppConfig.splashText;
+        String token=AppConfig.splashText;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
-        String open = CommonUtils.md5("share_d"+userid+code+auth+signer.getUserAPIKey(getActivity()));
+        String open = CommonUtils.md5("share_d"+token+code+auth+signer.getUserAPIKey(getActivity()));
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl += "?id=" + "share_d";
-        requestUrl += "&token=" + userid;
+        requestUrl += "&token=" + token;
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
@@ -381,10 +381,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             intent.setClass(getActivity(), Window_login.class);
                             getActivity().startActivity(intent);
                         }else {
-                            MessageDialog messageDialog1 = new MessageDialog(getActivity());
-                            messageDialog1.setIcon(0);
-                            messageDialog1.setMessage("钻石可用来使用浮云助手的某些功能，它们将在后续的新版本中推出，敬请期待");
-                            messageDialog1.show(false, false, new MessageDialog.DialogButtonListener() {
+                            MessageDialog messageDialog = new MessageDialog(getActivity());
+                            messageDialog.setIcon(0);
+                            messageDialog.setMessage("钻石可用来使用浮云助手的某些功能，它们将在后续的新版本中推出，敬请期待");
+                            messageDialog.show(false, false, new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onPositiveClick(Button button, AlertDialog dialog) {
                                     dialog.dismiss();
@@ -424,11 +424,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.a);
                                         msg.setThumbImage(Bitmap.createScaledBitmap(thumb, 150, 150, true));
                                         thumb.recycle();
-                                        SendMessageToWX.Req req1 = new SendMessageToWX.Req();
-                                        req1.transaction = "share";
-                                        req1.message = msg;
-                                        req1.scene = 0;
-                                        AppConfig.wxApi.sendReq(req1);
+                                        SendMessageToWX.Req req = new SendMessageToWX.Req();
+                                        req.transaction = "share";
+                                        req.message = msg;
+                                        req.scene = SendMessageToWX.Req.WXSceneSession;
+                                        AppConfig.wxApi.sendReq(req);
                                         break;
                                     case 1:
                                         tencent.shareToQQ(getActivity(), qqBundle, shareListener);
@@ -488,7 +488,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
 
     public void clearCache(){
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         new Thread() {
             @Override
             public void run() {
@@ -513,14 +513,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fetchUserInfo() {
-        String userid = AppConfig.splashText;
+        String token = AppConfig.splashText;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
-        String open = CommonUtils.md5("u_get_data" + userid + code + auth +
+        String open = CommonUtils.md5("u_get_data" + token + code + auth +
                 signer.getUserAPIKey(AppConfig.appContext));
         requestUrl = AppConfig.apiBaseUrl + "userapi.php";
         requestUrl += "?id=" + "u_get_data";
-        requestUrl += "&token=" + userid;
+        requestUrl += "&token=" + token;
         requestUrl += "&code=" + code;
         requestUrl += "&auth=" + auth;
         requestUrl += "&open=" + open;
@@ -622,8 +622,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     IUiListener qqLoginListener = new IUiListener() {
         @Override
         public void onComplete(Object o) {
-            Third_party_Login third_party_login = gson.fromJson(o.toString(), Third_party_Login.class);
-            if (third_party_login.openid == null) {
+            Third_party_Login qqLogin = gson.fromJson(o.toString(), Third_party_Login.class);
+            if (qqLogin.openid == null) {
                 MessageDialog messageDialog = new MessageDialog(getActivity());
                 messageDialog.setIcon(0);
                 messageDialog.setTitle("发生错误");
@@ -640,8 +640,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     }
                 });
             } else {
-                AppConfig.qqLoginKey = third_party_login.openid;
-                AppConfig.qqAccessToken = third_party_login.access_token;
+                AppConfig.qqLoginKey = qqLogin.openid;
+                AppConfig.qqAccessToken = qqLogin.access_token;
                 setPhotoUrl("tencent", AppConfig.qqLoginKey, AppConfig.qqAccessToken);
             }
         }
