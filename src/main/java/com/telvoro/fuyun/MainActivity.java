@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
         AppConfig.accessToken = CommonUtils.getVersionName(this);
         // Each value is whatever the file holds; a file never written can give null, as the gg_id
         // check also allows.
-        AppConfig.userPhone = CommonUtils.readInternalFile(this,"userid");
+        AppConfig.userId = CommonUtils.readInternalFile(this,"userid");
         AppConfig.savedPassword = CommonUtils.readInternalFile(this,"passwd");
         AppConfig.loginType = CommonUtils.readInternalFile(this,"logintype");
         AppConfig.osVersion = CommonUtils.readInternalFile(this,"qq_openid");

@@ -188,7 +188,7 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
 
     public void loadList() {
         String openKey, offsetStr, timeStr;
-        String splashText = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         offsetStr = Integer.toString(pageOffset);
         timeStr = Long.toString(CommonUtils.currentTimeSeconds());
         // The 32-character random nonce is sent as auth and is also part of the hash.
@@ -196,10 +196,10 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
         // The hash input order is action, token, offset, time, nonce, then the bbs key. For offset
         // 15 it is md5("getContext" + token + "15" + time + nonce + key). The query parameter
         // order does not matter, but this concatenation order does.
-        openKey = CommonUtils.md5("getContext" + splashText + offsetStr + timeStr + authKey + keyStore.getbbsKey(this));
+        openKey = CommonUtils.md5("getContext" + token + offsetStr + timeStr + authKey + keyStore.getbbsKey(this));
         requestUrl = AppConfig.apiBaseUrl + "/bbs/aite_listapi.php";
         requestUrl = requestUrl + "?id=" + "getContext";
-        requestUrl = requestUrl + "&token=" + splashText;
+        requestUrl = requestUrl + "&token=" + token;
         requestUrl = requestUrl + "&end=" + offsetStr;
         requestUrl = requestUrl + "&code=" + timeStr;
         requestUrl = requestUrl + "&auth=" + authKey;
@@ -210,15 +210,15 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
 
     public void requestDeleteAite() {
         String openKey, timeStr;
-        String splashText = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         timeStr = Long.toString(CommonUtils.currentTimeSeconds());
         String authKey = CommonUtils.randomCode(false, 32);
         // This signature uses the user API key instead of the bbs key and has no offset field,
         // unlike loadList.
-        openKey = CommonUtils.md5("deleteAite" + splashText + timeStr + authKey + keyStore.getUserAPIKey(this));
+        openKey = CommonUtils.md5("deleteAite" + token + timeStr + authKey + keyStore.getUserAPIKey(this));
         requestUrl = AppConfig.apiBaseUrl + "/userapi.php";
         requestUrl = requestUrl + "?id=deleteAite";
-        requestUrl = requestUrl + "&token=" + splashText;
+        requestUrl = requestUrl + "&token=" + token;
         requestUrl = requestUrl + "&code=" + timeStr;
         requestUrl = requestUrl + "&auth=" + authKey;
         requestUrl = requestUrl + "&open=" + openKey;
@@ -228,19 +228,19 @@ public class Window_bbs_aite extends Activity implements View.OnClickListener, F
 
     public void reportPost(String topicId) {
         String openKey, timeStr;
-        String splashText = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         timeStr = Long.toString(CommonUtils.currentTimeSeconds());
         String authKey = CommonUtils.randomCode(false, 32);
         // The literal "2" here must stay equal to the cation=2 parameter below, since both the URL
         // and the hash carry it.
-        openKey = CommonUtils.md5("report" + topicId + "2" + splashText + timeStr + authKey + keyStore.getbbsKey(this));
+        openKey = CommonUtils.md5("report" + topicId + "2" + token + timeStr + authKey + keyStore.getbbsKey(this));
 
 
         requestUrl = AppConfig.apiBaseUrl + "/bbs/jubao_api.php";
         requestUrl = requestUrl + "?id=report";
         requestUrl = requestUrl + "&sid=" + topicId;
         requestUrl = requestUrl + "&cation=2";
-        requestUrl = requestUrl + "&token=" + splashText;
+        requestUrl = requestUrl + "&token=" + token;
         requestUrl = requestUrl + "&code=" + timeStr;
         requestUrl = requestUrl + "&auth=" + authKey;
         requestUrl = requestUrl + "&open=" + openKey;

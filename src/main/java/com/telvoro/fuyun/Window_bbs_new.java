@@ -289,7 +289,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
         }else {
             String title=titleEdit.getText().toString(); //标题
             String nr=contentEdit.getText().toString(); //文本
-            String token= AppConfig.splashText; //token
+            String token= AppConfig.loginToken; //token
             String code=Long.toString(CommonUtils.currentTimeSeconds());
             String auth=CommonUtils.randomCode(false,32);
             //签名
@@ -315,7 +315,7 @@ public class Window_bbs_new extends Activity implements View.OnClickListener{
     public void uploadNextImage(){
         // Progress is one-based. Example: uploadIndex = 0 of 3 images shows "1/3".
         loadingDialog.setMessage("正在上传("+(uploadIndex+1)+"/"+select_result.size()+")...");
-        String token= AppConfig.splashText; //token
+        String token= AppConfig.loginToken; //token
         String code=Long.toString(CommonUtils.currentTimeSeconds());
         String auth=CommonUtils.randomCode(false,32);
         //签名

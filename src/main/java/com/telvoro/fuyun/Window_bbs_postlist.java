@@ -69,9 +69,9 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
         backButton=(ImageView)findViewById(R.id.c8);
         titleText=(TextView)findViewById(R.id.ak);
         newPostButton=(CircleImageView)findViewById(R.id.fj);
-        // The header shows AppConfig.payUrl, and the new-thread button passes AppConfig.payKey as
+        // The header shows AppConfig.boardTitle, and the new-thread button passes AppConfig.boardId as
         // lid.
-        titleText.setText(AppConfig.payUrl);
+        titleText.setText(AppConfig.boardTitle);
         //设置沉侵式状态栏
         CommonUtils.applyStatusBarStyle(Window_bbs_postlist.this, statusBarView, getString(R.string.b8), getString(R.string.b7));
         backButton.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class Window_bbs_postlist extends FragmentActivity implements View.OnClic
                 break;
             case R.id.fj:
                 intent.setClass(Window_bbs_postlist.this,Window_bbs_new.class);
-                intent.putExtra("lid", AppConfig.payKey);
+                intent.putExtra("lid", AppConfig.boardId);
                 startActivity(intent);
                 break;
         }

@@ -277,8 +277,8 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 							replyImages.add(0, AppConfig.apiBaseUrl + "medal/louzhu_logo.png");
 						}
 						Toast.makeText(Window_bbs_tie_detailed.this, replyData.nr, Toast.LENGTH_SHORT).show();
-						replyAdapter.addItem(true, "-1", tid, AppConfig.userPhone, AppConfig.avatarUrl,
-								AppConfig.shareText, AppConfig.shareUrl, "\u521a\u624d", replyData.louc, replyInput.getText().toString(), "0",
+						replyAdapter.addItem(true, "-1", tid, AppConfig.userId, AppConfig.avatarUrl,
+								AppConfig.shareText, AppConfig.nameColor, "\u521a\u624d", replyData.louc, replyInput.getText().toString(), "0",
 								replyImages);
 						replyInput.setText("");
 
@@ -585,7 +585,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 发送请求载入帖子具体内容
 	 */
 	public void loadThreadContent() {
-		String token = AppConfig.splashText;
+		String token = AppConfig.loginToken;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
 		String open = CommonUtils.md5("getContent" + tid + token + code + auth + funNaHelper.getbbsKey(this));
@@ -630,7 +630,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * @param sid    id
 	 */
 	public void sendReport(String cation, String sid) {
-		String token = AppConfig.splashText;
+		String token = AppConfig.loginToken;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
 		String open = CommonUtils.md5("report" + sid + cation + token + code + auth + funNaHelper.getbbsKey(this));
@@ -652,7 +652,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 * 点赞帖子
 	 */
 	public void likeThread() {
-		String token = AppConfig.splashText;
+		String token = AppConfig.loginToken;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
 		String open = CommonUtils.md5("setZan" + tid + token + code + auth + funNaHelper.getbbsKey(this));
@@ -676,7 +676,7 @@ public class Window_bbs_tie_detailed extends Activity implements View.OnClickLis
 	 */
 	public void submitReply(String text) {
 		String hid = "-1";
-		String token = AppConfig.splashText;
+		String token = AppConfig.loginToken;
 		String code = Long.toString(CommonUtils.currentTimeSeconds());
 		String auth = CommonUtils.randomCode(false, 32);
 		String open = CommonUtils.md5("set_reply" + tid + hid + text + token + code + auth + funNaHelper.getbbsKey(this));

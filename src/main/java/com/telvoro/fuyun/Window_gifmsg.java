@@ -380,8 +380,8 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
 
     /** gifData and getmsglist take the same signed userid/token request. */
     private void requestUserData(String id, int what) {
-        String userid = AppConfig.userPhone;
-        String token = AppConfig.splashText;
+        String userid = AppConfig.userId;
+        String token = AppConfig.loginToken;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         String nonce = CommonUtils.randomCode(false, 32);
         String hash = CommonUtils.md5(id + userid + token + timestamp + nonce + keyProvider.getmphzqKey(this));
@@ -396,8 +396,8 @@ public class Window_gifmsg extends Activity implements View.OnClickListener {
     }
 
     public void loadCommentList() {
-        String userid = AppConfig.userPhone;
-        String token = AppConfig.splashText;
+        String userid = AppConfig.userId;
+        String token = AppConfig.loginToken;
         String count = Integer.toString(pendingCommentCount);
         String photoId = AppState.shareId;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());

@@ -136,14 +136,14 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                     }
                     if (loginData.msg.equals("true")) {
                         // 登录成功，保存用户信息
-                        AppConfig.userPhone = loginData.userid;
-                        AppConfig.userNickname = loginData.money;
-                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.userId = loginData.userid;
+                        AppConfig.money = loginData.money;
+                        AppConfig.postCount = loginData.tie_num;
                         AppConfig.shareTitle = loginData.tie_msg_num;
                         AppConfig.shareText = loginData.username;
-                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.nameColor = loginData.nameColor;
                         AppConfig.pendingFilePaths = loginData.medal_images;
-                        AppConfig.splashText = loginData.token;
+                        AppConfig.loginToken = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
                         AppConfig.pageEnd = loginData.jinyan_time;
@@ -171,7 +171,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         }
 
                         AppConfig.isLoggedIn = true;
-                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userId, null);
                     } else {
                         // 登录失败
                         AppConfig.isLoggedIn = false;
@@ -220,14 +220,14 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         break;
                     }
                     if (loginData.msg.equals("true")) {
-                        AppConfig.userPhone = loginData.userid;
-                        AppConfig.userNickname = loginData.money;
-                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.userId = loginData.userid;
+                        AppConfig.money = loginData.money;
+                        AppConfig.postCount = loginData.tie_num;
                         AppConfig.shareTitle = loginData.tie_msg_num;
                         AppConfig.shareText = loginData.username;
-                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.nameColor = loginData.nameColor;
                         AppConfig.pendingFilePaths = loginData.medal_images;
-                        AppConfig.splashText = loginData.token;
+                        AppConfig.loginToken = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
                         AppConfig.pageEnd = loginData.jinyan_time;
@@ -253,7 +253,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         }
 
                         AppConfig.isLoggedIn = true;
-                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userId, null);
 
                         // 保存登录凭证
                         CommonUtils.writeInternalFile(Window_home.this, AppConfig.osVersion, "qq_openid");
@@ -292,14 +292,14 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         break;
                     }
                     if (loginData.msg.equals("true")) {
-                        AppConfig.userPhone = loginData.userid;
-                        AppConfig.userNickname = loginData.money;
-                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.userId = loginData.userid;
+                        AppConfig.money = loginData.money;
+                        AppConfig.postCount = loginData.tie_num;
                         AppConfig.shareTitle = loginData.tie_msg_num;
                         AppConfig.shareText = loginData.username;
-                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.nameColor = loginData.nameColor;
                         AppConfig.pendingFilePaths = loginData.medal_images;
-                        AppConfig.splashText = loginData.token;
+                        AppConfig.loginToken = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
                         AppConfig.pageEnd = loginData.jinyan_time;
@@ -325,7 +325,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
                         }
 
                         AppConfig.isLoggedIn = true;
-                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_home.this, AppConfig.userId, null);
 
                         // 保存微信登录凭证
                         CommonUtils.writeInternalFile(Window_home.this, AppConfig.qqLoginKey, "wx_openid");
@@ -716,7 +716,7 @@ public class Window_home extends FragmentActivity implements View.OnClickListene
      */
     public void loginWithAccount() {
         loadingDialog.show(this, false, true);
-        String userId = AppConfig.userPhone;
+        String userId = AppConfig.userId;
         String token = AppConfig.savedPassword;
         if (userId == null || token == null) {
             loadingDialog.dismiss();

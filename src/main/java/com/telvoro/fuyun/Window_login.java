@@ -341,15 +341,15 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
 
                         if ( jsonLoginData.msg.equals("true")) {
 
-                            AppConfig.userPhone=jsonLoginData.userid;
-                            AppConfig.userNickname=jsonLoginData.money;
+                            AppConfig.userId=jsonLoginData.userid;
+                            AppConfig.money=jsonLoginData.money;
 
-                            AppConfig.userAvatarUrl=jsonLoginData.tie_num;
+                            AppConfig.postCount=jsonLoginData.tie_num;
                             AppConfig.shareTitle=jsonLoginData.tie_msg_num;
                             AppConfig.shareText=jsonLoginData.username;
-                            AppConfig.shareUrl=jsonLoginData.nameColor;
+                            AppConfig.nameColor=jsonLoginData.nameColor;
                             AppConfig.pendingFilePaths =jsonLoginData.medal_images;
-                            AppConfig.splashText=jsonLoginData.token;
+                            AppConfig.loginToken=jsonLoginData.token;
                             AppConfig.pushChannelId=jsonLoginData.gender;
                             AppConfig.updateUrl=jsonLoginData.tie_exp;
                             AppConfig.pageEnd=jsonLoginData.jinyan_time;
@@ -377,7 +377,7 @@ public class Window_login extends FragmentActivity implements  View.OnClickListe
                             CommonUtils.writeInternalFile(Window_login.this, username, "userid");
                             CommonUtils.writeInternalFile(Window_login.this, password, "passwd");
                             CommonUtils.writeInternalFile(Window_login.this, "user", "logintype");
-                            com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_login.this, AppConfig.userPhone, null);
+                            com.xiaomi.mipush.sdk.MiPushClient.setAlias(Window_login.this, AppConfig.userId, null);
                             finish();
                         } else{
                             if("10001".equals(jsonLoginData.errorCode)){

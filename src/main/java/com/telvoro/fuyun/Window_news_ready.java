@@ -288,7 +288,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
         // sign differs on every request.
         HashMap<String, String> paramMap = new HashMap<>();
         String sendtype = sendType;
-        String sendnr = AppConfig.splashText;
+        String sendnr = AppConfig.loginToken;
         String stamp = Long.toString(CommonUtils.currentTimeSeconds());
         String random = CommonUtils.randomCode(false, 32);
         // The digest covers the field values concatenated in exactly this order, with the key
@@ -346,7 +346,7 @@ public class Window_news_ready extends Activity implements View.OnClickListener 
         // with msg "true" shows nr in a dialog; any other reply shows it as a toast.
         HashMap<String, String> paramMap = new HashMap<>();
         String sendtype = sendType;
-        String sendnr = AppConfig.splashText;
+        String sendnr = AppConfig.loginToken;
         String stamp = Long.toString(CommonUtils.currentTimeSeconds());
         String random = CommonUtils.randomCode(false, 32);
         // The sign covers the raw ID, while "str" carries the URL-encoded form. The two differ

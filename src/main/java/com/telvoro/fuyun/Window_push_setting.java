@@ -106,7 +106,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
      * changes the value sent as "open".
      */
     public void loadPushData() {
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         // The "open" parameter signs the request together with the user's API key.
@@ -127,7 +127,7 @@ public class Window_push_setting extends Activity implements View.OnClickListene
      * the same order they appear in the URL.
      */
     public void savePushSetting(String type, String value) {
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         String open = CommonUtils.md5("set_push_data" + token + type + value + code + auth + apiKeyHelper.getUserAPIKey(this));

@@ -432,8 +432,8 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	};
 
 	public void loadHomeData() {
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
 		String nonce = CommonUtils.randomCode(false, 32);
 		String hash = CommonUtils.md5("kGeData" + userid + token + timestamp + nonce + this.keyProvider.getmphzqKey(this));
@@ -449,8 +449,8 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	}
 
 	public void loadMessageList() {
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
 		String nonce = CommonUtils.randomCode(false, 32);
 		String hash = CommonUtils.md5("getmsglist" + userid + token + timestamp + nonce + this.keyProvider.getmphzqKey(this));
@@ -465,8 +465,8 @@ public class Window_qmkge extends Activity implements View.OnClickListener {
 	}
 
 	public void loadCommentList() {
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		String count = Integer.toString(pendingCommentCount);
 		String shareId = AppState.shareId;
 		String timestamp = Long.toString(CommonUtils.currentTimeSeconds());

@@ -144,7 +144,7 @@ public class Window_reply_view extends Activity implements View.OnClickListener,
      * into the hash.
      */
     public void fetchReplies() {
-        final String token = AppConfig.splashText;
+        final String token = AppConfig.loginToken;
         final String des = Integer.toString(offset);
         final String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         // A fresh 32-character random string for each request. It goes into both the hash and the

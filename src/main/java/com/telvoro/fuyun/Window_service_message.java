@@ -119,7 +119,7 @@ public class Window_service_message extends Activity implements View.OnClickList
      * name, token, offset, timestamp, auth and the getUserAPIKey value, in that order.
      */
     public void fetchMessages() {
-        final String token = AppConfig.splashText;
+        final String token = AppConfig.loginToken;
         final String des = Integer.toString(offset);
         final String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         final String auth = CommonUtils.randomCode(false, 32);
@@ -143,7 +143,7 @@ public class Window_service_message extends Activity implements View.OnClickList
      * timestamp, auth and the user API key. Its response is posted with what 2.
      */
     public void deleteMessages() {
-        final String token = AppConfig.splashText;
+        final String token = AppConfig.loginToken;
         final String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         final String auth = CommonUtils.randomCode(false, 32);
         final String open = CommonUtils.md5("deleteServiceMessage" + token + timestamp + auth + utils.getUserAPIKey(Window_service_message.this));

@@ -97,8 +97,8 @@ public class Window_setName extends Activity implements View.OnClickListener {
     }
 
     public void submitName() {
-        final String userPhone = AppConfig.userPhone;
-        final String token = AppConfig.splashText;
+        final String userId = AppConfig.userId;
+        final String token = AppConfig.loginToken;
         // Line breaks are removed before the length check, so they count neither toward the limit
         // nor in the value sent.
         final String name = nameInput.getText().toString().replace("\n", "");
@@ -113,11 +113,11 @@ public class Window_setName extends Activity implements View.OnClickListener {
             // The hash covers the action name, phone, token, the fixed type "nc", the raw name,
             // timestamp, auth and user API key, in that order. The URL sends the name URL-encoded,
             // while the hash uses it unencoded.
-            final String open = CommonUtils.md5("u_setuserData" + userPhone + token + "nc" + name + timestamp + auth + utils.getUserAPIKey(Window_setName.this));
+            final String open = CommonUtils.md5("u_setuserData" + userId + token + "nc" + name + timestamp + auth + utils.getUserAPIKey(Window_setName.this));
 
             requestUrl = AppConfig.apiBaseUrl + "userapi.php";
             requestUrl += "?id=u_setuserData";
-            requestUrl += "&userid=" + userPhone;
+            requestUrl += "&userid=" + userId;
             requestUrl += "&token=" + token;
             requestUrl += "&type=nc";
             // The one-argument encode uses the platform default charset and turns spaces into '+'.

@@ -196,7 +196,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						// If the account was signed in through QQ, unbinding removes that login,
 						// so the session is cleared and the screen closes.
 						if (CommonUtils.readInternalFile(Window_userData.this, "logintype").equals("tencent")) {
-							AppConfig.splashText = "";
+							AppConfig.loginToken = "";
 							AppConfig.isLoggedIn = false;
 							Window_userData.this.finish();
 						}
@@ -324,7 +324,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						CommonUtils.writeInternalFile(Window_userData.this, "0", "wx_openid");
 						CommonUtils.writeInternalFile(Window_userData.this, "0", "wx_refresh_token");
 						if (CommonUtils.readInternalFile(Window_userData.this, "logintype").equals("weixin")) {
-							AppConfig.splashText = "";
+							AppConfig.loginToken = "";
 							AppConfig.isLoggedIn = false;
 							Window_userData.this.finish();
 						}
@@ -444,7 +444,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 					case 6:
 						// The level page is a web view authorised by the session token in its
 						// query string.
-						AppConfig.webUrl = AppConfig.apiBaseUrl+"html/user_grade.php?token=" + AppConfig.splashText;
+						AppConfig.webUrl = AppConfig.apiBaseUrl+"html/user_grade.php?token=" + AppConfig.loginToken;
 						AppConfig.webTitle = "我的等级";
 						//跳转
 						intent.setClass(Window_userData.this,Window_web.class);
@@ -576,8 +576,8 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	}
 
 	public void unbindThirdParty(String type,int counter){
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		// code is a timestamp in whole seconds and auth is a fresh 32-character random string, so
 		// each request gets a different signature.
 		String code = java.lang.Long.toString(CommonUtils.currentTimeSeconds());
@@ -648,8 +648,8 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	}
 
 	public void submitGender(){
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		String greder = setSex;
 		if ( greder.length() < 1 ){
 			Toast.makeText(Window_userData.this, "性别存储字段出错", Toast.LENGTH_SHORT)
@@ -680,8 +680,8 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	 * handler closes it.
 	 */
 	public void bindQq(){
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		String type = "tencent";
 		String openid = AppConfig.osVersion;
 		String access_token = AppConfig.channelName;
@@ -702,8 +702,8 @@ public class Window_userData extends Activity implements View.OnClickListener {
 	}
 
 	public void bindWeixin(){
-		String userid = AppConfig.userPhone;
-		String token = AppConfig.splashText;
+		String userid = AppConfig.userId;
+		String token = AppConfig.loginToken;
 		String type = "weixin";
 		String openid = AppConfig.qqLoginKey;
 		String access_token = AppConfig.versionTag;
@@ -760,10 +760,10 @@ public class Window_userData extends Activity implements View.OnClickListener {
 						// match.
 						AppConfig.isLoggedIn=false;
 						AppConfig.adminFlag="0";
-						AppConfig.splashText="";
+						AppConfig.loginToken="";
 						CommonUtils.writeInternalFile(Window_userData.this, "", "passwd");
 						CommonUtils.writeInternalFile(Window_userData.this,"user","logintype");
-						com.xiaomi.mipush.sdk.MiPushClient.unsetAlias(Window_userData.this,AppConfig.userPhone,null);
+						com.xiaomi.mipush.sdk.MiPushClient.unsetAlias(Window_userData.this,AppConfig.userId,null);
 						Toast.makeText(Window_userData.this, "已退出登录", Toast.LENGTH_SHORT).show();
 						finish();
 					}
@@ -787,7 +787,7 @@ public class Window_userData extends Activity implements View.OnClickListener {
 		String[] main_text=new String[]{"用户ID号",null,"昵称",null,"性别",null,"用户等级",null,"注册时间",null,"绑定QQ",null,"绑定微信"};
 		// Values come straight from AppConfig, and the bind rows start from whatever text
 		// deviceImei and deviceModel hold.
-		String[] atc_string=new String[]{AppConfig.userPhone,null,AppConfig.shareText,null,AppConfig.pushChannelId,null,AppConfig.updateUrl,null,AppConfig.downloadPath,null,AppConfig.deviceImei,null,AppConfig.deviceModel};
+		String[] atc_string=new String[]{AppConfig.userId,null,AppConfig.shareText,null,AppConfig.pushChannelId,null,AppConfig.updateUrl,null,AppConfig.downloadPath,null,AppConfig.deviceImei,null,AppConfig.deviceModel};
 		int[] show_s=new int[]{4,0,0,0,0,0,0,0,4,0,0,0,0};
 		for (int i=0;i<main_type.length;i++){
 			adapter.addItem(main_type[i], icon[i],main_text[i],atc_string[i],show_s[i]);

@@ -110,7 +110,7 @@ public class Window_user_tie_array extends Activity implements View.OnClickListe
     }
 
     public void fetchPosts() {
-        final String token = AppConfig.splashText;
+        final String token = AppConfig.loginToken;
         final String start = Integer.toString(offset);
         final String end = Integer.toString(pageSize);
         final String timestamp = Long.toString(CommonUtils.currentTimeSeconds());

@@ -227,7 +227,7 @@ public class Window_wx_jump extends Activity implements View.OnClickListener{
         Map<String,String> map = new HashMap();
         String session = this.session.getText().toString();
         String score = this.selectedScore;
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String time_now = Long.toString(CommonUtils.currentTimeSeconds());
         String authkey = CommonUtils.randomCode(false,32);
         StringBuilder sb = new StringBuilder();

@@ -105,7 +105,7 @@ public class AccountTest extends AppTestBase {
         submit(screen, R.id.hx, R.id.dz, "13800000002", R.id.dy, "123456");
         waitFor(screen::isFinishing);
         assertTrue(AppConfig.isLoggedIn);
-        assertEquals("10002", AppConfig.userPhone);
+        assertEquals("10002", AppConfig.userId);
         assertEquals("小红", AppConfig.shareText);
         assertEquals("13800000002", file("userid"));
         assertEquals(CommonUtils.md5("123456"), file("passwd"));

@@ -241,10 +241,10 @@ public abstract class AppTestBase {
         JsonObject login = get("userapi.php?id=u_login&userid=" + userid + "&passwd=" + passwd
                 + "&code=" + code + "&auth=" + auth + "&open=" + open);
         AppConfig.isLoggedIn = true;
-        AppConfig.userPhone = login.get("userid").getAsString();
-        AppConfig.splashText = login.get("token").getAsString();
+        AppConfig.userId = login.get("userid").getAsString();
+        AppConfig.loginToken = login.get("token").getAsString();
         AppConfig.shareText = login.get("username").getAsString();
-        AppConfig.shareUrl = login.get("nameColor").getAsString();
+        AppConfig.nameColor = login.get("nameColor").getAsString();
         AppConfig.pageEnd = login.get("jinyan_time").getAsString();
         AppConfig.adminFlag = login.get("tie_admin").getAsString();
         return login;
@@ -252,8 +252,8 @@ public abstract class AppTestBase {
 
     protected static void signOut() {
         AppConfig.isLoggedIn = false;
-        AppConfig.splashText = null;
-        AppConfig.userPhone = null;
+        AppConfig.loginToken = null;
+        AppConfig.userId = null;
         AppConfig.adminFlag = "0";
     }
 

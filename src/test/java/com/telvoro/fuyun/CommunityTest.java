@@ -72,7 +72,7 @@ public class CommunityTest extends AppTestBase {
     /** Signs in as the login screen does (name colour and medals included) and returns the token. */
     static String login(String user) {
         JsonObject j = signIn(user, "123456");
-        AppConfig.shareUrl = j.get("nameColor").getAsString();
+        AppConfig.nameColor = j.get("nameColor").getAsString();
         AppConfig.avatarUrl = j.get("usertxUrl").getAsString();
         AppConfig.pendingFilePaths = new java.util.ArrayList<>();
         return j.get("token").getAsString();
@@ -275,8 +275,8 @@ public class CommunityTest extends AppTestBase {
         started(Window_login.class);
         tap(list, 3);
         started(Window_bbs_postlist.class);
-        assertEquals("玩基互动", AppConfig.payUrl);
-        assertEquals("4", AppConfig.payKey);
+        assertEquals("玩基互动", AppConfig.boardTitle);
+        assertEquals("4", AppConfig.boardId);
     }
 
     /** G1, G4: each section tab lists its board's posts, 30 a page, with pull-to-refresh and the new-post button. */
@@ -299,7 +299,7 @@ public class CommunityTest extends AppTestBase {
         for (int p = 0; p < 4; p++) {
             find(home.findViewById(R.id.es), tabs[p]).performClick();
             idle();
-            assertEquals("" + (p + 3), AppConfig.payKey);
+            assertEquals("" + (p + 3), AppConfig.boardId);
             Fragment page = fragment(home, pages[p].asSubclass(Fragment.class));
             Footer_ListView list = page.getView().findViewById(R.id.ee);
             int all = Math.min(total[p], 60);
@@ -328,8 +328,8 @@ public class CommunityTest extends AppTestBase {
         reply(author, hot, "-1", "欢迎欢迎");
         call("bbs/tie_text.php", BBS, "id", "setZan", "tid", hot, "token", other);
         newPost(author, "7", "最新的帖子", "刚刚发出的帖子还没人看");
-        AppConfig.payUrl = "技巧分享"; // as the board row sets them
-        AppConfig.payKey = "7";
+        AppConfig.boardTitle = "技巧分享"; // as the board row sets them
+        AppConfig.boardId = "7";
         Window_bbs_postlist board = start(Window_bbs_postlist.class);
         assertEquals("技巧分享", ((TextView) board.findViewById(R.id.ak)).getText().toString());
         ListView newest = fragment(board, NewPostListFragment.class).getView().findViewById(R.id.post_list_view);
@@ -359,7 +359,7 @@ public class CommunityTest extends AppTestBase {
         String hid = reply(other, tid, "-1", "第16条回复");
         call("bbs/tie_text.php", BBS, "id", "setZan", "tid", tid, "token", other);
         Window_home home = communityTab("10002");
-        me = AppConfig.splashText;
+        me = AppConfig.loginToken;
         ListView board = fragment(home, HomeFragment.class).getView().findViewById(R.id.ee);
         waitFor(() -> count(board) >= 7);
         assertTrue(row(board, 0).matches("@我的消息\\|回复我的和赞我的\\|\\d+\\|"));
@@ -372,7 +372,7 @@ public class CommunityTest extends AppTestBase {
         assertTrue(row(list, 0).endsWith("|艾特测试帖|"));
         assertTrue(row(list, 1).startsWith("小明回复了你：|"));
         assertTrue(row(list, 1).contains("|第16条回复|"));
-        waitFor(() -> "0".equals(boardCount(AppConfig.splashText, "0"))); // opening the list marked them read
+        waitFor(() -> "0".equals(boardCount(AppConfig.loginToken, "0"))); // opening the list marked them read
         scrollToEnd(list);
         waitFor(() -> count(list) >= 17);
         assertTrue(row(list, 16).contains("|第1条回复|"));
@@ -474,8 +474,8 @@ public class CommunityTest extends AppTestBase {
     /** G5 with no network, with empty replies and with a refusal: both lists say so and stop their spinners. */
     @Test
     public void boardPostsOfflineAndEmpty() throws Exception {
-        AppConfig.payUrl = "技巧分享";
-        AppConfig.payKey = "7";
+        AppConfig.boardTitle = "技巧分享";
+        AppConfig.boardId = "7";
         String[] says = {"网络好像不太通畅，请下拉刷新重试", "网络好像不太通畅，请下拉刷新重试", "版块维护中"};
         for (int round = 0; round < 3; round++) {
             if (round < 2) {

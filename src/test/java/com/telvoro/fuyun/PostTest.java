@@ -461,11 +461,11 @@ public class PostTest extends AppTestBase {
         ((EditText) bn.findViewById(R.id.iy)).setText("新帖+1 100%");
         ((EditText) bn.findViewById(R.id.i1)).setText("带两张图片的新帖子 a&b=c");
 
-        AppConfig.splashText = "expired";
+        AppConfig.loginToken = "expired";
         bn.findViewById(R.id.hx).performClick();
         waitFor(() -> dialogText().contains("登录后才能发帖"));
         ok();
-        AppConfig.splashText = me;
+        AppConfig.loginToken = me;
         bn.findViewById(R.id.hx).performClick();
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = nextStarted()) != null);

@@ -83,7 +83,7 @@ public class ProfileTest extends AppTestBase {
         openHome();
         JsonObject me = freshUser();
         newPost("t2计数帖" + (System.nanoTime() % 100000));
-        AppConfig.shareTitle = AppConfig.userAvatarUrl = AppConfig.userNickname = "-";
+        AppConfig.shareTitle = AppConfig.postCount = AppConfig.money = "-";
         profileTab();
         waitFor(() -> texts(grid()).startsWith("0|回复|1|帖子|0|钻石|"));
         assertTrue(texts(grid()), texts(grid()).contains("系统消息|1|"));
@@ -314,11 +314,11 @@ public class ProfileTest extends AppTestBase {
     }
 
     static JsonObject me() {
-        return api("userapi.php", USER, "u_get_data", "token", AppConfig.splashText);
+        return api("userapi.php", USER, "u_get_data", "token", AppConfig.loginToken);
     }
 
     static String newPost(String title) {
-        JsonObject r = api("bbs/new_theme.php", BBS, "new", "lid", "4", "title", title, "text", "t2 post text", "token", AppConfig.splashText);
+        JsonObject r = api("bbs/new_theme.php", BBS, "new", "lid", "4", "title", title, "text", "t2 post text", "token", AppConfig.loginToken);
         assertEquals(r.toString(), "true", r.get("msg").getAsString());
         return r.get("tid").getAsString();
     }

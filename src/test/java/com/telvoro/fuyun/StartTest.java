@@ -284,7 +284,7 @@ public class StartTest extends AppTestBase {
         store("userid", "13800000003", "passwd", CommonUtils.md5("123456"), "logintype", "user");
         home();
         waitFor(() -> AppConfig.isLoggedIn);
-        assertEquals("10003", AppConfig.userPhone);
+        assertEquals("10003", AppConfig.userId);
         assertEquals("小明", AppConfig.shareText);
 
         signOut();
@@ -318,7 +318,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void homeSignInShowsNetworkFailures() throws Exception {
         signOut();
-        AppConfig.userPhone = "10003";
+        AppConfig.userId = "10003";
         AppConfig.savedPassword = CommonUtils.md5("123456");
         AppConfig.loginType = "user";
         offline();

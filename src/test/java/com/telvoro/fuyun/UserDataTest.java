@@ -129,7 +129,7 @@ public class UserDataTest extends AppTestBase {
         Window_web web = start(Window_web.class, assertStarted(Window_web.class));
         assertTrue(screen(web).contains("我的等级"));
         String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertEquals(AppConfig.apiBaseUrl + "html/user_grade.php?token=" + AppConfig.splashText, url);
+        assertEquals(AppConfig.apiBaseUrl + "html/user_grade.php?token=" + AppConfig.loginToken, url);
         String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<h3>" + AppConfig.shareText + "</h3>"));
     }
@@ -181,7 +181,7 @@ public class UserDataTest extends AppTestBase {
         assertEquals("已退出登录", toast());
         assertTrue(d.isFinishing());
         assertFalse(AppConfig.isLoggedIn);
-        assertEquals("", AppConfig.splashText);
+        assertEquals("", AppConfig.loginToken);
         assertEquals("user", CommonUtils.readInternalFile(d, "logintype"));
         assertEquals("", CommonUtils.readInternalFile(d, "passwd"));
         home.resume();
@@ -192,7 +192,7 @@ public class UserDataTest extends AppTestBase {
     @Test
     public void pushSettingsShownAndChanged() {
         ProfileTest.freshUser();
-        api("userapi.php", USER, "set_push_data", "token", AppConfig.splashText, "type", "1", "value", "0");
+        api("userapi.php", USER, "set_push_data", "token", AppConfig.loginToken, "type", "1", "value", "0");
         Window_bbs_aite aite = start(Window_bbs_aite.class);
         aite.findViewById(R.id.hx).performClick();
         Window_push_setting push = start(Window_push_setting.class, assertStarted(Window_push_setting.class));
@@ -299,7 +299,7 @@ public class UserDataTest extends AppTestBase {
     }
 
     private static JsonObject pushData() {
-        return api("userapi.php", USER, "get_push_data", "token", AppConfig.splashText);
+        return api("userapi.php", USER, "get_push_data", "token", AppConfig.loginToken);
     }
 
     private static int messages(ListView list) {

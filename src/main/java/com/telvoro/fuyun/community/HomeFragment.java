@@ -124,9 +124,9 @@ public class HomeFragment extends Fragment {
                         break;
                     default:
                         // Title and link travel through AppConfig fields, not intent extras. The
-                        // post list fragments read payKey back when starting a new post.
-                        AppConfig.payUrl = MessageAdapter.getTitle(position);
-                        AppConfig.payKey = MessageAdapter.getLink(position);
+                        // post list fragments read boardId back when starting a new post.
+                        AppConfig.boardTitle = MessageAdapter.getTitle(position);
+                        AppConfig.boardId = MessageAdapter.getLink(position);
                         intent.setClass(getActivity(), Window_bbs_postlist.class);
                         startActivity(intent);
                         break;
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment {
      * timestamp and random code are sent as token, code and auth.
      */
     public void loadHome() {
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
         String randomCode = CommonUtils.randomCode(false, 32);
         // Signature over the query values and the bbs key
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
      * on rows already shown and does not add them again.
      */
     public void reloadHome() {
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
         String randomCode = CommonUtils.randomCode(false, 32);
         String proof = CommonUtils.md5("get_homeData" + token + timeStamp + randomCode + nativeKeys.getbbsKey(getActivity()));

@@ -273,8 +273,8 @@ public class NewThreadFragment extends Fragment implements View.OnClickListener,
 		case R.id.fj:
 			Intent intent=new Intent();
 			intent.setClass(getActivity(), Window_bbs_new.class);
-			// The compose screen gets the "lid" extra from AppConfig.payKey.
-			intent.putExtra("lid",AppConfig.payKey);
+			// The compose screen gets the "lid" extra from AppConfig.boardId.
+			intent.putExtra("lid",AppConfig.boardId);
 			startActivity(intent);
 			break;
 			

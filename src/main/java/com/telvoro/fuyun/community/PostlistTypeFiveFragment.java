@@ -267,9 +267,9 @@ public class PostlistTypeFiveFragment extends Fragment implements
             case R.id.fj:
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), Window_bbs_new.class);
-                // Passes the key that HomeFragment stored in AppConfig.payKey when this category
+                // Passes the key that HomeFragment stored in AppConfig.boardId when this category
                 // was opened.
-                intent.putExtra("lid", AppConfig.payKey);
+                intent.putExtra("lid", AppConfig.boardId);
                 startActivity(intent);
                 break;
             default:

@@ -266,9 +266,9 @@ public class PostlistTypeSixFragment extends Fragment implements
             case R.id.fj:
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), Window_bbs_new.class);
-                // Uses the key that HomeFragment put in AppConfig.payKey when this category was
+                // Uses the key that HomeFragment put in AppConfig.boardId when this category was
                 // opened.
-                intent.putExtra("lid", AppConfig.payKey);
+                intent.putExtra("lid", AppConfig.boardId);
                 startActivity(intent);
                 break;
             default:

@@ -95,7 +95,7 @@ public class AvatarFragmentSeven extends android.support.v4.app.Fragment {
 	}
 
 	public void requestPage (int start, int end) {
-		String appKey = AppConfig.splashText;
+		String appKey = AppConfig.loginToken;
 		// Time in seconds plus a fresh 32-character nonce makes every request's signature
 		// different.
 		String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());

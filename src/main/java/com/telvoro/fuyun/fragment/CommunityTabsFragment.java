@@ -100,8 +100,8 @@ public class CommunityTabsFragment extends Fragment {
             public void onPageSelected(int position) {
                 // The tab position maps to a key two higher: tab 0 gives "2" and tab 4 gives "6".
                 // This listener is added after setCurrentItem(0), so the initial tab does not set
-                // payKey.
-                AppConfig.payKey = Integer.toString(position + 2);
+                // boardId.
+                AppConfig.boardId = Integer.toString(position + 2);
             }
 
             @Override

@@ -148,14 +148,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         break;
                     }
                     if (loginData.msg.equals("true")) {
-                        AppConfig.userPhone = loginData.userid;
-                        AppConfig.userNickname = loginData.money;
-                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.userId = loginData.userid;
+                        AppConfig.money = loginData.money;
+                        AppConfig.postCount = loginData.tie_num;
                         AppConfig.shareTitle = loginData.tie_msg_num;
                         AppConfig.shareText = loginData.username;
-                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.nameColor = loginData.nameColor;
                         AppConfig.pendingFilePaths = loginData.medal_images;
-                        AppConfig.splashText = loginData.token;
+                        AppConfig.loginToken = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
                         AppConfig.pageEnd = loginData.jinyan_time;
@@ -179,7 +179,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         CommonUtils.writeInternalFile(getActivity(), AppConfig.osVersion, "qq_openid");
                         CommonUtils.writeInternalFile(getActivity(), AppConfig.channelName, "qq_access_token");
                         CommonUtils.writeInternalFile(getActivity(), "tencent", "logintype");
-                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getActivity(), AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getActivity(), AppConfig.userId, null);
                         getActivity().finish();
                     } else {
                         final MessageDialog messageDialog = new MessageDialog(getActivity());
@@ -255,14 +255,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         break;
                     }
                     if (loginData.msg.equals("true")) {
-                        AppConfig.userPhone = loginData.userid;
-                        AppConfig.userNickname = loginData.money;
-                        AppConfig.userAvatarUrl = loginData.tie_num;
+                        AppConfig.userId = loginData.userid;
+                        AppConfig.money = loginData.money;
+                        AppConfig.postCount = loginData.tie_num;
                         AppConfig.shareTitle = loginData.tie_msg_num;
                         AppConfig.shareText = loginData.username;
-                        AppConfig.shareUrl = loginData.nameColor;
+                        AppConfig.nameColor = loginData.nameColor;
                         AppConfig.pendingFilePaths = loginData.medal_images;
-                        AppConfig.splashText = loginData.token;
+                        AppConfig.loginToken = loginData.token;
                         AppConfig.pushChannelId = loginData.gender;
                         AppConfig.updateUrl = loginData.tie_exp;
                         AppConfig.pageEnd = loginData.jinyan_time;
@@ -286,7 +286,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         CommonUtils.writeInternalFile(getActivity(), AppConfig.qqLoginKey, "wx_openid");
                         CommonUtils.writeInternalFile(getActivity(), AppConfig.versionTag, "wx_refresh_token");
                         CommonUtils.writeInternalFile(getActivity(), "weixin", "logintype");
-                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getActivity(), AppConfig.userPhone, null);
+                        com.xiaomi.mipush.sdk.MiPushClient.setAlias(getActivity(), AppConfig.userId, null);
                         getActivity().finish();
                     } else {
                         final MessageDialog messageDialog = new MessageDialog(getActivity());

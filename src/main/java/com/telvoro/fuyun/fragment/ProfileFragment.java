@@ -144,13 +144,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     }catch (Exception e) {
                         break;
                     }
-                    AppConfig.userNickname = login.money != null ? login.money : "-";
-                    AppConfig.userAvatarUrl = login.tie_num != null ? login.tie_num : "-";
+                    AppConfig.money = login.money != null ? login.money : "-";
+                    AppConfig.postCount = login.tie_num != null ? login.tie_num : "-";
                     AppConfig.shareTitle = login.tie_msg_num != null ? login.tie_msg_num : "-";
                     AppConfig.shareText = login.username != null ? login.username : AppConfig.shareText;
                     menuAdapter.updateItem(0, AppConfig.shareTitle);
-                    menuAdapter.updateItem(1, AppConfig.userAvatarUrl);
-                    menuAdapter.updateItem(2, AppConfig.userNickname);
+                    menuAdapter.updateItem(1, AppConfig.postCount);
+                    menuAdapter.updateItem(2, AppConfig.money);
                     String serviceNum = login.service_num != null ? login.service_num : "0";
                     menuAdapter.updateItem(5, serviceNum);
                     break;
@@ -265,8 +265,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void uploadAvatar(Bitmap bitmap) {
         if (bitmap != null) {
-            String userid = AppConfig.userPhone;
-            String token = AppConfig.splashText;
+            String userid = AppConfig.userId;
+            String token = AppConfig.loginToken;
             String code = Long.toString(CommonUtils.currentTimeSeconds());
             String auth = CommonUtils.randomCode(false, 32);
             String open = CommonUtils.md5("setPhoto" + userid + token + code + auth + signer.getUserAPIKey(getActivity()));
@@ -311,7 +311,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             userInfoLayout.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);
             nicknameView.setText(AppConfig.shareText);
-            idView.setText("ID:"+AppConfig.userPhone);
+            idView.setText("ID:"+AppConfig.userId);
         }
         if (AppConfig.wechatCode != null) {
             fetchWechatAccessToken();
@@ -328,7 +328,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void shareApp(){
-        String token=AppConfig.splashText;
+        String token=AppConfig.loginToken;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         String open = CommonUtils.md5("share_d"+token+code+auth+signer.getUserAPIKey(getActivity()));
@@ -470,8 +470,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         menuAdapter.clearItems();
         if(AppConfig.isLoggedIn) {
             menuAdapter.addItem(2, R.drawable.hd, AppConfig.shareTitle, "回复", null);
-            menuAdapter.addItem(2, R.drawable.hd, AppConfig.userAvatarUrl, "帖子", null);
-            menuAdapter.addItem(2, R.drawable.hd, AppConfig.userNickname, "钻石", null);
+            menuAdapter.addItem(2, R.drawable.hd, AppConfig.postCount, "帖子", null);
+            menuAdapter.addItem(2, R.drawable.hd, AppConfig.money, "钻石", null);
         }else {
             menuAdapter.addItem(2, R.drawable.hd, "-", "回复", null);
             menuAdapter.addItem(2, R.drawable.hd, "-", "帖子", null);
@@ -513,7 +513,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fetchUserInfo() {
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         String open = CommonUtils.md5("u_get_data" + token + code + auth +
@@ -662,8 +662,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     };
 
     public void setPhotoUrl(String type,String openid, String access_token) {
-        String userid = AppConfig.userPhone;
-        String token = AppConfig.splashText;
+        String userid = AppConfig.userId;
+        String token = AppConfig.loginToken;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         String open = CommonUtils.md5("setPhotoUrl" + userid + token + type + openid + access_token + code + auth +

@@ -94,7 +94,7 @@ public class UserPortFragment1 extends android.support.v4.app.Fragment {
     }
 
     public void loadPorts(int start, int endPosition){
-        String token = AppConfig.splashText;
+        String token = AppConfig.loginToken;
         String timestamp = Long.toString(CommonUtils.currentTimeSeconds());
         String onceToken = CommonUtils.randomCode(false, 32);
 

@@ -175,7 +175,7 @@ public class VideoListFragment extends Fragment {
     }
 
     public void requestPage(int start, int end) {
-        String appToken = AppConfig.splashText;
+        String appToken = AppConfig.loginToken;
         String timeStamp = Long.toString(CommonUtils.currentTimeSeconds());
         String randomString = CommonUtils.randomCode(false, 32);
         // The signature is MD5 over the parts joined without separators in this exact order, e.g.

@@ -111,7 +111,7 @@ public class NewPostListFragment extends Fragment implements Footer_ListView.OnL
         // The signed string joins its parts in a fixed order. The literal "new1" goes with
         // ishot=new and p_type=1 below, so changing one means changing the other. For example,
         // offset 30 gives start "30" and count "30".
-        String payKey = AppConfig.payKey;
+        String boardId = AppConfig.boardId;
         String offsetStr = Integer.toString(offset);
         String countStr = Integer.toString(pageSize);
         String epoch = Long.toString(CommonUtils.currentTimeSeconds());
@@ -119,12 +119,12 @@ public class NewPostListFragment extends Fragment implements Footer_ListView.OnL
         // sign different inputs.
         String rand = CommonUtils.randomCode(false, 32);
         // Signature over the request parameters and the forum key
-        String fp = CommonUtils.md5("postlist" + payKey + "new1" + offsetStr + countStr + epoch + rand + keyProvider.getbbsKey(getActivity()));
+        String fp = CommonUtils.md5("postlist" + boardId + "new1" + offsetStr + countStr + epoch + rand + keyProvider.getbbsKey(getActivity()));
 
         requestUrl = AppConfig.apiBaseUrl + "/bbs/tie_list.php";
         requestUrl += "?id=postlist";
         requestUrl += "&ishot=new";
-        requestUrl += "&t_type=" + payKey;
+        requestUrl += "&t_type=" + boardId;
         requestUrl += "&p_type=1";
         requestUrl += "&start=" + offsetStr;
         requestUrl += "&end=" + countStr;

@@ -47,7 +47,7 @@ public class AppConfig {
     public static String styleId;
 
     // Signed-in user
-    public static String userPhone;
+    public static String userId;
     public static String savedPassword;
     public static String loginType;
     public static String osVersion;
@@ -59,13 +59,13 @@ public class AppConfig {
     public static Context appContext;
     public static IWXAPI wxApi;
     public static boolean isLoggedIn = false;
-    public static String userNickname;
-    public static String userAvatarUrl;
+    public static String money;
+    public static String postCount;
     public static String shareTitle;
     public static String shareText;
-    public static String shareUrl;
+    public static String nameColor;
     public static List<String> pendingFilePaths = new ArrayList<>();
-    public static String splashText;
+    public static String loginToken;
     public static String pushChannelId;
     public static String updateUrl;
     public static String pageEnd;
@@ -80,8 +80,8 @@ public class AppConfig {
     public static boolean deleteOverlayShown = false;
 
     // Forum section and Window_web
-    public static String payUrl;
-    public static String payKey;
+    public static String boardTitle;
+    public static String boardId;
     public static String alText;
     public static String webTitle;
     public static String webUrl;

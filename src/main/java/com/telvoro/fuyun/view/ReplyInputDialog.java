@@ -114,7 +114,7 @@ public class ReplyInputDialog extends Dialog {
 
 	public void submitReply(String content) {
 		String String_hid = threadId;
-		String String_source = AppConfig.splashText;
+		String String_source = AppConfig.loginToken;
 		String String_time = Long
 				.toString(CommonUtils.currentTimeSeconds());
 		String String_str = CommonUtils.randomCode(false, 32);

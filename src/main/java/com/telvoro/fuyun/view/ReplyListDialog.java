@@ -228,7 +228,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 										if (data.landlord) {
 											imageList.add(0, AppConfig.apiBaseUrl + "medal/louzhu_logo.png");
 										}
-										adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
+										adapter.addItem(true, hid, "-1", AppConfig.userId, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.nameColor, "刚才", data.louc, message,
 												"0", imageList);
 									}
 								}).showDialog(hid, title, ("@" + adapter.getNickname(nowPos) + " "), adapter.getUserId(nowPos), adapter.getId(nowPos));
@@ -302,7 +302,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 						if (data.landlord) {
 							imageList.add(0, AppConfig.apiBaseUrl + "medal/louzhu_logo.png");
 						}
-						adapter.addItem(true, hid, "-1", AppConfig.userPhone, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.shareUrl, "刚才", data.louc, message,
+						adapter.addItem(true, hid, "-1", AppConfig.userId, AppConfig.avatarUrl, AppConfig.shareText, AppConfig.nameColor, "刚才", data.louc, message,
 								"0", imageList);
 					}
 				}).showDialog(hid, title, null,null,null);
@@ -391,7 +391,7 @@ public class ReplyListDialog extends Dialog implements Footer_ListView.OnLoadMor
 	}
 
 	public void reportPost(String String_hid) {
-		String String_source = AppConfig.splashText;
+		String String_source = AppConfig.loginToken;
 		String String_time = Long
 				.toString(CommonUtils.currentTimeSeconds());
 		String String_str = CommonUtils.randomCode(false, 32);

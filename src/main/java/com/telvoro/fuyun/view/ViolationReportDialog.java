@@ -155,7 +155,7 @@ public class ViolationReportDialog implements CompoundButton.OnCheckedChangeList
 
     public void sendReport(String reason) {
         String id = targetId;
-        String t = AppConfig.splashText;
+        String t = AppConfig.loginToken;
         String code = Long.toString(CommonUtils.currentTimeSeconds());
         String auth = CommonUtils.randomCode(false, 32);
         String k = funNaUtil.getasdKey(context);
