@@ -338,14 +338,12 @@ public class AccountTest extends AppTestBase {
     public void loginAndResetShowNetworkFailures() throws IOException {
         signOut();
         Window_login screen = start(Window_login.class);
-        offline();
-        submit(screen, R.id.hx, R.id.dz, "13800000002", R.id.dy, "123456");
-        waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败"));
-        dialog().findViewById(R.id.be).performClick();
-        emptyReplies();
-        submit(screen, R.id.hx);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败"));
-        dialog().findViewById(R.id.be).performClick();
+        for (int round = 0; round < 2; round++) {
+            failingHost(round);
+            submit(screen, R.id.hx, R.id.dz, "13800000002", R.id.dy, "123456");
+            waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败"));
+            dialog().findViewById(R.id.be).performClick();
+        }
         assertFalse(AppConfig.isLoggedIn);
 
         Window_Gaimi reset = start(Window_Gaimi.class);

@@ -186,14 +186,12 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startShowsNetworkFailuresAndAsksAgainForPermissions() throws Exception {
-        offline();
-        start(MainActivity.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-        dialog().findViewById(R.id.be).performClick();
-        emptyReplies();
-        start(MainActivity.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-        dialog().findViewById(R.id.be).performClick();
+        for (int round = 0; round < 2; round++) {
+            failingHost(round);
+            start(MainActivity.class);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+            dialog().findViewById(R.id.be).performClick();
+        }
 
         // the request for permissions is interrupted and comes back empty
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -321,13 +319,12 @@ public class StartTest extends AppTestBase {
         AppConfig.userId = "10003";
         AppConfig.savedPassword = CommonUtils.md5("123456");
         AppConfig.loginType = "user";
-        offline();
-        start(Window_home.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));
-        dialog().findViewById(R.id.be).performClick();
-        emptyReplies();
-        start(Window_home.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));
+        for (int round = 0; round < 2; round++) {
+            failingHost(round);
+            start(Window_home.class);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));
+            dialog().findViewById(R.id.be).performClick();
+        }
         assertFalse(AppConfig.isLoggedIn);
     }
 

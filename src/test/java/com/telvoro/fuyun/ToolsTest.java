@@ -351,14 +351,13 @@ public class ToolsTest extends AppTestBase {
     @Test
     public void kgeStatsShowNetworkFailures() throws Exception {
         signIn("10002", "123456");
-        offline();
-        Window_qmkge kge = start(Window_qmkge.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-        dialog().findViewById(R.id.be).performClick();
-        assertTrue(kge.isFinishing());
-        emptyReplies();
-        start(Window_qmkge.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+        for (int round = 0; round < 2; round++) {
+            failingHost(round);
+            Window_qmkge kge = start(Window_qmkge.class);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+            dialog().findViewById(R.id.be).performClick();
+            assertTrue(kge.isFinishing());
+        }
     }
 
     @Test

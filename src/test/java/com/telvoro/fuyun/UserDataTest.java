@@ -99,16 +99,13 @@ public class UserDataTest extends AppTestBase {
     @Test
     public void genderAndNicknameChangesShowNetworkFailures() throws IOException {
         openUserData(register());
-        offline();
-        tapRow(4);
-        choose(1);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，修改性别失败"));
-        dialog().findViewById(R.id.be).performClick();
-        emptyReplies();
-        tapRow(4);
-        choose(1);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，修改性别失败"));
-        dialog().findViewById(R.id.be).performClick();
+        for (int round = 0; round < 2; round++) {
+            failingHost(round);
+            tapRow(4);
+            choose(1);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，修改性别失败"));
+            dialog().findViewById(R.id.be).performClick();
+        }
         assertEquals("性别|男生|", row(4));
 
         Window_setName set = start(Window_setName.class);
@@ -209,15 +206,13 @@ public class UserDataTest extends AppTestBase {
     @Test
     public void pushSettingsAndMessagesShowNetworkFailures() throws IOException {
         ProfileTest.freshUser();
-        offline();
-        Window_push_setting push = start(Window_push_setting.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-        dialog().findViewById(R.id.be).performClick();
-        assertTrue(push.isFinishing());
-        emptyReplies();
-        push = start(Window_push_setting.class);
-        waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-        dialog().findViewById(R.id.be).performClick();
+        for (int round = 0; round < 2; round++) {
+            failingHost(round);
+            Window_push_setting push = start(Window_push_setting.class);
+            waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
+            dialog().findViewById(R.id.be).performClick();
+            assertTrue(push.isFinishing());
+        }
 
         // a change that cannot be saved
         startHost();
