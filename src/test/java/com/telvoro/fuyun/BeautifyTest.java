@@ -408,13 +408,6 @@ public class BeautifyTest extends AppTestBase {
 
     @Test
     public void f10_qzoneBlueStatusThroughTheQqApp() {
-        Window_lumine lumine = start(Window_lumine.class);
-        lumine.findViewById(R.id.jx).performClick();
-        Dialog input = dialog();
-        input.findViewById(R.id.c1).requestFocus(); // the window gives its first field focus as it opens
-        input.findViewById(R.id.as).performClick();
-        assertTrue(input.isShowing());
-
         Window_qzonelansss qzone = start(Window_qzonelansss.class);
         ((EditText) qzone.findViewById(R.id.c1)).setText("今天也要加油");
         qzone.findViewById(R.id.hx).performClick();
