@@ -194,10 +194,7 @@ public abstract class AppTestBase {
                         }
                         Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(head);
                         in.readNBytes(m.find() ? Integer.parseInt(m.group(1)) : 0);
-                        byte[] reply = hostReply;
-                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n")
-                                .getBytes(StandardCharsets.ISO_8859_1));
-                        s.getOutputStream().write(reply);
+                        answerOk(s, hostReply);
                     } catch (IOException e) {
                         // the client went away; take the next one
                     }
@@ -209,6 +206,13 @@ public abstract class AppTestBase {
         AppConfig.apiBaseUrl = "http://127.0.0.1:" + replyHost.getLocalPort() + "/";
     }
 
+    /** Answers the request on s with 200 and the body, then the connection closes. */
+    private static void answerOk(Socket s, byte[] body) throws IOException {
+        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        s.getOutputStream().write(body);
+    }
+
     /** A host that holds each request it takes until release opens, then answers it with the backend's reply to the same path. */
     protected static ServerSocket holdingHost(String backend, CountDownLatch release) throws IOException {
         ServerSocket host = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -217,10 +221,7 @@ public abstract class AppTestBase {
                 try (Socket s = host.accept()) {
                     String path = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ")[1];
                     release.await();
-                    byte[] body = fetch(backend + path.substring(1));
-                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
-                            .getBytes(StandardCharsets.ISO_8859_1));
-                    s.getOutputStream().write(body);
+                    answerOk(s, fetch(backend + path.substring(1)));
                 } catch (Exception e) {
                     // closed, or the client went away
                 }
