@@ -61,10 +61,6 @@ public class AccountTest extends AppTestBase {
         return CommonUtils.readInternalFile(RuntimeEnvironment.getApplication(), name);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Fills the fields (id, text pairs) and taps the button. */
     private static void submit(Activity screen, int button, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) {

@@ -150,6 +150,17 @@ public abstract class AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** What the next started intent opens: its activity's class name, or its address. */
+    protected static String startedClass() {
+        Intent next = nextStarted();
+        return next == null ? null : next.getComponent() == null ? next.getDataString() : next.getComponent().getClassName();
+    }
+
+    /** The text of the TextView with this id on the screen. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The help picture opened in Window_suspension, which shows the given drawable. */
     protected static boolean showsPicture(int res) {
         Intent shown = nextStarted();

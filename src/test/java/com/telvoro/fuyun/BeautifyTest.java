@@ -80,11 +80,6 @@ public class BeautifyTest extends AppTestBase {
         throw new AssertionError("no beautify grid");
     }
 
-    private static String startedClass() {
-        Intent next = nextStarted();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     /** The grid of pager page i (FragmentPagerAdapter tags its pages by position). */
     private static AbsListView page(FragmentActivity activity, int i) {
         ((ViewPager) activity.findViewById(R.id.k1)).setCurrentItem(i);

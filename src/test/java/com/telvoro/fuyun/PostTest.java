@@ -69,10 +69,6 @@ public class PostTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static void type(Activity a, String text) {
         ((EditText) a.findViewById(R.id.c1)).setText(text);
     }

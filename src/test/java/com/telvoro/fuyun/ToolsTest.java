@@ -74,17 +74,8 @@ public class ToolsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);
     }
 
-    private static String startedClass() {
-        Intent next = nextStarted();
-        return next == null ? null : next.getComponent() == null ? next.getDataString() : next.getComponent().getClassName();
-    }
-
     private static void ok() {
         dialog().findViewById(R.id.be).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Picks entry i of the bottom list dialog (ItemListDialog). */
