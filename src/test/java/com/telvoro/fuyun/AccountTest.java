@@ -140,7 +140,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> dialogText().contains("注册成功，请登录"));
         assertEquals(phone, text(screen, R.id.dz));
         assertEquals("abc12345", text(screen, R.id.dy));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         waitFor(screen::isFinishing);
         assertTrue(AppConfig.isLoggedIn);
         assertEquals("女生", AppConfig.pushChannelId);
@@ -194,7 +194,7 @@ public class AccountTest extends AppTestBase {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 assertFalse(d.isShowing() && d.findViewById(R.id.k6) != null); // the loading spinner
             }
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             AppConfig.apiBaseUrl = base;
         }
         AppConfig.wxApi = WXAPIFactory.createWXAPI(RuntimeEnvironment.getApplication(), AppConfig.wechatAppId, true);
@@ -224,7 +224,7 @@ public class AccountTest extends AppTestBase {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 assertFalse(d.isShowing() && d.findViewById(R.id.k6) != null);
             }
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             AppConfig.apiBaseUrl = base;
             AppConfig.wechatApiUrl = wxBase;
         }
@@ -324,7 +324,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> dialogText().contains("密码修改成功，请使用新密码登录"));
         String url = ReflectionHelpers.getField(reset, "requestUrl");
         assertFalse(url, url.contains(CommonUtils.md5("newpw456")));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         assertTrue(reset.isFinishing());
         assertEquals("false", userApi("u_login", "userid", phone, "passwd", CommonUtils.md5("oldpw123")).get("msg").getAsString());
         assertEquals("true", userApi("u_login", "userid", phone, "passwd", CommonUtils.md5("newpw456")).get("msg").getAsString());
@@ -338,14 +338,14 @@ public class AccountTest extends AppTestBase {
             failingHost(round);
             submit(screen, R.id.hx, R.id.dz, "13800000002", R.id.dy, "123456");
             waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
         }
         assertFalse(AppConfig.isLoggedIn);
 
         Window_Gaimi reset = start(Window_Gaimi.class);
         submit(reset, R.id.cp, R.id.fz, "13800000002");
         waitFor(() -> dialogText().contains("网络好像不太通畅，获取验证码失败"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         offline();
         submit(reset, R.id.hx, R.id.fy, "newpw456", R.id.ka, "1234");
         waitFor(() -> dialogText().contains("网络好像不太通畅，修改密码失败"));

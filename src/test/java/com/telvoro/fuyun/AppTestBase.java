@@ -150,6 +150,12 @@ public abstract class AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Presses the positive button of the dialog on top and lets what it starts run. */
+    protected static void ok() {
+        dialog().findViewById(R.id.be).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What the next started intent opens: its activity's class name, or its address. */
     protected static String startedClass() {
         Intent next = nextStarted();

@@ -486,7 +486,7 @@ public class BeautifyTest extends AppTestBase {
             failingHost(k);
             scrollToEnd(list);
             waitFor(() -> dialogText().contains("网络好像不太通畅"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             assertTrue(dynamic.isFinishing());
             AppConfig.apiBaseUrl = base;
         }

@@ -173,11 +173,6 @@ public class CommunityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void ok() {
-        dialog().findViewById(R.id.be).performClick();
-        idle();
-    }
-
     /** The user flings the list from the top to its last row. */
     static void scrollToEnd(Footer_ListView lv) {
         int n = lv.getAdapter().getCount();

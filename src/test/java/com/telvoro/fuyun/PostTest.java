@@ -401,7 +401,7 @@ public class PostTest extends AppTestBase {
         Window_bbs_tie_detailed td = open(tid);
         Footer_ListView subs = sheet(td.findViewById(R.id.ee), 0, 15).findViewById(R.id.ee);
         header(subs).findViewById(R.id.dx).performClick();
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         scrollToEnd(subs);
         Thread.sleep(1000); // both replies are in before the sheet handles either
         waitFor(() -> count(subs) == 16 && toast().equals(REPORTED));

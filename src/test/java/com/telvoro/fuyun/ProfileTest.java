@@ -94,7 +94,7 @@ public class ProfileTest extends AppTestBase {
         assertStarted(Window_reply_view.class);
         cell(2);
         assertTrue(dialogText().contains("钻石可用来使用浮云助手的某些功能"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         cell(5);
         assertStarted(Window_service_message.class);
         assertFalse(texts(grid()).contains("系统消息|1|"));
@@ -127,7 +127,7 @@ public class ProfileTest extends AppTestBase {
         AppConfig.apiBaseUrl = "http://127.0.0.1:9/"; // unreachable: the upload fails
         shadowOf(home.get()).receiveResult(pick, Activity.RESULT_OK, picked);
         waitFor(() -> dialogText().contains("网络好像不太通畅，设置头像失败，请稍后重试一次"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(texts(d.getWindow().getDecorView()), d.isShowing());
         }
@@ -183,7 +183,7 @@ public class ProfileTest extends AppTestBase {
             answerQQ(home.get());
             waitFor(() -> dialogText().contains("网络好像不太通畅，设置头像失败，请稍后重试一次"));
             assertNoSpinner();
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             AppConfig.apiBaseUrl = base;
         }
         String wxBase = AppConfig.wechatApiUrl;
@@ -202,7 +202,7 @@ public class ProfileTest extends AppTestBase {
             home.resume();
             waitFor(() -> dialogText().contains("网络好像不太通畅，登录失败，请稍后重试一次"));
             assertNoSpinner();
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             AppConfig.wechatApiUrl = wxBase;
         }
         AppConfig.wechatCode = null;

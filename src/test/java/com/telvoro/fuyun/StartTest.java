@@ -148,7 +148,7 @@ public class StartTest extends AppTestBase {
         start(MainActivity.class);
         waitFor(() -> dialogText().contains("发现新版本"));
         assertTrue(dialogText(), dialogText().contains("1. 修复已知问题\n2. 提升运行速度"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         waitFor(() -> dialogText().startsWith("正在下载新版本") || dialogText().startsWith("连接服务器"));
         // FileDownloader reports through delayed messages: let the clock run
         waitFor(() -> {
@@ -190,14 +190,14 @@ public class StartTest extends AppTestBase {
             failingHost(round);
             start(MainActivity.class);
             waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
         }
 
         // the request for permissions is interrupted and comes back empty
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity splash = start(MainActivity.class);
         assertTrue(dialogText(), dialogText().contains("权限请求"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         splash.onRequestPermissionsResult(321, new String[0], new int[0]);
         assertTrue(dialogText(), dialogText().contains("权限请求"));
     }
@@ -215,7 +215,7 @@ public class StartTest extends AppTestBase {
         emptyReplies();
         upload.performClick();
         waitFor(() -> dialogText().contains("网络好像不太通畅，请重试一次"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
 
         // the server refuses a blank report
         startHost();
@@ -323,7 +323,7 @@ public class StartTest extends AppTestBase {
             failingHost(round);
             start(Window_home.class);
             waitFor(() -> dialogText().contains("网络好像不太通畅，自动登录失败"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
         }
         assertFalse(AppConfig.isLoggedIn);
     }

@@ -74,10 +74,6 @@ public class ToolsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);
     }
 
-    private static void ok() {
-        dialog().findViewById(R.id.be).performClick();
-    }
-
     /** Picks entry i of the bottom list dialog (ItemListDialog). */
     private static void pick(int i) {
         AbsListView list = dialog().findViewById(R.id.ec);
@@ -346,7 +342,7 @@ public class ToolsTest extends AppTestBase {
             failingHost(round);
             Window_qmkge kge = start(Window_qmkge.class);
             waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             assertTrue(kge.isFinishing());
         }
     }

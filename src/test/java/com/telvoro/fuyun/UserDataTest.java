@@ -74,7 +74,7 @@ public class UserDataTest extends AppTestBase {
         name.setText("  ");
         set.findViewById(R.id.hx).performClick();
         waitFor(() -> dialogText().contains("昵称长度应为1-12个字"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         String wanted = "t2名" + System.nanoTime() % 100000;
         name.setText(wanted.substring(0, 3) + "\n" + wanted.substring(3));
         set.findViewById(R.id.hx).performClick();
@@ -104,7 +104,7 @@ public class UserDataTest extends AppTestBase {
             tapRow(4);
             choose(1);
             waitFor(() -> dialogText().contains("网络好像不太通畅，修改性别失败"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
         }
         assertEquals("性别|男生|", row(4));
 
@@ -112,7 +112,7 @@ public class UserDataTest extends AppTestBase {
         ((EditText) set.findViewById(R.id.f4)).setText("t2名");
         set.findViewById(R.id.hx).performClick();
         waitFor(() -> dialogText().contains("网络好像不太通畅，修改昵称失败"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         offline();
         set.findViewById(R.id.hx).performClick();
         waitFor(() -> dialogText().contains("网络好像不太通畅，修改昵称失败"));
@@ -142,7 +142,7 @@ public class UserDataTest extends AppTestBase {
 
         tapRow(10);
         assertTrue(dialogText().contains("解绑QQ后将无法使用QQ快捷登录？"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         waitFor(() -> row(10).equals("绑定QQ|点击绑定QQ|"));
         assertEquals("解绑成功", toast());
         assertEquals("0", me().get("isbdQQ").getAsString());
@@ -162,7 +162,7 @@ public class UserDataTest extends AppTestBase {
 
         tapRow(12);
         assertTrue(dialogText().contains("解绑微信后将无法使用微信快捷登录？"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         waitFor(() -> row(12).equals("绑定微信|点击绑定微信|"));
         assertEquals("解绑成功", toast());
         assertEquals("0", me().get("isbdWX").getAsString());
@@ -174,7 +174,7 @@ public class UserDataTest extends AppTestBase {
         d.findViewById(R.id.at).performClick();
         idle();
         assertTrue(dialogText().contains("退出登录后将无法使用浮云助手，你确定要退出吗？"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         assertEquals("已退出登录", toast());
         assertTrue(d.isFinishing());
         assertFalse(AppConfig.isLoggedIn);
@@ -210,7 +210,7 @@ public class UserDataTest extends AppTestBase {
             failingHost(round);
             Window_push_setting push = start(Window_push_setting.class);
             waitFor(() -> dialogText().contains("网络好像不太通畅，获取数据失败"));
-            dialog().findViewById(R.id.be).performClick();
+            ok();
             assertTrue(push.isFinishing());
         }
 
@@ -222,7 +222,7 @@ public class UserDataTest extends AppTestBase {
         offline();
         msg.performClick();
         waitFor(() -> dialogText().contains("网络好像不太通畅"));
-        dialog().findViewById(R.id.be).performClick();
+        ok();
         assertTrue(again.isFinishing());
         startHost();
         assertEquals("1", pushData().get("msg_push").getAsString());
